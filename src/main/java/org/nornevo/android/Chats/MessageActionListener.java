@@ -1,0 +1,90 @@
+package org.nornevo.android.Chats;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.widget.EditText;
+
+import org.nornevo.R;
+import org.nornevo.android.kmal.MelodyService;
+import org.nornevo.android.talk.MeloDyTalkApp;
+import org.nornevo.common.menu.MenuList;
+import org.nornevo.common.menu.MenuListItem;
+
+import other.melody.ejabberd.util.StringUtils;
+import ui.toast.ToastHelper;
+
+/**
+ * Handles the long-press menu for one message: quote, copy or reply.
+ */
+final class MessageActionListener implements MenuList.MenuItemListener {
+    final MenuList list;
+    final ChatDetailsInfo info;
+    final String text;
+
+    MessageActionListener(MenuList menuList, ChatDetailsInfo chatInfo, String s) {
+        this.list = menuList;
+        this.info = chatInfo;
+        this.text = s;
+    }
+
+    @Override
+    public void onActionSelected(MenuList source, int i, int i2) {
+        MenuListItem item2 = this.list.getItem(i);
+        // Items are matched by their localized title, so two items with the same title would take
+        // the first matching branch.
+        if (item2.getTitle().equals(MeloDyTalkApp.getResString(R.string.quotation))) {
+            // In a group the quote is prefixed with the message's own sender name.
+            if (ActivityChatDetails.isGroupChat) {
+                String sh = this.info.getSenderName();
+                ActivityChatDetails.messageInput.setText(sh + ": " + this.text + '\n');
+                // The quote, copy and reply-free paths all leave selection mode, deselect the
+                // message and refresh the list and menu.
+                ActivityChatDetails.selectionMode = ActivityChatDetails.SelectionMode.single;
+                this.info.setSelected(false);
+                ActivityChatDetails.messageAdapter.notifyDataSetChanged();
+                ActivityChatDetails.instance.invalidateOptionsMenu();
+                return;
+            }
+            EditText editText = ActivityChatDetails.messageInput;
+            StringBuilder sb4 = new StringBuilder();
+            // In a private chat an incoming message is credited to the contact's display name and
+            // an outgoing one to the local user name from the current account.
+            if (!this.info.isOutgoing()) {
+                sb4.append(MeloDyTalkApp.getDisplayName(ActivityChatDetails.chatAccount, ActivityChatDetails.chatJid));
+            } else {
+                sb4.append(StringUtils.parseName(MelodyService.currentAccount));
+            }
+            sb4.append(": ").append(this.text).append("\n");
+            // The quote replaces anything already typed.
+            editText.setText(sb4.toString());
+            ActivityChatDetails.selectionMode = ActivityChatDetails.SelectionMode.single;
+            this.info.setSelected(false);
+            ActivityChatDetails.messageAdapter.notifyDataSetChanged();
+            ActivityChatDetails.instance.invalidateOptionsMenu();
+        } else if (item2.getTitle().equals(MeloDyTalkApp.getResString(R.string.copy))) {
+            // The copied text also serves as the clip label.
+            ClipData clipData = new ClipData(this.text, new String[]{"text/plain"}, new ClipData.Item(this.text));
+            ((ClipboardManager) ActivityChatDetails.instance.getSystemService("clipboard")).setPrimaryClip(clipData);
+            ToastHelper.showSuccess(ActivityChatDetails.instance, MeloDyTalkApp.getResString(R.string.Textcopied));
+            ActivityChatDetails.selectionMode = ActivityChatDetails.SelectionMode.single;
+            this.info.setSelected(false);
+            ActivityChatDetails.messageAdapter.notifyDataSetChanged();
+            ActivityChatDetails.instance.invalidateOptionsMenu();
+        } else if (item2.getTitle().equals(MeloDyTalkApp.getResString(R.string.Reply))) {
+            int selectionEnd = ActivityChatDetails.messageInput.getSelectionEnd();
+            String input = ActivityChatDetails.messageInput.getText().toString();
+            String senderName = this.info.getSenderName();
+            // Both branches build the same empty prefix, so the reply tag is always "Name:\n".
+            String reply = (input.length() > 0 ? new StringBuilder("") : new StringBuilder(""))
+                    .append(senderName).append(":\n").toString();
+            // Add a separating space when the character before the cursor is not one
+            String res = selectionEnd > 0 && input.length() > 1 && !input.substring(selectionEnd - 1, selectionEnd).equals(" ")
+                    ? new StringBuilder().append(input.substring(0, selectionEnd)).append(" ").append(reply).append(input.substring(selectionEnd)).toString()
+                    : new StringBuilder().append(input.substring(0, selectionEnd)).append(reply).append(input.substring(selectionEnd)).toString();
+            // For input "hi" with the cursor at 2 and sender "Ann", the result is "hi Ann:\n".
+            ActivityChatDetails.messageInput.setText(res);
+            // Puts the cursor at the end of the text, not after the inserted tag.
+            ActivityChatDetails.messageInput.setSelection(ActivityChatDetails.messageInput.getText().length());
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package org.nornevo.android.Chats;
+
+/**
+ * A room participant held in ParticipantRegistry, looked up by jid.
+ */
+public class Participant {
+    public String jid = "";
+}

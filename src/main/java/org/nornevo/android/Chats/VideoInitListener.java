@@ -1,0 +1,21 @@
+package org.nornevo.android.Chats;
+
+import com.pierfrancescosoffritti.androidyoutubeplayer.player.YouTubePlayer;
+import com.pierfrancescosoffritti.androidyoutubeplayer.player.listeners.YouTubePlayerInitListener;
+
+/**
+ * Once the YouTube player is ready, starts the given video.
+ */
+class VideoInitListener implements YouTubePlayerInitListener {
+    final String videoId;
+
+    VideoInitListener(ActivityChatDetails activityChatDetails, String str) {
+        // The activity argument is not kept.
+        this.videoId = str;
+    }
+
+    @Override
+    public void onInitSuccess(final YouTubePlayer youTubePlayer) {
+        youTubePlayer.addListener(new VideoReadyListener(this, youTubePlayer));
+    }
+}

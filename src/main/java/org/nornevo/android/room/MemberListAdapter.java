@@ -1,0 +1,504 @@
+package org.nornevo.android.room;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import c.q.b.t;
+import c.q.b.x;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.nornevo.R;
+import org.nornevo.android.MemberAdapter.profail.PageProfailShow;
+import org.nornevo.android.kmal.MelodyService;
+import org.nornevo.android.kmal.RainbowTextViewz;
+import org.nornevo.android.talk.AppRegistry;
+import org.nornevo.chatui.AvatarCache;
+import org.nornevo.chatui.AvatarLoader;
+import org.nornevo.chatui.ClientIconHelper;
+import org.nornevo.chatui.ItemViewHolder;
+import org.nornevo.chatui.MemberViewHolder;
+import org.nornevo.chatui.RoomItem;
+import org.nornevo.chatui.StoragePaths;
+import org.nornevo.chatui.ThemeColors;
+import org.nornevo.chatui.model.Contact;
+import org.nornevo.chatui.model.chat.ChatInfo;
+
+import other.melody.ejabberd.packet.Presence;
+import other.melody.ejabberd.util.StringUtils;
+import other.melody.xmpp.muc.MultiUserChat;
+import other.melody.xmpp.packet.MUCUser;
+
+/**
+ * Adapter for a room's occupant list. Rows are group headers and entries, in the order owner,
+ * moderator, member, participant, visitor. getView picks a view holder type by the row kind.
+ */
+public class MemberListAdapter extends ArrayAdapter<RoomItem>{
+	private String roomJid;
+	private String roomName;
+	private Activity activity;
+	private SharedPreferences preferences;
+	
+	public MemberListAdapter(Activity activity, String roomName, String roomJid){
+		super(activity, 0);
+		this.activity = activity; 
+		this.roomJid = roomJid;
+		this.roomName = roomName;
+		preferences = PreferenceManager.getDefaultSharedPreferences(activity);
+	}
+	
+	private String statusText(Presence presence)
+	{
+		return presence.getStatus();
+	}
+	/**
+	 * True if any chatHistory entry name contains the given name as a substring, so a short name
+	 * can match a longer entry. An empty name matches any entry.
+	 */
+	public static boolean isListed(String name){
+	    for(int index = 0; index < AppRegistry.chatHistory.entries.size(); index++){
+	        if(AppRegistry.chatHistory.entries.get(index).name.contains(name)){
+	            return true;
+	        }
+	    }
+	    return false;
+	}
+	
+	/**
+	 * Rebuilds the list from the live occupants of roomJid in account roomName. Nothing is added
+	 * when roomJid is null or the room is not in the account's rooms, but the old rows are still
+	 * cleared.
+	 */
+	public void loadOccupants(){
+		List<String> moderators = new ArrayList<String>();
+		List<String> moderator_mobiles = new ArrayList<String>();
+		
+		List<String> participants = new ArrayList<String>();
+		List<String> participant_mobiles2 = new ArrayList<String>();
+		
+		List<String> visitors = new ArrayList<String>();
+		List<String> visitor_mobile = new ArrayList<String>();
+		
+		List<String> owners = new ArrayList<String>();
+		List<String> owner_mobile = new ArrayList<String>();
+		
+		List<String> Members = new ArrayList<String>();
+		List<String> member_mobiles = new ArrayList<String>();
+		
+		MelodyService service = MelodyService.getInstance();
+		service.refreshRooms(roomName);
+		service.syncRooms(roomName);
+		
+		// Clearing comes before the lookup, so a missing room leaves the list empty rather than
+		// stale.
+		clear();
+		if(roomJid != null){
+			if(service.getRooms(roomName).containsKey(roomJid)){
+				MultiUserChat muc = service.getRooms(roomName).get(roomJid);
+				for(Iterator<String> occ = muc.getOccupants(); occ.hasNext();){
+					Presence p = muc.getOccupantPresence(occ.next());
+					// Only available presences are listed, and a null mode counts as available.
+					if(p != null && p.isAvailable()){
+						Presence.Mode mode = p.getMode();
+						if(mode == null)
+							mode = Presence.Mode.available;
+						String jid = p.getFrom();
+						
+						// Occupants with no contact entry get a chatroom contact whose nickname is
+						// the resource part of the occupant JID. The cached image is used when the
+						// file exists.
+						if(AppRegistry.contactList.get(jid) == null)
+						{
+							Contact n = new Contact();
+                            n.jid = jid;
+                            // Slashes in the JID become "%" so the full JID maps to one file name,
+                            // for example room@host/nick gives room@host%nick.
+                            String path = StoragePaths.imageCacheDir + "/" + jid.replace("/", "%");
+                            if(new File(path).exists())
+                                n.attachmentPath = path;
+                            n.type = Contact.ContactType.chatroom;
+                            n.nickname = StringUtils.parseResource(jid);
+                            AppRegistry.contactList.add(n);
+						}							
+												
+						// Occupants without the muc#user extension are left out of every group.
+						MUCUser mucUser = (MUCUser) p.getExtension("x", "http://jabber.org/protocol/muc#user");
+						if(mucUser != null) {
+							String role = mucUser.getItem().getRole();
+							String affiliation = mucUser.getItem().getAffiliation();
+							// Role is checked first, so a visitor lands only under visitors
+							// whatever its affiliation. Owners are tested after "none" and
+							// "admin", so an owner with role visitor still counts as a visitor. An
+							// affiliation outside these values adds the occupant nowhere.
+							if(role.equals("visitor")) {
+								visitors.add(jid);
+							}
+							else if(affiliation.equals("none") && !role.equals("visitor")) {
+								participants.add(jid);
+							}
+							else if(affiliation.equals("admin") && !role.equals("visitor")) {
+								moderators.add(jid);
+							}
+							else if(affiliation.equals("owner")) {
+								owners.add(jid);
+							}
+							else if(affiliation.equals("member") && !role.equals("visitor")) {
+								Members.add(jid);
+							}
+						}
+					}
+				}
+				int moderatorCount = moderators.size();
+				int participantCount = participants.size();
+				int visitorCount = visitors.size();
+				int ownerCount = owners.size();
+				int MemberCount = Members.size();
+				// A header is added only for a non-empty group. Its label is the count, and its
+				// data is the key getView uses to choose the heading text.
+				if(ownerCount > 0){
+					RoomItem ri = new RoomItem(roomName, "", RoomItem.Kind.group);
+					ri.setLabel("" + ownerCount);
+					ri.setData("owner");
+					add(ri);
+					for(String l: owners){
+						add(new RoomItem(roomName, l, RoomItem.Kind.entry));
+					}
+				}
+				if(moderatorCount > 0){
+					RoomItem ri = new RoomItem(roomName, "", RoomItem.Kind.group);
+					ri.setLabel("" + moderatorCount);
+					ri.setData("moderator");
+					add(ri);
+					for(String l: moderators){
+						add(new RoomItem(roomName, l, RoomItem.Kind.entry));
+					}
+				}
+				if(MemberCount > 0){
+					RoomItem ri = new RoomItem(roomName, "", RoomItem.Kind.group);
+					ri.setLabel("" + MemberCount);
+					ri.setData("member");
+					add(ri);
+					for(String l: Members){
+						add(new RoomItem(roomName, l, RoomItem.Kind.entry));
+					}
+				}
+				if(participantCount > 0){
+					RoomItem ri = new RoomItem(roomName, "", RoomItem.Kind.group);
+					ri.setLabel("" + participantCount);
+					ri.setData("participant");
+					add(ri);
+					for(String k: participants){
+						add(new RoomItem(roomName, k, RoomItem.Kind.entry));
+					}
+				}
+				if(visitorCount > 0){
+					RoomItem ri = new RoomItem(roomName, "", RoomItem.Kind.group);
+					ri.setLabel("" + visitorCount);
+					ri.setData("visitor");
+					add(ri);
+					for(String k: visitors){
+						add(new RoomItem(roomName, k, RoomItem.Kind.entry));
+					}
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Loads a drawable as a 50x50 cropped image into the badge view of the row.
+	 */
+	public void loadImage(int resId, final MemberViewHolder mmholder){
+		x request = t.a(activity)
+		.a(resId);
+		request.a(50, 50);
+		request.a(new org.nornevo.android.mymenu.AvatarCropper());
+		request.a(mmholder.badgeView);
+	}
+	
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View rowView = convertView;
+		MelodyService service = MelodyService.getInstance();
+		AvatarCache avatarCache = service.getAvatarCache();
+		// Starts from the default font size and keeps it when the stored FontSize preference is
+		// not a number. Sizes below are offsets from it, so a base of 14 gives name 16, status 10
+		// and counter 13.
+		int Fontsz = Integer.parseInt(service.getResources().getString(R.string.DefaultFontSize));
+        try{
+			Fontsz = Integer.parseInt(preferences.getString("FontSize", service.getResources().getString(R.string.DefaultFontSize)) );
+		}
+		catch(NumberFormatException e){ }
+		
+		final RoomItem item = getItem(position);
+			if (item.isGroup()) {
+				ItemViewHolder holder;
+				// Rows are reused only when the tag matches the row kind. A member row, or a view
+				// with no tag, is inflated again as a group row.
+				if (rowView == null || rowView.getTag() == null || rowView.getTag() instanceof MemberViewHolder) {
+					rowView = activity.getLayoutInflater().inflate(R.layout.group, null, false);
+					holder = new ItemViewHolder();
+					holder.textView = (TextView) rowView.findViewById(R.id.name);
+					holder.textView.setTextSize(Fontsz-2);
+		            holder.textView.setTextColor(ThemeColors.panelColor);
+		            holder.textView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
+					holder.iconView = (ImageView) rowView.findViewById(R.id.state);
+					holder.iconView.setVisibility(View.GONE);
+					rowView.setTag(holder);
+				} else {
+					holder = (ItemViewHolder) rowView.getTag();
+				}
+				holder.textView.setText(item.getLabel());
+				String group = (String) item.getData();
+				// Any data value not matched here, such as "visitor", falls to the last heading,
+				// with the count in round brackets instead of square ones.
+				if(group.equals("owner"))
+					holder.textView.setText("أونر ["+item.getLabel()+"]");
+				else if(group.equals("moderator"))
+					holder.textView.setText("أدمن ["+item.getLabel()+"]");
+				else if(group.equals("participant"))
+					holder.textView.setText("ضيف ["+item.getLabel()+"]");
+				else if(group.equals("member"))
+					holder.textView.setText("عضو دائم ["+item.getLabel()+"]");
+				else
+					holder.textView.setText("صامت ("+item.getLabel()+")");
+				
+				
+			} else if (item.isEntry()) {
+				final String jid = item.getJid();
+				String name = StringUtils.parseResource(jid);
+				Presence p = service.getPresence(item.getAccount(), jid);
+				
+				// A new holder is built on every call and replaced by the tag on reuse, so only
+				// the reused holder's views are touched.
+				MemberViewHolder mmholder = new MemberViewHolder();
+				if(rowView == null || rowView.getTag() == null || rowView.getTag() instanceof ItemViewHolder) {
+					rowView = activity.getLayoutInflater().inflate(R.layout.chat_muc_user, null, false);
+					mmholder.nameView = (TextView) rowView.findViewById(R.id.name);
+					mmholder.rainbowNameView = (RainbowTextViewz) rowView.findViewById(R.id.namenew);
+					mmholder.rainbowNameView.setVisibility(View.GONE);
+					mmholder.rainbowNameView.setTextSize(Fontsz);
+					mmholder.nameView.setTextSize(Fontsz+2);
+					mmholder.statusView = (TextView) rowView.findViewById(R.id.status);
+					mmholder.statusView.setTextSize(Fontsz-4);
+					mmholder.counterView = (TextView) rowView.findViewById(R.id.msg_counter);
+					mmholder.counterView.setTextSize(Fontsz-1);
+					mmholder.counterView.setTextColor(ThemeColors.panelColor);
+					mmholder.statusIcon = (ImageView) rowView.findViewById(R.id.status_icon);
+					mmholder.statusIcon.setPadding(3, 3, 0, 0);
+					mmholder.statusIcon.setVisibility(View.VISIBLE);
+					mmholder.avatarView = (ImageView) rowView.findViewById(R.id.contactlist_pic);
+					mmholder.clientIcon = (ImageView) rowView.findViewById(R.id.caps);
+					
+					mmholder.blockIcon = (ImageView) rowView.findViewById(R.id.blockuser);
+					mmholder.badgeView = (ImageView) rowView.findViewById(R.id.nawrsimage);
+					rowView.setTag(mmholder);
+				}
+				else
+					mmholder = (MemberViewHolder) rowView.getTag();
+				
+				mmholder.nameView.setText(name);
+				// the lang field carries the chosen name style
+				if(p.getLang() != null && !p.getLang().contains("@")){
+					if(p.getLang().contains("rainbow")){
+						mmholder.nameView.setVisibility(View.GONE);
+						mmholder.rainbowNameView.setVisibility(View.VISIBLE);
+						mmholder.rainbowNameView.setText(name);
+					}
+					else{
+					mmholder.nameView.setVisibility(View.VISIBLE);
+					mmholder.rainbowNameView.setVisibility(View.GONE);
+					if(p.getLang().contains("GREY")){
+						mmholder.nameView.setTextColor(0xFFC7C7C7);
+					}
+					else if(p.getLang().contains("Deep_purple")){
+						mmholder.nameView.setTextColor(0xFF7E1691);
+					}
+					else if(p.getLang().contains("BLUE")){
+						mmholder.nameView.setTextColor(0xFF0099CC);
+					}
+					else if(p.getLang().contains("GREEN")){
+						mmholder.nameView.setTextColor(0xFF4CAF50);
+					}
+					else if(p.getLang().contains("PURPLE")){
+						mmholder.nameView.setTextColor(0xFF9933CC);
+					}
+					else if(p.getLang().contains("Pink")){
+						mmholder.nameView.setTextColor(0xFFE91E63);
+					}
+					else if(p.getLang().contains("Golden")){
+						mmholder.nameView.setTextColor(0xFFFF8800);
+					}
+					else if(p.getLang().contains("Dark_Red")){
+						mmholder.nameView.setTextColor(0xFFAF1414);
+					}
+					else if(p.getLang().contains("Amber")){
+						mmholder.nameView.setTextColor(0xFFDA5C2E);
+					}
+					else if(p.getLang().contains("Black")){
+						mmholder.nameView.setTextColor(0xFF0F0F0F);
+					}
+					else if(p.getLang().contains("Star")){
+						mmholder.nameView.setTextColor(0xFF009688);
+					}
+					else{
+						mmholder.nameView.setTextColor(0xFF000000);
+					}
+					}
+				}
+				else{
+					mmholder.rainbowNameView.setVisibility(View.GONE);
+					mmholder.nameView.setTextColor(0xFF000000);
+				}
+				
+				mmholder.badgeView.setVisibility(View.VISIBLE);
+				mmholder.clientIcon.setVisibility(View.GONE);
+				// A known badge value shows that badge. Any other value, or none, hides the badge
+				// and shows the client icon for the occupant instead.
+				if(p.getnato() != null){	
+					if(p.getnato().equals("nawrs1")){
+						loadImage(R.drawable.nawrs1, mmholder);
+					}
+					else if(p.getnato().equals("nawrs2")){
+						loadImage(R.drawable.nawrs2, mmholder);
+					}
+					else if(p.getnato().equals("nawrs3")){
+						loadImage(R.drawable.nawrs3, mmholder);
+					}
+					else if(p.getnato().equals("nawrs4")){
+						loadImage(R.drawable.nawrs4, mmholder);
+					}
+					else if(p.getnato().equals("nawrs5")){
+						loadImage(R.drawable.nawrs5, mmholder);
+					}
+					else if(p.getnato().equals("nawrs6")){
+						loadImage(R.drawable.nawrs6, mmholder);
+					}
+					else if(p.getnato().equals("nawrs7")){
+						loadImage(R.drawable.nawrs7, mmholder);
+					}
+					else if(p.getnato().equals("nawrs8")){
+						loadImage(R.drawable.nawrs8, mmholder);
+					}
+					else if(p.getnato().equals("nawrs9")){
+						loadImage(R.drawable.nawrs9, mmholder);
+					}
+					else if(p.getnato().equals("nawrs10")){
+						loadImage(R.drawable.nawrs10, mmholder);
+					}
+					else if(p.getnato().equals("nawrs11")){
+						loadImage(R.drawable.nawrs11, mmholder);
+					}
+					else if(p.getnato().equals("nawrs12")){
+						loadImage(R.drawable.nawrs12, mmholder);
+					}
+					else if(p.getnato().equals("nawrs13")){
+						loadImage(R.drawable.nawrs13, mmholder);
+					}
+					else if(p.getnato().equals("nawrs14")){
+						loadImage(R.drawable.nawrs14, mmholder);
+					}
+					else if(p.getnato().equals("nawrs15")){
+						loadImage(R.drawable.nawrs15, mmholder);
+					}
+					else if(p.getnato().equals("nawrs16")){
+						loadImage(R.drawable.nawrs16, mmholder);
+					}
+					else if(p.getnato().equals("nawrs17")){
+						loadImage(R.drawable.nawrs17, mmholder);
+					}
+					else if(p.getnato().equals("nawrs18")){
+						loadImage(R.drawable.nawrs18, mmholder);
+					}
+					else if(p.getnato().equals("nawrs19")){
+						loadImage(R.drawable.nawrs19, mmholder);
+					}
+					else if(p.getnato().equals("nawrs20")){
+						loadImage(R.drawable.nawrs20, mmholder);
+					}
+					else if(p.getnato().equals("nawrs21")){
+						loadImage(R.drawable.nawrs21, mmholder);
+					}
+					else if(p.getnato().equals("nawrs22")){
+						loadImage(R.drawable.nawrs22, mmholder);
+					}
+					else if(p.getnato().equals("nawrs23")){
+						loadImage(R.drawable.nawrs23, mmholder);
+					}
+					else if(p.getnato().equals("nawrs24")){
+						loadImage(R.drawable.nawrs24, mmholder);
+					}
+					else if(p.getnato().equals("nawrs25")){
+						loadImage(R.drawable.nawrs25, mmholder);
+					}
+					else{
+					String clientName = service.getClientName(roomName, jid);
+					ClientIconHelper.setClientIcon(activity,
+								mmholder.clientIcon, clientName);
+					mmholder.badgeView.setVisibility(View.GONE);
+					}			
+				}
+				else{
+				String clientName = service.getClientName(roomName, jid);
+					ClientIconHelper.setClientIcon(activity,
+								mmholder.clientIcon, clientName);
+					mmholder.badgeView.setVisibility(View.GONE);
+				}
+				if(isListed(name)) {
+					mmholder.blockIcon.setVisibility(View.VISIBLE);
+				} else {
+					mmholder.blockIcon.setVisibility(View.GONE);
+				}
+				
+				// The unread counter appears only when the chat for this JID has a positive count.
+				ChatInfo chatInfo = AppRegistry.accountStore.get(jid);
+				if(chatInfo != null && chatInfo.unreadCount > 0) {
+					mmholder.counterView.setVisibility(View.VISIBLE);
+					mmholder.counterView.setText(""+chatInfo.unreadCount);
+				} else {
+					mmholder.counterView.setVisibility(View.GONE);
+				}
+				mmholder.statusView.setText(statusText(p));
+				// The status icon is set only when the service has an avatar cache, so without one
+				// a reused row keeps its earlier icon.
+				if(avatarCache != null) {
+					mmholder.statusIcon.setImageBitmap(avatarCache.getStatusIcon(p));
+					mmholder.statusIcon.setVisibility(View.VISIBLE);
+				}
+				// When LoadAvatar is off the avatar is hidden. It is not made visible again when
+				// the setting is later turned on for a reused row.
+				boolean loadAvatar = preferences.getBoolean("LoadAvatar", true);
+		        if(loadAvatar){
+				AvatarLoader.loadAvatar(activity,
+						jid.replaceAll("/", "%"), 
+						mmholder.avatarView);
+				}
+				else{
+					mmholder.avatarView.setVisibility(View.GONE);
+				}
+				// Tapping the avatar opens the profile page for the full occupant JID.
+				mmholder.avatarView.setOnClickListener(new View.OnClickListener(){
+					@Override
+					public void onClick(View v){
+						Intent i = new Intent(activity, PageProfailShow.class);
+						i.putExtra("jid", jid);
+						activity.startActivity(i);
+					}
+				});
+				
+			}
+			else
+				return null;
+		return rowView;
+	}
+}

@@ -1,0 +1,1008 @@
+package org.nornevo.android.room;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import c.q.b.t;
+import c.q.b.x;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
+
+import org.nornevo.R;
+import org.nornevo.android.kmal.MelodyService;
+import org.nornevo.android.mymenu.AvatarCropper;
+import org.nornevo.chatui.StoragePaths;
+
+import other.melody.ejabberd.XMPPConnection;
+import other.melody.ejabberd.XMPPException;
+import other.melody.xmpp.ServiceDiscoveryManager;
+import other.melody.xmpp.packet.DiscoverItems;
+
+public class RoomListAdapter extends ArrayAdapter<RoomItem> {
+    private Activity activity;
+    /**
+     * This map is shared across all adapters because it is static. Keys stay in it for the life of
+     * the process.
+     */
+    public static Hashtable<String, String> pendingImages = new Hashtable();
+    public static Hashtable<String, String> hiddenRooms = new Hashtable();
+    List<RoomItem> rooms = new ArrayList();
+    /**
+     * The context is held statically so that the static inner classes can reach it.
+     */
+    static Context context;
+    private static MelodyService service;
+    ServiceDiscoveryManager discoveryManager;
+    private String filterText="";
+
+    @SuppressLint("ResourceType")
+    public RoomListAdapter(Context context, List<RoomItem> rooms, Activity activity){
+        super(context,R.id.name);
+        this.activity = activity;
+        RoomListAdapter.context = context;
+        service = MelodyService.C();
+        this.rooms = rooms;
+        // These labels are added every time an adapter is built. They must match, character for
+        // character, the payload strings used in loadRooms and getView, because lookups use
+        // contains and equals.
+        service.h().add("\u0633\u0640\u0640\u0648\u0631\u064a\u0627");
+        service.h().add("\u0645\u062e\u062a\u0644\u0640\u0640\u0637");
+        service.h().add("\u0645\u0635\u0640\u0640\u0631");
+        service.h().add("\u0627\u0644\u0639\u0640\u0640\u0631\u0627\u0642");
+        service.h().add("\u0644\u0628\u0640\u0640\u0646\u0640\u0627\u0646");
+        service.h().add("\u0627\u0644\u0623\u0631\u062f\u0646");
+        service.h().add("\u0627\u0644\u0633\u0639\u0640\u0640\u0648\u062f\u064a\u0640\u0629");
+        service.h().add("\u0627\u0644\u0643\u0640\u0640\u0648\u064a\u0640\u062a");
+        service.h().add("\u0627\u0644\u0623\u0645\u0640\u0640\u0627\u0631\u0627\u062a");
+        service.h().add("\u0639\u0645\u0640\u0640\u0640\u0627\u0646");
+        service.h().add("\u0627\u0644\u064a\u0640\u0640\u0645\u0646");
+        service.h().add("\u0641\u0644\u0633\u0637\u0640\u0640\u064a\u0646");
+        service.h().add("\u0627\u0644\u0633\u0640\u0640\u0648\u062f\u0627\u0646");
+        service.h().add("\u062a\u0640\u0640\u0648\u0646\u0640\u0640\u0633");
+        service.h().add("\u0627\u0644\u062c\u0640\u0640\u0632\u0627\u0626\u0640\u0640\u0631");
+        service.h().add("\u0644\u064a\u0640\u0640\u0628\u0640\u0640\u064a\u0627");
+        service.h().add("\u0627\u0644\u0645\u063a\u0640\u0640\u0631\u0628");
+        service.h().add("\u0627\u0644\u0645\u0640\u0640\u0627\u0646\u064a\u0640\u0627");
+        service.h().add("\u062a\u0640\u0640\u0631\u0643\u0640\u064a\u0627");
+        service.h().add("\u0643\u0646\u0640\u062f\u0627");
+        service.h().add("\u0623\u0645\u064a\u0640\u0640\u0631\u0643\u0627");
+        refresh();
+    }
+
+    public void refresh(){
+        clear();
+        loadRooms();
+    }
+
+    /**
+     * The filter is stored lower-cased. A reload happens only when the value changes, and a null
+     * filter is ignored.
+     */
+    public void setFilter(String filter){
+        if(filter!=null){
+        String f = filter.toLowerCase();
+            if(!filterText.equals(f)){
+                if (f.length()>0){
+                    filterText=f;
+                    refresh();
+                }else{
+                    filterText="";
+                    refresh();
+                }
+            }
+        }
+    }
+
+    public void loadRooms(){
+        String account = MelodyService.X;
+        int arabCount;
+        List<RoomItem> mixedtitles = new ArrayList();
+        List<RoomItem> arabtitles = new ArrayList();
+        List<RoomItem> iraqtitles = new ArrayList();
+        List<RoomItem> syriatitles = new ArrayList();
+        List<RoomItem> lebtitles = new ArrayList();
+        List<RoomItem> jtitles = new ArrayList();
+        List<RoomItem> satitles = new ArrayList();
+        List<RoomItem> kutitles = new ArrayList();
+        List<RoomItem> untitles = new ArrayList();
+        List<RoomItem> omtitles = new ArrayList();
+        List<RoomItem> ytitles = new ArrayList();
+        List<RoomItem> ptitles = new ArrayList();
+        List<RoomItem> sutitles = new ArrayList();
+        List<RoomItem> utitles = new ArrayList();
+        List<RoomItem> atitles = new ArrayList();
+        List<RoomItem> ltitles = new ArrayList();
+        List<RoomItem> mtitles = new ArrayList();
+        List<RoomItem> gtitles = new ArrayList();
+        List<RoomItem> ttitles = new ArrayList();
+        List<RoomItem> catitles = new ArrayList();
+        List<RoomItem> catitles2 = new ArrayList();
+        List<RoomItem> others = new ArrayList();
+
+        MelodyService service = MelodyService.C();
+        // Both the adapter's own items and the backing rooms list are emptied before discovery.
+        // Items are added afterwards, so a failed query leaves an empty list rather than stale
+        // rows.
+        clear();
+        this.rooms.clear();
+        // An account string shorter than two characters is treated as no account. The list is then
+        // left empty, because clear() already ran.
+        if (account.length() >= 2){
+            XMPPConnection xmppConnection = service.e(account);
+            if (xmppConnection != null){
+                this.discoveryManager = ServiceDiscoveryManager.getInstanceFor(xmppConnection);
+                DiscoverItems discoverItems = new DiscoverItems();
+                try {
+                    // This is a blocking service-discovery query on the calling thread. An
+                    // XMPPException ends loading and keeps whatever items were added before it.
+                    discoverItems = this.discoveryManager.discoverItems("conference." + "chatserver.example");
+                    Iterator items = discoverItems.getItems();
+                    try {
+                        while (items.hasNext()){
+                            String name;
+                            DiscoverItems.Item discoverItem = (DiscoverItems.Item) items.next();
+                            Log.e("StartMuisc", discoverItem.toXML());
+                            String entityID = discoverItem.getEntityID();
+                            String node = discoverItem.getNode();
+                            name = discoverItem.getName();
+                            // Items with no name fall back to the entity ID, so the split below
+                            // always has a non-null string to work on.
+                            if (name == null || name.length() <= 0){
+                                name = entityID;
+                            }
+                        // The part before '@' of the entity ID becomes the shown room name. An ID
+                        // without '@' is used whole.
+                        String[] split = entityID.split("\\@");
+                            // The display name is expected to look like "Status (count)". The part
+                            // before " (" becomes status, and the part inside the parentheses
+                            // becomes jid. For example, "Lobby (35)" gives status "Lobby" and jid
+                            // "35".
+                            String[] split2 = name.split("\\ \\(");
+                            RoomItem roomItem = new RoomItem();
+                            roomItem.key = entityID;
+                            roomItem.name = split[0];
+                            roomItem.status = split2[0];
+                            try {
+                                // A name without " (" splits into a single element, so index 1
+                                // throws. In that case jid falls back to "?", and the room is
+                                // still listed.
+                                roomItem.jid = split2[1].replaceAll("\\)", "");
+                            }catch(ArrayIndexOutOfBoundsException e){
+                                e.printStackTrace();
+                                roomItem.jid = "?";
+                            }
+                            // Spaces are removed so the value can be parsed as an integer by
+                            // OccupantComparator. For example, "1 250" becomes "1250".
+                            roomItem.room = discoverItem.getNumber().replaceAll(" ","");
+                            this.rooms.add(roomItem);
+                            }
+                        // Rooms are sorted ascending by the numeric value of their room field,
+                        // then reversed, so the highest value comes first. The rank shown in each
+                        // row is the adapter position plus one, so it follows this order.
+                        Collections.sort(this.rooms, new OccupantComparator());
+                        Collections.reverse(this.rooms);
+                        // Sort each room into a group by the country named in its status
+                        int size = this.rooms.size();
+                        for (arabCount = 0; arabCount < size; arabCount++){
+                            if (this.rooms.get(arabCount).status.contains("")){
+                                syriatitles.add(this.rooms.get(arabCount));
+                            }else if (this.rooms.get(arabCount).status.contains("\u0627\u0644\u0639\u0631\u0627\u0642")) {
+                                iraqtitles.add(this.rooms.get(arabCount));
+                            }else if (this.rooms.get(arabCount).status.contains("\u0645\u0635\u0631"))  {
+                                arabtitles.add(this.rooms.get(arabCount));
+                            }else if (this.rooms.get(arabCount).status.contains("\u0644\u0628\u0646\u0627\u0646"))  {
+                                lebtitles.add(this.rooms.get(arabCount));
+                            }else if (this.rooms.get(arabCount).status.contains("\u0627\u0644\u0627\u0631\u062f\u0646")) {
+                                jtitles.add(this.rooms.get(arabCount));
+                            }else if (this.rooms.get(arabCount).status.contains("\u0627\u0644\u0633\u0639\u0648\u062f\u064a\u0629")) {
+                                satitles.add(this.rooms.get(arabCount));
+                            }else if (this.rooms.get(arabCount).status.contains("\u0627\u0644\u0643\u0648\u064a\u062a")) {
+                                kutitles.add(this.rooms.get(arabCount));
+                            }else if (this.rooms.get(arabCount).status.contains("\u0627\u0644\u0627\u0645\u0627\u0631\u0627\u062a")){
+                                untitles.add(this.rooms.get(arabCount));
+                            }else if (this.rooms.get(arabCount).status.contains("\u0639\u0645\u0627\u0646")){
+                                omtitles.add(this.rooms.get(arabCount));
+                            }else if (this.rooms.get(arabCount).status.contains("\u0627\u0644\u064a\u0645\u0646")){
+                                ytitles.add(this.rooms.get(arabCount));
+                            }else if (this.rooms.get(arabCount).status.contains("\u0641\u0644\u0633\u0637\u064a\u0646")){
+                                ptitles.add(this.rooms.get(arabCount));
+                            }else if (this.rooms.get(arabCount).status.contains("\u0627\u0644\u0633\u0648\u062f\u0627\u0646")){
+                                sutitles.add(this.rooms.get(arabCount));
+                            }else if (this.rooms.get(arabCount).status.contains("\u062a\u0648\u0646\u0633")){
+                                utitles.add(this.rooms.get(arabCount));
+                            }else if (this.rooms.get(arabCount).status.contains("\u0627\u0644\u062c\u0632\u0627\u0626\u0631")){
+                                atitles.add(this.rooms.get(arabCount));
+                            }else if (this.rooms.get(arabCount).status.contains("\u0644\u064a\u0628\u064a\u0627")){
+                                ltitles.add(this.rooms.get(arabCount));
+                            }else if (this.rooms.get(arabCount).status.contains("\u0627\u0644\u0645\u063a\u0631\u0628")){
+                                mtitles.add(this.rooms.get(arabCount));
+                            }else if (this.rooms.get(arabCount).status.contains("\u0627\u0644\u0645\u0627\u0646\u064a\u0627")){
+                                gtitles.add(this.rooms.get(arabCount));
+                            }else if (this.rooms.get(arabCount).status.contains("\u062a\u0631\u0643\u064a\u0627")){
+                                ttitles.add(this.rooms.get(arabCount));
+                            }else if (this.rooms.get(arabCount).status.contains("\u0643\u0646\u062f\u0627")){
+                                catitles.add(this.rooms.get(arabCount));
+                            }else if (this.rooms.get(arabCount).status.contains("\u0627\u0645\u064a\u0631\u0643\u0627")){
+                                catitles2.add(this.rooms.get(arabCount));
+                            }else if (this.rooms.get(arabCount).status.contains("\u0645\u062e\u062a\u0644\u0637")){
+                                mixedtitles.add(this.rooms.get(arabCount));
+                            }else{
+                                others.add(this.rooms.get(arabCount));
+                            }
+                        }
+                        int size2 = mixedtitles.size();
+                        int size3 = arabtitles.size();
+                        int size4 = iraqtitles.size();
+                        int size5 = syriatitles.size();
+                        int size6 = others.size();
+                        int size7 = lebtitles.size();
+                        int size8 = jtitles.size();
+                        int size9 = satitles.size();
+                        int size10 = kutitles.size();
+                        int size11 = untitles.size();
+                        int size12 = omtitles.size();
+                        int size13 = ytitles.size();
+                        int size14 = ptitles.size();
+                        int size15 = sutitles.size();
+                        int size16 = utitles.size();
+                        int size17 = atitles.size();
+                        int size18 = ltitles.size();
+                        int size19 = mtitles.size();
+                        int size20 = gtitles.size();
+                        int size21 = ttitles.size();
+                        int size22 = catitles.size();
+                        int size23 = catitles2.size();
+                        // Each group header is added before its members. The members follow it
+                        // only when the group's label is absent from service.h(). When the label
+                        // is present, the header is marked expanded and its members are left out.
+                        if (size5 > 0){
+                            // A header's tag holds the number of rooms in its group. getView shows
+                            // that tag as the room count.
+                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
+                            roomItem2.setTag("" + size5);
+                            roomItem2.setPayload((Object) "\u0633\u0640\u0640\u0648\u0631\u064a\u0627");
+                        	for (arabCount = 0; arabCount < syriatitles.size(); arabCount++){
+                            RoomItem roomItem3 = (RoomItem) syriatitles.get(arabCount);
+                            roomItem2.addCount(Integer.parseInt("12"));
+        				}
+                        add(roomItem2);
+                            if (!service.h().contains("\u0633\u0640\u0640\u0648\u0631\u064a\u0627")){
+                            	for (arabCount = 0; arabCount < syriatitles.size(); arabCount++){
+                                add(syriatitles.get(arabCount));
+                            }
+                            }else{
+                                roomItem2.setExpanded(true);
+                            }
+
+                        }
+                        if (size4 > 0){
+                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
+                            roomItem2.setTag("" + size4);
+                            roomItem2.setPayload((Object) "\u0627\u0644\u0639\u0640\u0640\u0631\u0627\u0642");
+                            for (arabCount = 0; arabCount < iraqtitles.size(); arabCount++){
+                                RoomItem roomItem3 = (RoomItem) iraqtitles.get(arabCount);
+                                roomItem2.addCount(Integer.parseInt("12"));
+                            }
+                            add(roomItem2);
+                            if (!service.h().contains("\u0627\u0644\u0639\u0640\u0640\u0631\u0627\u0642")){
+                                for (arabCount = 0; arabCount < iraqtitles.size(); arabCount++){
+                                    add(iraqtitles.get(arabCount));
+                                }
+                            }else{
+                                roomItem2.setExpanded(true);
+                            }
+
+                        }
+                        if (size14 > 0){
+                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
+                            roomItem2.setTag("" + size14);
+                            roomItem2.setPayload((Object) "\u0641\u0644\u0633\u0637\u0640\u0640\u064a\u0646");
+                            for (arabCount = 0; arabCount < ptitles.size(); arabCount++){
+                                RoomItem roomItem3 = (RoomItem) ptitles.get(arabCount);
+                                roomItem2.addCount(Integer.parseInt("12"));
+                            }
+                            add(roomItem2);
+                            if (!service.h().contains("\u0641\u0644\u0633\u0637\u0640\u0640\u064a\u0646")){
+                                for (arabCount = 0; arabCount < ptitles.size(); arabCount++){
+                                    add(ptitles.get(arabCount));
+                                }
+                            }else{
+                                roomItem2.setExpanded(true);
+                            }
+
+                        }
+                        if (size3 > 0){
+                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
+                            roomItem2.setTag("" + size3);
+                            roomItem2.setPayload((Object) "\u0645\u0635\u0640\u0640\u0631");
+                            for (arabCount = 0; arabCount < arabtitles.size(); arabCount++){
+                                RoomItem roomItem3 = (RoomItem) arabtitles.get(arabCount);
+                                roomItem2.addCount(Integer.parseInt("12"));
+                            }
+                            add(roomItem2);
+                            if (!service.h().contains("\u0645\u0635\u0640\u0640\u0631")){
+                                for (arabCount = 0; arabCount < arabtitles.size(); arabCount++){
+                                    add(arabtitles.get(arabCount));
+                                }
+                            }else{
+                                roomItem2.setExpanded(true);
+                            }
+
+                        }
+                        if (size18 > 0){
+                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
+                            roomItem2.setTag("" + size18);
+                            roomItem2.setPayload((Object) "\u0644\u064a\u0640\u0640\u0628\u0640\u0640\u064a\u0627");
+                            for (arabCount = 0; arabCount < ltitles.size(); arabCount++){
+                                RoomItem roomItem3 = (RoomItem) ltitles.get(arabCount);
+                                roomItem2.addCount(Integer.parseInt("12"));
+                            }
+                            add(roomItem2);
+                            if (!service.h().contains("\u0644\u064a\u0640\u0640\u0628\u0640\u0640\u064a\u0627")){
+                                for (arabCount = 0; arabCount < ltitles.size(); arabCount++){
+                                    add(ltitles.get(arabCount));
+                                }
+                            }else{
+                                roomItem2.setExpanded(true);
+                            }
+
+                        }
+                        if (size13 > 0){
+                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
+                            roomItem2.setTag("" + size13);
+                            roomItem2.setPayload((Object) "\u0627\u0644\u064a\u0640\u0640\u0645\u0646");
+                            for (arabCount = 0; arabCount < ytitles.size(); arabCount++){
+                                RoomItem roomItem3 = (RoomItem) ytitles.get(arabCount);
+                                roomItem2.addCount(Integer.parseInt("12"));
+                            }
+                            add(roomItem2);
+                            if (!service.h().contains("\u0627\u0644\u064a\u0640\u0640\u0645\u0646")){
+                                for (arabCount = 0; arabCount < ytitles.size(); arabCount++){
+                                    add(ytitles.get(arabCount));
+                                }
+                            }else{
+                                roomItem2.setExpanded(true);
+                            }
+
+                        }
+                        if (size9 > 0){
+                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
+                            roomItem2.setTag("" + size9);
+                            roomItem2.setPayload((Object) "\u0627\u0644\u0633\u0639\u0640\u0640\u0648\u062f\u064a\u0640\u0629");
+                            for (arabCount = 0; arabCount < satitles.size(); arabCount++){
+                                RoomItem roomItem3 = (RoomItem) satitles.get(arabCount);
+                                roomItem2.addCount(Integer.parseInt("12"));
+                            }
+                            add(roomItem2);
+                            if (!service.h().contains("\u0627\u0644\u0633\u0639\u0640\u0640\u0648\u062f\u064a\u0640\u0629")){
+                                for (arabCount = 0; arabCount < satitles.size(); arabCount++){
+                                    add(satitles.get(arabCount));
+                                }
+                            }else{
+                                roomItem2.setExpanded(true);
+                            }
+
+                        }
+                        if (size7 > 0){
+                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
+                            roomItem2.setTag("" + size7);
+                            roomItem2.setPayload((Object) "\u0644\u0628\u0640\u0640\u0646\u0640\u0627\u0646");
+                            for (arabCount = 0; arabCount < lebtitles.size(); arabCount++){
+                                RoomItem roomItem3 = (RoomItem) lebtitles.get(arabCount);
+                                roomItem2.addCount(Integer.parseInt("12"));
+                            }
+                            add(roomItem2);
+                            if (!service.h().contains("\u0644\u0628\u0640\u0640\u0646\u0640\u0627\u0646")){
+                                for (arabCount = 0; arabCount < lebtitles.size(); arabCount++){
+                                    add(lebtitles.get(arabCount));
+                                }
+                            }else{
+                                roomItem2.setExpanded(true);
+                            }
+
+                        }
+                         if (size6 > 0){
+                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
+                            roomItem2.setTag("" + size6);
+                            roomItem2.setPayload((Object) "\u0645\u062e\u062a\u0644\u0640\u0640\u0637");
+                            for (arabCount = 0; arabCount < others.size(); arabCount++){
+                                RoomItem roomItem3 = (RoomItem) others.get(arabCount );
+                                roomItem2.addCount(Integer.parseInt("12"));
+                            }
+                            add(roomItem2);
+                            if (!service.h().contains("\u0645\u062e\u062a\u0644\u0640\u0640\u0637")){
+                                for (arabCount = 0; arabCount < others.size(); arabCount++){
+                                    add(others.get(arabCount));
+                                }
+                            }else{
+                                roomItem2.setExpanded(true);
+                            }
+
+                        }
+                        if (size8 > 0){
+                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
+                            roomItem2.setTag("" + size8);
+                            roomItem2.setPayload((Object) "\u0627\u0644\u0623\u0631\u062f\u0646");
+                            for (arabCount = 0; arabCount < jtitles.size(); arabCount++){
+                                RoomItem roomItem3 = (RoomItem) jtitles.get(arabCount);
+                                roomItem2.addCount(Integer.parseInt("12"));
+                            }
+                            add(roomItem2);
+                            if (!service.h().contains("\u0627\u0644\u0623\u0631\u062f\u0646")){
+                                for (arabCount = 0; arabCount < jtitles.size(); arabCount++){
+                                    add(jtitles.get(arabCount));
+                                }
+                            }else{
+                                roomItem2.setExpanded(true);
+                            }
+
+                        }
+                        if (size10 > 0){
+                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
+                            roomItem2.setTag("" + size10);
+                            roomItem2.setPayload((Object) "\u0627\u0644\u0643\u0640\u0640\u0648\u064a\u0640\u062a");
+                            for (arabCount = 0; arabCount < kutitles.size(); arabCount++){
+                                RoomItem roomItem3 = (RoomItem) kutitles.get(arabCount);
+                                roomItem2.addCount(Integer.parseInt("12"));
+                            }
+                            add(roomItem2);
+                            if (!service.h().contains("\u0627\u0644\u0643\u0640\u0640\u0648\u064a\u0640\u062a")){
+                                for (arabCount = 0; arabCount < kutitles.size(); arabCount++){
+                                    add(kutitles.get(arabCount));
+                                }
+                            }else{
+                                roomItem2.setExpanded(true);
+                            }
+
+                        }
+                        if (size11 > 0){
+                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
+                            roomItem2.setTag("" + size11);
+                            roomItem2.setPayload((Object) "\u0627\u0644\u0623\u0645\u0640\u0640\u0627\u0631\u0627\u062a");
+                            for (arabCount = 0; arabCount < untitles.size(); arabCount++){
+                                RoomItem roomItem3 = (RoomItem) untitles.get(arabCount);
+                                roomItem2.addCount(Integer.parseInt("12"));
+                            }
+                            add(roomItem2);
+                            if (!service.h().contains("\u0627\u0644\u0623\u0645\u0640\u0640\u0627\u0631\u0627\u062a")){
+                                for (arabCount = 0; arabCount < untitles.size(); arabCount++){
+                                    add(untitles.get(arabCount));
+                                }
+                            }else{
+                                roomItem2.setExpanded(true);
+                            }
+
+                        }
+                        if (size12 > 0){
+                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
+                            roomItem2.setTag("" + size12);
+                            roomItem2.setPayload((Object) "\u0639\u0645\u0640\u0640\u0640\u0627\u0646");
+                            for (arabCount = 0; arabCount < omtitles.size(); arabCount++){
+                                RoomItem roomItem3 = (RoomItem) omtitles.get(arabCount);
+                                roomItem2.addCount(Integer.parseInt("12"));
+                            }
+                            add(roomItem2);
+                            if (!service.h().contains("\u0639\u0645\u0640\u0640\u0640\u0627\u0646")){
+                                for (arabCount = 0; arabCount < omtitles.size(); arabCount++){
+                                    add(omtitles.get(arabCount));
+                                }
+                            }else{
+                                roomItem2.setExpanded(true);
+                            }
+
+                        }
+                        if (size15 > 0){
+                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
+                            roomItem2.setTag("" + size15);
+                            roomItem2.setPayload((Object) "\u0627\u0644\u0633\u0640\u0640\u0648\u062f\u0627\u0646");
+                            for (arabCount = 0; arabCount < sutitles.size(); arabCount++){
+                                RoomItem roomItem3 = (RoomItem) sutitles.get(arabCount);
+                                roomItem2.addCount(Integer.parseInt("12"));
+                            }
+                            add(roomItem2);
+                            if (!service.h().contains("\u0627\u0644\u0633\u0640\u0640\u0648\u062f\u0627\u0646")){
+                                for (arabCount = 0; arabCount < sutitles.size(); arabCount++){
+                                    add(sutitles.get(arabCount));
+                                }
+                            }else{
+                                roomItem2.setExpanded(true);
+                            }
+
+                        }
+                       if (size16 > 0){
+                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
+                            roomItem2.setTag("" + size16);
+                            roomItem2.setPayload((Object) "\u062a\u0640\u0640\u0648\u0646\u0640\u0640\u0633");
+                            for (arabCount = 0; arabCount < utitles.size(); arabCount++){
+                                RoomItem roomItem3 = (RoomItem) utitles.get(arabCount);
+                                roomItem2.addCount(Integer.parseInt("12"));
+                            }
+                            add(roomItem2);
+                            if (!service.h().contains("\u062a\u0640\u0640\u0648\u0646\u0640\u0640\u0633")){
+                                for (arabCount = 0; arabCount < utitles.size(); arabCount++){
+                                    add(utitles.get(arabCount));
+                                }
+                            }else{
+                                roomItem2.setExpanded(true);
+                            }
+
+                        }
+                        if (size17 > 0){
+                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
+                            roomItem2.setTag("" + size17);
+                            roomItem2.setPayload((Object) "\u0627\u0644\u062c\u0640\u0640\u0632\u0627\u0626\u0640\u0640\u0631");
+                            for (arabCount = 0; arabCount < atitles.size(); arabCount++){
+                                RoomItem roomItem3 = (RoomItem) atitles.get(arabCount);
+                                roomItem2.addCount(Integer.parseInt("12"));
+                            }
+                            add(roomItem2);
+                            if (!service.h().contains("\u0627\u0644\u062c\u0640\u0640\u0632\u0627\u0626\u0640\u0640\u0631")){
+                                for (arabCount = 0; arabCount < atitles.size(); arabCount++){
+                                    add(atitles.get(arabCount));
+                                }
+                            }else{
+                                roomItem2.setExpanded(true);
+                            }
+
+                        }
+                        if (size19 > 0){
+                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
+                            roomItem2.setTag("" + size19);
+                            roomItem2.setPayload((Object) "\u0627\u0644\u0645\u063a\u0640\u0640\u0631\u0628");
+                            for (arabCount = 0; arabCount < mtitles.size(); arabCount++){
+                                RoomItem roomItem3 = (RoomItem) mtitles.get(arabCount);
+                                roomItem2.addCount(Integer.parseInt("12"));
+                            }
+                            add(roomItem2);
+                            if (!service.h().contains("\u0627\u0644\u0645\u063a\u0640\u0640\u0631\u0628")){
+                                for (arabCount = 0; arabCount < mtitles.size(); arabCount++){
+                                    add(mtitles.get(arabCount));
+                                }
+                            }else{
+                                roomItem2.setExpanded(true);
+                            }
+
+                        }
+                        if (size20 > 0){
+                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
+                            roomItem2.setTag("" + size20);
+                            roomItem2.setPayload((Object) "\u0627\u0644\u0645\u0640\u0640\u0627\u0646\u064a\u0640\u0627");
+                            for (arabCount = 0; arabCount < gtitles.size(); arabCount++){
+                                RoomItem roomItem3 = (RoomItem) gtitles.get(arabCount);
+                                roomItem2.addCount(Integer.parseInt("12"));
+                            }
+                            add(roomItem2);
+                            if (!service.h().contains("\u0627\u0644\u0645\u0640\u0640\u0627\u0646\u064a\u0640\u0627")){
+                                for (arabCount = 0; arabCount < gtitles.size(); arabCount++){
+                                    add(gtitles.get(arabCount));
+                                }
+                            }else{
+                                roomItem2.setExpanded(true);
+                            }
+
+                        }
+                       if (size21 > 0){
+                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
+                            roomItem2.setTag("" + size21);
+                            roomItem2.setPayload((Object) "\u062a\u0640\u0640\u0631\u0643\u0640\u064a\u0627");
+                            for (arabCount = 0; arabCount < ttitles.size(); arabCount++){
+                                RoomItem roomItem3 = (RoomItem) ttitles.get(arabCount);
+                                roomItem2.addCount(Integer.parseInt("12"));
+                            }
+                            add(roomItem2);
+                            if (!service.h().contains("\u062a\u0640\u0640\u0631\u0643\u0640\u064a\u0627")){
+                                for (arabCount = 0; arabCount < ttitles.size(); arabCount++){
+                                    add(ttitles.get(arabCount));
+                                }
+                            }else{
+                                roomItem2.setExpanded(true);
+                            }
+
+                        }
+                        if (size22 > 0){
+                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
+                            roomItem2.setTag("" + size22);
+                            roomItem2.setPayload((Object) "\u0643\u0646\u0640\u062f\u0627");
+                            for (arabCount = 0; arabCount < catitles.size(); arabCount++){
+                                RoomItem roomItem3 = (RoomItem) catitles.get(arabCount);
+                                roomItem2.addCount(Integer.parseInt("12"));
+                            }
+                            add(roomItem2);
+                            if (!service.h().contains("\u0643\u0646\u0640\u062f\u0627")){
+                                for (arabCount = 0; arabCount < catitles.size(); arabCount++){
+                                    add(catitles.get(arabCount));
+                                }
+                            }else{
+                                roomItem2.setExpanded(true);
+                            }
+
+                        }
+                        if (size23 > 0){
+                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
+                            roomItem2.setTag("" + size23);
+                            roomItem2.setPayload((Object) "\u0623\u0645\u064a\u0640\u0640\u0631\u0643\u0627");
+                            for (arabCount = 0; arabCount < catitles2.size(); arabCount++){
+                                RoomItem roomItem3 = (RoomItem) catitles2.get(arabCount);
+                                roomItem2.addCount(Integer.parseInt("12"));
+                            }
+                            add(roomItem2);
+                            if (!service.h().contains("\u0623\u0645\u064a\u0640\u0640\u0631\u0643\u0627")){
+                                for (arabCount = 0; arabCount < catitles2.size(); arabCount++){
+                                    add(catitles2.get(arabCount));
+                                }
+                            }else{
+                                roomItem2.setExpanded(true);
+                            }
+
+                        }
+                        if (size2 >= 0){
+                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
+                            roomItem2.setTag("" + size2);
+                            roomItem2.setPayload((Object) "\u0645\u062e\u062a\u0644\u0637");
+                            for (arabCount = 0; arabCount < mixedtitles.size(); arabCount++){
+                                RoomItem roomItem3 = (RoomItem) mixedtitles.get(arabCount);
+                                roomItem2.addCount(Integer.parseInt("12"));
+                            }
+                            add(roomItem2);
+                            if (!service.h().contains("\u0645\u062e\u062a\u0644\u0637")){
+                                for (arabCount = 0; arabCount < mixedtitles.size(); arabCount++){
+                                    add(mixedtitles.get(arabCount));
+                                }
+                            }else{
+                                roomItem2.setExpanded(true);
+                            }
+
+                        }
+                    }catch(ArrayIndexOutOfBoundsException e){
+                        e.printStackTrace();
+                        }
+                } catch (XMPPException e1) {
+                    e1.printStackTrace();
+                }
+            }
+        }
+    }
+
+    @Override
+    public View getView(int position, View view, ViewGroup viewGroup) {
+    String key;
+    RoomItem item2 = getItem(position);
+
+    if (item2.isGroup()) {
+    	final GroupViewHolder viewHolder;
+        // A recycled view is reused only if its tag is a GroupViewHolder. Group and room rows
+        // share one adapter but inflate different layouts.
+        if (view == null || view.getTag() == null || (view.getTag() instanceof RoomViewHolder)) {
+    	    view = activity.getLayoutInflater().inflate(R.layout.groupbld, null, false);
+    		viewHolder = new GroupViewHolder();
+                viewHolder.nameText = (TextView)view.findViewById(R.id.name);
+                viewHolder.statusText = (TextView)view.findViewById(R.id.statusx);
+                viewHolder.allUsersText = (TextView)view.findViewById(R.id.allusers);
+                viewHolder.nameText.setTextSize(12);
+                viewHolder.nameText.setEllipsize(TextUtils.TruncateAt.MIDDLE);
+                viewHolder.stateIcon = (ImageView)view.findViewById(R.id.state);
+                viewHolder.flagIcon = (ImageView)view.findViewById(R.id.flag);
+                // The expand icon is set only when a view is first inflated. Recycled group views
+                // keep their old icon until the click handler changes it.
+                viewHolder.stateIcon.setImageResource(item2.isExpanded() ? R.drawable.close : R.drawable.open);
+                view.setTag(viewHolder);
+
+            }else{
+    		viewHolder = (GroupViewHolder)view.getTag();
+            }
+        // Both counts come from the header item. The count comes from addCount, and the tag comes
+        // from the group size set in loadRooms.
+        viewHolder.allUsersText.setText("\u0639\u062f\u062f \u0627\u0644\u0645\u062a\u0648\u0627\u062c\u062f\u064a\u0646 " +item2.getCount());
+    		viewHolder.nameText.setText(item2.getPayload() + "");
+            viewHolder.statusText.setText("\u0639\u062f\u062f \u0627\u0644\u063a\u0631\u0641 " + item2.getTag());
+            // The flag is chosen by exact payload match. A label not listed here gets the default
+            // image.
+            if(item2.getPayload().equals("\u0633\u0640\u0640\u0648\u0631\u064a\u0627")){
+                viewHolder.flagIcon.setImageResource(R.drawable.syria);
+            }else if(item2.getPayload().equals("\u0645\u0635\u0640\u0640\u0631")){
+                    	            viewHolder.flagIcon.setImageResource(R.drawable.egypt);
+            }else if(item2.getPayload().equals("\u0627\u0644\u0639\u0640\u0640\u0631\u0627\u0642")){
+                                        viewHolder.flagIcon.setImageResource(R.drawable.iraq);
+            }else if(item2.getPayload().equals("\u0644\u0628\u0640\u0640\u0646\u0640\u0627\u0646")){
+                                        viewHolder.flagIcon.setImageResource(R.drawable.lbnan);
+            }else if(item2.getPayload().equals("\u0627\u0644\u0623\u0631\u062f\u0646")){
+                                        viewHolder.flagIcon.setImageResource(R.drawable.jordan);
+            }else if(item2.getPayload().equals("\u0627\u0644\u0633\u0639\u0640\u0640\u0648\u062f\u064a\u0640\u0629")){
+                                        viewHolder.flagIcon.setImageResource(R.drawable.saudi);
+            }else if(item2.getPayload().equals("\u0627\u0644\u0643\u0640\u0640\u0648\u064a\u0640\u062a")){
+                                        viewHolder.flagIcon.setImageResource(R.drawable.kuwait);
+            }else if(item2.getPayload().equals("\u0627\u0644\u0623\u0645\u0640\u0640\u0627\u0631\u0627\u062a")){
+                                        viewHolder.flagIcon.setImageResource(R.drawable.united);
+            }else if(item2.getPayload().equals("\u0639\u0645\u0640\u0640\u0640\u0627\u0646")){
+                                        viewHolder.flagIcon.setImageResource(R.drawable.oman);
+            }else if(item2.getPayload().equals("\u0627\u0644\u064a\u0640\u0640\u0645\u0646")){
+                                        viewHolder.flagIcon.setImageResource(R.drawable.yemen);
+            }else if(item2.getPayload().equals("\u0627\u0644\u0633\u0640\u0640\u0648\u062f\u0627\u0646")){
+                                        viewHolder.flagIcon.setImageResource(R.drawable.sudan);
+            }else if(item2.getPayload().equals("\u062a\u0640\u0640\u0648\u0646\u0640\u0640\u0633")){
+                                        viewHolder.flagIcon.setImageResource(R.drawable.tunisia);
+            }else if(item2.getPayload().equals("\u0627\u0644\u062c\u0640\u0640\u0632\u0627\u0626\u0640\u0640\u0631")){
+                                        viewHolder.flagIcon.setImageResource(R.drawable.algeria);
+            }else if(item2.getPayload().equals("\u0644\u064a\u0640\u0640\u0628\u0640\u0640\u064a\u0627")){
+                                        viewHolder.flagIcon.setImageResource(R.drawable.libya);
+            }else if(item2.getPayload().equals("\u0627\u0644\u0645\u063a\u0640\u0640\u0631\u0628")){
+                                        viewHolder.flagIcon.setImageResource(R.drawable.morocco);
+            }else if(item2.getPayload().equals("\u0627\u0644\u0645\u0640\u0640\u0627\u0646\u064a\u0640\u0627")){
+                                        viewHolder.flagIcon.setImageResource(R.drawable.germany);
+            }else if(item2.getPayload().equals("\u062a\u0640\u0640\u0631\u0643\u0640\u064a\u0627")){
+                                        viewHolder.flagIcon.setImageResource(R.drawable.turkey);
+            }else if(item2.getPayload().equals("\u0643\u0646\u0640\u062f\u0627")){
+                                        viewHolder.flagIcon.setImageResource(R.drawable.canada);
+            }else if(item2.getPayload().equals("\u0623\u0645\u064a\u0640\u0640\u0631\u0643\u0627")){
+                                        viewHolder.flagIcon.setImageResource(R.drawable.united_states);
+            }else  if(item2.getPayload().equals("\u0641\u0644\u0633\u0637\u0640\u0640\u064a\u0646")){
+                                        viewHolder.flagIcon.setImageResource(R.drawable.palestine);
+            }else if(item2.getPayload().equals("\u0645\u062e\u062a\u0644\u0640\u0640\u0637")){
+    	                                viewHolder.flagIcon.setImageResource(R.drawable.pngwing);
+            }else if(item2.getPayload().equals("\u0633\u0640\u0640\u0648\u0631\u064a\u0627")){
+                viewHolder.flagIcon.setImageResource(R.drawable.six);
+            }else{
+                viewHolder.flagIcon.setImageResource(R.drawable.pngwing);
+            }
+            viewHolder.stateIcon.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if (item2.isExpanded()) {
+                        // The loop removes every copy of the label. Repeated taps can add the same
+                        // label more than once, and a single remove would leave the group still
+                        // collapsed.
+                        while (service.h().contains(item2.getPayload())) {
+                            service.h().remove(item2.getPayload());
+                        }
+                        item2.setExpanded(false);
+                        viewHolder.stateIcon.setImageResource(R.drawable.open);
+                    } else {
+                        // Adding the label marks the group for the expanded state on the next
+                        // refresh, since loadRooms checks membership by this exact string.
+                        service.h().add("" + item2.getPayload());
+                        item2.setExpanded(true);
+                        viewHolder.stateIcon.setImageResource(R.drawable.close);
+                    }
+                    // Rows are rebuilt from the server after each toggle. The holder's icon update
+                    // is therefore only visible until the new data arrives.
+                    refresh();
+                }
+            });
+            return view;
+        }
+        final RoomViewHolder holder ;
+            final RoomItem item = item2;
+
+        key = item2.key;
+
+        // A recycled view is reused only if its tag is a RoomViewHolder. Otherwise a fresh room
+        // layout is inflated.
+        if(view==null || view.getTag()==null || (view.getTag() instanceof GroupViewHolder)){
+            view = activity.getLayoutInflater().inflate(R.layout.room_list_item_layout, null, false);
+         holder = new RoomViewHolder();
+        holder.roomIcon = ((ImageView)view.findViewById(R.id.room_icon));
+        holder.radio = ((ImageView)view.findViewById(R.id.radio));
+        holder.roomName = ((TextView)view.findViewById(R.id.room_list_roomname));
+        holder.occupantCount = ((TextView)view.findViewById(R.id.room_list_occupantcount));
+        holder.rankText = ((TextView)view.findViewById(R.id.room_item_rank_tv));
+        holder.progressBar = (ProgressBar) view.findViewById(R.id.progresso);
+        holder.statusIcon = (ImageView)view.findViewById(R.id.statusicon);
+        view.setTag(holder);
+           }else{
+            holder = (RoomViewHolder)view.getTag();
+        }
+
+        int rank =position+1;
+        holder.rankText.setText(""+rank);
+        holder.roomName.setText(item2.name);
+        // The row shows jid over a fixed 200, followed by the room value. For example, jid "35"
+        // and room "1250" give "35/200 | …1250".
+        holder.occupantCount.setText(item2.jid+"/"+200 + " | \u0627\u0644\u0646\u0642\u0627\u0637:" + item2.room);
+
+        // Room icons are cached on disk under the room key. An existing file is loaded directly,
+        // without a task.
+        String icon_path = StoragePaths.imageCacheDir+"/"+key;
+        File iconFile = new File(icon_path);
+         if(iconFile.exists()){
+             try {
+                 x request = t.a(context).b(iconFile);
+                 request.a(100,100);
+                 request.a(new AvatarCropper());
+                 request.a(holder.roomIcon);
+             }catch (IllegalArgumentException e){
+                 e.printStackTrace();
+             }
+         }else if (!pendingImages.containsKey(key)) {
+             pendingImages.put(key, "");
+             // The task is posted to the main looper because AsyncTask.execute must be called from
+             // the main thread.
+             Handler h = new Handler(Looper.getMainLooper());
+             final RoomViewHolder finalHolder = holder;
+             h.post(new Runnable() {
+                 @Override
+                 public void run() {
+                     RoomListAdapter.LoadImageTask task = new RoomListAdapter.LoadImageTask(finalHolder, key);
+                     task.execute();
+
+                 }
+             });
+
+         } else {
+             try {
+                 x request = t.a(context).a(R.drawable.group);
+                 request.a(100,100);
+                 request.a(new AvatarCropper());
+                 request.a(holder.roomIcon);
+             }catch (IllegalArgumentException e){
+                 e.printStackTrace();
+             }
+         }
+
+        // The status icon depends on whether the room key is in the map for the current account,
+        // MelodyService.X.
+        if(service.h(MelodyService.X).containsKey(key)){
+            holder.statusIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.status_online));
+        }else{
+            holder.statusIcon.setImageResource(R.drawable.status_ofline);
+        }
+
+        // The radio marker is updated only when MelodyService.V has at least two characters.
+        // Otherwise a recycled view keeps its previous visibility.
+        if (MelodyService.V.length()>=2){
+            if (key.contains(MelodyService.V)){
+                holder.radio.setVisibility(View.VISIBLE);
+            }else{
+                holder.radio.setVisibility(View.GONE);
+            }
+        }
+
+                holder.roomIcon.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        // Clearing the key from hiddenRooms before opening the dialog puts the
+                        // room back into the shown set.
+                        hiddenRooms.remove(item.key);
+                        RoomFragment.showContactDialog(item,context);
+                     }
+                 });
+      return view;
+    }
+
+    public static class GroupViewHolder {
+        public TextView allUsersText;
+        public ImageView flagIcon;
+        public TextView nameText;
+        public TextView statusText;
+        public ImageView stateIcon;
+    }
+
+    /**
+     * This comparator orders rooms ascending by room parsed as an integer. loadRooms reverses the
+     * result to get descending order.
+     */
+    public class OccupantComparator implements Comparator<RoomItem> {
+        @Override
+        public int compare(RoomItem item1, RoomItem room1) {
+
+            // Integer.valueOf throws NumberFormatException if room is not a plain integer. The
+            // caller strips spaces from room before sorting, but any other non-digit text still
+            // throws here, and loadRooms does not catch it.
+            Integer score1 =  Integer.valueOf(item1.room);
+            Integer score2 = Integer.valueOf(room1.room);
+            return score1.compareTo(score2);
+        }
+    }
+    static class RoomViewHolder{
+        protected TextView rankText;
+        protected ImageView roomIcon;
+        protected ImageView radio;
+        protected TextView roomName;
+        protected TextView occupantCount;
+        protected ProgressBar progressBar;
+        protected ImageView statusIcon;
+
+    }
+    /**
+     * The holder is captured when the task is created. If the row view is recycled before the task
+     * finishes, the task's updates go to whatever row now uses that holder.
+     */
+    public static class LoadImageTask extends AsyncTask<String, Integer, String> {
+
+        private String url;
+        RoomViewHolder holder;
+
+        public LoadImageTask(RoomViewHolder holder, String url) {
+            this.holder = holder;
+            this.url = url;
+        }
+
+
+        @Override
+        protected String doInBackground(String... params) {
+            return "";
+        }
+        static class ImageLoadRunnable implements Runnable{
+            final String url;
+            final RoomListAdapter.LoadImageTask task;
+
+            ImageLoadRunnable(LoadImageTask task, String url) {
+                this.task = task;
+                this.url = url;
+            }
+
+            @Override
+            public void run() {
+                task.holder.progressBar.setVisibility(View.GONE);
+                // An empty or null url, or one containing "error", falls back to the bundled group
+                // image.
+                if (url!=null && !url.isEmpty()){
+                    if (!url.contains("error")){
+                        try {
+                            x request = t.a(RoomListAdapter.context).a(url);
+                            request.a(100,100);
+                            request.a(new AvatarCropper());
+                            request.a(task.holder.roomIcon);
+                        }catch (IllegalArgumentException e){
+                            e.printStackTrace();
+                        }
+                    }else{
+                        try {
+                            x request = t.a(RoomListAdapter.context).a(R.drawable.group);
+                            request.a(100,100);
+                            request.a(new AvatarCropper());
+                            request.a(task.holder.roomIcon);
+                        }catch (IllegalArgumentException e){
+                            e.printStackTrace();
+                        }
+                    }
+                }else{
+                    try {
+                        x request = t.a(RoomListAdapter.context).a(R.drawable.group);
+                        request.a(100,100);
+                        request.a(new AvatarCropper());
+                        request.a(task.holder.roomIcon);
+                    }catch (IllegalArgumentException e){
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+        @Override
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+
+        }
+
+        /**
+         * The progress bar is shown with a white indeterminate drawable while loading.
+         * ImageLoadRunnable hides it again.
+         */
+        @Override
+        protected void onPreExecute() {
+            holder.progressBar.setVisibility(View.VISIBLE);
+            c.i.b.a.a.b.f_2 wallDrawable = new c.i.b.a.a.c.a_2();
+            holder.progressBar.setIndeterminateDrawable(wallDrawable);
+            wallDrawable.b(context.getResources().getColor(R.color.white));
+            super.onPreExecute();
+        }
+
+    }
+}
