@@ -3,6 +3,8 @@ package com.miravel.updatedialog;
 import android.app.Activity;
 import android.os.Bundle;
 
+import org.nornevo.R;
+
 public class MainActivity extends Activity {
 
     @Override

@@ -40,20 +40,21 @@ import org.nornevo.R;
 import org.nornevo.android.Chats.ActivityChatDetails;
 import org.nornevo.android.dbsqlitfor.MelodyProvider;
 import org.nornevo.android.kmal.MelodyService;
+import org.nornevo.android.room.RoomJoin;
 import org.nornevo.android.talk.AppRegistry;
 import org.nornevo.chatui.ChatMessage;
 import org.nornevo.chatui.ClientInfo;
 import org.nornevo.chatui.Notifications;
 import org.nornevo.chatui.StoragePaths;
-import org.nornevo.chatui.conversations.RosterEntry;
-import org.nornevo.chatui.conversations.model.Contact;
+import org.nornevo.chatlist2.ContactAdapter;
+import org.nornevo.chatlist2.Contact;
 import org.nornevo.incoming.RoomOccupantListener;
 
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.packet.Presence;
-import other.melody.ejabberd.util.StringUtils;
-import other.melody.xmpp.muc.DiscussionHistory;
-import other.melody.xmpp.muc.MultiUserChat;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.muc.DiscussionHistory;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 
 /**
  * Shows the account's conversations and handles tapping, long-pressing, pull-to-refresh, and
@@ -66,7 +67,7 @@ public class ChatListFragment extends Fragment
    private   static SharedPreferences prefs;
    private   static MelodyService service;
     private ListView listView;
-    public static ContactListAdapter adapter;
+    public static ContactAdapter adapter;
     private SwipeRefreshLayout refreshLayout;
     private    static           OverlayToast pendingDialog;
     private Contact selectedChat;
@@ -101,7 +102,7 @@ public class ChatListFragment extends Fragment
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // The adapter wraps the shared chats list in the account store. Any change to that list
         // must be followed by notifyDataSetChanged on the main thread.
-        adapter = new ContactListAdapter(AppRegistry.accountStore.chats, getActivity(), true, true);
+        adapter = new ContactAdapter(AppRegistry.accountStore.contacts, getActivity(), true, true);
         View rootView = inflater.inflate(
                 R.layout.chatsnewx, null);
         listView = (ListView) rootView.findViewById(
@@ -124,7 +125,7 @@ public class ChatListFragment extends Fragment
                 Contact chat = (Contact) parent.getItemAtPosition(position);
                 selectedChat = chat;
 
-                RosterEntry selectedContact;
+                org.nornevo.contacts.Contact selectedContact;
                 Intent intent;
                 // A room address contains "conference" and has no resource part. The same address
                 // with a resource is a private chat with one occupant, which opens like a normal
@@ -161,7 +162,7 @@ public class ChatListFragment extends Fragment
                         // The chat screen gets both the roster entry and the raw jid. The jid is
                         // passed on its own because the entry may be absent for rooms and
                         // strangers.
-                        selectedContact = AppRegistry.contactList.getEntry(selectedChat.jid);
+                        selectedContact = AppRegistry.contactList.getContact(selectedChat.jid);
 
                          intent = new Intent(getActivity(), ActivityChatDetails.class);
                         intent.putExtra(ActivityChatDetails.EXTRA_CONTACT, selectedContact);
@@ -169,7 +170,7 @@ public class ChatListFragment extends Fragment
                         startActivity(intent); }
 
                 } else {
-                selectedContact = AppRegistry.contactList.getEntry(selectedChat.jid);
+                selectedContact = AppRegistry.contactList.getContact(selectedChat.jid);
                 intent = new Intent(getActivity(), ActivityChatDetails.class);
                 intent.putExtra(ActivityChatDetails.EXTRA_CONTACT, selectedContact);
                 intent.putExtra("jid", selectedChat.jid);
@@ -215,7 +216,7 @@ public class ChatListFragment extends Fragment
 
         // Registration here and in onResume is balanced by unregister in onPause and
         // onDestroyView. That way events never reach a detached view.
-        AppRegistry.eventDispatcher.register(this, 1230);
+        AppRegistry.eventDispatcher.addListener(this, 1230);
 
 
         return rootView;
@@ -224,13 +225,13 @@ public class ChatListFragment extends Fragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        AppRegistry.eventDispatcher.unregister(this);
+        AppRegistry.eventDispatcher.removeListener(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        AppRegistry.eventDispatcher.unregister(this);
+        AppRegistry.eventDispatcher.removeListener(this);
     }
 
     @Override
@@ -239,12 +240,12 @@ public class ChatListFragment extends Fragment
 
         // Adapter changes must happen on the UI thread, so even this refresh goes through the
         // service's main-thread runner.
-        service.runOnMainThread(new Runnable() {
+        service.post(new Runnable() {
             public void run() {
                 adapter.notifyDataSetChanged();
             }
         });
-        AppRegistry.eventDispatcher.register(this, 1230);
+        AppRegistry.eventDispatcher.addListener(this, 1230);
 
     }
 
@@ -256,12 +257,12 @@ public class ChatListFragment extends Fragment
 
             case 5:
 
-                service.runOnMainThread(new Runnable() {
+                service.post(new Runnable() {
                      public void run() {
                         adapter.notifyDataSetChanged();
                        }
                 });
-                service.runOnMainThread(new Runnable() {
+                service.post(new Runnable() {
                     public void run() {
                         adapter.notifyDataSetChanged();
                     }
@@ -270,7 +271,7 @@ public class ChatListFragment extends Fragment
                 break;
             case 4:
             case 266:
-                service.runOnMainThread(new Runnable() {
+                service.post(new Runnable() {
                     public void run() {
                         adapter.notifyDataSetChanged();
                     }
@@ -354,7 +355,7 @@ public class ChatListFragment extends Fragment
                             contact.jid = result1;
                             contact.name = name;
                             contact.statusText = source1;
-                            contact.presence = org.nornevo.android.xl.StatusInfo.fromStamp(aftetTime);
+                            contact.presence = org.nornevo.android.widget.StatusInfo.parse2(aftetTime);
                             contacts.add(contact);
                         }
                     } while (cursor.moveToNext());
@@ -363,15 +364,15 @@ public class ChatListFragment extends Fragment
                 cursor.close();
                 // The shared lists are changed on the main thread so the adapter never sees them
                 // mid-update. The chatsByJid check stops duplicates when two refreshes overlap.
-                service.runOnMainThread(new Runnable() {
+                service.post(new Runnable() {
                     public void run() {
                         for (int i = 0; i < contacts.size(); i++) {
-                            if (!AppRegistry.accountStore.chatsByJid.containsKey(contacts.get(i).jid)) {
-                                AppRegistry.accountStore.chats.add(contacts.get(i));
-                                AppRegistry.accountStore.chatsByJid.put(contacts.get(i).jid, contacts.get(i));
+                            if (!AppRegistry.accountStore.contactsByJid.containsKey(contacts.get(i).jid)) {
+                                AppRegistry.accountStore.contacts.add(contacts.get(i));
+                                AppRegistry.accountStore.contactsByJid.put(contacts.get(i).jid, contacts.get(i));
                             }
                         }
-                        service.runOnMainThread(new Runnable() {
+                        service.post(new Runnable() {
                             public void run() {
                                 adapter.notifyDataSetChanged();
                             }
@@ -575,7 +576,7 @@ public class ChatListFragment extends Fragment
             String lab = month_date.format(date).substring(0, 6);
 
 
-            String home = common.ServerConfig.archiveDir + lab ;
+            String home = config.ServerConfig.archiveDir + lab ;
             String fileName = home + normalizeJid(jid) + ".txt";
 
 
@@ -610,7 +611,7 @@ public class ChatListFragment extends Fragment
                                 String lab = month_date.format(date).substring(0, 6);
 
 
-                                String home = common.ServerConfig.archiveDir + lab ;
+                                String home = config.ServerConfig.archiveDir + lab ;
                                 String fileName = home + normalizeJid(jid) + ".txt";
                                 // The undo action rebuilds the path from today's date and the same
                                 // jid, then deletes that file.
@@ -713,7 +714,7 @@ public class ChatListFragment extends Fragment
 
             try {
                // The join waits up to 10000 ms for the room to answer.
-               mucs.join(nickname, password, history, 10000, presence, prefs);
+               RoomJoin.join(mucs, nickname, password, history, 10000, presence, prefs);
 
                 // The joined-room entry is written once, keeping the first nickname and password
                 // recorded for this room.
@@ -922,7 +923,7 @@ public class ChatListFragment extends Fragment
 
 
             try {
-                mucs.join(nickname, password, history, 10000, presence, prefs);
+                RoomJoin.join(mucs, nickname, password, history, 10000, presence, prefs);
 
 
                 if (!service.getJoinedRooms(MelodyService.currentAccount).containsKey(jid)) {

@@ -12,6 +12,9 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
+import common.toast.ui.widget.overlay.OverlayToast;
+import common.toast.ui.widget.overlay.ToastStyle;
+import common.toast.ui.widget.overlay.util.ColorPalette;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,22 +38,22 @@ import org.nornevo.android.Chats.ActivityChatDetails;
 import org.nornevo.android.Chats.ChatDetailsInfo;
 import org.nornevo.android.dbsqlitfor.MelodyProvider;
 import org.nornevo.android.kmal.MelodyService;
+import org.nornevo.android.room.RoomJoin;
 import org.nornevo.android.talk.AppRegistry;
 import org.nornevo.android.talk.ChatEventListener;
-import org.nornevo.android.xl.StatusInfo;
+import org.nornevo.android.widget.StatusInfo;
 import org.nornevo.chatui.ChatMessage;
 import org.nornevo.chatui.ClientInfo;
 import org.nornevo.chatui.Notifications;
 import org.nornevo.chatui.StoragePaths;
 import org.nornevo.incoming.RoomOccupantListener;
-import org.nornevo.chatui.roster.RosterContact;
 
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.packet.Packet;
-import other.melody.ejabberd.packet.Presence;
-import other.melody.ejabberd.util.StringUtils;
-import other.melody.xmpp.muc.DiscussionHistory;
-import other.melody.xmpp.muc.MultiUserChat;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.muc.DiscussionHistory;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 
 public class ChatListFragment extends Fragment implements ChatEventListener, SwipeRefreshLayout.OnRefreshListener {
     private static SharedPreferences prefs;
@@ -58,7 +61,7 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
     private static MelodyService service;
     public static ContactAdapter adapter;
 
-    private static c.i.a.a.a.b_2 snackbar;
+    private static OverlayToast snackbar;
     private Contact selectedChat;
 
     private ListView chatList;
@@ -82,11 +85,11 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
      * then sends event 4 so lists refresh.
      */
     private void showChatOptions(final String jid, final String account, String name){
-        final com.cocosw.bottomsheet.c_2.h builder = new com.cocosw.bottomsheet.c_2.h(getActivity(),R.style.BottomSheet_StyleDialog);
-        builder.b(R.string.Chatoptions);
+        final com.cocosw.bottomsheet.BottomSheet.Builder builder = new com.cocosw.bottomsheet.BottomSheet.Builder(getActivity(),R.style.BottomSheet_StyleDialog);
+        builder.title(R.string.Chatoptions);
 
-        builder.a(R.menu.menu_dialog_chatnew);
-        builder.a(new DialogInterface.OnClickListener() {
+        builder.sheet(R.menu.menu_dialog_chatnew);
+        builder.listener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -107,7 +110,7 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
                                 AppRegistry.accountStore.remove(r);
 
                                 service.removeChat(getActiveAccount(), jid);
-                                service.setMessages(getActiveAccount(),jid,new ArrayList<String>());
+                                service.setMessages(getActiveAccount(),jid,new ArrayList<ChatDetailsInfo>());
                                 new Thread() {
                                     public void run() {
                                         getActivity().runOnUiThread(new Runnable() {
@@ -138,7 +141,7 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
                 }
             }
         });
-        builder.a().show();
+        builder.build().show();
     }
 
     /**
@@ -182,12 +185,12 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
                     // Own messages get an empty sender and a stamp ending in "/me"; received ones
                     // keep the sender jid and a stamp ending in "/".
                     if (msg_me) {
-                        chatMessage.setFrom("");
-                        chatMessage.setStamp(Msg_stamp + "/me");
+                        chatMessage.setSender("");
+                        chatMessage.setTimestamp(Msg_stamp + "/me");
 
                     } else {
-                        chatMessage.setStamp(Msg_stamp + "/");
-                        chatMessage.setFrom(Msg_Jid);
+                        chatMessage.setTimestamp(Msg_stamp + "/");
+                        chatMessage.setSender(Msg_Jid);
                     }
                     chatMessage.setBody(Msg_body);
                     String oneMsg = chatMessage.toString();
@@ -208,7 +211,7 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
             // The folder path is built the same way in onPostExecute, so both places must keep the
             // same pattern and base directory, or the cancel action will look for a file that was
             // never written.
-            String HomeDir = c.a_2.c + folder;
+            String HomeDir = config.ServerConfig.archiveDir + folder;
 
             // The file name comes from toChatKey, so a plain contact "alice@host" is archived as
             // "alice.txt".
@@ -248,7 +251,7 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
                         SimpleDateFormat formatter = new SimpleDateFormat("dd_MM/");
                         String datestring = formatter.format(dateNow);
                         String folder = datestring.substring(0, 6).toString();
-                        String dirnam = c.a_2.c + folder;
+                        String dirnam = config.ServerConfig.archiveDir + folder;
                         String fname = toChatKey(jid)+".txt";
 
                         String dirpath = dirnam + fname;
@@ -257,11 +260,11 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
 
                     }
                 });
-                um.e(Color.YELLOW);
+                um.setActionTextColor(Color.YELLOW);
                 View sbView = um.getView();
                 TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
                 textView.setTextColor(Color.WHITE);
-                um.l();
+                um.show();
 
             }else {
 
@@ -290,7 +293,7 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
        } else {
            // Only this exact domain string is replaced; a room on any other conference host is
            // returned unchanged, slash included.
-           String newjid = jid.replaceAll("@conference.chat.example/", "_");
+           String newjid = jid.replaceAll("@conference.chatserver.example/", "_");
 
            return newjid;
        }
@@ -308,9 +311,9 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
      * the last join, 3 asks the service to reconnect, and 4 cancels notifications, stops the
      * service, finishes the activity and ends the process.
      */
-    private final c.i.a.a.a.b_2.c_2 snackbarCallback = new c.i.a.a.a.b_2.c_2() {
+    private final OverlayToast.OnButtonClickListener snackbarCallback = new OverlayToast.OnButtonClickListener() {
         @Override
-        public void a(View bar, int id) {
+        public void onClick(View bar, int id) {
 
             if (id == 1) {
                 new ConnectAndJoinTask(pendingJid,"").execute();
@@ -423,7 +426,7 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
                                     int position, long id) {
                 selectedChat = (Contact) parent.getItemAtPosition(position);
                 Intent i=null;
-                RosterContact cont=null;
+                org.nornevo.contacts.Contact cont=null;
                 String sJid = selectedChat.jid;
                 // A room the account has already joined opens straight away. An unjoined room
                 // stores its jid and shows a bar whose action id 1 starts ConnectAndJoinTask; the
@@ -432,26 +435,26 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
                     service = service.getInstance();
                     if(service.getJoinedRooms(MelodyService.currentAccount).containsKey(sJid)) {
 
-                         cont = AppRegistry.contactList.find(selectedChat.jid);
+                         cont = AppRegistry.contactList.getContact(selectedChat.jid);
                          i = new Intent(getActivity(), ActivityChatDetails.class);
                     }else{
 
                         pendingJid=sJid;
 
-                        snackbar = c.i.a.a.a.b_2.a(getActivity(), new c.i.a.a.a.a_2(), 2);
+                        snackbar = OverlayToast.create(getActivity(), new ToastStyle(), 2);
                         if (snackbar != null) {
-                            snackbar.e(R.drawable.icon_msg);
-                            snackbar.f(Color.WHITE);
-                            snackbar.a("good_tag_name", 1, snackbarCallback);
-                            snackbar.b(getString(R.string.join_room));
-                            snackbar.e(R.drawable.ic_undo);
-                            snackbar.f(Color.BLUE);
-                            snackbar.a(getString(R.string.nut_join_room));
-                            snackbar.c(2750);
-                            snackbar.d(2);
-                            snackbar.b(c.i.a.a.a.e.d_2.a("F44336"));
-                            snackbar.a(3);
-                            snackbar.k();
+                            snackbar.setIconResource(R.drawable.icon_msg);
+                            snackbar.setTextColor(Color.WHITE);
+                            snackbar.setOnButtonClickListener("good_tag_name", 1, snackbarCallback);
+                            snackbar.setButtonText(getString(R.string.join_room));
+                            snackbar.setIconResource(R.drawable.ic_undo);
+                            snackbar.setTextColor(Color.BLUE);
+                            snackbar.setText(getString(R.string.nut_join_room));
+                            snackbar.setDuration(2750);
+                            snackbar.setFrame(2);
+                            snackbar.setColor(ColorPalette.fromHex("F44336"));
+                            snackbar.setAnimations(3);
+                            snackbar.show();
                         }
 
                         return;
@@ -459,7 +462,7 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
                     }
 
                 }else{
-                    cont = AppRegistry.contactList.find(selectedChat.jid);
+                    cont = AppRegistry.contactList.getContact(selectedChat.jid);
                      i = new Intent(getActivity(), ActivityChatDetails.class);
                 }
                 // i is only null if the branches above change, because the unjoined-room case has
@@ -501,7 +504,7 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
 
         // Registration is paired with unregister in onPause and onDestroyView, and repeated in
         // onResume, so events are only handled while the fragment is visible.
-        AppRegistry.eventDispatcher.register(this, 1230);
+        AppRegistry.eventDispatcher.addListener(this, 1230);
 
         return rootView;
     }
@@ -509,13 +512,13 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        AppRegistry.eventDispatcher.unregister(this);
+        AppRegistry.eventDispatcher.removeListener(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        AppRegistry.eventDispatcher.unregister(this);
+        AppRegistry.eventDispatcher.removeListener(this);
 
     }
 
@@ -530,14 +533,14 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
                 adapter.notifyDataSetChanged();
             }
         });
-        AppRegistry.eventDispatcher.register(this, 1230);
+        AppRegistry.eventDispatcher.addListener(this, 1230);
 
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        c.i.a.a.a.b_2.a(outState);
+        OverlayToast.onSaveState(outState);
     }
 
     /**
@@ -606,7 +609,7 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
                 // The join waits up to 10000 ms. The room is recorded as joined only after join
                 // returns, and only when not already present, so an earlier entry keeps its
                 // nickname and password.
-                muc.join(nickname, password, history, 10000, presence, prefs);
+                RoomJoin.join(muc, nickname, password, history, 10000, presence, prefs);
                 if(!service.getJoinedRooms(account).containsKey(jid)){
                     ClientInfo mcl=new ClientInfo(jid,nickname,password);
                     service.getJoinedRooms(account).put(jid,mcl);
@@ -652,7 +655,7 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
             try {
                 // The progress bar from onPreExecute is dismissed before any result bar is shown.
                 if (snackbar != null)
-                    snackbar.a();
+                    snackbar.dismiss();
 
                 if (errorMessage != null) {
                     // The restart text gets a bar with action 4, the not-connected text gets
@@ -662,57 +665,57 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
 
 
                         if (snackbar != null) {
-                            c.i.a.a.a.b_2 errorBar = c.i.a.a.a.b_2.a(getActivity(), new c.i.a.a.a.a_2(), 2);
-                            errorBar.e(R.drawable.icon_msg);
-                            errorBar.f(Color.WHITE);
-                            errorBar.a("good_tag_name", 4, snackbarCallback);
-                            errorBar.b(getString(R.string.Restart));
-                            errorBar.e(R.drawable.ic_undo);
-                            errorBar.f(Color.BLUE);
-                            errorBar.a(errorMessage);
-                            errorBar.c(8500);
-                            errorBar.d(2);
-                            errorBar.b(c.i.a.a.a.e.d_2.a("F44336"));
-                            errorBar.a(3);
-                            errorBar.k();
+                            OverlayToast errorBar = OverlayToast.create(getActivity(), new ToastStyle(), 2);
+                            errorBar.setIconResource(R.drawable.icon_msg);
+                            errorBar.setTextColor(Color.WHITE);
+                            errorBar.setOnButtonClickListener("good_tag_name", 4, snackbarCallback);
+                            errorBar.setButtonText(getString(R.string.Restart));
+                            errorBar.setIconResource(R.drawable.ic_undo);
+                            errorBar.setTextColor(Color.BLUE);
+                            errorBar.setText(errorMessage);
+                            errorBar.setDuration(8500);
+                            errorBar.setFrame(2);
+                            errorBar.setColor(ColorPalette.fromHex("F44336"));
+                            errorBar.setAnimations(3);
+                            errorBar.show();
 
                         }
 
                     } else if (errorMessage.contains(getString(R.string.notconnectedtotheprogram))) {
 
                         if (snackbar != null) {
-                            c.i.a.a.a.b_2 errorBar = c.i.a.a.a.b_2.a(getActivity(), new c.i.a.a.a.a_2(), 2);
-                            errorBar.e(R.drawable.icon_msg);
-                            errorBar.f(Color.WHITE);
-                            errorBar.a("good_tag_name", 3, snackbarCallback);
-                            errorBar.b(getString(R.string.Contacttheprogram));
-                            errorBar.e(R.drawable.ic_undo);
-                            errorBar.f(Color.BLUE);
-                            errorBar.a(errorMessage);
-                            errorBar.c(8500);
-                            errorBar.d(2);
-                            errorBar.b(c.i.a.a.a.e.d_2.a("F44336"));
-                            errorBar.a(3);
-                            errorBar.k();
+                            OverlayToast errorBar = OverlayToast.create(getActivity(), new ToastStyle(), 2);
+                            errorBar.setIconResource(R.drawable.icon_msg);
+                            errorBar.setTextColor(Color.WHITE);
+                            errorBar.setOnButtonClickListener("good_tag_name", 3, snackbarCallback);
+                            errorBar.setButtonText(getString(R.string.Contacttheprogram));
+                            errorBar.setIconResource(R.drawable.ic_undo);
+                            errorBar.setTextColor(Color.BLUE);
+                            errorBar.setText(errorMessage);
+                            errorBar.setDuration(8500);
+                            errorBar.setFrame(2);
+                            errorBar.setColor(ColorPalette.fromHex("F44336"));
+                            errorBar.setAnimations(3);
+                            errorBar.show();
 
                         }
 
                     } else {
 
                         if (snackbar != null) {
-                            c.i.a.a.a.b_2 errorBar = c.i.a.a.a.b_2.a(getActivity(), new c.i.a.a.a.a_2(), 2);
-                            errorBar.e(R.drawable.icon_msg);
-                            errorBar.f(Color.WHITE);
-                            errorBar.a("good_tag_name", 2, snackbarCallback);
-                            errorBar.b(getString(R.string.Re_enter));
-                            errorBar.e(R.drawable.ic_undo);
-                            errorBar.f(Color.BLUE);
-                            errorBar.a(errorMessage);
-                            errorBar.c(2750);
-                            errorBar.d(2);
-                            errorBar.b(c.i.a.a.a.e.d_2.a("F44336"));
-                            errorBar.a(3);
-                            errorBar.k();
+                            OverlayToast errorBar = OverlayToast.create(getActivity(), new ToastStyle(), 2);
+                            errorBar.setIconResource(R.drawable.icon_msg);
+                            errorBar.setTextColor(Color.WHITE);
+                            errorBar.setOnButtonClickListener("good_tag_name", 2, snackbarCallback);
+                            errorBar.setButtonText(getString(R.string.Re_enter));
+                            errorBar.setIconResource(R.drawable.ic_undo);
+                            errorBar.setTextColor(Color.BLUE);
+                            errorBar.setText(errorMessage);
+                            errorBar.setDuration(2750);
+                            errorBar.setFrame(2);
+                            errorBar.setColor(ColorPalette.fromHex("F44336"));
+                            errorBar.setAnimations(3);
+                            errorBar.show();
                         }
 
 
@@ -736,16 +739,16 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
         @Override
         protected void onPreExecute() {
 
-            snackbar = c.i.a.a.a.b_2.a(getActivity(), new c.i.a.a.a.a_2(), 3);
+            snackbar = OverlayToast.create(getActivity(), new ToastStyle(), 3);
             if (snackbar != null) {
-                snackbar.e(R.drawable.icon_msg);
-                snackbar.f(Color.WHITE);
-                snackbar.a(getString(R.string.Joiningtheroom));
-                snackbar.c(8500);
-                snackbar.d(2);
-                snackbar.b(c.i.a.a.a.e.d_2.a("9E9E9E"));
-                snackbar.a(4);
-                snackbar.k();
+                snackbar.setIconResource(R.drawable.icon_msg);
+                snackbar.setTextColor(Color.WHITE);
+                snackbar.setText(getString(R.string.Joiningtheroom));
+                snackbar.setDuration(8500);
+                snackbar.setFrame(2);
+                snackbar.setColor(ColorPalette.fromHex("9E9E9E"));
+                snackbar.setAnimations(4);
+                snackbar.show();
             }
         }
     }
@@ -807,7 +810,7 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
                 return null;
             }
             try {
-                muc.join(nickname, password, history, 10000, presence, prefs);
+                RoomJoin.join(muc, nickname, password, history, 10000, presence, prefs);
                 if(!service.getJoinedRooms(MelodyService.currentAccount).containsKey(jid)){
                     ClientInfo mcl=new ClientInfo(jid,nickname,password);
                     service.getJoinedRooms(MelodyService.currentAccount).put(jid,mcl);
@@ -847,64 +850,64 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
 
             try {
                 if (snackbar != null)
-                    snackbar.a();
+                    snackbar.dismiss();
 
                 if (errorMessage != null) {
                     if (errorMessage.contains(getString(R.string.Restartthe_program))) {
 
 
                         if (snackbar != null) {
-                            c.i.a.a.a.b_2 errorBar = c.i.a.a.a.b_2.a(getActivity(), new c.i.a.a.a.a_2(), 2);
-                            errorBar.e(R.drawable.icon_msg);
-                            errorBar.f(Color.WHITE);
-                            errorBar.a("good_tag_name", 4, snackbarCallback);
-                            errorBar.b(getString(R.string.Restart));
-                            errorBar.e(R.drawable.ic_undo);
-                            errorBar.f(Color.BLUE);
-                            errorBar.a(errorMessage);
-                            errorBar.c(8500);
-                            errorBar.d(2);
-                            errorBar.b(c.i.a.a.a.e.d_2.a("F44336"));
-                            errorBar.a(3);
-                            errorBar.k();
+                            OverlayToast errorBar = OverlayToast.create(getActivity(), new ToastStyle(), 2);
+                            errorBar.setIconResource(R.drawable.icon_msg);
+                            errorBar.setTextColor(Color.WHITE);
+                            errorBar.setOnButtonClickListener("good_tag_name", 4, snackbarCallback);
+                            errorBar.setButtonText(getString(R.string.Restart));
+                            errorBar.setIconResource(R.drawable.ic_undo);
+                            errorBar.setTextColor(Color.BLUE);
+                            errorBar.setText(errorMessage);
+                            errorBar.setDuration(8500);
+                            errorBar.setFrame(2);
+                            errorBar.setColor(ColorPalette.fromHex("F44336"));
+                            errorBar.setAnimations(3);
+                            errorBar.show();
 
                         }
 
                     } else if (errorMessage.contains(getString(R.string.notconnectedtotheprogram))) {
 
                         if (snackbar != null) {
-                            c.i.a.a.a.b_2 errorBar = c.i.a.a.a.b_2.a(getActivity(), new c.i.a.a.a.a_2(), 2);
-                            errorBar.e(R.drawable.icon_msg);
-                            errorBar.f(Color.WHITE);
-                            errorBar.a("good_tag_name", 3, snackbarCallback);
-                            errorBar.b(getString(R.string.Contacttheprogram));
-                            errorBar.e(R.drawable.ic_undo);
-                            errorBar.f(Color.BLUE);
-                            errorBar.a(errorMessage);
-                            errorBar.c(8500);
-                            errorBar.d(2);
-                            errorBar.b(c.i.a.a.a.e.d_2.a("F44336"));
-                            errorBar.a(3);
-                            errorBar.k();
+                            OverlayToast errorBar = OverlayToast.create(getActivity(), new ToastStyle(), 2);
+                            errorBar.setIconResource(R.drawable.icon_msg);
+                            errorBar.setTextColor(Color.WHITE);
+                            errorBar.setOnButtonClickListener("good_tag_name", 3, snackbarCallback);
+                            errorBar.setButtonText(getString(R.string.Contacttheprogram));
+                            errorBar.setIconResource(R.drawable.ic_undo);
+                            errorBar.setTextColor(Color.BLUE);
+                            errorBar.setText(errorMessage);
+                            errorBar.setDuration(8500);
+                            errorBar.setFrame(2);
+                            errorBar.setColor(ColorPalette.fromHex("F44336"));
+                            errorBar.setAnimations(3);
+                            errorBar.show();
 
                         }
 
                     } else {
 
                         if (snackbar != null) {
-                            c.i.a.a.a.b_2 errorBar = c.i.a.a.a.b_2.a(getActivity(), new c.i.a.a.a.a_2(), 2);
-                            errorBar.e(R.drawable.icon_msg);
-                            errorBar.f(Color.WHITE);
-                            errorBar.a("good_tag_name", 2, snackbarCallback);
-                            errorBar.b(getString(R.string.Re_enter));
-                            errorBar.e(R.drawable.ic_undo);
-                            errorBar.f(Color.BLUE);
-                            errorBar.a(errorMessage);
-                            errorBar.c(2750);
-                            errorBar.d(2);
-                            errorBar.b(c.i.a.a.a.e.d_2.a("F44336"));
-                            errorBar.a(3);
-                            errorBar.k();
+                            OverlayToast errorBar = OverlayToast.create(getActivity(), new ToastStyle(), 2);
+                            errorBar.setIconResource(R.drawable.icon_msg);
+                            errorBar.setTextColor(Color.WHITE);
+                            errorBar.setOnButtonClickListener("good_tag_name", 2, snackbarCallback);
+                            errorBar.setButtonText(getString(R.string.Re_enter));
+                            errorBar.setIconResource(R.drawable.ic_undo);
+                            errorBar.setTextColor(Color.BLUE);
+                            errorBar.setText(errorMessage);
+                            errorBar.setDuration(2750);
+                            errorBar.setFrame(2);
+                            errorBar.setColor(ColorPalette.fromHex("F44336"));
+                            errorBar.setAnimations(3);
+                            errorBar.show();
                         }
 
 
@@ -926,16 +929,16 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
         @Override
         protected void onPreExecute() {
 
-            snackbar = c.i.a.a.a.b_2.a(getActivity(), new c.i.a.a.a.a_2(), 3);
+            snackbar = OverlayToast.create(getActivity(), new ToastStyle(), 3);
             if (snackbar != null) {
-                snackbar.e(R.drawable.icon_msg);
-                snackbar.f(Color.WHITE);
-                snackbar.a(getString(R.string.Joiningtheroom));
-                snackbar.c(8500);
-                snackbar.d(2);
-                snackbar.b(c.i.a.a.a.e.d_2.a("9E9E9E"));
-                snackbar.a(4);
-                snackbar.k();
+                snackbar.setIconResource(R.drawable.icon_msg);
+                snackbar.setTextColor(Color.WHITE);
+                snackbar.setText(getString(R.string.Joiningtheroom));
+                snackbar.setDuration(8500);
+                snackbar.setFrame(2);
+                snackbar.setColor(ColorPalette.fromHex("9E9E9E"));
+                snackbar.setAnimations(4);
+                snackbar.show();
             }
         }
     }
@@ -1009,7 +1012,7 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
                             mContact.jid = jid;
                             mContact.name = name;
                             mContact.statusText = body;
-                            mContact.presence = StatusInfo.parseStatus(status);
+                            mContact.presence = StatusInfo.parse2(status);
 
                             loaded.add(mContact);
 

@@ -16,8 +16,8 @@ import java.util.Date;
 
 import org.nornevo.android.kmal.MelodyService;
 
-import other.melody.ejabberd.packet.Presence;
-import other.melody.ejabberd.util.StringUtils;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Posts an away presence once the app has no resumed activity.
@@ -88,12 +88,12 @@ public class AppLifecycleCallbacks implements Application.ActivityLifecycleCallb
                     Presence presence = new Presence(Presence.Type.available);
                     presence.setStatus(currentStatus);
                     presence.setMode(Presence.Mode.valueOf(currentMode));
-                    presence.setxmls(StringUtils.parseName(service.accountJid));
+                    presence.setProperty("xmls", StringUtils.parseName(MelodyService.currentAccount));
                     presence.setPriority(0);
 
-                    if (!msgLang.contains("@")) presence.setLanguage(msgLang);
+                    if (!msgLang.contains("@")) presence.setProperty("lang", msgLang);
 
-                    if (!imageprefs.equals("@")) presence.setnato(imageprefs);
+                    if (!imageprefs.equals("@")) presence.setProperty("nato", imageprefs);
 
                     service.sendPresence(presence);
                     service.setAway(true);
@@ -102,7 +102,7 @@ public class AppLifecycleCallbacks implements Application.ActivityLifecycleCallb
                     date.setTime(Long.parseLong(System.currentTimeMillis() + ""));
                     java.text.DateFormat df = DateFormat.getTimeFormat(service);
 
-                    service.setStatus("آخر ظهور الساعة" + df.format(date),
+                    service.setStatus(MelodyService.currentAccount, "آخر ظهور الساعة" + df.format(date),
                             Presence.Mode.away.name(), 0);
 
                 } else {

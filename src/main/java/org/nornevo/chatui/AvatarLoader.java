@@ -14,9 +14,9 @@ import java.util.List;
 import org.nornevo.android.talk.AppRegistry;
 import org.nornevo.contacts.Contact;
 
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.util.StringUtils;
-import other.melody.xmpp.packet.VCard;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.packet.VCard;
 
 /**
  * Avatars are cached as files in StoragePaths.imageCacheDir, each named by its JID with "/"

@@ -12,11 +12,11 @@ import org.nornevo.android.Chats.ChatDetailsInfo;
 import org.nornevo.android.dbsqlitfor.MelodyProvider;
 import org.nornevo.android.kmal.MelodyService;
 import org.nornevo.android.talk.AppRegistry;
-import org.nornevo.android.xl.StatusInfo;
-import org.nornevo.chatui.chatlist2.Account;
-import org.nornevo.chatui.chatlist2.recent.RecentChat;
+import org.nornevo.android.widget.StatusInfo;
+import org.nornevo.contacts.Contact;
+import org.nornevo.chatlist2.Contact.ContactType;
 
-import other.melody.ejabberd.util.StringUtils;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Keeps the service's in-memory message lists and the messages table in step, and dispatches event
@@ -28,7 +28,7 @@ public class ChatHistory {
      * Returns the cached list for the jid, appending stored rows for jids with a resource that are
      * not conference jids.
      */
-    public static List<ChatDetailsInfo> loadHistory(Account naacc, boolean todataY) {
+    public static List<ChatDetailsInfo> loadHistory(Contact naacc, boolean todataY) {
         MelodyService service = MelodyService.getInstance();
         List<ChatDetailsInfo> list =service.getMessages(service.chatMessages, naacc.jid);
 
@@ -185,30 +185,30 @@ public class ChatHistory {
         items.add(item);
         service.putMessages(service.chatMessages, item.getAccount().jid, items);
 
-        RecentChat naacc = AppRegistry.accountStore.find(item.getAccount().jid);
+        org.nornevo.chatlist2.Contact naacc = AppRegistry.accountStore.find(item.getAccount().jid);
 
         if(naacc == null) {
-            naacc = new RecentChat();
+            naacc = new org.nornevo.chatlist2.Contact();
 
-            RecentChat.ChatType type;
+            ContactType type;
             String name;
             // A conference jid without a resource is a room; with one, it is a private chat inside
             // the room.
             if(item.getAccount().jid.contains("conference") && StringUtils.parseResource(item.getAccount().jid) == "") {
                 name = StringUtils.parseName(item.getAccount().jid);
-                type = RecentChat.ChatType.room;
+                type = ContactType.room;
             } else if(item.getAccount().jid.contains("conference") && StringUtils.parseResource(item.getAccount().jid) != "") {
                 name = StringUtils.parseResource(item.getAccount().jid+"/"+StringUtils.parseName(item.getAccount().jid));
-                type = RecentChat.ChatType.chatroom;
+                type = ContactType.chatroom;
             } else {
                 name = item.getAccount().jid;
-                type = RecentChat.ChatType.user;
+                type = ContactType.user;
             }
             naacc.type = type;
             naacc.jid = item.getAccount().jid;
             naacc.name = name;
             naacc.statusText = item.getSubtitle();
-            naacc.presence = StatusInfo.parse(item.getJid());
+            naacc.presence = StatusInfo.parse2(item.getJid());
             // The unread count is derived from the entry's current count.
             naacc.unreadCount  = service.getUnreadCount(item.getAccount().jid, naacc.unreadCount);
 
@@ -216,7 +216,7 @@ public class ChatHistory {
         } else {
             naacc.unreadCount  = service.getUnreadCount(item.getAccount().jid, naacc.unreadCount);
             naacc.statusText = item.getSubtitle();
-            naacc.presence = StatusInfo.parse(item.getJid());
+            naacc.presence = StatusInfo.parse2(item.getJid());
 
             AppRegistry.accountStore.update(naacc);
         }

@@ -1,6 +1,6 @@
 package org.nornevo.chatui;
 
-import other.melody.ejabberd.RosterEntry;
+import org.jivesoftware.smack.RosterEntry;
 
 public class ChatListItem {
     private ContactType kind;

@@ -2,7 +2,7 @@ package org.nornevo.chatui;
 
 import android.widget.ImageView;
 
-import org.nornevo.chatui.state.ChatState;
+import org.jivesoftware.smackx.ChatState;
 
 /**
  * Cached views plus the chat state of one row.

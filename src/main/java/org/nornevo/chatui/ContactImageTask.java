@@ -13,8 +13,8 @@ import java.util.List;
 import org.nornevo.R;
 import org.nornevo.android.kmal.MelodyService;
 
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.util.StringUtils;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Resolves an avatar from the memory cache, then the disk file. Otherwise it starts a vCard fetch
@@ -48,16 +48,16 @@ class ContactImageTask implements Runnable {
                 if (!file.exists()) {
 
                     // Request the vCard...
-                    boolean available = service.getPresence(service.accountJid, thread.jid).isAvailable();
+                    boolean available = service.getPresence(MelodyService.currentAccount, thread.jid).isAvailable();
                     // A fetch is started only while the contact's presence is available. Otherwise
                     // only the placeholder is shown.
                     if (available) {
 
                         // pendingRequests keeps one fetch per JID for each account.
-                        if (AvatarLoader.pendingRequests.containsKey(service.accountJid)) {
+                        if (AvatarLoader.pendingRequests.containsKey(MelodyService.currentAccount)) {
 
                             List<String> jids = AvatarLoader.pendingRequests
-                                    .get(service.accountJid);
+                                    .get(MelodyService.currentAccount);
 
                             if (jids.contains(thread.jid.replace("/", "%"))) {
                                 // There's a request already for this jid.
@@ -65,7 +65,7 @@ class ContactImageTask implements Runnable {
                             } else {
                                 jids.add(thread.jid.replace("/", "%"));
                                 XMPPConnection conn = MelodyService.getInstance().getConnection(
-                                        service.accountJid);
+                                        MelodyService.currentAccount);
                                 new AvatarLoader.AvatarFetchTask(conn, thread.jid.replace("/", "%")).execute();
                             }
                         } else {
@@ -73,10 +73,10 @@ class ContactImageTask implements Runnable {
                             jids.add(thread.jid.replace("/", "%"));
 
                             AvatarLoader.pendingRequests
-                                    .put(service.accountJid, jids);
+                                    .put(MelodyService.currentAccount, jids);
 
                             XMPPConnection conn = MelodyService.getInstance().getConnection(
-                                    service.accountJid);
+                                    MelodyService.currentAccount);
                             new AvatarLoader.AvatarFetchTask(conn, thread.jid.replace("/", "%"))
                                     .execute();
                         }
@@ -140,7 +140,7 @@ class ContactImageTask implements Runnable {
 
                     // A non-group conference JID with no resource still gets the group
                     // placeholder.
-                    if (thread.jid.contains("@conference.chat.example")
+                    if (thread.jid.contains("@conference.chatserver.example")
                             && StringUtils.parseResource(thread.jid).length() < 1) {
                         thread.imageView
                                 .setImageResource(R.drawable.avatar_group);

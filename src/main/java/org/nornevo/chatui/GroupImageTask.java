@@ -15,8 +15,8 @@ import org.nornevo.android.kmal.MelodyService;
 import org.nornevo.android.talk.AppRegistry;
 import org.nornevo.contacts.Contact;
 
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.util.StringUtils;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Like ContactImageTask, but it uses the jid unchanged as cache key and file name. A disk hit also
@@ -35,7 +35,7 @@ class GroupImageTask implements Runnable {
         MelodyService service = MelodyService.getInstance();
 
         Hashtable<String, Bitmap> avatars = service.getAvatarCache();
-        service.isLoggedIn();
+        service.isConnected();
 
         if (avatars.containsKey(thread.jid)) {
             bitmap = avatars.get(thread.jid);
@@ -84,15 +84,15 @@ class GroupImageTask implements Runnable {
                 } else {
                     // Request the vCard...
 
-                    if (AvatarLoader.pendingRequests.containsKey(service.accountJid)) {
-                        List<String> jids = AvatarLoader.pendingRequests.get(service.accountJid);
+                    if (AvatarLoader.pendingRequests.containsKey(MelodyService.currentAccount)) {
+                        List<String> jids = AvatarLoader.pendingRequests.get(MelodyService.currentAccount);
 
                         if (jids.contains(thread.jid)) {
                             // There's a request already for this jid.
                             // Skip it.
                         } else {
                             jids.add(thread.jid);
-                            XMPPConnection conn = MelodyService.getInstance().getConnection(service.accountJid);
+                            XMPPConnection conn = MelodyService.getInstance().getConnection(MelodyService.currentAccount);
                             // The fetch gets "%" turned back into "/". AvatarFetchTask swaps them
                             // again when it names the file.
                             new AvatarLoader.AvatarFetchTask(conn, thread.jid.replaceAll("%", "/")).execute();
@@ -101,9 +101,9 @@ class GroupImageTask implements Runnable {
                         List<String> jids = new ArrayList<String>();
                         jids.add(thread.jid);
 
-                        AvatarLoader.pendingRequests.put(service.accountJid, jids);
+                        AvatarLoader.pendingRequests.put(MelodyService.currentAccount, jids);
 
-                        XMPPConnection conn = MelodyService.getInstance().getConnection(service.accountJid);
+                        XMPPConnection conn = MelodyService.getInstance().getConnection(MelodyService.currentAccount);
                         new AvatarLoader.AvatarFetchTask(conn, thread.jid.replaceAll("%", "/")).execute();
                     }
                 }

@@ -44,12 +44,12 @@ import org.nornevo.android.kmal.MelodyService;
 import org.nornevo.android.talk.AppRegistry;
 import org.nornevo.android.talk.LooperThread;
 import org.nornevo.android.talk.MeloDyTalkApp;
-import org.nornevo.chatui.contacts.Contact;
+import org.nornevo.contacts.Contact;
 
-import other.melody.ejabberd.Roster;
-import other.melody.ejabberd.RosterEntry;
-import other.melody.ejabberd.util.StringUtils;
-import other.melody.xmpp.filetransfer.FileTransfer;
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.filetransfer.FileTransfer;
 
 public class Notifications {
 
@@ -226,7 +226,7 @@ public class Notifications {
     }
 
     @TargetApi(Build.VERSION_CODES.O)
-    private static synchronized String createChannel(MelodyService mService) {
+    public static synchronized String createChannel(MelodyService mService) {
 
         NotificationManager mNotificationManager =
                 (NotificationManager) mService.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -256,7 +256,7 @@ public class Notifications {
         boolean nList = mPrefs.getBoolean("notifion", true);
         if (!nList)
             return;
-        String myJid = MelodyService.getInstance().getCurrentJid();
+        String myJid = MelodyService.getInstance().getCurrentChatJid();
         String accountJid = "";
         RosterEntry entry;
         if (type == ChatType.Direct)
@@ -516,7 +516,7 @@ public class Notifications {
     public static int totalUnreadCount() {
         int result = 0;
         // Only positive counts are added, so negative values never lower the total.
-        for (org.nornevo.chatui.contacts.chatlist.Contact contact : AppRegistry.accountStore.contacts) {
+        for (org.nornevo.chatlist2.Contact contact : AppRegistry.accountStore.contacts) {
             int unread = contact.unreadCount;
             if (unread > 0) {
                 result += unread;
@@ -529,7 +529,7 @@ public class Notifications {
 
     public static int conversationCount() {
         int result = 0;
-        for (org.nornevo.chatui.contacts.chatlist.Contact contact : AppRegistry.accountStore.contacts) {
+        for (org.nornevo.chatlist2.Contact contact : AppRegistry.accountStore.contacts) {
             if (contact.unreadCount > 0) {
                 result++;
             }

@@ -18,9 +18,9 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.ServerConfig;
-import c.q.b.t;
-import c.q.b.x;
+import config.ServerConfig;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ import org.nornevo.chatui.ClientIconHelper;
 import org.nornevo.chatui.Notifications;
 import org.nornevo.chatui.StoragePaths;
 
-import other.melody.ejabberd.packet.Presence;
+import org.jivesoftware.smack.packet.Presence;
 
 public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactViewHolder>  implements Filterable {
     private ClickListener itemClickListener;
@@ -163,8 +163,8 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
             holder.addButton.setOnClickListener(new android.view.View.OnClickListener() {
                 // accountJid is split at '@'; josid[0] is the local part, used as the nickname
                 // when joining the room.
-                public void onClick(View ve) {String[] josid = MelodyService.accountJid.split("\\@");
-                                service.joinRoom(MelodyService.accountJid, contact.jid + "@conference.talk.example", josid[0], "");
+                public void onClick(View ve) {String[] josid = MelodyService.currentAccount.split("\\@");
+                                service.joinRoom(MelodyService.currentAccount, contact.jid + "@conference.talk.example", josid[0], "");
                                 Notifications.cancelInviteNotification();
                                 // The contact null check is always true here, because onBind
                                 // already returned on null.
@@ -189,18 +189,18 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
             if (avatarFile.exists()) {
                 // Scales the cached avatar to 100x100 and passes it through AvatarCropper before
                 // putting it in the avatar view.
-                x creator = t.a(activity).b(avatarFile);
-                creator.a(100, 100);
-                 creator.a(new AvatarCropper());
-                creator.a(holder.avatarView);
+                RequestCreator creator = Picasso.with(activity).load(avatarFile);
+                creator.resize(100, 100);
+                 creator.transform(new AvatarCropper());
+                creator.into(holder.avatarView);
             } else {
-                x creator = t.a(activity).a(R.drawable.avatar_group);
-                creator.a(100, 100);
-                creator.a(new AvatarCropper());
-                creator.a(holder.avatarView);
-                creator = t.a(activity).a(R.drawable.presence_offline);
-                  creator.a(new AvatarCropper());
-                creator.a(holder.iconView);
+                RequestCreator creator = Picasso.with(activity).load(R.drawable.avatar_group);
+                creator.resize(100, 100);
+                creator.transform(new AvatarCropper());
+                creator.into(holder.avatarView);
+                creator = Picasso.with(activity).load(R.drawable.presence_offline);
+                  creator.transform(new AvatarCropper());
+                creator.into(holder.iconView);
 
 
             }
@@ -236,8 +236,8 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
                         AppRegistry.contactList.removeContact(contact); // old request will be removed
                         // Sends "subscribed" to accept their request, then "subscribe" to ask for
                         // their presence in return.
-                        service.sendPacket(MelodyService.accountJid, subscribed);
-                        service.sendPacket(MelodyService.accountJid, subscribe);
+                        service.sendPacket(MelodyService.currentAccount, subscribed);
+                        service.sendPacket(MelodyService.currentAccount, subscribe);
                         Notifications.cancelFriendRequestNotification();
                     }
                     Bundle args = new Bundle();
@@ -248,7 +248,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
                         unsubscribed.setType(Presence.Type.unsubscribed);
                         unsubscribed.setTo(contact.jid);
                         if (service.isConnected()) {
-                            service.sendPacket(MelodyService.accountJid, unsubscribed);
+                            service.sendPacket(MelodyService.currentAccount, unsubscribed);
                         }
                         // Unlike accepting, declining removes the request even when no packet
                         // could be sent.
@@ -267,20 +267,20 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
             // default drawable is shown.
             File avatarFile = new File(contact.attachmentPath);
             if (avatarFile.exists()) {
-                x creator = t.a(activity).b(avatarFile);
-                creator.a(100, 100);
-                 creator.a(new AvatarCropper());
-              creator.a(holder.avatarView);
+                RequestCreator creator = Picasso.with(activity).load(avatarFile);
+                creator.resize(100, 100);
+                 creator.transform(new AvatarCropper());
+              creator.into(holder.avatarView);
             } else {
-                x creator = t.a(activity).a(R.drawable.attach_contact);
-                creator.a(100, 100);
-                 creator.a(new AvatarCropper());
-                creator.a(holder.avatarView);
+                RequestCreator creator = Picasso.with(activity).load(R.drawable.attach_contact);
+                creator.resize(100, 100);
+                 creator.transform(new AvatarCropper());
+                creator.into(holder.avatarView);
             }
-            x creator = t.a(activity).a(R.drawable.presence_offline);
-          creator.a(100, 100);
-             creator.a(new AvatarCropper());
-            creator.a(holder.iconView);
+            RequestCreator creator = Picasso.with(activity).load(R.drawable.presence_offline);
+          creator.resize(100, 100);
+             creator.transform(new AvatarCropper());
+            creator.into(holder.iconView);
 
 
         } else if (contact.type.equals(Contact.ContactType.user)) {
@@ -327,31 +327,31 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
             holder.statusView.setText(contact.statusText.length() == 0 ? status : contact.statusText);
             holder.bothIcon.setVisibility(View.VISIBLE);
             // A "both" subscription, or the user's own account, gets the mutual icon.
-            if ((contact.subscription.contains("both")) || (contact.jid.contains(MelodyService.accountJid))) {holder.bothIcon.setImageResource(R.drawable.ic_buth);} else {
-                // This checks for the substring "form".
-                if ((contact.subscription.contains("form"))) {  holder.bothIcon.setImageResource(R.drawable.ic_send_cancel_away);} else {holder.bothIcon.setImageResource(R.drawable.ic_send_cancel_dnd);}
+            if ((contact.subscription.contains("both")) || (contact.jid.contains(MelodyService.currentAccount))) {holder.bothIcon.setImageResource(R.drawable.ic_buth);} else {
+                // A "from" subscription (they see our presence, we do not see theirs).
+                if ((contact.subscription.contains("from"))) {  holder.bothIcon.setImageResource(R.drawable.ic_send_cancel_away);} else {holder.bothIcon.setImageResource(R.drawable.ic_send_cancel_dnd);}
             }
 
             // When avatars are turned off the view is only hidden; the other branches never set it
             // back to VISIBLE, so a recycled holder keeps it hidden.
             if (preferences.getBoolean("LoadAvatar",true)) {
             if ((contact.jid.equals(ServerConfig.domain)) || (contact.jid.contains("info@service.example"))) {
-                x creator = t.a(activity).a(R.drawable.ic_launcher2);
-                creator.a(100, 100);
-            creator.a(new AvatarCropper());
-             creator.a(holder.avatarView);
+                RequestCreator creator = Picasso.with(activity).load(R.drawable.ic_launcher2);
+                creator.resize(100, 100);
+            creator.transform(new AvatarCropper());
+             creator.into(holder.avatarView);
             } else {
                 File avatarFile = new File(StoragePaths.imageCacheDir + "/" + contact.jid.replace("/", "%"));
                 if (avatarFile.exists()) {
-                    x creator = t.a(activity).b(avatarFile);
-                    creator.a(100, 100);
-                 creator.a(new AvatarCropper());
-                     creator.a(holder.avatarView);
+                    RequestCreator creator = Picasso.with(activity).load(avatarFile);
+                    creator.resize(100, 100);
+                 creator.transform(new AvatarCropper());
+                     creator.into(holder.avatarView);
                 } else {
-                    x creator = t.a(activity).a(R.drawable.avatar_contact);
-                   creator.a(100, 100);
-                 creator.a(new AvatarCropper());
-                  creator.a(holder.avatarView);
+                    RequestCreator creator = Picasso.with(activity).load(R.drawable.avatar_contact);
+                   creator.resize(100, 100);
+                 creator.transform(new AvatarCropper());
+                  creator.into(holder.avatarView);
                 }
             }
 			} else {holder.avatarView.setVisibility(View.GONE);}

@@ -37,11 +37,11 @@ import org.nornevo.android.talk.ChatEventListener;
 import org.nornevo.android.talk.MeloDyTalkApp;
 import org.nornevo.chatui.Notifications;
 import org.nornevo.chatui.StoragePaths;
-import org.nornevo.chatui.paging.PagingScrollListener;
+import org.nornevo.ui.jazzy.PagingScrollListener;
 
-import other.melody.ejabberd.Roster;
-import other.melody.ejabberd.RosterEntry;
-import other.melody.ejabberd.packet.Presence;
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.packet.Presence;
 
 public class RosterFragment extends Fragment implements ChatEventListener, AdapterView.OnItemClickListener, SwipeRefreshLayout.OnRefreshListener {
     private static MelodyService service;
@@ -84,9 +84,9 @@ public class RosterFragment extends Fragment implements ChatEventListener, Adapt
 
                     if (!contactJID.contains("@")) {
                         // A bare name gets the default domain appended, e.g. "sam" becomes "sam@"
-                        // followed by ServerConfig.defaultDomain. Input that already has an "@" is
+                        // followed by ServerConfig.domain. Input that already has an "@" is
                         // kept as typed.
-                        contactJID = contactJID + "@" + ServerConfig.defaultDomain;
+                        contactJID = contactJID + "@" + ServerConfig.domain;
                     }
                     // An empty display name falls back to the full JID.
                     if (contactName.length() <= 0) {
@@ -106,7 +106,7 @@ public class RosterFragment extends Fragment implements ChatEventListener, Adapt
                                 // added as a placeholder with subscription "none" and its nickname
                                 // set to the JID.
                                 service.updateRosterEntry(MelodyService.currentAccount, finalJID, finalName, "");
-                                Contact contact = AppRegistry.contactList.findByJid(finalJID);
+                                Contact contact = AppRegistry.contactList.getContact(finalJID);
 
                                 if (contact != null) {
                                     contact.jid = finalJID;
@@ -114,7 +114,7 @@ public class RosterFragment extends Fragment implements ChatEventListener, Adapt
                                     contact.statusText = MeloDyTalkApp.getStringById(R.string.Newaddition);
                                     contact.type = Contact.ContactType.user;
 
-                                    AppRegistry.contactList.update(contact);
+                                    AppRegistry.contactList.updateContact(contact);
                                 } else {
                                     contact = new Contact();
                                     contact.jid = finalJID;
@@ -123,7 +123,7 @@ public class RosterFragment extends Fragment implements ChatEventListener, Adapt
                                     contact.presenceCode = 6;
                                     contact.type = Contact.ContactType.user;
                                     contact.statusText = MeloDyTalkApp.getStringById(R.string.Newaddition);
-                                    AppRegistry.contactList.add(contact);
+                                    AppRegistry.contactList.addContact(contact);
                                 }
 
 
@@ -192,7 +192,7 @@ public class RosterFragment extends Fragment implements ChatEventListener, Adapt
     @Override
     public void onPause() {
         super.onPause();
-        AppRegistry.eventDispatcher.unregister(this);
+        AppRegistry.eventDispatcher.removeListener(this);
     }
 
     @Override
@@ -223,7 +223,7 @@ public class RosterFragment extends Fragment implements ChatEventListener, Adapt
         });
         // Registration happens here and in onCreateView, and onPause unregisters, so the listener
         // is active only while the fragment is resumed.
-        AppRegistry.eventDispatcher.register(this, 1230);
+        AppRegistry.eventDispatcher.addListener(this, 1230);
     }
 
     public static class RosterLoadTask extends AsyncTask<String, Void, Void> {
@@ -241,7 +241,7 @@ public class RosterFragment extends Fragment implements ChatEventListener, Adapt
             Roster roster = service.getRoster(MelodyService.currentAccount);
             if (roster != null) {
                 for (RosterEntry rosterEntry : roster.getEntries()) {
-                    String caps = service.getCaps(MelodyService.currentAccount, rosterEntry.getUser());
+                    String caps = service.getCapsNode(MelodyService.currentAccount, rosterEntry.getUser());
 
                     final Contact contact = new Contact();
                     contact.jid = rosterEntry.getUser();
@@ -349,7 +349,7 @@ public class RosterFragment extends Fragment implements ChatEventListener, Adapt
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setHasFixedSize(true);
         DividerItemDecoration itemDecorator = new DividerItemDecoration(recyclerView.getContext(), 1);
-        recyclerView.a(itemDecorator);
+        recyclerView.addItemDecoration(itemDecorator);
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorScheme(
@@ -361,7 +361,7 @@ scrollListener = new PagingScrollListener();
         recyclerView.setOnScrollListener(scrollListener);
 scrollListener.setVisibleThreshold(4);
 
-        AppRegistry.eventDispatcher.register(this, 1230);
+        AppRegistry.eventDispatcher.addListener(this, 1230);
 
         adapter.setMenuListener(new ContactAdapter.MenuActionListener() {
             @Override
@@ -377,9 +377,9 @@ scrollListener.setVisibleThreshold(4);
                         // The server entry is removed before the local copy. The local removal is
                         // skipped when the list has no matching contact.
                         service.removeRosterEntry(MelodyService.currentAccount, contact.jid);
-                        Contact removeContact = AppRegistry.contactList.findByJid(contact.jid);
+                        Contact removeContact = AppRegistry.contactList.getContact(contact.jid);
                         if (removeContact != null && removeContact.jid != null) {
-                            AppRegistry.contactList.remove(removeContact);
+                            AppRegistry.contactList.removeContact(removeContact);
                         }
                         Notifications.cancelFriendRequestNotification();
                         Bundle data = new Bundle();
@@ -433,9 +433,9 @@ scrollListener.setVisibleThreshold(4);
                 // either way.
                 if (service.isAccountConnected(account)) {
                     MelodyService.getInstance().updateRosterEntry(account, jid, bookmark_name, "");
-                    Contact removeContact = AppRegistry.contactList.findByJid(jid);
+                    Contact removeContact = AppRegistry.contactList.getContact(jid);
                     removeContact.nickname = bookmark_name;
-                    AppRegistry.contactList.update(removeContact);
+                    AppRegistry.contactList.updateContact(removeContact);
                     Bundle data = new Bundle();
                     data.putString("jid", jid);
                     AppRegistry.eventDispatcher.dispatch(266, "CONTACT_UPDATED", data, null);

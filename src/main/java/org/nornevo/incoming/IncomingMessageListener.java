@@ -27,15 +27,15 @@ import org.nornevo.chatui.ChatHistory;
 import org.nornevo.chatui.Notifications;
 import org.nornevo.contacts.Contact;
 
-import other.melody.ejabberd.PacketListener;
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.packet.Message;
-import other.melody.ejabberd.packet.Packet;
-import other.melody.ejabberd.packet.PacketExtension;
-import other.melody.ejabberd.util.StringUtils;
-import other.melody.xmpp.ChatState;
-import other.melody.xmpp.muc.MultiUserChat;
-import other.melody.xmpp.packet.ReceiptExtension;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.ChatState;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.packet.ReceiptExtension;
 import org.nornevo.android.MemberAdapter.profail.PageProfailShow;
 
 /**
@@ -115,7 +115,7 @@ public class IncomingMessageListener implements PacketListener {
         String chatter_owner_id = StringUtils.parseBareAddress(from);
 
         String thread = msg.getThread();
-        String nawrsImg = msg.getNawrsImg();
+        String nawrsImg = (String) msg.getProperty("nawrsImg");
         // A thread longer than one character with this exact body is only an app event. It ends
         // here and is never added to history.
         if (thread != null && thread.length() > 1) {
@@ -141,25 +141,25 @@ public class IncomingMessageListener implements PacketListener {
 
        String ty = "msg";
 
-       if (msg.getFileType() != null) {
+       if (msg.getProperty("filetype") != null) {
 
-        ty = msg.getFileType();
+        ty = (String) msg.getProperty("filetype");
 
-        file = msg.getFile();
+        file = (String) msg.getProperty("file");
 
 
-        if(msg.getFileType().contains("audio")){
-        ty = msg.getFileType();
+        if(((String) msg.getProperty("filetype")).contains("audio")){
+        ty = (String) msg.getProperty("filetype");
         }
-        else if(msg.getFileType().contains("img")){
-          ty = msg.getFileType();
+        else if(((String) msg.getProperty("filetype")).contains("img")){
+          ty = (String) msg.getProperty("filetype");
         }
-        else if(msg.getFileType().contains("video")){
-          ty = msg.getFileType();
+        else if(((String) msg.getProperty("filetype")).contains("video")){
+          ty = (String) msg.getProperty("filetype");
         }
-        else if(msg.getFileType().contains("youtube")) {
+        else if(((String) msg.getProperty("filetype")).contains("youtube")) {
 
-        ty = msg.getFileType();
+        ty = (String) msg.getProperty("filetype");
         }
         else {
         ty = "msg";
@@ -171,7 +171,7 @@ public class IncomingMessageListener implements PacketListener {
 
        if(body.contains("https://youtu.be/")){
            String host = body;
-	   file = MultiUserChat.extractLinks(host.replaceAll("chatserver.example", ""));
+	   file = extractLinks(host.replaceAll("chatserver.example", ""));
 	   
 	   file = file.replaceAll("https://youtu.be/", "");
 	   file.replaceAll("https://youtu.be/", "").replaceAll("/", "");
@@ -181,7 +181,7 @@ public class IncomingMessageListener implements PacketListener {
        }
        else if(body.contains("https://www.youtube.com/embed/")){
            String host = body;   
-	   file = MultiUserChat.extractLinks(host.replaceAll("chatserver.example", ""));
+	   file = extractLinks(host.replaceAll("chatserver.example", ""));
 	   
 	   file = file.replaceAll("https://www.youtube.com/embed/", "");
 	   file.replaceAll("https://www.youtube.com/embed/", "").replaceAll("/", "");
@@ -191,7 +191,7 @@ public class IncomingMessageListener implements PacketListener {
        else if(body.contains("https://www.youtu.be/")){
 	       
             String host = body;           
-	   file = MultiUserChat.extractLinks(host.replaceAll("chatserver.example", ""));
+	   file = extractLinks(host.replaceAll("chatserver.example", ""));
 	   
 	   file = file.replaceAll("https://www.youtu.be/", "");
 	   file.replaceAll("https://www.youtu.be/", "").replaceAll("/", "");
@@ -200,7 +200,7 @@ public class IncomingMessageListener implements PacketListener {
        }else if(body.contains("https://youtu.be/")){
 	       
             String host = body;           
-	   file = MultiUserChat.extractLinks(host.replaceAll("chatserver.example", ""));
+	   file = extractLinks(host.replaceAll("chatserver.example", ""));
 	   
 	   file = file.replaceAll("https://youtu.be/", "");
 	   file.replaceAll("https://youtu.be/", "").replaceAll("/", "");
@@ -219,8 +219,8 @@ public class IncomingMessageListener implements PacketListener {
 
        // If the room is joined, its nickname replaces the localized "Me" string. Otherwise echo
        // and mention checks compare against that string.
-       if (melodyService.getRooms(accountKey).containsKey(chatter_owner_id)) {
-       channel = (MultiUserChat) melodyService.getRooms(accountKey).get(chatter_owner_id);
+       if (melodyService.getMultiUserChats(accountKey).containsKey(chatter_owner_id)) {
+       channel = (MultiUserChat) melodyService.getMultiUserChats(accountKey).get(chatter_owner_id);
        nic = channel.getNickname();
        }
 
@@ -228,7 +228,7 @@ public class IncomingMessageListener implements PacketListener {
        if (nic.equals(chatter_name)) {
        // The raw id is used here, not the numeric one, so it must match the id the message was
        // sent with.
-       ChatHistory.updateStatus(chatter_owner_id, packet_id, ChatDetailsInfo.MessageType.stlam);
+       ChatHistory.setMessageStatus(chatter_owner_id, packet_id, ChatDetailsInfo.MessageType.stlam);
        return;
        }
 
@@ -238,7 +238,7 @@ public class IncomingMessageListener implements PacketListener {
        }
 
 
-      Contact contact = AppRegistry.contactList.get(chatter_owner_id);
+      Contact contact = AppRegistry.contactList.getContact(chatter_owner_id);
 
       if (contact == null) {
 
@@ -247,24 +247,24 @@ public class IncomingMessageListener implements PacketListener {
       contact.type = Contact.ContactType.room;
 
 
-      AppRegistry.contactList.add(contact);
+      AppRegistry.contactList.addContact(contact);
 
       }
 
 
-      contact = AppRegistry.contactList.get(chatter_owner_id);
+      contact = AppRegistry.contactList.getContact(chatter_owner_id);
 
 
       // The text is stored with the video link prefixes removed. The extracted id travels
       // separately in file.
       ChatDetailsInfo chatHistoryItem = new ChatDetailsInfo(package_id, ChatIdFactory.newId(), contact, body.replaceAll("https://youtu.be/", "").replaceAll("https://www.youtu.be/", "").replaceAll("https://www.youtube.com/embed/", "").replaceAll("https://youtu.be/", ""), false, ty, ChatDetailsInfo.MessageType.none, false, true, thread, nawrsImg, chatter_name, file, 0);
-      ChatHistory.add(chatHistoryItem);
+      ChatHistory.saveMessage(chatHistoryItem);
 
 
 
       // Notifies only when the body mentions this account's nickname in the room.
       if (body.contains(nic)) {
-      Notifications.show(accountKey, from, Notifications.ChatType.Direct, chatter_name + ":" + body, null, null, null, null, null);
+      Notifications.showMessageNotification(accountKey, from, Notifications.ChatType.Direct, chatter_name + ":" + body, null, null, null, null, null);
       }
 
       if (chatter_name.equals("التميز")) {
@@ -308,10 +308,10 @@ public class IncomingMessageListener implements PacketListener {
             return;
         }
 
-        boolean channel = melodyService.getRooms(accountKey).containsKey(jid);
+        boolean channel = melodyService.getMultiUserChats(accountKey).containsKey(jid);
 
         // Also records the system jid in lastSenderJid as a side effect.
-        String userJid = lastSenderJid = AppConstants.ServerConfig.systemJid;
+        String userJid = lastSenderJid = config.ServerConfig.systemJid;
 
         if (jid.equals(userJid)) {
             if (body != null && body.length() > 1) {
@@ -436,7 +436,7 @@ public class IncomingMessageListener implements PacketListener {
             }
             // Room contacts are keyed by the full address including nickname. One-to-one contacts
             // below use the lower-cased bare jid.
-            Contact contact = AppRegistry.contactList.get(from);
+            Contact contact = AppRegistry.contactList.getContact(from);
 
             if (contact == null) {
 
@@ -445,38 +445,38 @@ public class IncomingMessageListener implements PacketListener {
                 contact.type = Contact.ContactType.chatroom;
 
 
-                AppRegistry.contactList.add(contact);
+                AppRegistry.contactList.addContact(contact);
 
             }
 
 
-            contact = AppRegistry.contactList.get(from);
+            contact = AppRegistry.contactList.getContact(from);
 
             String ty = "msg";
 
-            if (message.getFileType() != null) {
+            if (message.getProperty("filetype") != null) {
 
-                ty = message.getFileType();
+                ty = (String) message.getProperty("filetype");
 
-                if(message.getFileType().contains("audio")){
-                ty = message.getFileType();
+                if(((String) message.getProperty("filetype")).contains("audio")){
+                ty = (String) message.getProperty("filetype");
                 }
-                else if(message.getFileType().contains("img")){
-                ty = message.getFileType();
+                else if(((String) message.getProperty("filetype")).contains("img")){
+                ty = (String) message.getProperty("filetype");
                 }
-                else if(message.getFileType().contains("video")){
-                ty = message.getFileType();
+                else if(((String) message.getProperty("filetype")).contains("video")){
+                ty = (String) message.getProperty("filetype");
                 }
-                else if(message.getFileType().contains("youtube")) {
+                else if(((String) message.getProperty("filetype")).contains("youtube")) {
 
-                ty = message.getFileType();
+                ty = (String) message.getProperty("filetype");
                 }
                 else {
                 ty = "msg";
                 }
 
             }
-            else if(jid.equals(AppConstants.ServerConfig.systemJid) && body.contains("~~")){
+            else if(jid.equals(config.ServerConfig.systemJid) && body.contains("~~")){
             ty = "ad";
             }
             else{
@@ -484,15 +484,15 @@ public class IncomingMessageListener implements PacketListener {
 
             }
 
-            ChatDetailsInfo chatHistoryItem = new ChatDetailsInfo(pid, ChatIdFactory.newId(), contact, body, false, ty, ChatDetailsInfo.MessageType.none, false, false, null, null, null, message.getFile(), 0);
-            ChatHistory.add(chatHistoryItem);
+            ChatDetailsInfo chatHistoryItem = new ChatDetailsInfo(pid, ChatIdFactory.newId(), contact, body, false, ty, ChatDetailsInfo.MessageType.none, false, false, null, null, null, (String) message.getProperty("file"), 0);
+            ChatHistory.saveMessage(chatHistoryItem);
 
-            Notifications.show(accountKey, from, Notifications.ChatType.Chat, body, img, ved, file, ply, contact);
+            Notifications.showMessageNotification(accountKey, from, Notifications.ChatType.Chat, body, img, ved, file, ply, contact);
 
 
         } else {
 
-            Contact contact = AppRegistry.contactList.get(jid);
+            Contact contact = AppRegistry.contactList.getContact(jid);
 
             if (contact == null) {
 
@@ -500,37 +500,37 @@ public class IncomingMessageListener implements PacketListener {
                 contact.jid = jid;
 
 
-                AppRegistry.contactList.add(contact);
+                AppRegistry.contactList.addContact(contact);
 
             }
 
-            contact = AppRegistry.contactList.get(jid);
+            contact = AppRegistry.contactList.getContact(jid);
 
             String ty = "msg";
 
-            if (message.getFileType() != null) {
+            if (message.getProperty("filetype") != null) {
 
-                ty = message.getFileType();
+                ty = (String) message.getProperty("filetype");
 
-                if(message.getFileType().contains("audio")){
-                ty = message.getFileType();
+                if(((String) message.getProperty("filetype")).contains("audio")){
+                ty = (String) message.getProperty("filetype");
                 }
-                else if(message.getFileType().contains("img")){
-                ty = message.getFileType();
+                else if(((String) message.getProperty("filetype")).contains("img")){
+                ty = (String) message.getProperty("filetype");
                 }
-                else if(message.getFileType().contains("video")){
-                ty = message.getFileType();
+                else if(((String) message.getProperty("filetype")).contains("video")){
+                ty = (String) message.getProperty("filetype");
                 }
-                else if(message.getFileType().contains("youtube")) {
+                else if(((String) message.getProperty("filetype")).contains("youtube")) {
 
-                ty = message.getFileType();
+                ty = (String) message.getProperty("filetype");
                 }
                 else {
                 ty = "msg";
                 }
 
             }
-            else if(jid.equals(AppConstants.ServerConfig.systemJid) && body.contains("~~")){
+            else if(jid.equals(config.ServerConfig.systemJid) && body.contains("~~")){
             ty = "ad";
             }
             else{
@@ -538,10 +538,10 @@ public class IncomingMessageListener implements PacketListener {
 
             }
 
-            ChatDetailsInfo chatHistoryItem = new ChatDetailsInfo(pid, ChatIdFactory.newId(), contact, body, false,ty, ChatDetailsInfo.MessageType.none, false, false, null, null, null, message.getFile(), 0);
-            ChatHistory.add(chatHistoryItem);
+            ChatDetailsInfo chatHistoryItem = new ChatDetailsInfo(pid, ChatIdFactory.newId(), contact, body, false,ty, ChatDetailsInfo.MessageType.none, false, false, null, null, null, (String) message.getProperty("file"), 0);
+            ChatHistory.saveMessage(chatHistoryItem);
 
-            Notifications.show(accountKey, jid, Notifications.ChatType.Chat, body, img, ved, file, ply, contact);
+            Notifications.showMessageNotification(accountKey, jid, Notifications.ChatType.Chat, body, img, ved, file, ply, contact);
 
         }
         
@@ -615,6 +615,12 @@ public class IncomingMessageListener implements PacketListener {
     }
     private void sendTmyzMessage() {
         CryptoUtils.bb4(this);
+    }
+
+    // The first link in the text, or "" when it has none.
+    private static String extractLinks(String text) {
+        java.util.regex.Matcher link = java.util.regex.Pattern.compile("https?://\\S+").matcher(text);
+        return link.find() ? link.group() : "";
     }
 
     public static String slotZero = "1";
@@ -763,17 +769,17 @@ public class IncomingMessageListener implements PacketListener {
         if (chatState != null) {
             if (!type.equals("error")) {
                 // Chat states are applied only to one-to-one contacts, never to joined rooms.
-                if (!melodyService.getRooms(accountKey).containsKey(jid)) {
+                if (!melodyService.getMultiUserChats(accountKey).containsKey(jid)) {
                     ChatState state = null;
                     try {
                         state = ChatState.valueOf(chatState.getElementName());
-                        melodyService.getRoster(accountKey).setChatState(jid, state);
+                        melodyService.setChatState(accountKey, jid, state);
                     } catch (Exception e) {
                     }
 
                     Bundle bundle = new Bundle();
                     bundle.putString("state", state.name());
-                    bundle.putString("jid", state.name());
+                    bundle.putString("jid", jid);
 
                     AppRegistry.eventDispatcher.dispatch(5, "shatstat", bundle, null);
 
@@ -810,7 +816,7 @@ public class IncomingMessageListener implements PacketListener {
 
                     // Status is matched by this packet's own id, not by the id carried in the
                     // receipt.
-                    ChatHistory.updateStatus(jid, package_id, ChatDetailsInfo.MessageType.stlam);
+                    ChatHistory.setMessageStatus(jid, package_id, ChatDetailsInfo.MessageType.stlam);
 
                     return;
                 }
@@ -823,7 +829,7 @@ public class IncomingMessageListener implements PacketListener {
             // A read marker plays a sound and marks the message read. It ends processing.
             playNotificationSound();
 
-            ChatHistory.updateStatus(jid, package_id, ChatDetailsInfo.MessageType.red);
+            ChatHistory.setMessageStatus(jid, package_id, ChatDetailsInfo.MessageType.red);
 
             return;
         }
@@ -857,7 +863,7 @@ public class IncomingMessageListener implements PacketListener {
             if (msg.getThread() != null && msg.getThread().contains("noopenvideo")) {
                 // For leave and accept signals the member to remove is carried in the file field,
                 // not the sender.
-                removeRoomMember(StringUtils.parseBareAddress(from), msg.getFile());
+                removeRoomMember(StringUtils.parseBareAddress(from), (String) msg.getProperty("file"));
 
                 Bundle bundle = new Bundle();
                 bundle.putString("msg", "msg.getError().getMessage()");
@@ -868,11 +874,11 @@ public class IncomingMessageListener implements PacketListener {
 
             if (msg.getThread() != null && msg.getThread().contains("okopenvideo")) {
 
-                removeRoomMember(StringUtils.parseBareAddress(from), msg.getFile());
+                removeRoomMember(StringUtils.parseBareAddress(from), (String) msg.getProperty("file"));
 
                 Bundle bundle = new Bundle();
                 bundle.putString("room", StringUtils.parseName(from));
-                bundle.putString("jid", msg.getFile());
+                bundle.putString("jid", (String) msg.getProperty("file"));
                 AppRegistry.eventDispatcher.dispatch(39, "MSG_ERROR", bundle, null);
 
                 return;
@@ -892,7 +898,7 @@ public class IncomingMessageListener implements PacketListener {
 
               // The count comes from the main account's roster, whichever account received the
               // request.
-              int myFriend = melodyService.getRoster(MelodyService.mainAccount).getEntryCount();
+              int myFriend = melodyService.getRoster(MelodyService.currentAccount).getEntryCount();
               final Message message = new Message(msg.getFrom(), Message.Type.normal);
               String package_idtosend = System.currentTimeMillis() + "";
               // The count is embedded in the property name, e.g. "Frind_Number12". The receiver
@@ -900,13 +906,13 @@ public class IncomingMessageListener implements PacketListener {
               message.setProperty("Frind_Number"+myFriend,4);
               // The thread carries the main account, which the receiver stores as the profile's
               // pending jid.
-              message.setThread(MelodyService.mainAccount);
+              message.setThread(MelodyService.currentAccount);
               message.setPacketID(package_idtosend);
 
               Thread closetype =  new Thread() {
                    public void run() {
 
-                     XMPPConnection connection = melodyService.getConnection(MelodyService.mainAccount);
+                     XMPPConnection connection = melodyService.getConnection(MelodyService.currentAccount);
 
                      if (connection != null && connection.getUser() != null) {
                          connection.sendPacket(message);
@@ -962,11 +968,11 @@ public class IncomingMessageListener implements PacketListener {
             AppRegistry.eventDispatcher.dispatch(94, "Mail", bundle, null);
 
             // The count shown is the property names with the "Frind_Number" prefix removed.
-            PageProfailShow.friendCountView.setText(String.valueOf(refresh.msg.getPropertyNames()).replaceAll("Frind_Number",""));
-            PageProfailShow.pendingJid = refresh.msg.getThread();
+            PageProfailShow.frindnumber.setText(String.valueOf(refresh.msg.getPropertyNames()).replaceAll("Frind_Number",""));
+            PageProfailShow.friendJid = refresh.msg.getThread();
             PageProfailShow.addFriendButton.setEnabled(true);
-            PageProfailShow.loadingDrawable.stop();
-            PageProfailShow.friendCountView.setCompoundDrawables(null, null, null, null);
+            PageProfailShow.friendLoading.stop();
+            PageProfailShow.frindnumber.setCompoundDrawables(null, null, null, null);
 
        }
     }

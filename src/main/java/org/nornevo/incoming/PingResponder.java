@@ -1,10 +1,10 @@
 package org.nornevo.incoming;
 
-import other.melody.ejabberd.PacketListener;
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.packet.IQ;
-import other.melody.ejabberd.packet.Packet;
-import other.melody.xmpp.packet.Ping;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smackx.packet.Ping;
 
 /**
  * Answers server pings so the connection is not treated as dead.

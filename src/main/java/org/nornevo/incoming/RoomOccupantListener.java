@@ -16,11 +16,11 @@ import org.nornevo.android.talk.MeloDyTalkApp;
 import org.nornevo.chatui.ChatHistory;
 import org.nornevo.chatui.StoragePaths;
 
-import other.melody.ejabberd.packet.Presence;
-import other.melody.ejabberd.util.StringUtils;
-import other.melody.xmpp.muc.MultiUserChat;
-import other.melody.xmpp.muc.ParticipantStatusListener;
-import other.melody.xmpp.packet.MUCUser;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.ParticipantStatusListener;
+import org.jivesoftware.smackx.packet.MUCUser;
 
 /**
  * Turns multi-user chat occupant events for one room into status lines in chat history. Occupant
@@ -63,13 +63,13 @@ public class RoomOccupantListener implements ParticipantStatusListener {
      * latest presence, then tells listeners the contact changed.
      */
     private void  announceRoleChange(String occupant){
-        String nick = other.melody.ejabberd.util.StringUtils
+        String nick = org.jivesoftware.smack.util.StringUtils
                 .parseResource(occupant);
 
         // Throws if the room is not in the account's room chats or the occupant has no stored
         // presence; neither case is checked here.
         Presence presence = ((MultiUserChat) service
-                .getRoomChats(accountId).get(roomId)).getOccupantPresence(occupant);
+                .getMultiUserChats(accountId).get(roomId)).getOccupantPresence(occupant);
         MUCUser mucExtension = (MUCUser) presence.getExtension("x",
                 "http://jabber.org/protocol/muc#user");
 
@@ -116,7 +116,7 @@ public class RoomOccupantListener implements ParticipantStatusListener {
                     + affilation;
             // The room contact is the conversation; the nickname is passed as the sender so the
             // line shows who it is about.
-            ChatDetailsInfo msg = new ChatDetailsInfo("" , ChatIdFactory.newId(), AppRegistry.contactList.findContact(roomId),  statusText,
+            ChatDetailsInfo msg = new ChatDetailsInfo("" , ChatIdFactory.newId(), AppRegistry.contactList.getContact(roomId),  statusText,
                     false  , "status", ChatDetailsInfo.MessageType.none,false,true,null,null,nick,null,0);
 
             ChatHistory.saveMessage(msg);
@@ -149,13 +149,13 @@ public class RoomOccupantListener implements ParticipantStatusListener {
 	@Override
 	public void banned(String occupant, String actor, String reason) {
 
-        String nick = other.melody.ejabberd.util.StringUtils
+        String nick = org.jivesoftware.smack.util.StringUtils
                 .parseResource(occupant);
 
         // A null reason is concatenated as the text "null".
         String statusText ="تم فصله("+reason+")";
 
-        ChatDetailsInfo msg = new ChatDetailsInfo("" , ChatIdFactory.newId(), AppRegistry.contactList.findContact(roomId),  statusText,
+        ChatDetailsInfo msg = new ChatDetailsInfo("" , ChatIdFactory.newId(), AppRegistry.contactList.getContact(roomId),  statusText,
                 false  , "status", ChatDetailsInfo.MessageType.none,false,true,null,null,nick,null,0);
 
         ChatHistory.saveMessage(msg);
@@ -172,11 +172,11 @@ public class RoomOccupantListener implements ParticipantStatusListener {
 
 
 
-        String  nick = other.melody.ejabberd.util.StringUtils.parseResource(occupant);
+        String  nick = org.jivesoftware.smack.util.StringUtils.parseResource(occupant);
         String selfNick = service.getResources().getString(R.string.Me);
         String myNick=null;
         // myNick and selfNick are read but not used below.
-        if (service.getRoomChats(accountId).containsKey(roomId))  myNick = ((MultiUserChat) service.getRoomChats(accountId).get(roomId)).getNickname();
+        if (service.getMultiUserChats(accountId).containsKey(roomId))  myNick = ((MultiUserChat) service.getMultiUserChats(accountId).get(roomId)).getNickname();
 
         // statusText holds the join time, e.g. "05/03/2024 14:07:09", but the saved message shows
         // MiraVel instead.
@@ -190,7 +190,7 @@ public class RoomOccupantListener implements ParticipantStatusListener {
 
         // Unlike the lookup above, this one is not guarded by containsKey and throws if the room
         // is missing.
-        Presence presence = ((MultiUserChat) service.getRoomChats(accountId).get(roomId)).getOccupantPresence(occupant);
+        Presence presence = ((MultiUserChat) service.getMultiUserChats(accountId).get(roomId)).getOccupantPresence(occupant);
         MUCUser mucExtension = (MUCUser) presence.getExtension("x",
                 "http://jabber.org/protocol/muc#user");
 
@@ -239,7 +239,7 @@ public class RoomOccupantListener implements ParticipantStatusListener {
         }
 
         // the label and jid are kept from the previous join when the presence has no MUC extension
-        ChatDetailsInfo msg = new ChatDetailsInfo("["+MiraVel2+"]\n", ChatIdFactory.newId(), AppRegistry.contactList.findContact(roomId),  MiraVel,
+        ChatDetailsInfo msg = new ChatDetailsInfo("["+MiraVel2+"]\n", ChatIdFactory.newId(), AppRegistry.contactList.getContact(roomId),  MiraVel,
                 false  , "status", ChatDetailsInfo.MessageType.none,false,true,null,null,nick,null,0);
 
         ChatHistory.saveMessage(msg);
@@ -253,11 +253,11 @@ public class RoomOccupantListener implements ParticipantStatusListener {
 	public void kicked(String occupant, String actor, String reason) {
 
 
-        String nick = other.melody.ejabberd.util.StringUtils.parseResource(occupant);
+        String nick = org.jivesoftware.smack.util.StringUtils.parseResource(occupant);
 
 
         String statusText = "تم طرده(" + reason + ")";
-        ChatDetailsInfo msg = new ChatDetailsInfo("", ChatIdFactory.newId(), AppRegistry.contactList.findContact(roomId), statusText,
+        ChatDetailsInfo msg = new ChatDetailsInfo("", ChatIdFactory.newId(), AppRegistry.contactList.getContact(roomId), statusText,
                 false, "status", ChatDetailsInfo.MessageType.none, false, true, null, null, nick, null, 0);
 
         ChatHistory.saveMessage(msg);
@@ -269,8 +269,8 @@ public class RoomOccupantListener implements ParticipantStatusListener {
 	public void left(String occupant) {
 
 
-        String nick = other.melody.ejabberd.util.StringUtils.parseResource(occupant);
-        ChatDetailsInfo msg = new ChatDetailsInfo("", ChatIdFactory.newId(), AppRegistry.contactList.findContact(roomId), service.getString(R.string.Leave_a),
+        String nick = org.jivesoftware.smack.util.StringUtils.parseResource(occupant);
+        ChatDetailsInfo msg = new ChatDetailsInfo("", ChatIdFactory.newId(), AppRegistry.contactList.getContact(roomId), service.getString(R.string.Leave_a),
                 false, "status", ChatDetailsInfo.MessageType.none, false, true, null, null, nick, null, 0);
 
         ChatHistory.saveMessage(msg);
@@ -310,8 +310,8 @@ public class RoomOccupantListener implements ParticipantStatusListener {
 
 
         // The history line is attributed to the old nickname.
-        String nick = other.melody.ejabberd.util.StringUtils.parseResource(old);
-        ChatDetailsInfo msg = new ChatDetailsInfo("", ChatIdFactory.newId(), AppRegistry.contactList.findContact(roomId), "\nقام بتغيراسمه الى:" + newx,
+        String nick = org.jivesoftware.smack.util.StringUtils.parseResource(old);
+        ChatDetailsInfo msg = new ChatDetailsInfo("", ChatIdFactory.newId(), AppRegistry.contactList.getContact(roomId), "\nقام بتغيراسمه الى:" + newx,
                 false, "status", ChatDetailsInfo.MessageType.none, false, true, null, null, nick, null, 0);
 
         ChatHistory.saveMessage(msg);
@@ -354,12 +354,12 @@ public class RoomOccupantListener implements ParticipantStatusListener {
         announceRoleChange(occupant);
 	}
 
-	@Override
+	// Not a ParticipantStatusListener callback in Smack 3.2.1: the listener's own method.
 	public void statusChanged(String occupant) {
         // statusArray and nick are not used. This only tells listeners the contact changed.
         String[] statusArray = service.getResources().getStringArray(R.array.statusArray);
 
-        String nick = other.melody.ejabberd.util.StringUtils
+        String nick = org.jivesoftware.smack.util.StringUtils
                 .parseResource(occupant);
 
         Bundle bundle = new Bundle();

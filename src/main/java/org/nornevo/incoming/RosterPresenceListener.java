@@ -14,10 +14,10 @@ import org.nornevo.android.talk.MeloDyTalkApp;
 import org.nornevo.chatui.Notifications;
 import org.nornevo.contacts.Contact;
 
-import other.melody.ejabberd.RosterEntry;
-import other.melody.ejabberd.RosterListener;
-import other.melody.ejabberd.packet.Presence;
-import other.melody.ejabberd.util.StringUtils;
+import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.RosterListener;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
 
 public class RosterPresenceListener implements RosterListener {
 
@@ -98,7 +98,7 @@ public class RosterPresenceListener implements RosterListener {
 
             String user = StringUtils.parseBareAddress(presence.getFrom());
 
-            Contact contact = AppRegistry.contactList.findContact(user);
+            Contact contact = AppRegistry.contactList.getContact(user);
 
             if (contact != null) {
                 contact.jid = user;
@@ -128,10 +128,10 @@ public class RosterPresenceListener implements RosterListener {
 
         } else {
 
-            String from = other.melody.ejabberd.util.StringUtils
+            String from = org.jivesoftware.smack.util.StringUtils
                     .parseBareAddress(presence.getFrom());
             // Looked up on this listener's account, while the branch for new contacts reads
-            // MelodyService.activeAccount.
+            // MelodyService.currentAccount.
             RosterEntry rosterEntry = service.getRoster(accountId)
                     .getEntry(from);
 
@@ -151,10 +151,10 @@ public class RosterPresenceListener implements RosterListener {
 
 
             // update the DB
-            Contact contact = AppRegistry.contactList.findContact(from);
+            Contact contact = AppRegistry.contactList.getContact(from);
             // Caps come from the active account, not accountId, so they can differ when several
             // accounts are connected.
-            String versionCaps = service.getVersionCaps(MelodyService.activeAccount, from);
+            String versionCaps = service.getCapsNode(MelodyService.currentAccount, from);
 
             if (contact != null) {
 
@@ -185,7 +185,7 @@ public class RosterPresenceListener implements RosterListener {
 
                     // Stored in a field, so if this lookup fails a rosterEntry from an earlier
                     // call can still set the subscription.
-                    this.rosterEntry = service.getRoster(MelodyService.activeAccount)
+                    this.rosterEntry = service.getRoster(MelodyService.currentAccount)
                             .getEntry(from);
 
 

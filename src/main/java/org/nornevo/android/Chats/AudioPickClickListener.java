@@ -7,7 +7,7 @@ import android.provider.MediaStore;
 import android.widget.Toast;
 
 import org.nornevo.R;
-import org.nornevo.common.user.UserAccount;
+import org.nornevo.incoming.IncomingMessageListener;
 
 /**
  * Menu action that picks an audio file, gated on the user's points.
@@ -23,7 +23,7 @@ class AudioPickClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int i) {
         try {
             // Picking an audio file needs at least 500 points
-            if (Integer.parseInt(UserAccount.points) >= 500) {
+            if (Integer.parseInt(IncomingMessageListener.cachedTitle) >= 500) {
                 Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
                 // The result comes back to the activity with request code 72.
                 this.owner.activity.startActivityForResult(Intent.createChooser(intent, null), 72);

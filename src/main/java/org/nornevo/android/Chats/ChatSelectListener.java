@@ -5,11 +5,11 @@ import android.content.Intent;
 
 import org.nornevo.R;
 import org.nornevo.android.kmal.MelodyService;
-import org.nornevo.common.ChatItem;
+import org.nornevo.chatlist2.Contact;
 import org.nornevo.ui.adapters.ConversationAdapter;
 
-import other.melody.ejabberd.util.StringUtils;
-import ui.toast.ToastHelper;
+import org.jivesoftware.smack.util.StringUtils;
+import org.nornevo.ui.toast.ToastHelper;
 
 /**
  * Opens the chat chosen in the conversation picker and closes the current one.
@@ -25,7 +25,7 @@ class ChatSelectListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        String jid = ((ChatItem) this.adapter.getItem(i)).getJid();
+        String jid = ((Contact) this.adapter.getItem(i)).jid;
         Intent intent = null;
         // A conference jid with an empty resource is treated as a room. It opens only if the room
         // is joined on the current account.

@@ -9,9 +9,9 @@ import android.widget.Toast;
 
 import org.nornevo.R;
 import org.nornevo.android.kmal.service;
-import org.nornevo.common.user.UserAccount;
+import org.nornevo.incoming.IncomingMessageListener;
 
-import other.melody.ejabberd.util.StringUtils;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Menu action for changing the room subject. It is gated on the user's points.
@@ -27,18 +27,18 @@ class CreditCheckClickListener implements DialogInterface.OnClickListener {
     public void onClick(final DialogInterface dialogInterface, final int n) {
         try {
             // Changing the room subject needs at least 2000 points
-            if (Integer.parseInt(UserAccount.points) >= 2000) {
+            if (Integer.parseInt(IncomingMessageListener.cachedTitle) >= 2000) {
                 final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this.owner.activity);
                 final View inflate = this.owner.activity.getLayoutInflater().inflate(R.layout.custom_dialog, null);
                 alertBuilder.setView(inflate);
                 final EditText subjectInput = (EditText) inflate.findViewById(R.id.edit1);
-                subjectInput.setHint("\u0645\u0631\u062d\u0628\u0627 \u0628\u0643\u0645 \u0641\u064a \u063a\u0631\u0641\u0629" + StringUtils.parseName(ActivityChatDetails.chatJid));
+                subjectInput.setHint("\u0645\u0631\u062d\u0628\u0627 \u0628\u0643\u0645 \u0641\u064a \u063a\u0631\u0641\u0629" + StringUtils.parseName(ActivityChatDetails.ChatConstants.chatJid));
                 alertBuilder.setTitle("\u0627\u0643\u062a\u0628 \u0646\u0635 \u0627\u0644\u0645\u0648\u0636\u0648\u0639");
                 alertBuilder.setPositiveButton(this.owner.activity.getString(R.string.ok_a), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int n) {
                         // Sends the typed subject over the current chat account's connection.
-                        CreditCheckClickListener.this.owner.activity.new ChangeSubjectTask(subjectInput.getText().toString(), ActivityChatDetails.chatAccount.connection).execute(new String[0]);
+                        CreditCheckClickListener.this.owner.activity.new ChangeSubjectTask(subjectInput.getText().toString(), ActivityChatDetails.melodyService.getConnection(CreditCheckClickListener.this.owner.activity.account)).execute(new String[0]);
                     }
                 });
                 alertBuilder.setNegativeButton(this.owner.activity.getString(R.string.cancel_a), new DialogInterface.OnClickListener() {

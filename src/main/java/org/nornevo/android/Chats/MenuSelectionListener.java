@@ -11,8 +11,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import com.appeaser.sublimenavigationviewlibrary.a_2;
-import com.appeaser.sublimenavigationviewlibrary.d_2;
+import com.appeaser.sublimenavigationviewlibrary.OnNavigationMenuEventListener;
+import com.appeaser.sublimenavigationviewlibrary.SublimeBaseMenuItem;
 
 import java.util.ArrayList;
 
@@ -28,38 +28,38 @@ import org.nornevo.chatlist2.ChatListFragment;
 import org.nornevo.incoming.IncomingMessageListener;
 import org.nornevo.incoming.RoomOccupantListener;
 
-import other.melody.ejabberd.util.StringUtils;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Handles drawer menu clicks for the chat details screen. Every handled item closes the drawer
  * afterwards.
  */
-class MenuSelectionListener implements a_2 {
+class MenuSelectionListener implements OnNavigationMenuEventListener {
 
     final ActivityChatDetails activity;
     MenuSelectionListener(ActivityChatDetails details){
         activity=details;
     }
     @Override
-    public boolean a(a_2.a_3 sublimeMenuItem, d_2 menuItem) {
+    public boolean onNavigationMenuEvent(OnNavigationMenuEventListener.Event sublimeMenuItem, SublimeBaseMenuItem menuItem) {
         // Each branch is chosen by the menu item id. Ids with no case return false, so the drawer
         // stays open and the click counts as unhandled.
-        switch (menuItem.g()) {
+        switch (menuItem.getItemId()) {
 
 
             case R.id.text_with_badge_item_1:
                 // The room screens below get the same extras ("account", plus "group" or "jid")
                 // taken from the shared static chat state.
                 Intent i = new Intent(activity, DataFormActivity.class);
-                i.putExtra("account", MelodyService.account);
+                i.putExtra("account", MelodyService.currentAccount);
                 i.putExtra("group", ActivityChatDetails.ChatConstants.chatJid);
                 i.putExtra("muc", true);
                 activity.startActivity(i);
                 break;
             case R.id.text_with_badge_item_11:
 
-                final android.support.v7.app.d_2.a_2 mBuilder = new android.support.v7.app.d_2.a_2(activity);
-                mBuilder.b(activity.getString(R.string.Unreadmessages));
+                final android.support.v7.app.AlertDialog.Builder mBuilder = new android.support.v7.app.AlertDialog.Builder(activity);
+                mBuilder.setTitle(activity.getString(R.string.Unreadmessages));
 
 
                 // Builds the adapter for the unread-messages chooser. ChatSelectListener gets the
@@ -67,9 +67,9 @@ class MenuSelectionListener implements a_2 {
                 final ConversationAdapter arrayAdapter = new ConversationAdapter(activity);
 
 
-                mBuilder.a(arrayAdapter, new ChatSelectListener(this, arrayAdapter));
+                mBuilder.setAdapter(arrayAdapter, new ChatSelectListener(this, arrayAdapter));
 
-                mBuilder.a().show();
+                mBuilder.create().show();
 
 
                 break;
@@ -84,7 +84,7 @@ class MenuSelectionListener implements a_2 {
                 break;
             case R.id.text_with_badge_item_2:
                 Intent intent2 = new Intent(activity, Owner.class);
-                intent2.putExtra("account", MelodyService.account);
+                intent2.putExtra("account", MelodyService.currentAccount);
                 intent2.putExtra("group", ActivityChatDetails.ChatConstants.chatJid);
 
                 activity.startActivity(intent2);
@@ -103,22 +103,22 @@ class MenuSelectionListener implements a_2 {
 
             case R.id.text_with_badge_item_3:
                 Intent intent3 = new Intent(activity, SubjectActivity.class);
-                intent3.putExtra("account", MelodyService.account);
+                intent3.putExtra("account", MelodyService.currentAccount);
                 intent3.putExtra("jid", ActivityChatDetails.ChatConstants.chatJid);
                 activity.startActivity(intent3);
                 break;
 
 
             case R.id.text_with_badge_item_4:
-                RoomDialogs.showInviteDialog(activity, MelodyService.account, ActivityChatDetails.ChatConstants.chatJid);
+                RoomDialogs.showInviteDialog(activity, MelodyService.currentAccount, ActivityChatDetails.ChatConstants.chatJid);
 
                 break;
             case R.id.hide_sub:
 
                 // The checked state of the item decides the branch. Checked turns effects off,
                 // unchecked turns them back on.
-                if (menuItem.m()) {
-                    ActivityChatDetails.ChatController.saveSetting("hide_sub", true);
+                if (menuItem.isChecked()) {
+                    ActivityChatDetails.melodyService.savePreference("hide_sub", true);
 
                     // The flag is written both to preferences and to the static field, so the
                     // choice lasts across restarts and takes effect at once in this process.
@@ -146,7 +146,7 @@ class MenuSelectionListener implements a_2 {
                 } else {
                     // Turning effects back on only clears the flags. Nothing is shown until the
                     // next call to showWebviewWithQueue.
-                    ActivityChatDetails.ChatController.saveSetting("hide_sub", false);
+                    ActivityChatDetails.melodyService.savePreference("hide_sub", false);
 
 
                     activity.getSharedPreferences("webview_prefs", Context.MODE_PRIVATE)
@@ -165,7 +165,7 @@ class MenuSelectionListener implements a_2 {
                 // ChatWebViewClient and a transparent background.
                 activity.webView.setVisibility(View.GONE);
 
-                ActivityChatDetails.ChatController.post(new Runnable() {
+                ActivityChatDetails.melodyService.post(new Runnable() {
                     @Override
                     public void run() {
 
@@ -198,7 +198,7 @@ class MenuSelectionListener implements a_2 {
 
             case R.id.namemawrs:
 
-                activity.openNameSettings(activity, MelodyService.account, ActivityChatDetails.ChatConstants.chatJid);
+                activity.openNameSettings(activity, MelodyService.currentAccount, ActivityChatDetails.ChatConstants.chatJid);
 
 
                 break;
@@ -259,7 +259,7 @@ class MenuSelectionListener implements a_2 {
 
                 // Clears the stored messages. The activity is then restarted on the bare JID, so
                 // the new screen loads the empty list.
-                ActivityChatDetails.ChatController.setMessages(MelodyService.account, ActivityChatDetails.ChatConstants.chatJid, new ArrayList<>());
+                ActivityChatDetails.melodyService.setMessages(MelodyService.currentAccount, ActivityChatDetails.ChatConstants.chatJid, new ArrayList<>());
                 Intent intentw = new Intent(activity, ActivityChatDetails.class);
                 intentw.putExtra("jid", (StringUtils.parseBareAddress(ActivityChatDetails.ChatConstants.chatJid)));
                 activity.startActivity(intentw);
@@ -271,7 +271,7 @@ class MenuSelectionListener implements a_2 {
                 // The screen is closed first, and then the chat and its cached occupants are
                 // removed. The cache key is the full chat JID.
                 activity.finish();
-                ActivityChatDetails.ChatController.removeChat(MelodyService.account, ActivityChatDetails.ChatConstants.chatJid);
+                ActivityChatDetails.melodyService.removeChat(MelodyService.currentAccount, ActivityChatDetails.ChatConstants.chatJid);
 
                 RoomOccupantListener.cache.remove(ActivityChatDetails.ChatConstants.chatJid);
                 break;
@@ -282,8 +282,8 @@ class MenuSelectionListener implements a_2 {
         }
 
         // The drawer is closed only when it is open at the start edge.
-        if (activity.drawer.e(Gravity.START)) {
-            activity.drawer.a(Gravity.START);
+        if (activity.drawer.isDrawerOpen(Gravity.START)) {
+            activity.drawer.closeDrawer(Gravity.START);
         }
 
 

@@ -10,8 +10,8 @@ import org.nornevo.android.talk.MeloDyTalkApp;
 import org.nornevo.common.menu.MenuList;
 import org.nornevo.common.menu.MenuListItem;
 
-import other.melody.ejabberd.util.StringUtils;
-import ui.toast.ToastHelper;
+import org.jivesoftware.smack.util.StringUtils;
+import org.nornevo.ui.toast.ToastHelper;
 
 /**
  * Handles the long-press menu for one message: quote, copy or reply.
@@ -32,15 +32,15 @@ final class MessageActionListener implements MenuList.MenuItemListener {
         MenuListItem item2 = this.list.getItem(i);
         // Items are matched by their localized title, so two items with the same title would take
         // the first matching branch.
-        if (item2.getTitle().equals(MeloDyTalkApp.getResString(R.string.quotation))) {
+        if (item2.getTitle().equals(MeloDyTalkApp.getStringById(R.string.quotation))) {
             // In a group the quote is prefixed with the message's own sender name.
             if (ActivityChatDetails.isGroupChat) {
-                String sh = this.info.getSenderName();
+                String sh = this.info.getDisplayName();
                 ActivityChatDetails.messageInput.setText(sh + ": " + this.text + '\n');
                 // The quote, copy and reply-free paths all leave selection mode, deselect the
                 // message and refresh the list and menu.
                 ActivityChatDetails.selectionMode = ActivityChatDetails.SelectionMode.single;
-                this.info.setSelected(false);
+                this.info.setHidden(false);
                 ActivityChatDetails.messageAdapter.notifyDataSetChanged();
                 ActivityChatDetails.instance.invalidateOptionsMenu();
                 return;
@@ -49,8 +49,8 @@ final class MessageActionListener implements MenuList.MenuItemListener {
             StringBuilder sb4 = new StringBuilder();
             // In a private chat an incoming message is credited to the contact's display name and
             // an outgoing one to the local user name from the current account.
-            if (!this.info.isOutgoing()) {
-                sb4.append(MeloDyTalkApp.getDisplayName(ActivityChatDetails.chatAccount, ActivityChatDetails.chatJid));
+            if (!this.info.isEnabled()) {
+                sb4.append(MeloDyTalkApp.getDisplayName(ActivityChatDetails.chatAccount, ActivityChatDetails.ChatConstants.chatJid));
             } else {
                 sb4.append(StringUtils.parseName(MelodyService.currentAccount));
             }
@@ -58,22 +58,22 @@ final class MessageActionListener implements MenuList.MenuItemListener {
             // The quote replaces anything already typed.
             editText.setText(sb4.toString());
             ActivityChatDetails.selectionMode = ActivityChatDetails.SelectionMode.single;
-            this.info.setSelected(false);
+            this.info.setHidden(false);
             ActivityChatDetails.messageAdapter.notifyDataSetChanged();
             ActivityChatDetails.instance.invalidateOptionsMenu();
-        } else if (item2.getTitle().equals(MeloDyTalkApp.getResString(R.string.copy))) {
+        } else if (item2.getTitle().equals(MeloDyTalkApp.getStringById(R.string.copy))) {
             // The copied text also serves as the clip label.
             ClipData clipData = new ClipData(this.text, new String[]{"text/plain"}, new ClipData.Item(this.text));
             ((ClipboardManager) ActivityChatDetails.instance.getSystemService("clipboard")).setPrimaryClip(clipData);
-            ToastHelper.showSuccess(ActivityChatDetails.instance, MeloDyTalkApp.getResString(R.string.Textcopied));
+            ToastHelper.showSuccess(ActivityChatDetails.instance, MeloDyTalkApp.getStringById(R.string.Textcopied));
             ActivityChatDetails.selectionMode = ActivityChatDetails.SelectionMode.single;
-            this.info.setSelected(false);
+            this.info.setHidden(false);
             ActivityChatDetails.messageAdapter.notifyDataSetChanged();
             ActivityChatDetails.instance.invalidateOptionsMenu();
-        } else if (item2.getTitle().equals(MeloDyTalkApp.getResString(R.string.Reply))) {
+        } else if (item2.getTitle().equals(MeloDyTalkApp.getStringById(R.string.Reply))) {
             int selectionEnd = ActivityChatDetails.messageInput.getSelectionEnd();
             String input = ActivityChatDetails.messageInput.getText().toString();
-            String senderName = this.info.getSenderName();
+            String senderName = this.info.getDisplayName();
             // Both branches build the same empty prefix, so the reply tag is always "Name:\n".
             String reply = (input.length() > 0 ? new StringBuilder("") : new StringBuilder(""))
                     .append(senderName).append(":\n").toString();

@@ -6,7 +6,7 @@ import android.widget.EditText;
 
 import org.nornevo.android.kmal.MelodyService;
 
-import other.melody.xmpp.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 
 /**
  * Save button of the room nickname dialog. It holds everything the nickname change needs.

@@ -3,10 +3,10 @@ package org.nornevo.android.Chats;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import org.nornevo.android.room.RoomInfo;
-import org.nornevo.android.talk.RoomStore;
+import org.nornevo.android.room.RoomItem;
+import org.nornevo.android.talk.AppRegistry;
 
-import other.melody.ejabberd.XMPPException;
+import org.jivesoftware.smack.XMPPException;
 
 /**
  * Applies a new room nickname and updates every place that stores it. A rejected change restores
@@ -32,11 +32,11 @@ class NicknameUpdateTask implements Runnable {
                 ActivityChatDetails.nickname = newNick;
                 ActivityChatDetails.preferences.edit().putString("some_key", newNick).apply();
                 if (listener.service.getJoinedRooms(listener.account).containsKey(listener.jid)) {
-                    listener.service.getJoinedRooms(listener.account).get(listener.jid).setNickname(newNick);
+                    listener.service.getJoinedRooms(listener.account).get(listener.jid).setVersion(newNick);
                 }
-                RoomInfo roomInfo = RoomStore.cache.find(listener.jid);
+                RoomItem roomInfo = AppRegistry.roomStore.getRoom(listener.jid);
                 if (roomInfo != null) {
-                    roomInfo.nickname = newNick;
+                    roomInfo.nick = newNick;
                 }
                 SharedPreferences sharedPreferences = listener.activity.getSharedPreferences("com.MeloDyTalk.chatr", Context.MODE_PRIVATE);
                 // Rewrites the single "nick_<jid>" entry once for each key that contains that
@@ -52,12 +52,12 @@ class NicknameUpdateTask implements Runnable {
                 // On failure each store is set back to the old nickname.
                 ActivityChatDetails.nickname = listener.oldNick;
                 ActivityChatDetails.preferences.edit().putString("some_key", listener.oldNick).apply();
-                RoomInfo roomInfo = RoomStore.cache.find(listener.jid);
+                RoomItem roomInfo = AppRegistry.roomStore.getRoom(listener.jid);
                 if (roomInfo != null) {
-                    roomInfo.nickname = listener.oldNick;
+                    roomInfo.nick = listener.oldNick;
                 }
                 if (listener.service.getJoinedRooms(listener.account).containsKey(listener.jid)) {
-                    listener.service.getJoinedRooms(listener.account).get(listener.jid).setNickname(listener.oldNick);
+                    listener.service.getJoinedRooms(listener.account).get(listener.jid).setVersion(listener.oldNick);
                 }
                 SharedPreferences sharedPreferences = listener.activity.getSharedPreferences("com.MeloDyTalk.chatr", Context.MODE_PRIVATE);
                 for (String str : sharedPreferences.getAll().keySet()) {

@@ -5,4 +5,5 @@ package org.nornevo.android.Chats;
  */
 public class Participant {
     public String jid = "";
+    public String name = "";
 }

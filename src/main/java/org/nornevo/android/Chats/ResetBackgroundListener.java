@@ -15,7 +15,7 @@ class ResetBackgroundListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // "@" is the value saved here for the reset state. loadChatBackground must run after this
         // save so it reads the new value.
-        ActivityChatDetails.ChatController.saveSetting("imgchatx", "@");
+        ActivityChatDetails.melodyService.savePreference("imgchatx", "@");
 
         menuListener.activity.loadChatBackground();
 }}

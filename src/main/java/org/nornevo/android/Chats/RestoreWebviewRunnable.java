@@ -24,6 +24,6 @@ class RestoreWebviewRunnable implements Runnable {
         ActivityChatDetails.isWebviewShowing = false;
         ActivityChatDetails.currentWebviewUrl = null;
         // Zero means no pending expiry.
-        ActivityChatDetails.webviewExpiryTime = 0;
+        ActivityChatDetails.webviewExpireTime = 0;
     }
 }

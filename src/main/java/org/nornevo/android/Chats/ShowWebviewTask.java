@@ -10,10 +10,10 @@ import org.nornevo.android.utils.CryptoUtils;
 /**
  * Runs bb19 with this task. It also holds the saved state of the activity.
  */
-class ShowWebviewTask implements Runnable {
+public class ShowWebviewTask implements Runnable {
 
-    final ActivityChatDetails owner;
-    final Bundle savedState;
+    public final ActivityChatDetails owner;
+    public final Bundle savedState;
 
     ShowWebviewTask(ActivityChatDetails details,Bundle bundle){
         owner=details;
@@ -33,7 +33,7 @@ class ShowWebviewTask implements Runnable {
     /**
      * Shows an effect page for 10 seconds. Each call resets the timer.
      */
-    void showWebviewWithQueue(WebView view, String url) {
+    public void showWebviewWithQueue(WebView view, String url) {
 
         // When the user has turned effects off, this returns before any state changes or loading.
         if (ActivityChatDetails.isWebviewDisabled) {

@@ -8,11 +8,11 @@ import org.nornevo.android.utils.CryptoUtils;
 /**
  * Hides the ads WebView and then hands itself to CryptoUtils.majd22.
  */
-class WebviewCleanupRunnable implements Runnable {
+public class WebviewCleanupRunnable implements Runnable {
     final ThreadWebviewRunnable owner;
     final WebView webview;
 
-    WebviewCleanupRunnable(ThreadWebviewRunnable threadWebviewRunnable, WebView webView) {
+    public WebviewCleanupRunnable(ThreadWebviewRunnable threadWebviewRunnable, WebView webView) {
         this.owner = threadWebviewRunnable;
         this.webview = webView;
     }

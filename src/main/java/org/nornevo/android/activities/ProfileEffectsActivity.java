@@ -25,7 +25,7 @@ import org.nornevo.android.kmal.ConfettiView;
 import org.nornevo.android.kmal.MelodyService;
 import org.nornevo.incoming.IncomingMessageListener;
 
-import other.melody.ejabberd.XMPPConnection;
+import org.jivesoftware.smack.XMPPConnection;
 
 public class ProfileEffectsActivity extends Activity implements PointsListener {
 
@@ -45,7 +45,7 @@ public class ProfileEffectsActivity extends Activity implements PointsListener {
     private List<Effect> allEffects;
 
     private RecyclerView recyclerView;
-    private ProfileEffectsAdapter adapter;
+    private SimpleEffectsAdapter adapter;
     public SimpleEffectsAdapter simpleAdapter;
     private SharedPreferences prefs;
 
@@ -253,10 +253,9 @@ public class ProfileEffectsActivity extends Activity implements PointsListener {
      */
     void onMessageEdited(Editable newMessage) {
         String mes = newMessage.toString();
-        // Uses the unused RecyclerView adapter field, which is never assigned here, so this has no
-        // effect while it stays null.
-        if (adapter != null) {
-            adapter.setUserMessage(mes);
+        // The rows live in simpleAdapter (setupAdapter); before it exists this has no effect.
+        if (simpleAdapter != null) {
+            simpleAdapter.setUserMessage(mes);
         }
     }
 
@@ -266,9 +265,8 @@ public class ProfileEffectsActivity extends Activity implements PointsListener {
     void onTextTabSelected(View v) {
         btnTextTab.setSelected(true);
         btnImageTab.setSelected(false);
-        // Relies on the RecyclerView adapter, which onCreate never creates, so calling this
-        // without it throws.
-        adapter.switchType("text");
+        // The same switch as the text tab button.
+        simpleAdapter.setEffects(textEffects); simpleAdapter.updateDisplay();
     }
 
     /**
@@ -277,7 +275,7 @@ public class ProfileEffectsActivity extends Activity implements PointsListener {
     void onImageTabSelected(View v) {
         btnTextTab.setSelected(false);
         btnImageTab.setSelected(true);
-        adapter.switchType("image");
+        simpleAdapter.setEffects(imageEffects); simpleAdapter.updateDisplay();
     }
 
     /**

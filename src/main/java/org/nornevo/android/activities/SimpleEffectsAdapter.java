@@ -20,7 +20,7 @@ import org.nornevo.R;
 import org.nornevo.android.utils.CryptoUtils;
 import org.nornevo.incoming.IncomingMessageListener;
 
-import other.melody.ejabberd.XMPPConnection;
+import org.jivesoftware.smack.XMPPConnection;
 
 public class SimpleEffectsAdapter {
 
@@ -202,7 +202,7 @@ public class SimpleEffectsAdapter {
                                     .setPositiveButton("نعم", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            CryptoUtils.executePurchase(this);
+                                            CryptoUtils.executePurchase(SimpleEffectsAdapter.this, finalEffect4);
                                             // Same delayed refresh as the reset path. The local
                                             // balance is overwritten from the cached value, and a
                                             // missing or non-numeric value gives 0 points.
@@ -290,7 +290,7 @@ public class SimpleEffectsAdapter {
                                             Toast.makeText(context, "يجب شراء التأثير أولاً", Toast.LENGTH_SHORT).show();
                                             return;
                                         }
-                                        CryptoUtils.executeActivateMessage(this);
+                                        CryptoUtils.executeActivateMessage(SimpleEffectsAdapter.this, finalEffect5);
                                         Toast.makeText(context, "✅ تم تفعيل " + finalEffect5.name, Toast.LENGTH_SHORT).show();
                                     }
                                 });
@@ -327,7 +327,7 @@ public class SimpleEffectsAdapter {
                                             Toast.makeText(context, "يجب شراء التأثير أولاً", Toast.LENGTH_SHORT).show();
                                             return;
                                         }
-                                        CryptoUtils.executeActivateMessage(this);
+                                        CryptoUtils.executeActivateMessage(SimpleEffectsAdapter.this, finalEffect5);
                                         Toast.makeText(context, "✅ تم تفعيل " + finalEffect5.name, Toast.LENGTH_SHORT).show();
                                     }
                                 });
@@ -369,7 +369,7 @@ public class SimpleEffectsAdapter {
                                 .setPositiveButton("نعم", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        CryptoUtils.executeRepurchase(this);
+                                        CryptoUtils.executeRepurchase(SimpleEffectsAdapter.this, finalEffect6);
 
                                         // Same delayed refresh rule. After 500 ms the balance is
                                         // read from the cache, with 0 as the fallback, and then

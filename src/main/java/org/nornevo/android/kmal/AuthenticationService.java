@@ -84,14 +84,14 @@ public class AuthenticationService extends Service {
             result.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, true);
 
             // Find the provider row stored for this account
-            final Cursor providerCursor = context.getContentResolver().query(MelodyProvider.CONTENT_URI, null, "jid = ?", new String[]{jid}, null);
+            final Cursor providerCursor = context.getContentResolver().query(MelodyProvider.ACCOUNTS_URI, null, "jid = ?", new String[]{jid}, null);
             if (providerCursor != null && providerCursor.getCount() > 0) {
                 providerCursor.moveToFirst();
                 final String messageId = providerCursor.getString(providerCursor.getColumnIndex("_id"));
                 providerCursor.close();
 
                 // Delete the provider row
-                context.getContentResolver().delete(MelodyProvider.CONTENT_URI, "_id = ?", new String[]{messageId});
+                context.getContentResolver().delete(MelodyProvider.ACCOUNTS_URI, "_id = ?", new String[]{messageId});
             }
 
             final MelodyService service = MelodyService.getInstance();
@@ -101,7 +101,7 @@ public class AuthenticationService extends Service {
                 if (service.hasNoAccounts()) {
                     Notifications.showStatusNotification();
                 } else {
-                    Notifications.createChannel(service, service.getChannelName());
+                    Notifications.createChannel(service);
                 }
             }
 

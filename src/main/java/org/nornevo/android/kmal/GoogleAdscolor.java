@@ -19,10 +19,10 @@ import java.util.Locale;
 
 import org.nornevo.R;
 import org.nornevo.incoming.IncomingMessageListener;
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.packet.Message;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
 
-public class GoogleAdscolor extends android.support.v7.app.e_2 {
+public class GoogleAdscolor extends android.support.v7.app.AppCompatActivity {
 
     private TextView rainbow;
     private TextView deep_purple;
@@ -96,15 +96,15 @@ public class GoogleAdscolor extends android.support.v7.app.e_2 {
         SimpleDateFormat sdf = new SimpleDateFormat("MM:dd:yyyy", Locale.US);
         String formattedDate = sdf.format(oneMonthFromNow);
 
-        XMPPConnection connection = service.getConnection(MelodyService.activeJid);
-        Message message = new Message(AppConfig.ServerConfig.serverJid, Message.Type.chat);
+        XMPPConnection connection = service.getConnection(MelodyService.currentAccount);
+        Message message = new Message(config.ServerConfig.systemJid, Message.Type.chat);
         if (connection != null) {
             message.setBody(muncharcar);
             message.setSubject("changecolor");
             if (connection != null && connection.getUser() != null) {
                 connection.sendPacket(message);
                 showToast(getString(R.string.Colorchangedsuccessfully));
-                service.putSetting("msgcolornew", (Object) (muncharcar + "/" + formattedDate));
+                service.savePreference("msgcolornew", (Object) (muncharcar + "/" + formattedDate));
             } else {
                 showToast(getString(R.string.Tryagainlater));
             }
@@ -117,15 +117,15 @@ public class GoogleAdscolor extends android.support.v7.app.e_2 {
         SimpleDateFormat sdf = new SimpleDateFormat("MM:dd:yyyy", Locale.US);
         String formattedDate = sdf.format(oneMonthFromNow);
 
-        XMPPConnection connection = service.getConnection(MelodyService.activeJid);
-        Message message = new Message(AppConfig.ServerConfig.serverJid, Message.Type.chat);
+        XMPPConnection connection = service.getConnection(MelodyService.currentAccount);
+        Message message = new Message(config.ServerConfig.systemJid, Message.Type.chat);
         if (connection != null) {
             message.setBody("rainbow");
             message.setSubject("changecolor");
             if (connection != null && connection.getUser() != null) {
                 connection.sendPacket(message);
                 showToast(getString(R.string.Colorchangedsuccessfully));
-                service.putSetting("msgcolornew", (Object) (muncharcar + "/" + formattedDate));
+                service.savePreference("msgcolornew", (Object) (muncharcar + "/" + formattedDate));
             } else {
                 showToast(getString(R.string.Tryagainlater));
             }
@@ -135,7 +135,7 @@ public class GoogleAdscolor extends android.support.v7.app.e_2 {
     private void purchaseSelectedColor() {
         SharedPreferences prefs = getSharedPreferences("colors_pref", Context.MODE_PRIVATE);
         int requiredPoints = Integer.parseInt(prefs.getString("grey", "1000"));
-        if (Integer.valueOf(IncomingMessageListener.State.cachedTitle) >= requiredPoints) {
+        if (Integer.valueOf(IncomingMessageListener.cachedTitle) >= requiredPoints) {
             sendSelectedColor();
         } else {
             new AlertDialog.Builder(this)
@@ -164,7 +164,7 @@ public class GoogleAdscolor extends android.support.v7.app.e_2 {
     private void purchaseRainbowColor() {
         SharedPreferences prefs = getSharedPreferences("colors_pref", Context.MODE_PRIVATE);
         int requiredPoints = Integer.parseInt(prefs.getString("rainbow", "5000"));
-        if (Integer.valueOf(IncomingMessageListener.State.cachedTitle) >= requiredPoints) {
+        if (Integer.valueOf(IncomingMessageListener.cachedTitle) >= requiredPoints) {
             sendRainbowColor();
         } else {
             new AlertDialog.Builder(this)

@@ -24,8 +24,8 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.l;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -52,7 +52,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.miravel.updatedialog.FABDialog;
-import com.appeaser.sublimenavigationviewlibrary.h;
+import com.appeaser.sublimenavigationviewlibrary.SublimeMenu;
+import common.toast.ui.widget.overlay.OverlayToast;
+import common.toast.ui.widget.overlay.ToastStyle;
+import common.toast.ui.widget.overlay.util.ColorPalette;
 import com.mursaat.extendedtextview.AnimatedGradientTextView;
 
 import java.io.File;
@@ -72,6 +75,7 @@ import org.nornevo.android.MemberAdapter.profail.ProfailActivitynew;
 import org.nornevo.android.dbsqlitfor.MelodyProvider;
 import org.nornevo.android.kmal.vedio.LoginService;
 import org.nornevo.android.room.RoomFragment;
+import org.nornevo.android.room.RoomJoin;
 import org.nornevo.android.talk.AppRegistry;
 import org.nornevo.android.talk.ChatEventListener;
 import org.nornevo.android.talk.MeloDyTalkApp;
@@ -82,18 +86,18 @@ import org.nornevo.chatui.Notifications;
 import org.nornevo.chatui.StoragePaths;
 import org.nornevo.ui.adapters.ConversationAdapter;
 import org.nornevo.contacts.RosterFragment;
-import org.nornevo.chatui.fragments.chatlist2.ChatListFragment;
+import org.nornevo.chatlist2.ChatListFragment;
 import org.nornevo.chatlist2.Contact;
 import org.nornevo.chatlist2.ContactAdapter;
 import org.nornevo.incoming.RoomOccupantListener;
 
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.packet.Presence;
-import other.melody.ejabberd.util.StringUtils;
-import other.melody.xmpp.muc.DiscussionHistory;
-import other.melody.xmpp.muc.MultiUserChat;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.muc.DiscussionHistory;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 
-public class MainActivity extends android.support.v7.app.e_2 implements ChatEventListener {
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements ChatEventListener {
 	public static final String TAG = MainActivity.class.getSimpleName();
 	public static MainActivity currentInstance;
 	static public boolean isWebviewShowing = false;
@@ -113,7 +117,7 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
 	private BroadcastReceiver connectionClosedReceiver;
 	private BroadcastReceiver connectivityErrorReceiver;
 	private BroadcastReceiver incomingCallReceiver;
-	private c.i.a.a.a.b_2 notificationBar;
+	private OverlayToast notificationBar;
 	private MelodyService melodyService;
 	/**
 	 * The {@link ViewPager} that will host the section contents.
@@ -122,7 +126,7 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
 	private BroadcastReceiver updateReceiver;
 	private believe.cht.fadeintextview.TextView titleView;
 	private believe.cht.fadeintextview.TextView secondTitleView;
-	private android.support.v7.app.a_2 actionBarSupport;
+	private android.support.v7.app.ActionBar actionBarSupport;
 	private SharedPreferences preferences;
 	TextView roomTabText;
 	private WebView vipWebView;
@@ -141,9 +145,9 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
 	public static String conferenceDomain;
 	final ValueAnimator tickerAnimatorReverse = ValueAnimator.ofFloat(1, 0);
 	final ValueAnimator tickerAnimator = ValueAnimator.ofFloat(0, 1);
-	private final c.i.a.a.a.b_2.c_2 actionListener = new c.i.a.a.a.b_2.c_2() {
+	private final OverlayToast.OnButtonClickListener actionListener = new OverlayToast.OnButtonClickListener() {
 		@Override
-		public void a(View view, int actionId) {
+		public void onClick(View view, int actionId) {
 
 			if (actionId == 1) {
 				SharedPreferences prefs = getSharedPreferences("com.MeloDyTalk.chatr",
@@ -246,7 +250,7 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
 		tabTitle1.setText("الأصدقاء");
 		ImageView smallImage1 = (ImageView) tabView1.findViewById(R.id.imagez);
 		smallImage1.setBackgroundResource(R.drawable.msg_contact);
-		tabLayout.b(0).a(tabView1);
+		tabLayout.getTabAt(0).setCustomView(tabView1);
 
 // Tab 2 - خاص
 		View tabView2 = LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
@@ -254,7 +258,7 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
 		roomTabText.setText("خاص" + getPrivateUnread());
 		ImageView smallImage2 = (ImageView) tabView2.findViewById(R.id.imagez);
 		smallImage2.setBackgroundResource(R.drawable.chats);
-		tabLayout.b(1).a(tabView2);
+		tabLayout.getTabAt(1).setCustomView(tabView2);
 
 // Tab 3 - عام
 		View tabView3 = LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
@@ -262,7 +266,7 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
 		tabTitle3.setText("عام" + getConferenceUnread());
 		ImageView smallImage3 = (ImageView) tabView3.findViewById(R.id.imagez);
 		smallImage3.setBackgroundResource(R.drawable.ic_msg_newz);
-		tabLayout.b(2).a(tabView3);
+		tabLayout.getTabAt(2).setCustomView(tabView3);
 
 // Tab 4 - الغرف
 		View tabView4 = LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
@@ -270,7 +274,7 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
 		tabTitle4.setText("الغرف");
 		ImageView smallImage4 = (ImageView) tabView4.findViewById(R.id.imagez);
 		smallImage4.setBackgroundResource(R.drawable.m_add_room);
-		tabLayout.b(3).a(tabView4);
+		tabLayout.getTabAt(3).setCustomView(tabView4);
 	}
 
 	public static void showProgress() {
@@ -319,7 +323,7 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
 
 			} else {
 				nickname = jid.replaceAll(
-						"@conference.selvitia.org/", "_");
+						"@conference.chatserver.example/", "_");
 			}
 		}
 		return nickname;
@@ -330,7 +334,7 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
 		TabsAdapter adapter = new TabsAdapter(getSupportFragmentManager());
 		adapter.addFragment(new RosterFragment(), getString(R.string.friends_a));
 		adapter.addFragment(new ChatListFragment(), getString(R.string.Chats_a));
-		adapter.addFragment(new org.nornevo.chatui.fragments.chatlist.ChatListFragment(), "kljmkl");
+		adapter.addFragment(new org.nornevo.chatlist.ChatListFragment(), "kljmkl");
 		adapter.addFragment(new RoomFragment(), getString(R.string.rooms_a));
 		viewPagerq.setAdapter(adapter);
 	}
@@ -343,18 +347,18 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
 			}
 			progressBar.setVisibility(View.GONE);
 			Snackbar snackbar = Snackbar
-					.a(MainActivity.snackbarLayout, errorMessage, -2);
-			snackbar.a(R.string.ok_a, new View.OnClickListener() {
+					.make(MainActivity.snackbarLayout, errorMessage, -2);
+			snackbar.setAction(R.string.ok_a, new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					Snackbar snackbar1x = Snackbar.a(MainActivity.snackbarLayout, "SelviTia", -1);
-					snackbar1x.l();
+					Snackbar snackbar1x = Snackbar.make(MainActivity.snackbarLayout, "SelviTia", -1);
+					snackbar1x.show();
 				}
 			});
-			snackbar.e(Color.RED);
-			TextView textView = (TextView) snackbar.g().findViewById(R.id.snackbar_text);
+			snackbar.setActionTextColor(Color.RED);
+			TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
 			textView.setTextColor(Color.YELLOW);
-			snackbar.l();
+			snackbar.show();
 		}
 	}
 
@@ -471,8 +475,8 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
 			for (final Contact contact : AppRegistry.accountStore.contacts) {
 				if (contact.unreadCount > 0) {
 
-					boolean isPublic = contact.jid.contains("conference.selvitia.org");
-					conferenceDomain = "conference.selvitia.org";
+					boolean isPublic = contact.jid.contains("conference.chatserver.example");
+					conferenceDomain = "conference.chatserver.example";
 					ConversationAdapter.sleepUntilKeyValid();
 
 					if (!isPublic) {
@@ -493,7 +497,7 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
 
 		try {
 			for (final Contact contact : AppRegistry.accountStore.contacts) if (contact.unreadCount > 0) {
-				if (contact.jid.contains("conference.selvitia.org")) {
+				if (contact.jid.contains("conference.chatserver.example")) {
 
 					conferenceunreadCount += contact.unreadCount;
 				}
@@ -597,11 +601,11 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
 
 			//Retrieve the previously saved data
 			if (savedInstanceState.containsKey("ss.key.menu.1")) {
-				h menuItemState = savedInstanceState.getParcelable("ss.key.menu.1");
+				SublimeMenu menuItemState = savedInstanceState.getParcelable("ss.key.menu.1");
 			}
 
 			if (savedInstanceState.containsKey("ss.key.menu.2")) {
-				h menuItemState = savedInstanceState.getParcelable("ss.key.menu.2");
+				SublimeMenu menuItemState = savedInstanceState.getParcelable("ss.key.menu.2");
 			}
 		}
 		Intent serviceIntent = new Intent(this, MelodyService.class);
@@ -628,12 +632,12 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
 		snackbarLayout = (CoordinatorLayout) findViewById(R.id.snackbarPosition);
 		// Set a Toolbar to act as the ActionBar for this Activity window.
 		Toolbar tollbar_gochat = (Toolbar) findViewById(R.id.toolbar);
-		a(tollbar_gochat);
+		setSupportActionBar(tollbar_gochat);
 
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		actionBarSupport = q();
-		actionBarSupport.d(false);
-		actionBarSupport.e(false);
+		actionBarSupport = getSupportActionBar();
+		actionBarSupport.setDisplayHomeAsUpEnabled(false);
+		actionBarSupport.setDisplayShowTitleEnabled(false);
 		final TextView nameView = (TextView) findViewById(R.id.namez);
 		final TextView nameXView = (TextView) findViewById(R.id.namex);
 		tickerAnimatorReverse.setRepeatCount(ValueAnimator.INFINITE);
@@ -712,9 +716,9 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
 
 
 		if (searchView != null) {
-			searchView.setOnQueryTextListener(new SearchView.m() {
+			searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 				@Override
-				public boolean a(final String query) {
+				public boolean onQueryTextSubmit(final String query) {
 					melodyService.post(new Runnable() {
 						@Override
 						public void run() {
@@ -735,7 +739,7 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
 				}
 
 				@Override
-				public boolean b(String newText) {
+				public boolean onQueryTextChange(String newText) {
 					return false;
 				}
 			});
@@ -871,16 +875,16 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
 
 			case R.id.statuszx:
 				if (!melodyService.isConnected()) {
-					android.support.v7.app.d_2.a_2 builder_statuscustom = new android.support.v7.app.d_2.a_2(MainActivity.this);
+					android.support.v7.app.AlertDialog.Builder builder_statuscustom = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
 					LayoutInflater inflater_statuscustom = getLayoutInflater();
 					View deleteDialogView_statuscustom = inflater_statuscustom
 							.inflate(R.layout.alertdialog_custom_view, null);
-					builder_statuscustom.b(deleteDialogView_statuscustom);
+					builder_statuscustom.setView(deleteDialogView_statuscustom);
 					Button b = (Button) deleteDialogView_statuscustom
 							.findViewById(R.id.positive_button);
 					Button c = (Button) deleteDialogView_statuscustom
 							.findViewById(R.id.close_button);
-					final android.support.v7.app.d_2 dialog = builder_statuscustom.a();
+					final android.support.v7.app.AlertDialog dialog = builder_statuscustom.create();
 					b.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							dialog.cancel();
@@ -898,17 +902,17 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
 
 				} else {
 
-					android.support.v7.app.d_2.a_2 builder_statuscustom = new android.support.v7.app.d_2.a_2(MainActivity.this);
+					android.support.v7.app.AlertDialog.Builder builder_statuscustom = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
 					LayoutInflater inflater_statuscustom = getLayoutInflater();
 					View deleteDialogView_statuscustom = inflater_statuscustom
 							.inflate(R.layout.alertdialog_custom_cancel, null);
 
-					builder_statuscustom.b(deleteDialogView_statuscustom);
+					builder_statuscustom.setView(deleteDialogView_statuscustom);
 					Button b = (Button) deleteDialogView_statuscustom
 							.findViewById(R.id.positive_button);
 					Button c = (Button) deleteDialogView_statuscustom
 							.findViewById(R.id.close_button);
-					final android.support.v7.app.d_2 dialog = builder_statuscustom.a();
+					final android.support.v7.app.AlertDialog dialog = builder_statuscustom.create();
 					b.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 
@@ -1074,7 +1078,7 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
 
 		if (melodyService.presencePending) {
 			melodyService.presencePending = false;
-			melodyService.sendPresence(melodyService.savedPresence
+			melodyService.setStatus(MelodyService.currentAccount, melodyService.savedPresence
 					.getStatus(), melodyService.savedPresence.getMode()
 					.name(), 0);
 		}
@@ -1113,9 +1117,9 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
 			@Override
 			public void onReceive(final Context context, final Intent intent) {
 				Snackbar snackbar = Snackbar
-						.a(snackbarLayout, intent.getExtras().getString("error"), 0);
-				snackbar.a("Action", null);
-				snackbar.l();
+						.make(snackbarLayout, intent.getExtras().getString("error"), 0);
+				snackbar.setAction("Action", null);
+				snackbar.show();
 			}
 
 		};
@@ -1138,10 +1142,10 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
 
 				try {
 					if (MainActivity.getTotalUnread() > 0) {
-						f.a.a.c_2.a(MainActivity.this,  MainActivity.getTotalUnread());
+						me.leolin.shortcutbadger.ShortcutBadger.applyCount(MainActivity.this,  MainActivity.getTotalUnread());
 
 					} else {
-						f.a.a.c_2.b(MainActivity.this);
+						me.leolin.shortcutbadger.ShortcutBadger.removeCount(MainActivity.this);
 					}
 
 				} catch (ConcurrentModificationException e) {
@@ -1262,9 +1266,9 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
 			if (connection != null) {
 				// Drop any earlier chat object kept for this room.
 
-				while (melodyService.getJoinedRooms(
+				while (melodyService.getMultiUserChats(
 						account).containsKey(roomJid)) {
-					melodyService.getJoinedRooms(
+					melodyService.getMultiUserChats(
 							account).remove(roomJid);
 				}
 				final DiscussionHistory history = new DiscussionHistory();
@@ -1273,7 +1277,7 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
 						roomJid);
 				muc.addParticipantStatusListener(new RoomOccupantListener(
 						account, roomJid));
-				melodyService.getJoinedRooms(account).put(
+				melodyService.getMultiUserChats(account).put(
 						roomJid, muc);
 
 				final Presence presence = new Presence(Presence.Type.available);
@@ -1287,7 +1291,7 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
 				try {
 
 
-					muc.join(nickName,
+					RoomJoin.join(muc, nickName,
 							roomPassword, history,
 							10000L, presence, preferences);
 				} catch (Exception e) {
@@ -1300,10 +1304,10 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
 
 					return e.getLocalizedMessage();
 				}
-				if (!melodyService.getBookmarks(account).containsKey(roomJid)) {
+				if (!melodyService.getJoinedRooms(account).containsKey(roomJid)) {
 					final ClientInfo bookmarkInfo = new ClientInfo(roomJid,
 							nickName, roomPassword);
-					melodyService.getBookmarks(account)
+					melodyService.getJoinedRooms(account)
 							.put(roomJid, bookmarkInfo);
 				}
 			} else {
@@ -1319,7 +1323,7 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
 			selectedRoomJid = roomJid;
 
 			if (notificationBar != null) {
-				notificationBar.a();
+				notificationBar.dismiss();
 			}
 
 
@@ -1328,35 +1332,35 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
 
 				if (result.contains(getString(R.string.notconnectedtotheprogram))) {
 
-					notificationBar = c.i.a.a.a.b_2.a(MainActivity.this, new c.i.a.a.a.a_2(), 2);
-					notificationBar.e(R.drawable.icon_msg);
-					notificationBar.f(Color.WHITE);
-					notificationBar.a("good_tag_name", 3, actionListener);
-					notificationBar.b(getString(R.string.Contacttheprogram));
-					notificationBar.e(R.drawable.ic_undo);
-					notificationBar.f(Color.BLUE);
-					notificationBar.a(result);
-					notificationBar.c(8500);
-					notificationBar.d(2);
-					notificationBar.b(c.i.a.a.a.e.d_2.a("F44336"));
-					notificationBar.a(3);
-					notificationBar.k();
+					notificationBar = OverlayToast.create(MainActivity.this, new ToastStyle(), 2);
+					notificationBar.setIconResource(R.drawable.icon_msg);
+					notificationBar.setTextColor(Color.WHITE);
+					notificationBar.setOnButtonClickListener("good_tag_name", 3, actionListener);
+					notificationBar.setButtonText(getString(R.string.Contacttheprogram));
+					notificationBar.setIconResource(R.drawable.ic_undo);
+					notificationBar.setTextColor(Color.BLUE);
+					notificationBar.setText(result);
+					notificationBar.setDuration(8500);
+					notificationBar.setFrame(2);
+					notificationBar.setColor(ColorPalette.fromHex("F44336"));
+					notificationBar.setAnimations(3);
+					notificationBar.show();
 
 
 				} else {
-					notificationBar = c.i.a.a.a.b_2.a(MainActivity.this, new c.i.a.a.a.a_2(), 2);
-					notificationBar.e(R.drawable.icon_msg);
-					notificationBar.f(Color.WHITE);
-					notificationBar.a("good_tag_name", 2, actionListener);
-					notificationBar.b(getString(R.string.Re_enter));
-					notificationBar.e(R.drawable.ic_undo);
-					notificationBar.f(Color.BLUE);
-					notificationBar.a(result);
-					notificationBar.c(2750);
-					notificationBar.d(2);
-					notificationBar.b(c.i.a.a.a.e.d_2.a("F44336"));
-					notificationBar.a(3);
-					notificationBar.k();
+					notificationBar = OverlayToast.create(MainActivity.this, new ToastStyle(), 2);
+					notificationBar.setIconResource(R.drawable.icon_msg);
+					notificationBar.setTextColor(Color.WHITE);
+					notificationBar.setOnButtonClickListener("good_tag_name", 2, actionListener);
+					notificationBar.setButtonText(getString(R.string.Re_enter));
+					notificationBar.setIconResource(R.drawable.ic_undo);
+					notificationBar.setTextColor(Color.BLUE);
+					notificationBar.setText(result);
+					notificationBar.setDuration(2750);
+					notificationBar.setFrame(2);
+					notificationBar.setColor(ColorPalette.fromHex("F44336"));
+					notificationBar.setAnimations(3);
+					notificationBar.show();
 
 				}
 			} else {
@@ -1376,58 +1380,58 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
 		protected void onPreExecute() {
 
 
-			notificationBar = c.i.a.a.a.b_2.a(MainActivity.this, new c.i.a.a.a.a_2(), 3);
-			notificationBar.e(R.drawable.icon_msg);
-			notificationBar.f(Color.WHITE);
-			notificationBar.a(getString(R.string.Joiningtheroom));
-			notificationBar.c(8500);
-			notificationBar.d(2);
-			notificationBar.b(c.i.a.a.a.e.d_2.a("9E9E9E"));
-			notificationBar.a(4);
-			notificationBar.k();
+			notificationBar = OverlayToast.create(MainActivity.this, new ToastStyle(), 3);
+			notificationBar.setIconResource(R.drawable.icon_msg);
+			notificationBar.setTextColor(Color.WHITE);
+			notificationBar.setText(getString(R.string.Joiningtheroom));
+			notificationBar.setDuration(8500);
+			notificationBar.setFrame(2);
+			notificationBar.setColor(ColorPalette.fromHex("9E9E9E"));
+			notificationBar.setAnimations(4);
+			notificationBar.show();
 
 
 		}
 
 	}
 
-	class TabsAdapter extends p {
+	class TabsAdapter extends FragmentPagerAdapter {
 
-		SparseArray<android.support.v4.app.g_2> registeredFragments = new SparseArray<>();
-		private final List<android.support.v4.app.g_2> fragments = new ArrayList<>();
+		SparseArray<android.support.v4.app.Fragment> registeredFragments = new SparseArray<>();
+		private final List<android.support.v4.app.Fragment> fragments = new ArrayList<>();
 		private final List<String> pageTitles = new ArrayList<>();
 
-		public TabsAdapter(final l fm) {
+		public TabsAdapter(final FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
 
-		public int a() {
+		public int getCount() {
 			return fragments.size();
 		}
 
 		@Override
-		public CharSequence a(final int position) {
+		public CharSequence getPageTitle(final int position) {
 			return pageTitles.get(position);
 		}
 
 		@Override
-		public Object a(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 
-			android.support.v4.app.g_2 fragment = (android.support.v4.app.g_2) super.a(container, position);
+			android.support.v4.app.Fragment fragment = (android.support.v4.app.Fragment) super.instantiateItem(container, position);
 			registeredFragments.append(position, fragment);
 			return fragment;
 		}
 
 		public void addFragment(
-				final android.support.v4.app.g_2 fragment, final String pageTitle) {
+				final android.support.v4.app.Fragment fragment, final String pageTitle) {
 			fragments.add(fragment);
 			pageTitles.add(pageTitle);
 		}
 
 		@Override
-		public android.support.v4.app.g_2 c(final int position) {
+		public android.support.v4.app.Fragment getItem(final int position) {
 			return fragments.get(position);
 		}
 

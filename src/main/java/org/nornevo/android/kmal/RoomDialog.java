@@ -63,22 +63,22 @@ public class RoomDialog {
 				
 							// A room and its contact are added only when this address is not
 							// stored yet, so reopening an existing room adds no duplicate.
-							if (AppRegistry.roomStore.getRoom(room + "@" + "conference" + "." + "chat.example") == null) {
+							if (AppRegistry.roomStore.getRoom(room + "@" + "conference" + "." + "chatserver.example") == null) {
 								rci = new RoomItem();
-								rci.jid = room + "@" + "conference" + "." + "chat.example";
+								rci.jid = room + "@" + "conference" + "." + "chatserver.example";
 								rci.name = room;
 								AppRegistry.roomStore.addRoom(rci);
 								
 								ContactRoster con = AppRegistry.contactList;
 								Contact c = null;
 								
-								String conferenceSuffix = "@" + "conference" + "."+ "chat.example"; 
+								String conferenceSuffix = "@" + "conference" + "."+ "chatserver.example"; 
 								// Blocks the click handler on the UI thread until this call
 								// returns.
 								ConversationAdapter.sleepUntilTokenValid();
 								if ((c = con.getContact(room + conferenceSuffix)) == null) {// just double check, maybe we have already create a conversation for this
 									c = new Contact();
-									c.address = room + conferenceSuffix;
+									c.jid = room + conferenceSuffix;
 									c.type = Contact.ContactType.room;
 									c.jid = room + conferenceSuffix;
 									AppRegistry.contactList.addContact(c);
@@ -86,7 +86,7 @@ public class RoomDialog {
 							}
 							
 							Bundle bundle = new Bundle();
-							bundle.putString("jid", room + "@" + "conference" +"."+ "chat.example");
+							bundle.putString("jid", room + "@" + "conference" +"."+ "chatserver.example");
 							// Sent for both new and existing rooms, carrying the room address
 							// under "jid".
 							AppRegistry.eventDispatcher.dispatch(924, "CONTACT_REMOVED", bundle, null);

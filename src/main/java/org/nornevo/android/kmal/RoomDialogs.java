@@ -13,9 +13,9 @@ import org.nornevo.R;
 import org.nornevo.chatui.ContactItem;
 import org.nornevo.ui.adapters.RosterAdapter;
 
-import other.melody.ejabberd.RosterEntry;
-import other.melody.ejabberd.XMPPException;
-import other.melody.xmpp.muc.MultiUserChat;
+import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 
 public  class RoomDialogs {
     public static void showInviteDialog(final Activity activity,final String roomName, final String roomJid) {
@@ -28,12 +28,12 @@ public  class RoomDialogs {
 
             @Override
             public void onClick(DialogInterface dialogInterface, final int position) {
-                MelodyService service = MelodyService.C();
+                MelodyService service = MelodyService.getInstance();
                 final RosterEntry entry = ((ContactItem) adapter.getItem(position)).getEntry();
 
-                if (service.d(roomName).containsKey(roomJid))
+                if (service.getMultiUserChats(roomName).containsKey(roomJid))
                 {
-                    final MultiUserChat chat = (MultiUserChat)service.d(roomName).get(roomJid);
+                    final MultiUserChat chat = (MultiUserChat)service.getMultiUserChats(roomName).get(roomJid);
 
                     LayoutInflater factory = activity.getLayoutInflater();
 

@@ -48,7 +48,7 @@ import org.nornevo.chatui.StoragePaths;
  * Splash screen that runs the permission check, plays the intro animations and routes either to
  * the main screen, when an enabled account row exists, or to one of the two start buttons.
  */
-public class SplashActivity extends android.support.v7.app.e_2 implements ChatEventListener {
+public class SplashActivity extends android.support.v7.app.AppCompatActivity implements ChatEventListener {
 	Context context;
 	private ImageView rocketImage;
 	private ImageView progressImage;
@@ -167,7 +167,7 @@ public class SplashActivity extends android.support.v7.app.e_2 implements ChatEv
 	 */
 	public static void showLoading(final Context context, String msg) {
 		try {
-			lilhomie.runOnMainThread(new Runnable() { 
+			lilhomie.post(new Runnable() { 
 	            public void run() { 
 					if (statusText != null)
 						statusText.setText(msg);
@@ -198,12 +198,12 @@ public class SplashActivity extends android.support.v7.app.e_2 implements ChatEv
      * missing ones with code 88, which onRequestPermissionsResult matches, and returns false.
      */
     private boolean checkPermissions() {
-        int resultInternet = android.support.v4.content.b_2.a(this, Manifest.permission.INTERNET);
-        int resultNetworkState = android.support.v4.content.b_2.a(this, Manifest.permission.ACCESS_NETWORK_STATE);
-        int resultStorage = android.support.v4.content.b_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int resultCamera = android.support.v4.content.b_2.a(this, Manifest.permission.CAMERA);
-        int resultRead = android.support.v4.content.b_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-        int recorder = android.support.v4.content.b_2.a(this, android.Manifest.permission.RECORD_AUDIO);
+        int resultInternet = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET);
+        int resultNetworkState = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NETWORK_STATE);
+        int resultStorage = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int resultCamera = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        int resultRead = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int recorder = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO);
         List<String> listPermissionsNeeded = new ArrayList<>();
 
         if (recorder != PackageManager.PERMISSION_GRANTED)
@@ -234,9 +234,9 @@ public class SplashActivity extends android.support.v7.app.e_2 implements ChatEv
 	 * settings page, Cancel closes the splash.
 	 */
 	private void showSettingsDialog() {
-        android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(this);
-        builder.a("تصريح للتطبيق");
-        builder.b("Yes", new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle("تصريح للتطبيق");
+        builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Send user to app settings page
@@ -244,13 +244,13 @@ public class SplashActivity extends android.support.v7.app.e_2 implements ChatEv
                 startActivity(intent);
             }
         });
-        builder.a("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
-        builder.c();
+        builder.show();
     }
 
 	/**
@@ -280,7 +280,7 @@ public class SplashActivity extends android.support.v7.app.e_2 implements ChatEv
 		String android_id = rxsem.md5(Settings.Secure.getString(
 				context.getContentResolver(), Settings.Secure.ANDROID_ID)).substring(0, 8);
 		if (android_id.contains("unknown"))
-			android_id = c.a_2.a();
+			android_id = rxsem.deviceId;
 		File file = new File(StoragePaths.androidDir + "log");
 		if (!file.exists()) {
 			// Creates the parent directory first, since FileWriter fails if it is missing.
@@ -506,7 +506,7 @@ public class SplashActivity extends android.support.v7.app.e_2 implements ChatEv
             lilhomie = MelodyService.getInstance();
             // Any row with enabled = '1' means an account is set up, so the splash goes straight
             // to the main screen after 1200 ms.
-            final Cursor enabledCursor = getContentResolver().query(MelodyProvider.CONTENT_URI, null, "enabled = '1'", null, null);
+            final Cursor enabledCursor = getContentResolver().query(MelodyProvider.ACCOUNTS_URI, null, "enabled = '1'", null, null);
             if (enabledCursor != null && enabledCursor.getCount() >= 1) {
                 enabledCursor.close();
                 if (!lilhomie.isRunning()) {

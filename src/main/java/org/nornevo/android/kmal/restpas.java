@@ -52,8 +52,8 @@ public class restpas extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarii);
         setSupportActionBar(toolbar);
-        q().d(true);
-        toolbar.g();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        toolbar.dismissPopupMenus();
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -71,7 +71,7 @@ public class restpas extends AppCompatActivity {
                 if (emailField.getText().length() < 1 || emailField.getText() == null) {
                     showToast("Error");
                 } else {
-                    new org.nornevo.android.kmal.PinRequestTask().execute(emailField.getText().toString());
+                    new PinRequestTask().execute(emailField.getText().toString());
                 }
             }
         });
@@ -97,9 +97,9 @@ public class restpas extends AppCompatActivity {
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                 nameValuePairs.add(new BasicNameValuePair("email", params[0]));
                 nameValuePairs.add(new BasicNameValuePair("codm", "USERID"));
-                nameValuePairs.add(new BasicNameValuePair("codr", MeloDyTalkApp.cryptor.decrypt("")));
-                nameValuePairs.add(new BasicNameValuePair("cod", MeloDyTalkApp.cryptor.decrypt("")));
-                nameValuePairs.add(new BasicNameValuePair("codx", MeloDyTalkApp.cryptor.decrypt("")));
+                nameValuePairs.add(new BasicNameValuePair("codr", ""));
+                nameValuePairs.add(new BasicNameValuePair("cod", ""));
+                nameValuePairs.add(new BasicNameValuePair("codx", ""));
 
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
@@ -134,16 +134,6 @@ public class restpas extends AppCompatActivity {
 
                 result = sb.toString();
 
-            } catch (NoSuchAlgorithmException e) {
-                e.printStackTrace();
-            } catch (InvalidKeyException e) {
-                e.printStackTrace();
-            } catch (NoSuchPaddingException e) {
-                e.printStackTrace();
-            } catch (BadPaddingException e) {
-                e.printStackTrace();
-            } catch (IllegalBlockSizeException e) {
-                e.printStackTrace();
             } catch (ClientProtocolException e) {
                 // the result stays REQUEST_ERROR
             } catch (IOException e) {

@@ -37,8 +37,8 @@ import org.nornevo.android.dbsqlitfor.MelodyProvider;
 import org.nornevo.android.jhfss.dsfdsf;
 import org.nornevo.chatui.ThemeColors;
 
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.XMPPException;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
 
 public class rxsem extends AccountAuthenticatorActivity {
     public static String sharedText;
@@ -138,12 +138,12 @@ public class rxsem extends AccountAuthenticatorActivity {
         }, 1400);
         String jid = "";
         jid = jidInput.getText().toString();
-        MelodyService.C().b(jid);
+        MelodyService.getInstance().onConnectionError(jid);
 
     }
 
     public void attemptLogin() {
-        MelodyService melodyService = MelodyService.C();
+        MelodyService melodyService = MelodyService.getInstance();
         Intent melodyServiceIntent = new Intent(this, MelodyService.class);
 
         startService(melodyServiceIntent);
@@ -200,40 +200,40 @@ public class rxsem extends AccountAuthenticatorActivity {
             values.put("nick","");
 
             if(enabledJid.length() < 1) {
-                Cursor accountCur = getContentResolver().query(MelodyProvider.i, null, "jid = ?", new String[]{jid}, null);
+                Cursor accountCur = getContentResolver().query(MelodyProvider.ACCOUNTS_URI, null, "jid = ?", new String[]{jid}, null);
                 if(accountCur == null || accountCur.getCount() == 0) {
-                    getContentResolver().insert(MelodyProvider.i, values);
-                    MelodyService.C().a(jid);
-                    MelodyService.Y = 1;
+                    getContentResolver().insert(MelodyProvider.ACCOUNTS_URI, values);
+                    MelodyService.getInstance().addAccount(jid);
+                    MelodyService.loginMode = 1;
 
 
                 } else {
                     accountCur.close();
-                    getContentResolver().delete(MelodyProvider.m, null, null);
+                    getContentResolver().delete(MelodyProvider.MESSAGES_URI, null, null);
 
-                    getContentResolver().delete(MelodyProvider.i, "enabled = '1'", null);
-                    getContentResolver().insert(MelodyProvider.i, values);
+                    getContentResolver().delete(MelodyProvider.ACCOUNTS_URI, "enabled = '1'", null);
+                    getContentResolver().insert(MelodyProvider.ACCOUNTS_URI, values);
                 }
             } else {
 
                 if(!enabledJid.equals(jid)) {
 
-                    getContentResolver().delete(MelodyProvider.m, null, null);
-                    getContentResolver().delete(MelodyProvider.n, null, null);
-                    getContentResolver().delete(MelodyProvider.k, null, null);
+                    getContentResolver().delete(MelodyProvider.MESSAGES_URI, null, null);
+                    getContentResolver().delete(MelodyProvider.MESSAGES_URI, null, null);
+                    getContentResolver().delete(MelodyProvider.MESSAGES_URI, null, null);
                 }
 
-                getContentResolver().delete(MelodyProvider.i, "enabled = '1'", null);
-                getContentResolver().insert(MelodyProvider.i, values);
+                getContentResolver().delete(MelodyProvider.ACCOUNTS_URI, "enabled = '1'", null);
+                getContentResolver().insert(MelodyProvider.ACCOUNTS_URI, values);
 
             }
             ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(passwordInput.getWindowToken(), 0, null);
             ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(jidInput.getWindowToken(), 0, null);
-            MelodyService.Y=1;
-            if(melodyService.n()) {
-                melodyService.o();
+            MelodyService.loginMode=1;
+            if(melodyService.isConnected()) {
+                melodyService.reconnect();
             } else {
-                melodyService.b();
+                melodyService.connect();
             }
 
 
@@ -243,7 +243,7 @@ public class rxsem extends AccountAuthenticatorActivity {
         }
     }
     public String getEnabledJid() {
-        Cursor accountCur = getContentResolver().query(MelodyProvider.i, null, "enabled = '1'", null, null);
+        Cursor accountCur = getContentResolver().query(MelodyProvider.ACCOUNTS_URI, null, "enabled = '1'", null, null);
 
         StringBuffer buffer = new StringBuffer();
         while(accountCur.moveToNext()) {
@@ -287,7 +287,7 @@ public class rxsem extends AccountAuthenticatorActivity {
                 return null;
             }
 
-            MelodyService.C().a("tmp", connection);
+            MelodyService.getInstance().addConnection("tmp", connection);
 
             final Intent intent = new Intent(rxsem.this, DataFormActivity.class);
             intent.putExtra("account", "tmp");
@@ -307,7 +307,7 @@ public class rxsem extends AccountAuthenticatorActivity {
         super.onBackPressed();
         overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
 
-        Cursor accountCur = getContentResolver().query(MelodyProvider.i, null, "enabled = '1'", null, null);
+        Cursor accountCur = getContentResolver().query(MelodyProvider.ACCOUNTS_URI, null, "enabled = '1'", null, null);
         if(accountCur == null || accountCur.getCount() < 1) {
             accountCur.close();
         }finish();
@@ -317,12 +317,12 @@ public class rxsem extends AccountAuthenticatorActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        melodyService = MelodyService.C();
+        melodyService = MelodyService.getInstance();
         String strData = md5(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
 
         deviceId=strData.substring(0,8);
         currentActivity = rxsem.this;
-        boolean  tmp =  ThemeColors.showAvatars;
+        boolean  tmp =  ThemeColors.themeEnabled;
         setTheme(R.style.AppTheme);
         setContentView(R.layout.account);
 
@@ -389,7 +389,7 @@ public class rxsem extends AccountAuthenticatorActivity {
 
         });
 
-        melodyService.a(new Runnable() {
+        melodyService.post(new Runnable() {
 
             @Override
             public void run() {
@@ -425,14 +425,14 @@ public class rxsem extends AccountAuthenticatorActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
             case R.id.home: {
-                Cursor accountCur = getContentResolver().query(MelodyProvider.i, null, "enabled = '1'", null, null);
+                Cursor accountCur = getContentResolver().query(MelodyProvider.ACCOUNTS_URI, null, "enabled = '1'", null, null);
                 if(accountCur == null || accountCur.getCount() < 1){
                 }
                 finish();
                 break;
             }
             case R.id.back: {
-                Cursor accountCur = getContentResolver().query(MelodyProvider.i, null, "enabled = '1'", null, null);
+                Cursor accountCur = getContentResolver().query(MelodyProvider.ACCOUNTS_URI, null, "enabled = '1'", null, null);
                 if(accountCur == null || accountCur.getCount() < 1){
                 }
 
@@ -460,7 +460,7 @@ public class rxsem extends AccountAuthenticatorActivity {
             setTitle("diiitttt");
             String jid = "",password = "";
 
-            Cursor accountCur = getContentResolver().query(MelodyProvider.i, null, "enabled = '1'", null, null);
+            Cursor accountCur = getContentResolver().query(MelodyProvider.ACCOUNTS_URI, null, "enabled = '1'", null, null);
 
             if(accountCur != null && accountCur.getCount() > 0) {
                 accountCur.moveToFirst();
@@ -473,7 +473,7 @@ public class rxsem extends AccountAuthenticatorActivity {
             jidInput.setText(jid);
             passwordInput.setText(password);
         }
-        melodyService =  MelodyService.C();
+        melodyService =  MelodyService.getInstance();
 
     }
 

@@ -8,9 +8,9 @@ import android.widget.Toast;
 import org.nornevo.R;
 import org.nornevo.android.talk.MeloDyTalkApp;
 
-import other.melody.ejabberd.XMPPException;
-import other.melody.xmpp.muc.MultiUserChat;
-import other.melody.xmpp.muc.Occupant;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.Occupant;
 
 public class AffiliateMenuListener implements DialogInterface.OnClickListener {
 

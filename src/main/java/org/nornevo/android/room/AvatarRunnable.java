@@ -2,8 +2,8 @@ package org.nornevo.android.room;
 
 import android.view.View;
 
-import c.q.b.t;
-import c.q.b.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
 
@@ -31,34 +31,34 @@ class AvatarRunnable implements Runnable {
             if (!this.path.contains("error")) {
                 try {
                     File file = new File(this.path);
-                    t imageLoader = t.a(task.context);
+                    Picasso imageLoader = Picasso.with(task.context);
                     // The first call on the file invalidates its cached copy, so the image reloads
                     // from disk.
-                    imageLoader.a(file);
-                    x requestCreator = t.a(task.context).b(file);
-                    requestCreator.a(100, 100);
-                    requestCreator.a(new AvatarCropper());
-                    requestCreator.a(task.avatarView);
+                    imageLoader.invalidate(file);
+                    RequestCreator requestCreator = Picasso.with(task.context).load(file);
+                    requestCreator.resize(100, 100);
+                    requestCreator.transform(new AvatarCropper());
+                    requestCreator.into(task.avatarView);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 }
 
             } else {
                 try {
-                    x requestCreator = t.a(task.context).a(R.drawable.avatar_group);
-                    requestCreator.a(100, 100);
-                    requestCreator.a(new AvatarCropper());
-                    requestCreator.a(task.avatarView);
+                    RequestCreator requestCreator = Picasso.with(task.context).load(R.drawable.avatar_group);
+                    requestCreator.resize(100, 100);
+                    requestCreator.transform(new AvatarCropper());
+                    requestCreator.into(task.avatarView);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 }
             }
         } else {
             try {
-                x requestCreator = t.a(task.context).a(R.drawable.avatar_group);
-                requestCreator.a(100, 100);
-                requestCreator.a(new AvatarCropper());
-                requestCreator.a(task.avatarView);
+                RequestCreator requestCreator = Picasso.with(task.context).load(R.drawable.avatar_group);
+                requestCreator.resize(100, 100);
+                requestCreator.transform(new AvatarCropper());
+                requestCreator.into(task.avatarView);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }

@@ -11,8 +11,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.q.b.t;
-import c.q.b.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,16 +29,14 @@ import org.nornevo.chatui.AvatarLoader;
 import org.nornevo.chatui.ClientIconHelper;
 import org.nornevo.chatui.ItemViewHolder;
 import org.nornevo.chatui.MemberViewHolder;
-import org.nornevo.chatui.RoomItem;
 import org.nornevo.chatui.StoragePaths;
 import org.nornevo.chatui.ThemeColors;
-import org.nornevo.chatui.model.Contact;
-import org.nornevo.chatui.model.chat.ChatInfo;
+import org.nornevo.contacts.Contact;
 
-import other.melody.ejabberd.packet.Presence;
-import other.melody.ejabberd.util.StringUtils;
-import other.melody.xmpp.muc.MultiUserChat;
-import other.melody.xmpp.packet.MUCUser;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.packet.MUCUser;
 
 /**
  * Adapter for a room's occupant list. Rows are group headers and entries, in the order owner,
@@ -104,8 +102,8 @@ public class MemberListAdapter extends ArrayAdapter<RoomItem>{
 		// stale.
 		clear();
 		if(roomJid != null){
-			if(service.getRooms(roomName).containsKey(roomJid)){
-				MultiUserChat muc = service.getRooms(roomName).get(roomJid);
+			if(service.getMultiUserChats(roomName).containsKey(roomJid)){
+				MultiUserChat muc = service.getMultiUserChats(roomName).get(roomJid);
 				for(Iterator<String> occ = muc.getOccupants(); occ.hasNext();){
 					Presence p = muc.getOccupantPresence(occ.next());
 					// Only available presences are listed, and a null mode counts as available.
@@ -118,7 +116,7 @@ public class MemberListAdapter extends ArrayAdapter<RoomItem>{
 						// Occupants with no contact entry get a chatroom contact whose nickname is
 						// the resource part of the occupant JID. The cached image is used when the
 						// file exists.
-						if(AppRegistry.contactList.get(jid) == null)
+						if(AppRegistry.contactList.getContact(jid) == null)
 						{
 							Contact n = new Contact();
                             n.jid = jid;
@@ -129,7 +127,7 @@ public class MemberListAdapter extends ArrayAdapter<RoomItem>{
                                 n.attachmentPath = path;
                             n.type = Contact.ContactType.chatroom;
                             n.nickname = StringUtils.parseResource(jid);
-                            AppRegistry.contactList.add(n);
+                            AppRegistry.contactList.addContact(n);
 						}							
 												
 						// Occupants without the muc#user extension are left out of every group.
@@ -168,8 +166,8 @@ public class MemberListAdapter extends ArrayAdapter<RoomItem>{
 				// data is the key getView uses to choose the heading text.
 				if(ownerCount > 0){
 					RoomItem ri = new RoomItem(roomName, "", RoomItem.Kind.group);
-					ri.setLabel("" + ownerCount);
-					ri.setData("owner");
+					ri.setTag("" + ownerCount);
+					ri.setPayload("owner");
 					add(ri);
 					for(String l: owners){
 						add(new RoomItem(roomName, l, RoomItem.Kind.entry));
@@ -177,8 +175,8 @@ public class MemberListAdapter extends ArrayAdapter<RoomItem>{
 				}
 				if(moderatorCount > 0){
 					RoomItem ri = new RoomItem(roomName, "", RoomItem.Kind.group);
-					ri.setLabel("" + moderatorCount);
-					ri.setData("moderator");
+					ri.setTag("" + moderatorCount);
+					ri.setPayload("moderator");
 					add(ri);
 					for(String l: moderators){
 						add(new RoomItem(roomName, l, RoomItem.Kind.entry));
@@ -186,8 +184,8 @@ public class MemberListAdapter extends ArrayAdapter<RoomItem>{
 				}
 				if(MemberCount > 0){
 					RoomItem ri = new RoomItem(roomName, "", RoomItem.Kind.group);
-					ri.setLabel("" + MemberCount);
-					ri.setData("member");
+					ri.setTag("" + MemberCount);
+					ri.setPayload("member");
 					add(ri);
 					for(String l: Members){
 						add(new RoomItem(roomName, l, RoomItem.Kind.entry));
@@ -195,8 +193,8 @@ public class MemberListAdapter extends ArrayAdapter<RoomItem>{
 				}
 				if(participantCount > 0){
 					RoomItem ri = new RoomItem(roomName, "", RoomItem.Kind.group);
-					ri.setLabel("" + participantCount);
-					ri.setData("participant");
+					ri.setTag("" + participantCount);
+					ri.setPayload("participant");
 					add(ri);
 					for(String k: participants){
 						add(new RoomItem(roomName, k, RoomItem.Kind.entry));
@@ -204,8 +202,8 @@ public class MemberListAdapter extends ArrayAdapter<RoomItem>{
 				}
 				if(visitorCount > 0){
 					RoomItem ri = new RoomItem(roomName, "", RoomItem.Kind.group);
-					ri.setLabel("" + visitorCount);
-					ri.setData("visitor");
+					ri.setTag("" + visitorCount);
+					ri.setPayload("visitor");
 					add(ri);
 					for(String k: visitors){
 						add(new RoomItem(roomName, k, RoomItem.Kind.entry));
@@ -219,11 +217,11 @@ public class MemberListAdapter extends ArrayAdapter<RoomItem>{
 	 * Loads a drawable as a 50x50 cropped image into the badge view of the row.
 	 */
 	public void loadImage(int resId, final MemberViewHolder mmholder){
-		x request = t.a(activity)
-		.a(resId);
-		request.a(50, 50);
-		request.a(new org.nornevo.android.mymenu.AvatarCropper());
-		request.a(mmholder.badgeView);
+		RequestCreator request = Picasso.with(activity)
+		.load(resId);
+		request.resize(50, 50);
+		request.transform(new org.nornevo.android.mymenu.AvatarCropper());
+		request.into(mmholder.badgeView);
 	}
 	
 	@Override
@@ -258,20 +256,20 @@ public class MemberListAdapter extends ArrayAdapter<RoomItem>{
 				} else {
 					holder = (ItemViewHolder) rowView.getTag();
 				}
-				holder.textView.setText(item.getLabel());
-				String group = (String) item.getData();
+				holder.textView.setText(item.getTag());
+				String group = (String) item.getPayload();
 				// Any data value not matched here, such as "visitor", falls to the last heading,
 				// with the count in round brackets instead of square ones.
 				if(group.equals("owner"))
-					holder.textView.setText("أونر ["+item.getLabel()+"]");
+					holder.textView.setText("أونر ["+item.getTag()+"]");
 				else if(group.equals("moderator"))
-					holder.textView.setText("أدمن ["+item.getLabel()+"]");
+					holder.textView.setText("أدمن ["+item.getTag()+"]");
 				else if(group.equals("participant"))
-					holder.textView.setText("ضيف ["+item.getLabel()+"]");
+					holder.textView.setText("ضيف ["+item.getTag()+"]");
 				else if(group.equals("member"))
-					holder.textView.setText("عضو دائم ["+item.getLabel()+"]");
+					holder.textView.setText("عضو دائم ["+item.getTag()+"]");
 				else
-					holder.textView.setText("صامت ("+item.getLabel()+")");
+					holder.textView.setText("صامت ("+item.getTag()+")");
 				
 				
 			} else if (item.isEntry()) {
@@ -309,8 +307,8 @@ public class MemberListAdapter extends ArrayAdapter<RoomItem>{
 				
 				mmholder.nameView.setText(name);
 				// the lang field carries the chosen name style
-				if(p.getLang() != null && !p.getLang().contains("@")){
-					if(p.getLang().contains("rainbow")){
+				if(p.getProperty("lang") != null && !((String) p.getProperty("lang")).contains("@")){
+					if(((String) p.getProperty("lang")).contains("rainbow")){
 						mmholder.nameView.setVisibility(View.GONE);
 						mmholder.rainbowNameView.setVisibility(View.VISIBLE);
 						mmholder.rainbowNameView.setText(name);
@@ -318,37 +316,37 @@ public class MemberListAdapter extends ArrayAdapter<RoomItem>{
 					else{
 					mmholder.nameView.setVisibility(View.VISIBLE);
 					mmholder.rainbowNameView.setVisibility(View.GONE);
-					if(p.getLang().contains("GREY")){
+					if(((String) p.getProperty("lang")).contains("GREY")){
 						mmholder.nameView.setTextColor(0xFFC7C7C7);
 					}
-					else if(p.getLang().contains("Deep_purple")){
+					else if(((String) p.getProperty("lang")).contains("Deep_purple")){
 						mmholder.nameView.setTextColor(0xFF7E1691);
 					}
-					else if(p.getLang().contains("BLUE")){
+					else if(((String) p.getProperty("lang")).contains("BLUE")){
 						mmholder.nameView.setTextColor(0xFF0099CC);
 					}
-					else if(p.getLang().contains("GREEN")){
+					else if(((String) p.getProperty("lang")).contains("GREEN")){
 						mmholder.nameView.setTextColor(0xFF4CAF50);
 					}
-					else if(p.getLang().contains("PURPLE")){
+					else if(((String) p.getProperty("lang")).contains("PURPLE")){
 						mmholder.nameView.setTextColor(0xFF9933CC);
 					}
-					else if(p.getLang().contains("Pink")){
+					else if(((String) p.getProperty("lang")).contains("Pink")){
 						mmholder.nameView.setTextColor(0xFFE91E63);
 					}
-					else if(p.getLang().contains("Golden")){
+					else if(((String) p.getProperty("lang")).contains("Golden")){
 						mmholder.nameView.setTextColor(0xFFFF8800);
 					}
-					else if(p.getLang().contains("Dark_Red")){
+					else if(((String) p.getProperty("lang")).contains("Dark_Red")){
 						mmholder.nameView.setTextColor(0xFFAF1414);
 					}
-					else if(p.getLang().contains("Amber")){
+					else if(((String) p.getProperty("lang")).contains("Amber")){
 						mmholder.nameView.setTextColor(0xFFDA5C2E);
 					}
-					else if(p.getLang().contains("Black")){
+					else if(((String) p.getProperty("lang")).contains("Black")){
 						mmholder.nameView.setTextColor(0xFF0F0F0F);
 					}
-					else if(p.getLang().contains("Star")){
+					else if(((String) p.getProperty("lang")).contains("Star")){
 						mmholder.nameView.setTextColor(0xFF009688);
 					}
 					else{
@@ -365,91 +363,91 @@ public class MemberListAdapter extends ArrayAdapter<RoomItem>{
 				mmholder.clientIcon.setVisibility(View.GONE);
 				// A known badge value shows that badge. Any other value, or none, hides the badge
 				// and shows the client icon for the occupant instead.
-				if(p.getnato() != null){	
-					if(p.getnato().equals("nawrs1")){
+				if(p.getProperty("nato") != null){	
+					if(p.getProperty("nato").equals("nawrs1")){
 						loadImage(R.drawable.nawrs1, mmholder);
 					}
-					else if(p.getnato().equals("nawrs2")){
+					else if(p.getProperty("nato").equals("nawrs2")){
 						loadImage(R.drawable.nawrs2, mmholder);
 					}
-					else if(p.getnato().equals("nawrs3")){
+					else if(p.getProperty("nato").equals("nawrs3")){
 						loadImage(R.drawable.nawrs3, mmholder);
 					}
-					else if(p.getnato().equals("nawrs4")){
+					else if(p.getProperty("nato").equals("nawrs4")){
 						loadImage(R.drawable.nawrs4, mmholder);
 					}
-					else if(p.getnato().equals("nawrs5")){
+					else if(p.getProperty("nato").equals("nawrs5")){
 						loadImage(R.drawable.nawrs5, mmholder);
 					}
-					else if(p.getnato().equals("nawrs6")){
+					else if(p.getProperty("nato").equals("nawrs6")){
 						loadImage(R.drawable.nawrs6, mmholder);
 					}
-					else if(p.getnato().equals("nawrs7")){
+					else if(p.getProperty("nato").equals("nawrs7")){
 						loadImage(R.drawable.nawrs7, mmholder);
 					}
-					else if(p.getnato().equals("nawrs8")){
+					else if(p.getProperty("nato").equals("nawrs8")){
 						loadImage(R.drawable.nawrs8, mmholder);
 					}
-					else if(p.getnato().equals("nawrs9")){
+					else if(p.getProperty("nato").equals("nawrs9")){
 						loadImage(R.drawable.nawrs9, mmholder);
 					}
-					else if(p.getnato().equals("nawrs10")){
+					else if(p.getProperty("nato").equals("nawrs10")){
 						loadImage(R.drawable.nawrs10, mmholder);
 					}
-					else if(p.getnato().equals("nawrs11")){
+					else if(p.getProperty("nato").equals("nawrs11")){
 						loadImage(R.drawable.nawrs11, mmholder);
 					}
-					else if(p.getnato().equals("nawrs12")){
+					else if(p.getProperty("nato").equals("nawrs12")){
 						loadImage(R.drawable.nawrs12, mmholder);
 					}
-					else if(p.getnato().equals("nawrs13")){
+					else if(p.getProperty("nato").equals("nawrs13")){
 						loadImage(R.drawable.nawrs13, mmholder);
 					}
-					else if(p.getnato().equals("nawrs14")){
+					else if(p.getProperty("nato").equals("nawrs14")){
 						loadImage(R.drawable.nawrs14, mmholder);
 					}
-					else if(p.getnato().equals("nawrs15")){
+					else if(p.getProperty("nato").equals("nawrs15")){
 						loadImage(R.drawable.nawrs15, mmholder);
 					}
-					else if(p.getnato().equals("nawrs16")){
+					else if(p.getProperty("nato").equals("nawrs16")){
 						loadImage(R.drawable.nawrs16, mmholder);
 					}
-					else if(p.getnato().equals("nawrs17")){
+					else if(p.getProperty("nato").equals("nawrs17")){
 						loadImage(R.drawable.nawrs17, mmholder);
 					}
-					else if(p.getnato().equals("nawrs18")){
+					else if(p.getProperty("nato").equals("nawrs18")){
 						loadImage(R.drawable.nawrs18, mmholder);
 					}
-					else if(p.getnato().equals("nawrs19")){
+					else if(p.getProperty("nato").equals("nawrs19")){
 						loadImage(R.drawable.nawrs19, mmholder);
 					}
-					else if(p.getnato().equals("nawrs20")){
+					else if(p.getProperty("nato").equals("nawrs20")){
 						loadImage(R.drawable.nawrs20, mmholder);
 					}
-					else if(p.getnato().equals("nawrs21")){
+					else if(p.getProperty("nato").equals("nawrs21")){
 						loadImage(R.drawable.nawrs21, mmholder);
 					}
-					else if(p.getnato().equals("nawrs22")){
+					else if(p.getProperty("nato").equals("nawrs22")){
 						loadImage(R.drawable.nawrs22, mmholder);
 					}
-					else if(p.getnato().equals("nawrs23")){
+					else if(p.getProperty("nato").equals("nawrs23")){
 						loadImage(R.drawable.nawrs23, mmholder);
 					}
-					else if(p.getnato().equals("nawrs24")){
+					else if(p.getProperty("nato").equals("nawrs24")){
 						loadImage(R.drawable.nawrs24, mmholder);
 					}
-					else if(p.getnato().equals("nawrs25")){
+					else if(p.getProperty("nato").equals("nawrs25")){
 						loadImage(R.drawable.nawrs25, mmholder);
 					}
 					else{
-					String clientName = service.getClientName(roomName, jid);
+					String clientName = service.getCapsNode(roomName, jid);
 					ClientIconHelper.setClientIcon(activity,
 								mmholder.clientIcon, clientName);
 					mmholder.badgeView.setVisibility(View.GONE);
 					}			
 				}
 				else{
-				String clientName = service.getClientName(roomName, jid);
+				String clientName = service.getCapsNode(roomName, jid);
 					ClientIconHelper.setClientIcon(activity,
 								mmholder.clientIcon, clientName);
 					mmholder.badgeView.setVisibility(View.GONE);
@@ -461,7 +459,7 @@ public class MemberListAdapter extends ArrayAdapter<RoomItem>{
 				}
 				
 				// The unread counter appears only when the chat for this JID has a positive count.
-				ChatInfo chatInfo = AppRegistry.accountStore.get(jid);
+				org.nornevo.chatlist2.Contact chatInfo = AppRegistry.accountStore.find(jid);
 				if(chatInfo != null && chatInfo.unreadCount > 0) {
 					mmholder.counterView.setVisibility(View.VISIBLE);
 					mmholder.counterView.setText(""+chatInfo.unreadCount);
@@ -479,7 +477,7 @@ public class MemberListAdapter extends ArrayAdapter<RoomItem>{
 				// the setting is later turned on for a reused row.
 				boolean loadAvatar = preferences.getBoolean("LoadAvatar", true);
 		        if(loadAvatar){
-				AvatarLoader.loadAvatar(activity,
+				AvatarLoader.loadContactAvatar(activity,
 						jid.replaceAll("/", "%"), 
 						mmholder.avatarView);
 				}

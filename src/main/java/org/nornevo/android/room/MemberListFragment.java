@@ -17,9 +17,9 @@ import java.util.Collection;
 import org.nornevo.R;
 import org.nornevo.android.kmal.MelodyService;
 
-import other.melody.ejabberd.XMPPException;
-import other.melody.xmpp.muc.Affiliate;
-import other.melody.xmpp.muc.MultiUserChat;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smackx.muc.Affiliate;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 
 public class MemberListFragment extends Fragment {
 	private MultiUserChat chat;
@@ -40,7 +40,7 @@ public class MemberListFragment extends Fragment {
 							try {
 								Collection<Affiliate> members = chat
 										.getMembers();
-								((AffiliateAdapter)membersList.getAdapter()).setMembers(members);
+								((AffiliateAdapter)membersList.getAdapter()).setAffiliates(members);
 							} catch (XMPPException e) {
 								Toast.makeText(getActivity(),
 										"Members: " + e.getLocalizedMessage(),
@@ -63,11 +63,11 @@ public class MemberListFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
-		MelodyService.getConnection();
+		MelodyService.getInstance();
 		// Looks up the room by Owner.account and Owner.room. A missing entry leaves chat null, and
 		// loadMembers checks for that.
-		chat = (MultiUserChat) MelodyService.getConnection()
-				  .getChatRooms(Owner.account)
+		chat = (MultiUserChat) MelodyService.getInstance()
+				  .getMultiUserChats(Owner.account)
 				  .get(Owner.room);
 		
 		View view = inflater.inflate(R.layout.listmuc_admin, null);

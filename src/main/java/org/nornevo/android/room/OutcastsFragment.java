@@ -17,9 +17,9 @@ import java.util.Collection;
 import org.nornevo.R;
 import org.nornevo.android.kmal.MelodyService;
 
-import other.melody.ejabberd.XMPPException;
-import other.melody.xmpp.muc.Affiliate;
-import other.melody.xmpp.muc.MultiUserChat;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smackx.muc.Affiliate;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 
 /**
  * Shows the outcasts of the room named by Owner.account and Owner.room. It reloads on resume and
@@ -64,7 +64,7 @@ public class OutcastsFragment extends Fragment {
 
         MelodyService.getInstance();
         // chat is null when the room is not among the account's rooms. Loads then do nothing.
-        chat = MelodyService.getInstance().getRooms(Owner.account).get(Owner.room);
+        chat = MelodyService.getInstance().getMultiUserChats(Owner.account).get(Owner.room);
 
         View layout = inflater.inflate(R.layout.listmuc_none, null);
         listView = (ListView) layout.findViewById(R.id.muc);

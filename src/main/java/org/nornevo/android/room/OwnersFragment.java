@@ -17,9 +17,9 @@ import java.util.Collection;
 import org.nornevo.R;
 import org.nornevo.android.kmal.MelodyService;
 
-import other.melody.ejabberd.XMPPException;
-import other.melody.xmpp.muc.Affiliate;
-import other.melody.xmpp.muc.MultiUserChat;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smackx.muc.Affiliate;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 
 /**
  * Shows the owners of the room named by Owner.account and Owner.room. It reloads on resume and on
@@ -64,7 +64,7 @@ public class OwnersFragment extends Fragment {
 
         MelodyService.getInstance();
         // chat is null when the room is not found, and the loads then do nothing.
-        chat = MelodyService.getInstance().getRooms(Owner.account).get(Owner.room);
+        chat = MelodyService.getInstance().getMultiUserChats(Owner.account).get(Owner.room);
 
         View layout = inflater.inflate(R.layout.fergment_listmuc, null);
         listView = (ListView) layout.findViewById(R.id.muc);

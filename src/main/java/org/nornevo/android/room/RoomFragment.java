@@ -27,11 +27,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.i.a.a.a.a_2;
-import c.i.a.a.a.b_2;
-import c.i.a.a.a.e.d_2;
-import c.q.b.t;
-import c.q.b.x;
+import common.toast.ui.widget.overlay.ToastStyle;
+import common.toast.ui.widget.overlay.OverlayToast;
+import common.toast.ui.widget.overlay.util.ColorPalette;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -53,14 +53,14 @@ import org.nornevo.chatui.StoragePaths;
 import org.nornevo.contacts.Contact;
 import org.nornevo.incoming.RoomOccupantListener;
 
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.XMPPException;
-import other.melody.ejabberd.packet.Presence;
-import other.melody.ejabberd.util.StringUtils;
-import other.melody.xmpp.ServiceDiscoveryManager;
-import other.melody.xmpp.muc.DiscussionHistory;
-import other.melody.xmpp.muc.MultiUserChat;
-import other.melody.xmpp.packet.DiscoverItems;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.ServiceDiscoveryManager;
+import org.jivesoftware.smackx.muc.DiscussionHistory;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.packet.DiscoverItems;
 
 /**
  * Lists the chat rooms of the current account and joins them over the shared MelodyService
@@ -75,10 +75,10 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
     private static SwipeRefreshLayout refreshLayout;
     private ListView listView;
     private View rootView;
-    private b_2 snackbar;
+    private OverlayToast snackbar;
 
     // Snackbar action callback: retries joining the last room
-    private final b_2.c_2 snackbarListener;
+    private final OverlayToast.OnButtonClickListener snackbarListener;
 
     /**
      * Join used by the snackbar retry. It differs from JoinRoomTask: the nickname comes from the
@@ -127,8 +127,8 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
                 }
                 // Drops any earlier MultiUserChat for this JID so that only the new instance is
                 // registered.
-                while (melodyService.getRoomChats(provider).containsKey(this.jid)) {
-                    melodyService.getRoomChats(provider).remove(this.jid);
+                while (melodyService.getMultiUserChats(provider).containsKey(this.jid)) {
+                    melodyService.getMultiUserChats(provider).remove(this.jid);
                 }
                 DiscussionHistory discussionHistory = new DiscussionHistory();
                 // This history object is never passed to join, so this setting has no effect on
@@ -139,7 +139,7 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
                 try {
                     muc = new MultiUserChat(connection, this.jid);
                     muc.addParticipantStatusListener(new RoomOccupantListener(provider, this.jid));
-                    melodyService.getRoomChats(provider).put(this.jid, muc);
+                    melodyService.getMultiUserChats(provider).put(this.jid, muc);
                     presence = new Presence(Presence.Type.available);
                     presence.setStatus(prefs.getString("currentStatus", ""));
                     presence.setMode(Presence.Mode.valueOf(prefs.getString("currentMode", "available")));
@@ -155,7 +155,7 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
                         savedNickname = nickname;
                     }
                     // The join waits up to 10000 ms.
-                    muc.join(savedNickname, null, null,
+                    RoomJoin.join(muc, savedNickname, null, null,
                             10000, presence, prefs);
                     // Records the room once; a later join keeps the first ClientInfo.
                     if (!melodyService.getJoinedRooms(provider).containsKey(this.jid)) {
@@ -194,38 +194,38 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
                 // The retry listener rejoins whichever JID was attempted last.
                 currentJid = jid; // Store for snackbar listener
                 // Dismisses the "joining" snackbar before showing the result.
-                if (snackbar != null) snackbar.a();
+                if (snackbar != null) snackbar.dismiss();
                 if (response != null) {
                     if (response.contains(getString(R.string.Restartthe_program))) {
                         // Connection lost - show snackbar with Restart button
-                        snackbar = b_2.a(getActivity(), new a_2(), 2);
-                        snackbar.e(R.drawable.icon_msg);
-                        snackbar.f(Color.WHITE);
-                        snackbar.a("good_tag_name", 4, snackbarListener);
-                        snackbar.b(getString(R.string.Restart));
-                        snackbar.e(R.drawable.ic_undo);
-                        snackbar.f(Color.BLUE);
-                        snackbar.a(response);
-                        snackbar.c(8500);
-                        snackbar.d(2);
-                        snackbar.b(d_2.a("F44336"));
-                        snackbar.a(3);
-                        snackbar.k();
+                        snackbar = OverlayToast.create(getActivity(), new ToastStyle(), 2);
+                        snackbar.setIconResource(R.drawable.icon_msg);
+                        snackbar.setTextColor(Color.WHITE);
+                        snackbar.setOnButtonClickListener("good_tag_name", 4, snackbarListener);
+                        snackbar.setButtonText(getString(R.string.Restart));
+                        snackbar.setIconResource(R.drawable.ic_undo);
+                        snackbar.setTextColor(Color.BLUE);
+                        snackbar.setText(response);
+                        snackbar.setDuration(8500);
+                        snackbar.setFrame(2);
+                        snackbar.setColor(ColorPalette.fromHex("F44336"));
+                        snackbar.setAnimations(3);
+                        snackbar.show();
                     } else {
                         // Show error message with retry button
-                        snackbar = b_2.a(getActivity(), new a_2(), 2);
-                        snackbar.e(R.drawable.icon_msg);
-                        snackbar.f(Color.WHITE);
-                        snackbar.a("good_tag_name", 8, snackbarListener);
-                        snackbar.b(getString(R.string.Re_enter));
-                        snackbar.e(R.drawable.ic_undo);
-                        snackbar.f(Color.BLUE);
-                        snackbar.a(response);
-                        snackbar.c(2750);
-                        snackbar.d(2);
-                        snackbar.b(d_2.a("F44336"));
-                        snackbar.a(3);
-                        snackbar.k();
+                        snackbar = OverlayToast.create(getActivity(), new ToastStyle(), 2);
+                        snackbar.setIconResource(R.drawable.icon_msg);
+                        snackbar.setTextColor(Color.WHITE);
+                        snackbar.setOnButtonClickListener("good_tag_name", 8, snackbarListener);
+                        snackbar.setButtonText(getString(R.string.Re_enter));
+                        snackbar.setIconResource(R.drawable.ic_undo);
+                        snackbar.setTextColor(Color.BLUE);
+                        snackbar.setText(response);
+                        snackbar.setDuration(2750);
+                        snackbar.setFrame(2);
+                        snackbar.setColor(ColorPalette.fromHex("F44336"));
+                        snackbar.setAnimations(3);
+                        snackbar.show();
                     }
                 } else {
                     // Success - open the room
@@ -244,15 +244,15 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
         protected void onPreExecute() {
             try {
                 // Show joining message
-                snackbar = b_2.a(getActivity(), new a_2(), 3);
-                snackbar.e(R.drawable.icon_msg);
-                snackbar.f(Color.WHITE);
-                snackbar.a(getString(R.string.Joiningtheroom));
-                snackbar.c(8500);
-                snackbar.d(2);
-                snackbar.b(d_2.a("9E9E9E"));
-                snackbar.a(4);
-                snackbar.k();
+                snackbar = OverlayToast.create(getActivity(), new ToastStyle(), 3);
+                snackbar.setIconResource(R.drawable.icon_msg);
+                snackbar.setTextColor(Color.WHITE);
+                snackbar.setText(getString(R.string.Joiningtheroom));
+                snackbar.setDuration(8500);
+                snackbar.setFrame(2);
+                snackbar.setColor(ColorPalette.fromHex("9E9E9E"));
+                snackbar.setAnimations(4);
+                snackbar.show();
             } catch (NullPointerException e) {
                 // Falls back to a toast if the snackbar cannot be built.
                 Toast.makeText(getActivity(), getString(R.string.Joiningtheroom), Toast.LENGTH_LONG).show();
@@ -302,7 +302,7 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
             try {
                 // Dismiss "Discovering visitors..." snackbar
                 if (snackbar != null) {
-                    snackbar.a();
+                    snackbar.dismiss();
                 }
                 if (result != null) {
                     ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(),
@@ -336,15 +336,15 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
                     return;
                 }
                 try {
-                    snackbar = b_2.a(getActivity(), new a_2(), 1);
-                    snackbar.e(R.drawable.icon_msg);
-                    snackbar.f(Color.WHITE);
-                    snackbar.a(getString(R.string.Tryagainlater));
-                    snackbar.c(2000);
-                    snackbar.d(2);
-                    snackbar.b(d_2.a("2196F3"));
-                    snackbar.a(4);
-                    snackbar.k();
+                    snackbar = OverlayToast.create(getActivity(), new ToastStyle(), 1);
+                    snackbar.setIconResource(R.drawable.icon_msg);
+                    snackbar.setTextColor(Color.WHITE);
+                    snackbar.setText(getString(R.string.Tryagainlater));
+                    snackbar.setDuration(2000);
+                    snackbar.setFrame(2);
+                    snackbar.setColor(ColorPalette.fromHex("2196F3"));
+                    snackbar.setAnimations(4);
+                    snackbar.show();
                 } catch (NullPointerException e2) {
                     Toast.makeText(getActivity(), R.string.Tryagainlater, Toast.LENGTH_LONG).show();
                 }
@@ -356,15 +356,15 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
         @Override
         protected void onPreExecute() {
             try {
-                snackbar = b_2.a(getActivity(), new a_2(), 4);
-                snackbar.e(R.drawable.icon_msg);
-                snackbar.f(Color.WHITE);
-                snackbar.a(getString(R.string.Discoveringvisitors));
-                snackbar.c(8500);
-                snackbar.d(2);
-                snackbar.b(d_2.a("2196F3"));
-                snackbar.a(4);
-                snackbar.k();
+                snackbar = OverlayToast.create(getActivity(), new ToastStyle(), 4);
+                snackbar.setIconResource(R.drawable.icon_msg);
+                snackbar.setTextColor(Color.WHITE);
+                snackbar.setText(getString(R.string.Discoveringvisitors));
+                snackbar.setDuration(8500);
+                snackbar.setFrame(2);
+                snackbar.setColor(ColorPalette.fromHex("2196F3"));
+                snackbar.setAnimations(4);
+                snackbar.show();
             } catch (NullPointerException e) {
                 Toast.makeText(getActivity(), R.string.Discoveringvisitors, Toast.LENGTH_LONG).show();
             }
@@ -409,8 +409,8 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
             }
             // An unauthenticated connection is treated the same as a lost connection here.
             if (connection.isConnected() && connection.isAuthenticated()) {
-                while (melodyService.getRoomChats(provider).containsKey(this.jid)) {
-                    melodyService.getRoomChats(provider).remove(this.jid);
+                while (melodyService.getMultiUserChats(provider).containsKey(this.jid)) {
+                    melodyService.getMultiUserChats(provider).remove(this.jid);
                 }
                 DiscussionHistory discussionHistory = new DiscussionHistory();
                 discussionHistory.setMaxStanzas(0);
@@ -419,7 +419,7 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
                 try {
                     muc = new MultiUserChat(connection, this.jid);
                     muc.addParticipantStatusListener(new RoomOccupantListener(provider, this.jid));
-                    melodyService.getRoomChats(provider).put(this.jid, muc);
+                    melodyService.getMultiUserChats(provider).put(this.jid, muc);
                     presence = new Presence(Presence.Type.available);
                     presence.setStatus(prefs.getString("currentStatus", ""));
                     presence.setMode(Presence.Mode.valueOf(prefs.getString("currentMode", "available")));
@@ -453,7 +453,7 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
                             savedNickname = nickname;
                         }
                     }
-                    muc.join(savedNickname, null, null,
+                    RoomJoin.join(muc, savedNickname, null, null,
                             10000, presence, prefs);
                     // Store current room JID for retrieving saved nickname later
                     Activity activityForPrefs = getActivity();
@@ -497,7 +497,7 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
             try {
                 currentJid = jid; // Store for snackbar listener
                 // Dismiss the current snackbar before showing a new one
-                if (snackbar != null) snackbar.a();
+                if (snackbar != null) snackbar.dismiss();
                 if (response != null) {
                     if (!isAdded()) {
                         return;
@@ -506,42 +506,42 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
                         // Connection lost - show snackbar with Restart button
                         FragmentActivity activity = getActivity();
                         if (activity == null) return;
-                        snackbar = b_2.a(activity, new a_2(), 2);
-                        snackbar.e(R.drawable.icon_msg);
-                        snackbar.f(Color.WHITE);
-                        snackbar.a("good_tag_name", 4, snackbarListener);
+                        snackbar = OverlayToast.create(activity, new ToastStyle(), 2);
+                        snackbar.setIconResource(R.drawable.icon_msg);
+                        snackbar.setTextColor(Color.WHITE);
+                        snackbar.setOnButtonClickListener("good_tag_name", 4, snackbarListener);
                         if (!isAdded()) {
                             return;
                         }
-                        snackbar.b(getString(R.string.Restart));
-                        snackbar.e(R.drawable.ic_undo);
-                        snackbar.f(Color.BLUE);
-                        snackbar.a(response);
-                        snackbar.c(8500);
-                        snackbar.d(2);
-                        snackbar.b(d_2.a("F44336"));
-                        snackbar.a(3);
-                        snackbar.k();
+                        snackbar.setButtonText(getString(R.string.Restart));
+                        snackbar.setIconResource(R.drawable.ic_undo);
+                        snackbar.setTextColor(Color.BLUE);
+                        snackbar.setText(response);
+                        snackbar.setDuration(8500);
+                        snackbar.setFrame(2);
+                        snackbar.setColor(ColorPalette.fromHex("F44336"));
+                        snackbar.setAnimations(3);
+                        snackbar.show();
                     } else {
                         // Show error message with retry button
                         FragmentActivity activity = getActivity();
                         if (activity == null) return;
-                        snackbar = b_2.a(activity, new a_2(), 2);
-                        snackbar.e(R.drawable.icon_msg);
-                        snackbar.f(Color.WHITE);
-                        snackbar.a("good_tag_name", 8, snackbarListener);
+                        snackbar = OverlayToast.create(activity, new ToastStyle(), 2);
+                        snackbar.setIconResource(R.drawable.icon_msg);
+                        snackbar.setTextColor(Color.WHITE);
+                        snackbar.setOnButtonClickListener("good_tag_name", 8, snackbarListener);
                         if (!isAdded()) {
                             return;
                         }
-                        snackbar.b(getString(R.string.Re_enter));
-                        snackbar.e(R.drawable.ic_undo);
-                        snackbar.f(Color.BLUE);
-                        snackbar.a(response);
-                        snackbar.c(2750);
-                        snackbar.d(2);
-                        snackbar.b(d_2.a("F44336"));
-                        snackbar.a(3);
-                        snackbar.k();
+                        snackbar.setButtonText(getString(R.string.Re_enter));
+                        snackbar.setIconResource(R.drawable.ic_undo);
+                        snackbar.setTextColor(Color.BLUE);
+                        snackbar.setText(response);
+                        snackbar.setDuration(2750);
+                        snackbar.setFrame(2);
+                        snackbar.setColor(ColorPalette.fromHex("F44336"));
+                        snackbar.setAnimations(3);
+                        snackbar.show();
                     }
                 } else {
                     // Success - open the room
@@ -568,18 +568,18 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
                 // Show joining message
                 FragmentActivity activity = getActivity();
                 if (activity == null) return;
-                snackbar = b_2.a(activity, new a_2(), 3);
-                snackbar.e(R.drawable.icon_msg);
-                snackbar.f(Color.WHITE);
+                snackbar = OverlayToast.create(activity, new ToastStyle(), 3);
+                snackbar.setIconResource(R.drawable.icon_msg);
+                snackbar.setTextColor(Color.WHITE);
                 if (!isAdded()) {
                     return;
                 }
-                snackbar.a(getString(R.string.Joiningtheroom));
-                snackbar.c(8500);
-                snackbar.d(2);
-                snackbar.b(d_2.a("9E9E9E"));
-                snackbar.a(4);
-                snackbar.k();
+                snackbar.setText(getString(R.string.Joiningtheroom));
+                snackbar.setDuration(8500);
+                snackbar.setFrame(2);
+                snackbar.setColor(ColorPalette.fromHex("9E9E9E"));
+                snackbar.setAnimations(4);
+                snackbar.show();
             } catch (NullPointerException e) {
                 if (!isAdded()) {
                     return;
@@ -595,9 +595,9 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
         // This list is discarded.
         new ArrayList<>();
         // Snackbar actions retry through QuickJoinTask with an empty password.
-        this.snackbarListener = new b_2.c_2() {
+        this.snackbarListener = new OverlayToast.OnButtonClickListener() {
             @Override
-            public void a(View view, int token) {
+            public void onClick(View view, int token) {
                 new QuickJoinTask(currentJid, "").execute();
             }
         };
@@ -652,7 +652,7 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
                     }
                     // The room number has spaces removed so the comparator can parse it as an
                     // integer.
-                    ri.room = item.getNumber().replaceAll(" ", "");
+                    ri.room = "0"; // a stock disco#items item carries no room points: it counts 0
                     virtualRoomItems.add(ri);
                 }
                 // Sorts ascending and then reverses, so the highest numbers come first.
@@ -816,7 +816,7 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Lets the snackbar library save its state with the fragment.
-        b_2.a(outState);
+        OverlayToast.onSaveState(outState);
     }
 
     /**
@@ -883,10 +883,10 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
         // Uses the cached avatar file if one exists, scaled to 100x100.
         if (file.exists()) {
             try {
-                x requestCreator = t.a(context).b(file);
-                requestCreator.a(100, 100);
-                requestCreator.a(new AvatarCropper());
-                requestCreator.a((ImageView) dialog.findViewById(R.id.image));
+                RequestCreator requestCreator = Picasso.with(context).load(file);
+                requestCreator.resize(100, 100);
+                requestCreator.transform(new AvatarCropper());
+                requestCreator.into((ImageView) dialog.findViewById(R.id.image));
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }

@@ -10,6 +10,7 @@ public class RoomItem {
     public String room;
     public String jid;
 	private Kind kind;
+	private String account;
 	public String status;
 	public int count = 0;
 	
@@ -35,6 +36,27 @@ public class RoomItem {
 	public RoomItem(Kind kind){
 		this.kind = kind;
 	};
+
+	/**
+	 * A row of a room's occupant list: the account it was read from and the occupant JID.
+	 */
+	public RoomItem(String account, String jid, Kind kind){
+		this.kind = kind;
+		this.account = account;
+		this.jid = jid;
+	}
+
+	public String getAccount() {
+		return account;
+	}
+
+	public String getJid() {
+		return jid;
+	}
+
+	public boolean isEntry() {
+		return kind == Kind.entry;
+	}
 	
 	public int getCount() {
 		return count;

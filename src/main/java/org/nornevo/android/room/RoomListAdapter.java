@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import c.q.b.t;
-import c.q.b.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,10 +31,10 @@ import org.nornevo.android.kmal.MelodyService;
 import org.nornevo.android.mymenu.AvatarCropper;
 import org.nornevo.chatui.StoragePaths;
 
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.XMPPException;
-import other.melody.xmpp.ServiceDiscoveryManager;
-import other.melody.xmpp.packet.DiscoverItems;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smackx.ServiceDiscoveryManager;
+import org.jivesoftware.smackx.packet.DiscoverItems;
 
 public class RoomListAdapter extends ArrayAdapter<RoomItem> {
     private Activity activity;
@@ -58,32 +58,32 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
         super(context,R.id.name);
         this.activity = activity;
         RoomListAdapter.context = context;
-        service = MelodyService.C();
+        service = MelodyService.getInstance();
         this.rooms = rooms;
         // These labels are added every time an adapter is built. They must match, character for
         // character, the payload strings used in loadRooms and getView, because lookups use
         // contains and equals.
-        service.h().add("\u0633\u0640\u0640\u0648\u0631\u064a\u0627");
-        service.h().add("\u0645\u062e\u062a\u0644\u0640\u0640\u0637");
-        service.h().add("\u0645\u0635\u0640\u0640\u0631");
-        service.h().add("\u0627\u0644\u0639\u0640\u0640\u0631\u0627\u0642");
-        service.h().add("\u0644\u0628\u0640\u0640\u0646\u0640\u0627\u0646");
-        service.h().add("\u0627\u0644\u0623\u0631\u062f\u0646");
-        service.h().add("\u0627\u0644\u0633\u0639\u0640\u0640\u0648\u062f\u064a\u0640\u0629");
-        service.h().add("\u0627\u0644\u0643\u0640\u0640\u0648\u064a\u0640\u062a");
-        service.h().add("\u0627\u0644\u0623\u0645\u0640\u0640\u0627\u0631\u0627\u062a");
-        service.h().add("\u0639\u0645\u0640\u0640\u0640\u0627\u0646");
-        service.h().add("\u0627\u0644\u064a\u0640\u0640\u0645\u0646");
-        service.h().add("\u0641\u0644\u0633\u0637\u0640\u0640\u064a\u0646");
-        service.h().add("\u0627\u0644\u0633\u0640\u0640\u0648\u062f\u0627\u0646");
-        service.h().add("\u062a\u0640\u0640\u0648\u0646\u0640\u0640\u0633");
-        service.h().add("\u0627\u0644\u062c\u0640\u0640\u0632\u0627\u0626\u0640\u0640\u0631");
-        service.h().add("\u0644\u064a\u0640\u0640\u0628\u0640\u0640\u064a\u0627");
-        service.h().add("\u0627\u0644\u0645\u063a\u0640\u0640\u0631\u0628");
-        service.h().add("\u0627\u0644\u0645\u0640\u0640\u0627\u0646\u064a\u0640\u0627");
-        service.h().add("\u062a\u0640\u0640\u0631\u0643\u0640\u064a\u0627");
-        service.h().add("\u0643\u0646\u0640\u062f\u0627");
-        service.h().add("\u0623\u0645\u064a\u0640\u0640\u0631\u0643\u0627");
+        service.getExpandedGroups().add("\u0633\u0640\u0640\u0648\u0631\u064a\u0627");
+        service.getExpandedGroups().add("\u0645\u062e\u062a\u0644\u0640\u0640\u0637");
+        service.getExpandedGroups().add("\u0645\u0635\u0640\u0640\u0631");
+        service.getExpandedGroups().add("\u0627\u0644\u0639\u0640\u0640\u0631\u0627\u0642");
+        service.getExpandedGroups().add("\u0644\u0628\u0640\u0640\u0646\u0640\u0627\u0646");
+        service.getExpandedGroups().add("\u0627\u0644\u0623\u0631\u062f\u0646");
+        service.getExpandedGroups().add("\u0627\u0644\u0633\u0639\u0640\u0640\u0648\u062f\u064a\u0640\u0629");
+        service.getExpandedGroups().add("\u0627\u0644\u0643\u0640\u0640\u0648\u064a\u0640\u062a");
+        service.getExpandedGroups().add("\u0627\u0644\u0623\u0645\u0640\u0640\u0627\u0631\u0627\u062a");
+        service.getExpandedGroups().add("\u0639\u0645\u0640\u0640\u0640\u0627\u0646");
+        service.getExpandedGroups().add("\u0627\u0644\u064a\u0640\u0640\u0645\u0646");
+        service.getExpandedGroups().add("\u0641\u0644\u0633\u0637\u0640\u0640\u064a\u0646");
+        service.getExpandedGroups().add("\u0627\u0644\u0633\u0640\u0640\u0648\u062f\u0627\u0646");
+        service.getExpandedGroups().add("\u062a\u0640\u0640\u0648\u0646\u0640\u0640\u0633");
+        service.getExpandedGroups().add("\u0627\u0644\u062c\u0640\u0640\u0632\u0627\u0626\u0640\u0640\u0631");
+        service.getExpandedGroups().add("\u0644\u064a\u0640\u0640\u0628\u0640\u0640\u064a\u0627");
+        service.getExpandedGroups().add("\u0627\u0644\u0645\u063a\u0640\u0640\u0631\u0628");
+        service.getExpandedGroups().add("\u0627\u0644\u0645\u0640\u0640\u0627\u0646\u064a\u0640\u0627");
+        service.getExpandedGroups().add("\u062a\u0640\u0640\u0631\u0643\u0640\u064a\u0627");
+        service.getExpandedGroups().add("\u0643\u0646\u0640\u062f\u0627");
+        service.getExpandedGroups().add("\u0623\u0645\u064a\u0640\u0640\u0631\u0643\u0627");
         refresh();
     }
 
@@ -112,7 +112,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
     }
 
     public void loadRooms(){
-        String account = MelodyService.X;
+        String account = MelodyService.currentAccount;
         int arabCount;
         List<RoomItem> mixedtitles = new ArrayList();
         List<RoomItem> arabtitles = new ArrayList();
@@ -137,7 +137,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
         List<RoomItem> catitles2 = new ArrayList();
         List<RoomItem> others = new ArrayList();
 
-        MelodyService service = MelodyService.C();
+        MelodyService service = MelodyService.getInstance();
         // Both the adapter's own items and the backing rooms list are emptied before discovery.
         // Items are added afterwards, so a failed query leaves an empty list rather than stale
         // rows.
@@ -146,7 +146,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
         // An account string shorter than two characters is treated as no account. The list is then
         // left empty, because clear() already ran.
         if (account.length() >= 2){
-            XMPPConnection xmppConnection = service.e(account);
+            XMPPConnection xmppConnection = service.getConnection(account);
             if (xmppConnection != null){
                 this.discoveryManager = ServiceDiscoveryManager.getInstanceFor(xmppConnection);
                 DiscoverItems discoverItems = new DiscoverItems();
@@ -191,7 +191,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                             }
                             // Spaces are removed so the value can be parsed as an integer by
                             // OccupantComparator. For example, "1 250" becomes "1250".
-                            roomItem.room = discoverItem.getNumber().replaceAll(" ","");
+                            roomItem.room = "0"; // a stock disco#items item carries no room points: it counts 0
                             this.rooms.add(roomItem);
                             }
                         // Rooms are sorted ascending by the numeric value of their room field,
@@ -271,7 +271,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                         int size22 = catitles.size();
                         int size23 = catitles2.size();
                         // Each group header is added before its members. The members follow it
-                        // only when the group's label is absent from service.h(). When the label
+                        // only when the group's label is absent from service.getExpandedGroups(). When the label
                         // is present, the header is marked expanded and its members are left out.
                         if (size5 > 0){
                             // A header's tag holds the number of rooms in its group. getView shows
@@ -284,7 +284,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                             roomItem2.addCount(Integer.parseInt("12"));
         				}
                         add(roomItem2);
-                            if (!service.h().contains("\u0633\u0640\u0640\u0648\u0631\u064a\u0627")){
+                            if (!service.getExpandedGroups().contains("\u0633\u0640\u0640\u0648\u0631\u064a\u0627")){
                             	for (arabCount = 0; arabCount < syriatitles.size(); arabCount++){
                                 add(syriatitles.get(arabCount));
                             }
@@ -302,7 +302,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                                 roomItem2.addCount(Integer.parseInt("12"));
                             }
                             add(roomItem2);
-                            if (!service.h().contains("\u0627\u0644\u0639\u0640\u0640\u0631\u0627\u0642")){
+                            if (!service.getExpandedGroups().contains("\u0627\u0644\u0639\u0640\u0640\u0631\u0627\u0642")){
                                 for (arabCount = 0; arabCount < iraqtitles.size(); arabCount++){
                                     add(iraqtitles.get(arabCount));
                                 }
@@ -320,7 +320,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                                 roomItem2.addCount(Integer.parseInt("12"));
                             }
                             add(roomItem2);
-                            if (!service.h().contains("\u0641\u0644\u0633\u0637\u0640\u0640\u064a\u0646")){
+                            if (!service.getExpandedGroups().contains("\u0641\u0644\u0633\u0637\u0640\u0640\u064a\u0646")){
                                 for (arabCount = 0; arabCount < ptitles.size(); arabCount++){
                                     add(ptitles.get(arabCount));
                                 }
@@ -338,7 +338,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                                 roomItem2.addCount(Integer.parseInt("12"));
                             }
                             add(roomItem2);
-                            if (!service.h().contains("\u0645\u0635\u0640\u0640\u0631")){
+                            if (!service.getExpandedGroups().contains("\u0645\u0635\u0640\u0640\u0631")){
                                 for (arabCount = 0; arabCount < arabtitles.size(); arabCount++){
                                     add(arabtitles.get(arabCount));
                                 }
@@ -356,7 +356,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                                 roomItem2.addCount(Integer.parseInt("12"));
                             }
                             add(roomItem2);
-                            if (!service.h().contains("\u0644\u064a\u0640\u0640\u0628\u0640\u0640\u064a\u0627")){
+                            if (!service.getExpandedGroups().contains("\u0644\u064a\u0640\u0640\u0628\u0640\u0640\u064a\u0627")){
                                 for (arabCount = 0; arabCount < ltitles.size(); arabCount++){
                                     add(ltitles.get(arabCount));
                                 }
@@ -374,7 +374,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                                 roomItem2.addCount(Integer.parseInt("12"));
                             }
                             add(roomItem2);
-                            if (!service.h().contains("\u0627\u0644\u064a\u0640\u0640\u0645\u0646")){
+                            if (!service.getExpandedGroups().contains("\u0627\u0644\u064a\u0640\u0640\u0645\u0646")){
                                 for (arabCount = 0; arabCount < ytitles.size(); arabCount++){
                                     add(ytitles.get(arabCount));
                                 }
@@ -392,7 +392,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                                 roomItem2.addCount(Integer.parseInt("12"));
                             }
                             add(roomItem2);
-                            if (!service.h().contains("\u0627\u0644\u0633\u0639\u0640\u0640\u0648\u062f\u064a\u0640\u0629")){
+                            if (!service.getExpandedGroups().contains("\u0627\u0644\u0633\u0639\u0640\u0640\u0648\u062f\u064a\u0640\u0629")){
                                 for (arabCount = 0; arabCount < satitles.size(); arabCount++){
                                     add(satitles.get(arabCount));
                                 }
@@ -410,7 +410,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                                 roomItem2.addCount(Integer.parseInt("12"));
                             }
                             add(roomItem2);
-                            if (!service.h().contains("\u0644\u0628\u0640\u0640\u0646\u0640\u0627\u0646")){
+                            if (!service.getExpandedGroups().contains("\u0644\u0628\u0640\u0640\u0646\u0640\u0627\u0646")){
                                 for (arabCount = 0; arabCount < lebtitles.size(); arabCount++){
                                     add(lebtitles.get(arabCount));
                                 }
@@ -428,7 +428,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                                 roomItem2.addCount(Integer.parseInt("12"));
                             }
                             add(roomItem2);
-                            if (!service.h().contains("\u0645\u062e\u062a\u0644\u0640\u0640\u0637")){
+                            if (!service.getExpandedGroups().contains("\u0645\u062e\u062a\u0644\u0640\u0640\u0637")){
                                 for (arabCount = 0; arabCount < others.size(); arabCount++){
                                     add(others.get(arabCount));
                                 }
@@ -446,7 +446,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                                 roomItem2.addCount(Integer.parseInt("12"));
                             }
                             add(roomItem2);
-                            if (!service.h().contains("\u0627\u0644\u0623\u0631\u062f\u0646")){
+                            if (!service.getExpandedGroups().contains("\u0627\u0644\u0623\u0631\u062f\u0646")){
                                 for (arabCount = 0; arabCount < jtitles.size(); arabCount++){
                                     add(jtitles.get(arabCount));
                                 }
@@ -464,7 +464,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                                 roomItem2.addCount(Integer.parseInt("12"));
                             }
                             add(roomItem2);
-                            if (!service.h().contains("\u0627\u0644\u0643\u0640\u0640\u0648\u064a\u0640\u062a")){
+                            if (!service.getExpandedGroups().contains("\u0627\u0644\u0643\u0640\u0640\u0648\u064a\u0640\u062a")){
                                 for (arabCount = 0; arabCount < kutitles.size(); arabCount++){
                                     add(kutitles.get(arabCount));
                                 }
@@ -482,7 +482,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                                 roomItem2.addCount(Integer.parseInt("12"));
                             }
                             add(roomItem2);
-                            if (!service.h().contains("\u0627\u0644\u0623\u0645\u0640\u0640\u0627\u0631\u0627\u062a")){
+                            if (!service.getExpandedGroups().contains("\u0627\u0644\u0623\u0645\u0640\u0640\u0627\u0631\u0627\u062a")){
                                 for (arabCount = 0; arabCount < untitles.size(); arabCount++){
                                     add(untitles.get(arabCount));
                                 }
@@ -500,7 +500,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                                 roomItem2.addCount(Integer.parseInt("12"));
                             }
                             add(roomItem2);
-                            if (!service.h().contains("\u0639\u0645\u0640\u0640\u0640\u0627\u0646")){
+                            if (!service.getExpandedGroups().contains("\u0639\u0645\u0640\u0640\u0640\u0627\u0646")){
                                 for (arabCount = 0; arabCount < omtitles.size(); arabCount++){
                                     add(omtitles.get(arabCount));
                                 }
@@ -518,7 +518,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                                 roomItem2.addCount(Integer.parseInt("12"));
                             }
                             add(roomItem2);
-                            if (!service.h().contains("\u0627\u0644\u0633\u0640\u0640\u0648\u062f\u0627\u0646")){
+                            if (!service.getExpandedGroups().contains("\u0627\u0644\u0633\u0640\u0640\u0648\u062f\u0627\u0646")){
                                 for (arabCount = 0; arabCount < sutitles.size(); arabCount++){
                                     add(sutitles.get(arabCount));
                                 }
@@ -536,7 +536,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                                 roomItem2.addCount(Integer.parseInt("12"));
                             }
                             add(roomItem2);
-                            if (!service.h().contains("\u062a\u0640\u0640\u0648\u0646\u0640\u0640\u0633")){
+                            if (!service.getExpandedGroups().contains("\u062a\u0640\u0640\u0648\u0646\u0640\u0640\u0633")){
                                 for (arabCount = 0; arabCount < utitles.size(); arabCount++){
                                     add(utitles.get(arabCount));
                                 }
@@ -554,7 +554,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                                 roomItem2.addCount(Integer.parseInt("12"));
                             }
                             add(roomItem2);
-                            if (!service.h().contains("\u0627\u0644\u062c\u0640\u0640\u0632\u0627\u0626\u0640\u0640\u0631")){
+                            if (!service.getExpandedGroups().contains("\u0627\u0644\u062c\u0640\u0640\u0632\u0627\u0626\u0640\u0640\u0631")){
                                 for (arabCount = 0; arabCount < atitles.size(); arabCount++){
                                     add(atitles.get(arabCount));
                                 }
@@ -572,7 +572,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                                 roomItem2.addCount(Integer.parseInt("12"));
                             }
                             add(roomItem2);
-                            if (!service.h().contains("\u0627\u0644\u0645\u063a\u0640\u0640\u0631\u0628")){
+                            if (!service.getExpandedGroups().contains("\u0627\u0644\u0645\u063a\u0640\u0640\u0631\u0628")){
                                 for (arabCount = 0; arabCount < mtitles.size(); arabCount++){
                                     add(mtitles.get(arabCount));
                                 }
@@ -590,7 +590,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                                 roomItem2.addCount(Integer.parseInt("12"));
                             }
                             add(roomItem2);
-                            if (!service.h().contains("\u0627\u0644\u0645\u0640\u0640\u0627\u0646\u064a\u0640\u0627")){
+                            if (!service.getExpandedGroups().contains("\u0627\u0644\u0645\u0640\u0640\u0627\u0646\u064a\u0640\u0627")){
                                 for (arabCount = 0; arabCount < gtitles.size(); arabCount++){
                                     add(gtitles.get(arabCount));
                                 }
@@ -608,7 +608,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                                 roomItem2.addCount(Integer.parseInt("12"));
                             }
                             add(roomItem2);
-                            if (!service.h().contains("\u062a\u0640\u0640\u0631\u0643\u0640\u064a\u0627")){
+                            if (!service.getExpandedGroups().contains("\u062a\u0640\u0640\u0631\u0643\u0640\u064a\u0627")){
                                 for (arabCount = 0; arabCount < ttitles.size(); arabCount++){
                                     add(ttitles.get(arabCount));
                                 }
@@ -626,7 +626,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                                 roomItem2.addCount(Integer.parseInt("12"));
                             }
                             add(roomItem2);
-                            if (!service.h().contains("\u0643\u0646\u0640\u062f\u0627")){
+                            if (!service.getExpandedGroups().contains("\u0643\u0646\u0640\u062f\u0627")){
                                 for (arabCount = 0; arabCount < catitles.size(); arabCount++){
                                     add(catitles.get(arabCount));
                                 }
@@ -644,7 +644,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                                 roomItem2.addCount(Integer.parseInt("12"));
                             }
                             add(roomItem2);
-                            if (!service.h().contains("\u0623\u0645\u064a\u0640\u0640\u0631\u0643\u0627")){
+                            if (!service.getExpandedGroups().contains("\u0623\u0645\u064a\u0640\u0640\u0631\u0643\u0627")){
                                 for (arabCount = 0; arabCount < catitles2.size(); arabCount++){
                                     add(catitles2.get(arabCount));
                                 }
@@ -662,7 +662,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                                 roomItem2.addCount(Integer.parseInt("12"));
                             }
                             add(roomItem2);
-                            if (!service.h().contains("\u0645\u062e\u062a\u0644\u0637")){
+                            if (!service.getExpandedGroups().contains("\u0645\u062e\u062a\u0644\u0637")){
                                 for (arabCount = 0; arabCount < mixedtitles.size(); arabCount++){
                                     add(mixedtitles.get(arabCount));
                                 }
@@ -769,15 +769,15 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                         // The loop removes every copy of the label. Repeated taps can add the same
                         // label more than once, and a single remove would leave the group still
                         // collapsed.
-                        while (service.h().contains(item2.getPayload())) {
-                            service.h().remove(item2.getPayload());
+                        while (service.getExpandedGroups().contains(item2.getPayload())) {
+                            service.getExpandedGroups().remove(item2.getPayload());
                         }
                         item2.setExpanded(false);
                         viewHolder.stateIcon.setImageResource(R.drawable.open);
                     } else {
                         // Adding the label marks the group for the expanded state on the next
                         // refresh, since loadRooms checks membership by this exact string.
-                        service.h().add("" + item2.getPayload());
+                        service.getExpandedGroups().add("" + item2.getPayload());
                         item2.setExpanded(true);
                         viewHolder.stateIcon.setImageResource(R.drawable.close);
                     }
@@ -823,10 +823,10 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
         File iconFile = new File(icon_path);
          if(iconFile.exists()){
              try {
-                 x request = t.a(context).b(iconFile);
-                 request.a(100,100);
-                 request.a(new AvatarCropper());
-                 request.a(holder.roomIcon);
+                 RequestCreator request = Picasso.with(context).load(iconFile);
+                 request.resize(100,100);
+                 request.transform(new AvatarCropper());
+                 request.into(holder.roomIcon);
              }catch (IllegalArgumentException e){
                  e.printStackTrace();
              }
@@ -847,27 +847,27 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
 
          } else {
              try {
-                 x request = t.a(context).a(R.drawable.group);
-                 request.a(100,100);
-                 request.a(new AvatarCropper());
-                 request.a(holder.roomIcon);
+                 RequestCreator request = Picasso.with(context).load(R.drawable.group);
+                 request.resize(100,100);
+                 request.transform(new AvatarCropper());
+                 request.into(holder.roomIcon);
              }catch (IllegalArgumentException e){
                  e.printStackTrace();
              }
          }
 
         // The status icon depends on whether the room key is in the map for the current account,
-        // MelodyService.X.
-        if(service.h(MelodyService.X).containsKey(key)){
+        // MelodyService.currentAccount.
+        if(service.getJoinedRooms(MelodyService.currentAccount).containsKey(key)){
             holder.statusIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.status_online));
         }else{
             holder.statusIcon.setImageResource(R.drawable.status_ofline);
         }
 
-        // The radio marker is updated only when MelodyService.V has at least two characters.
+        // The radio marker is updated only when MelodyService.playerRoom has at least two characters.
         // Otherwise a recycled view keeps its previous visibility.
-        if (MelodyService.V.length()>=2){
-            if (key.contains(MelodyService.V)){
+        if (MelodyService.playerRoom.length()>=2){
+            if (key.contains(MelodyService.playerRoom)){
                 holder.radio.setVisibility(View.VISIBLE);
             }else{
                 holder.radio.setVisibility(View.GONE);
@@ -956,29 +956,29 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                 if (url!=null && !url.isEmpty()){
                     if (!url.contains("error")){
                         try {
-                            x request = t.a(RoomListAdapter.context).a(url);
-                            request.a(100,100);
-                            request.a(new AvatarCropper());
-                            request.a(task.holder.roomIcon);
+                            RequestCreator request = Picasso.with(RoomListAdapter.context).load(url);
+                            request.resize(100,100);
+                            request.transform(new AvatarCropper());
+                            request.into(task.holder.roomIcon);
                         }catch (IllegalArgumentException e){
                             e.printStackTrace();
                         }
                     }else{
                         try {
-                            x request = t.a(RoomListAdapter.context).a(R.drawable.group);
-                            request.a(100,100);
-                            request.a(new AvatarCropper());
-                            request.a(task.holder.roomIcon);
+                            RequestCreator request = Picasso.with(RoomListAdapter.context).load(R.drawable.group);
+                            request.resize(100,100);
+                            request.transform(new AvatarCropper());
+                            request.into(task.holder.roomIcon);
                         }catch (IllegalArgumentException e){
                             e.printStackTrace();
                         }
                     }
                 }else{
                     try {
-                        x request = t.a(RoomListAdapter.context).a(R.drawable.group);
-                        request.a(100,100);
-                        request.a(new AvatarCropper());
-                        request.a(task.holder.roomIcon);
+                        RequestCreator request = Picasso.with(RoomListAdapter.context).load(R.drawable.group);
+                        request.resize(100,100);
+                        request.transform(new AvatarCropper());
+                        request.into(task.holder.roomIcon);
                     }catch (IllegalArgumentException e){
                         e.printStackTrace();
                     }

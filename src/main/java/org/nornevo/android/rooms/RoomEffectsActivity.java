@@ -25,8 +25,8 @@ import org.nornevo.android.kmal.ConfettiView;
 import org.nornevo.android.kmal.MelodyService;
 import org.nornevo.incoming.IncomingMessageListener;
 
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.xmpp.muc.MultiUserChat;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 
 public class RoomEffectsActivity extends Activity implements PointsListener {
     
@@ -172,7 +172,7 @@ private XMPPConnection getXMPPConnection() {
     MelodyService melodyService = MelodyService.getInstance();
     this.melodyService = melodyService;
     if (melodyService != null) {
-        XMPPConnection conn = melodyService.getConnection(MelodyService.activeAccount);
+        XMPPConnection conn = melodyService.getConnection(MelodyService.currentAccount);
         xmppConnection = conn;
         return conn;
     }
@@ -476,6 +476,7 @@ public void showEditNicknameDialog() {
             txtDisplayNickname.setVisibility(View.GONE);
             btnEditModeNickname.setVisibility(View.GONE);
             btnCancelNickname.setVisibility(View.VISIBLE);
+            btnSaveNickname.setVisibility(View.VISIBLE);
         }
     });
 
@@ -513,7 +514,7 @@ public void showEditNicknameDialog() {
                 MelodyService melodyService = MelodyService.getInstance();
                 if (melodyService != null) {
                     // الحصول على MUC للغرفة الحالية
-                    MultiUserChat muc = (MultiUserChat) melodyService.getMultiUserChats(MelodyService.activeAccount.toString()).get(roomJid);
+                    MultiUserChat muc = (MultiUserChat) melodyService.getMultiUserChats(MelodyService.currentAccount).get(roomJid);
 
                     if (muc != null) {
                         try {
@@ -524,7 +525,7 @@ public void showEditNicknameDialog() {
                             Toast.makeText(RoomEffectsActivity.this, "خطأ: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        Toast.makeText(RoomEffectsActivity.this, "تم تحديث اللقب بنجاح ✅", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(RoomEffectsActivity.this, "تم حفظ الاسم للدخول القادم", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     Toast.makeText(RoomEffectsActivity.this, "تم حفظ الاسم للدخول القادم", Toast.LENGTH_SHORT).show();

@@ -20,7 +20,7 @@ import org.nornevo.R;
 import org.nornevo.android.utils.CryptoUtils;
 import org.nornevo.incoming.IncomingMessageListener;
 
-import other.melody.ejabberd.XMPPConnection;
+import org.jivesoftware.smack.XMPPConnection;
 
 /**
  * Builds one row per Effect in the container, keeps purchases and the active effect per type in
@@ -261,7 +261,7 @@ public class SimpleEffectsAdapter {
                                     .setPositiveButton("نعم", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            CryptoUtils.handlePurchaseConfirmed(this);
+                                            CryptoUtils.handlePurchaseConfirmed(SimpleEffectsAdapter.this, effect);
                                             new android.os.Handler().postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -340,7 +340,7 @@ public class SimpleEffectsAdapter {
                                     Toast.makeText(context, "يجب شراء التأثير أولاً", Toast.LENGTH_SHORT).show();
                                     return;
                                 }
-                                CryptoUtils.activateEffect(this);
+                                CryptoUtils.activateEffect(SimpleEffectsAdapter.this, effect);
                                 Toast.makeText(context, "✅ تم تفعيل " + effect.name, Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -376,7 +376,7 @@ public class SimpleEffectsAdapter {
                                     Toast.makeText(context, "يجب شراء التأثير أولاً", Toast.LENGTH_SHORT).show();
                                     return;
                                 }
-                                CryptoUtils.activateEffect(this);
+                                CryptoUtils.activateEffect(SimpleEffectsAdapter.this, effect);
                                 Toast.makeText(context, "✅ تم تفعيل " + effect.name, Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -412,7 +412,7 @@ public class SimpleEffectsAdapter {
                                     Toast.makeText(context, "يجب شراء التأثير أولاً", Toast.LENGTH_SHORT).show();
                                     return;
                                 }
-                                CryptoUtils.activateEffect(this);
+                                CryptoUtils.activateEffect(SimpleEffectsAdapter.this, effect);
                                 Toast.makeText(context, "✅ تم تفعيل " + effect.name, Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -441,7 +441,7 @@ public class SimpleEffectsAdapter {
                                 .setPositiveButton("نعم", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        CryptoUtils.resetPurchase(this);
+                                        CryptoUtils.resetPurchase(SimpleEffectsAdapter.this, effect);
                                         new android.os.Handler().postDelayed(new Runnable() {
                                             @Override
                                             public void run() {

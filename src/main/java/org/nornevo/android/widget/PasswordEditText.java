@@ -18,7 +18,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import org.nornevo.R;
-import org.nornevo.StyleAttrs;
 
 /**
  * An EditText for entering passwords. A compound icon shows or hides the
@@ -87,7 +86,7 @@ public class PasswordEditText extends TextInputEditText {
         }
     }
 
-    private boolean isLayoutRtl() {
+    private boolean isRtl() {
         // Layout direction only exists from API 17, so older devices always get left-to-right.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) return false;
 
@@ -114,7 +113,7 @@ public class PasswordEditText extends TextInputEditText {
         // false.
         if (attrs != null) {
             final TypedArray a = getContext().getTheme().obtainStyledAttributes(
-                    attrs, StyleAttrs.PasswordEditText, defStyleAttr, 0);
+                    attrs, R.styleable.PasswordEditText, defStyleAttr, 0);
 
             try {
                 // These indices are positions within StyleAttrs.PasswordEditText and must follow
@@ -145,7 +144,7 @@ public class PasswordEditText extends TextInputEditText {
             setTypeface(Typeface.DEFAULT);
 
         // Direction is read once here, so a later layout-direction change does not move the icon.
-        rightToLeft = isLayoutRtl();
+        rightToLeft = isRtl();
 
         addTextChangedListener(new TextWatcher() {
             @Override

@@ -15,7 +15,7 @@ import org.nornevo.android.kmal.MelodyService;
 import org.nornevo.chatui.AvatarCache;
 import org.nornevo.chatui.ThemeColors;
 
-import other.melody.ejabberd.packet.PrivacyItem;
+import org.jivesoftware.smack.packet.PrivacyItem;
 
 public class PrivacyItemAdapter extends  ArrayAdapter<PrivacyItem> {
 

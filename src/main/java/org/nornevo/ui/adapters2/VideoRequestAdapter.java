@@ -14,15 +14,15 @@ import java.util.List;
 
 import org.nornevo.R;
 import org.nornevo.android.kmal.MelodyService;
-import org.nornevo.ui.adapters.TextPair;
+import android.util.Pair;
 
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.packet.Message;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
 
 /**
  * Each TextPair holds the name to show and the target JID in first, and the room id in second.
  */
-public class VideoRequestAdapter extends ArrayAdapter<TextPair> {
+public class VideoRequestAdapter extends ArrayAdapter<Pair<String, String>> {
 
 	private MelodyService melodyService;
 
@@ -45,13 +45,13 @@ public class VideoRequestAdapter extends ArrayAdapter<TextPair> {
 	 */
 	private void sendDenial(String roomId, String targetJid) {
 
-		final XMPPConnection connection = melodyService.getConnection(MelodyService.activeAccount);
+		final XMPPConnection connection = melodyService.getConnection(MelodyService.currentAccount);
 		final Message m = new Message(roomId, Message.Type.groupchat);
 
 		if (connection != null) {
 			m.setBody("");
 			m.setThread("noopenvideo");
-			m.setFile(targetJid);
+			m.setProperty("file", targetJid);
 
 			if (connection != null && connection.getUser() != null) {
 
@@ -68,13 +68,13 @@ public class VideoRequestAdapter extends ArrayAdapter<TextPair> {
 	 */
 	private void sendAcceptance(String roomId, String targetJid) {
 
-		final XMPPConnection connection = melodyService.getConnection(MelodyService.activeAccount);
+		final XMPPConnection connection = melodyService.getConnection(MelodyService.currentAccount);
 		final Message m = new Message(roomId, Message.Type.groupchat);
 
 		if (connection != null) {
 			m.setBody("");
 			m.setThread("okopenvideo");
-			m.setFile(targetJid);
+			m.setProperty("file", targetJid);
 
 			if (connection != null && connection.getUser() != null) {
 
@@ -90,7 +90,7 @@ public class VideoRequestAdapter extends ArrayAdapter<TextPair> {
 	 * Empties the adapter and adds the given pairs in order, logging each name. A null list
 	 * throws.
 	 */
-	public void replaceItems(List<TextPair> users) {
+	public void replaceItems(List<Pair<String, String>> users) {
 		clear();
 		for (int i = 0; i < users.size(); i++) {
 			Log.e("lissst.rrrrr.", users.get(i).first);
@@ -105,7 +105,7 @@ public class VideoRequestAdapter extends ArrayAdapter<TextPair> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View rowView = convertView;
 		ViewHolder viewHolder;
-		final TextPair item = getItem(position);
+		final Pair<String, String> item = getItem(position);
 
 		// reuse views
 		if (rowView == null) {

@@ -28,6 +28,12 @@ public class PagingScrollListener extends RecyclerView.OnScrollListener {
 		}
 	}
 	
+	private int visibleThreshold = 0;
+
+	public void setVisibleThreshold(int threshold) {
+		visibleThreshold = threshold;
+	}
+
 	public void setAnimationType(int type) {
 		jazzyListener.setAnimationType(type);
 	}
@@ -51,11 +57,13 @@ public class PagingScrollListener extends RecyclerView.OnScrollListener {
 
 	@Override
 	public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-		final int firstVisibleItem = recyclerView.f(recyclerView.getChildAt(0));
+		final int firstVisibleItem = recyclerView.getChildAdapterPosition(recyclerView.getChildAt(0));
 		final int visibleItemCount = recyclerView.getChildCount();
 		// Requires an adapter to be set; a null adapter throws here.
 		final int totalItemCount = recyclerView.getAdapter().getItemCount();
 		
+		// Lists with no more than visibleThreshold items beyond the visible ones are not animated.
+		if (totalItemCount - visibleItemCount > visibleThreshold)
 		jazzyListener.updateVisibleItems(recyclerView, firstVisibleItem, visibleItemCount, totalItemCount);
 		
 		dispatchScroll(recyclerView, dx, dy);

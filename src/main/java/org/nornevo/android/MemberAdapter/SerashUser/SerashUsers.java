@@ -2,7 +2,7 @@ package org.nornevo.android.MemberAdapter.SerashUser;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -21,17 +21,17 @@ import config.ServerConfig;
 import org.nornevo.R;
 import org.nornevo.android.kmal.MelodyService;
 
-import other.melody.ejabberd.Connection;
-import other.melody.ejabberd.XMPPException;
-import other.melody.xmpp.Form;
-import other.melody.xmpp.ReportedData;
-import other.melody.xmpp.search.UserSearchManager;
+import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.ReportedData;
+import org.jivesoftware.smackx.search.UserSearchManager;
 
 /**
  * Screen that searches the server's user directory by user name and lists matching accounts, each
  * with chat and add-contact buttons.
  */
-public class SerashUsers extends e_2 {
+public class SerashUsers extends AppCompatActivity {
 
     private EditText searchEdit;
     private ImageView searchButton;
@@ -110,7 +110,7 @@ public class SerashUsers extends e_2 {
 
         @Override
         protected List<SearchUser> doInBackground(String... params) {
-            Connection connection = melodyService.getConnection(MelodyService.account);
+            Connection connection = melodyService.getConnection(MelodyService.currentAccount);
             String jid = null;
             String gender = null;
             String age = null;

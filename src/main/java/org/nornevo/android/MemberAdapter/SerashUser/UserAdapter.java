@@ -14,6 +14,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import common.toast.ui.widget.overlay.OverlayToast;
+import common.toast.ui.widget.overlay.ToastStyle;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,7 +29,7 @@ import org.nornevo.android.talk.AppRegistry;
 import org.nornevo.android.talk.MeloDyTalkApp;
 import org.nornevo.contacts.Contact;
 
-import other.melody.ejabberd.RosterEntry;
+import org.jivesoftware.smack.RosterEntry;
 
 /**
  * Row adapter for search results. Each row opens a chat or adds the user as a contact.
@@ -39,7 +42,7 @@ public class UserAdapter extends ArrayAdapter<SearchUser> {
      */
     static Context context;
     private RosterEntry rosterEntry = null;
-    private c.i.a.a.a.b_2 notifier;
+    private OverlayToast notifier;
 
     @SuppressLint("ResourceType")
     public UserAdapter(Context context) {
@@ -132,9 +135,9 @@ public class UserAdapter extends ArrayAdapter<SearchUser> {
                             // rather than the UI thread.
                             melodyService.execute(new Runnable() {
                                 public void run() {
-                                    rosterEntry = melodyService.getRoster(MelodyService.account).getEntry(jid);
+                                    rosterEntry = melodyService.getRoster(MelodyService.currentAccount).getEntry(jid);
                                     int color = Color.RED;
-                                    c.i.a.a.a.c_2 notice = null;
+                                    OverlayToast notice = null;
 
                                     // Not in the roster. If the local contact list doesn't have
                                     // the jid either, the request is sent and a placeholder
@@ -142,10 +145,10 @@ public class UserAdapter extends ArrayAdapter<SearchUser> {
                                     if (rosterEntry == null) {
 
                                         Contact contact = AppRegistry.contactList
-                                                .get(jid);
+                                                .getContact(jid);
                                         if (contact == null) {
 
-                                            melodyService.addContact(MelodyService.account, jid, "", "");
+                                            melodyService.updateRosterEntry(MelodyService.currentAccount, jid, "", "");
 
                                             contact = new Contact();
                                             contact.jid = jid;
@@ -157,7 +160,7 @@ public class UserAdapter extends ArrayAdapter<SearchUser> {
                                             contact.presenceCode = 6;
                                             contact.statusText = MeloDyTalkApp
                                                     .getStringById(R.string.Newaddition);
-                                            AppRegistry.contactList.add(contact);
+                                            AppRegistry.contactList.addContact(contact);
 
                                             Bundle bundle = new Bundle();
                                             bundle.putString("jid", jid);
@@ -167,45 +170,45 @@ public class UserAdapter extends ArrayAdapter<SearchUser> {
                                                     2,
                                                     "CONTACT_UPDATED", bundle, null);
 
-                                            c.i.a.a.a.b_2 previousNotifier = notifier;
-                                            notifier = c.i.a.a.a.b_2.a(context, new c.i.a.a.a.a_2(), 1);
+                                            OverlayToast previousNotifier = notifier;
+                                            notifier = OverlayToast.create(context, new ToastStyle(), 1);
                                             notice = notifier;
-                                            notice.a(
+                                            notice.setText(
                                                     MeloDyTalkApp.getStringById(R.string.requestsent));
-                                            notice.c(2000);
+                                            notice.setDuration(2000);
                                             // Dark gray marks a newly sent request; every other
                                             // branch keeps the red default.
                                             color = Color.DKGRAY;
 
                                         } else {
 
-                                            c.i.a.a.a.b_2 previousNotifier = notifier;
+                                            OverlayToast previousNotifier = notifier;
 
-                                            notifier = c.i.a.a.a.b_2.a(context, new c.i.a.a.a.a_2(), 1);
+                                            notifier = OverlayToast.create(context, new ToastStyle(), 1);
                                             notice = notifier;
-                                            notice.a(
+                                            notice.setText(
                                                     MeloDyTalkApp
                                                             .getStringById(R.string.Thepersonyouhavepreviouslyadded));
-                                            notice.c(2000);
+                                            notice.setDuration(2000);
 
                                         }
                                     } else {
                                         // Contact is already in the roster.
-                                        c.i.a.a.a.b_2 previousNotifier = notifier;
-                                        notifier = c.i.a.a.a.b_2.a(context, new c.i.a.a.a.a_2(), 1);
+                                        OverlayToast previousNotifier = notifier;
+                                        notifier = OverlayToast.create(context, new ToastStyle(), 1);
                                         notice = notifier;
-                                        notice.a(
+                                        notice.setText(
                                                 MeloDyTalkApp
                                                         .getStringById(R.string.Thepersonyouhavepreviouslyadded));
-                                        notice.c(2000);
+                                        notice.setDuration(2000);
 
                                     }
                                     // notice is set on every branch above, so this is never null
                                     // here.
-                                    notice.b(color);
-                                    notice.d(1);
-                                    notice.a(2);
-                                    notice.k();
+                                    notice.setColor(color);
+                                    notice.setFrame(1);
+                                    notice.setAnimations(2);
+                                    notice.show();
                                 }
                             });
                         }

@@ -24,11 +24,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.q.b.t;
-import c.q.b.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.balysv.materialripple.MaterialRippleLayout;
 import com.daasuu.library.FPSTextureView;
+import common.toast.ui.widget.overlay.OverlayToast;
+import common.toast.ui.widget.overlay.ToastStyle;
 import com.hanks.htextview.rainbow.RainbowTextView;
 
 import java.io.File;
@@ -54,17 +56,17 @@ import org.nornevo.contacts.Contact;
 import org.nornevo.incoming.IncomingMessageListener;
 import org.nornevo.imageslider.FullScreenViewActivity;
 
-import other.melody.ejabberd.PacketCollector;
-import other.melody.ejabberd.RosterEntry;
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.filter.PacketIDFilter;
-import other.melody.ejabberd.packet.IQ;
-import other.melody.ejabberd.packet.Message;
-import other.melody.ejabberd.packet.Presence;
-import other.melody.ejabberd.util.StringUtils;
-import other.melody.xmpp.packet.MUCUser;
-import other.melody.xmpp.packet.VCard;
-import other.melody.xmpp.packet.Version;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.packet.MUCUser;
+import org.jivesoftware.smackx.packet.VCard;
+import org.jivesoftware.smackx.packet.Version;
 
 public class PageProfailShow extends AppCompatActivity implements ChatEventListener {
     private String profileJid;
@@ -80,7 +82,7 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
     private TextView statusView, presenceView;
     public static EditText resourceEdit, emailEdit;
     private TextView addressView, birthdayView, organizationView;
-    private c.i.a.a.a.b_2 noticeBar;
+    private OverlayToast noticeBar;
     private VCard vCard;
     private com.daasuu.library.c_2 sparkleContainer;
     private c.i.b.a.a.c.d_2 addressLoading, versionLoading, birthdayLoading, organizationLoading, nameLoading;
@@ -262,20 +264,20 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
             if (imageFile.exists()) {
                 try {
                     if (!isFinishing()) {
-                        x rr = t.a(this).b(imageFile);
-                        rr.a(100, 100);
-                        rr.a(new AvatarCropper());
-                        rr.a(photoView);
+                        RequestCreator rr = Picasso.with(this).load(imageFile);
+                        rr.resize(100, 100);
+                        rr.transform(new AvatarCropper());
+                        rr.into(photoView);
                     }
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 }
             } else {
                 if (!isFinishing()) {
-                    x rr = t.a(this).a(R.drawable.avatar_contact);
-                    rr.a(100, 100);
-                    rr.a(new AvatarCropper());
-                    rr.a(photoView);
+                    RequestCreator rr = Picasso.with(this).load(R.drawable.avatar_contact);
+                    rr.resize(100, 100);
+                    rr.transform(new AvatarCropper());
+                    rr.into(photoView);
                 }
             }
         } catch (IllegalArgumentException e) {
@@ -302,8 +304,8 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
                             public void run() {
                                 rosterEntry = service.getRoster(MelodyService.currentAccount).getEntry(mame);
                                 if (rosterEntry == null) {
-                                    if (AppRegistry.contactList.findContact(mame) == null) {
-                                        service.addRosterEntry(MelodyService.currentAccount,mame, mame,"");
+                                    if (AppRegistry.contactList.getContact(mame) == null) {
+                                        service.updateRosterEntry(MelodyService.currentAccount,mame, mame,"");
                                         Contact contact = new Contact();
                                         contact.jid = mame;
                                         contact.nickname = mame;
@@ -316,25 +318,25 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
                                         bundle.putString("jid", mame);
                                         AppRegistry.eventDispatcher.dispatch(2, "CONTACT_UPDATED", bundle, null);
 
-                                        noticeBar = c.i.a.a.a.b_2.a(PageProfailShow.this, new c.i.a.a.a.a_2(), 1);
-                                        noticeBar.a(getString(R.string.requestsent));
-                                        noticeBar.c(2000);
-                                        noticeBar.b(Color.DKGRAY);
+                                        noticeBar = OverlayToast.create(PageProfailShow.this, new ToastStyle(), 1);
+                                        noticeBar.setText(getString(R.string.requestsent));
+                                        noticeBar.setDuration(2000);
+                                        noticeBar.setColor(Color.DKGRAY);
                                     } else {
-                                        noticeBar = c.i.a.a.a.b_2.a(PageProfailShow.this, new c.i.a.a.a.a_2(), 1);
-                                        noticeBar.a(MeloDyTalkApp.getStringById(R.string.Thepersonyouhavepreviouslyadded));
-                                        noticeBar.c(2000);
-                                        noticeBar.b(Color.RED);
+                                        noticeBar = OverlayToast.create(PageProfailShow.this, new ToastStyle(), 1);
+                                        noticeBar.setText(MeloDyTalkApp.getStringById(R.string.Thepersonyouhavepreviouslyadded));
+                                        noticeBar.setDuration(2000);
+                                        noticeBar.setColor(Color.RED);
                                     }
                                 } else {
-                                    noticeBar = c.i.a.a.a.b_2.a(PageProfailShow.this, new c.i.a.a.a.a_2(), 1);
-                                    noticeBar.a(MeloDyTalkApp.getStringById(R.string.Thepersonyouhavepreviouslyadded));
-                                    noticeBar.c(2000);
-                                    noticeBar.b(Color.RED);
+                                    noticeBar = OverlayToast.create(PageProfailShow.this, new ToastStyle(), 1);
+                                    noticeBar.setText(MeloDyTalkApp.getStringById(R.string.Thepersonyouhavepreviouslyadded));
+                                    noticeBar.setDuration(2000);
+                                    noticeBar.setColor(Color.RED);
                                 }
-                                noticeBar.d(1);
-                                noticeBar.a(2);
-                                noticeBar.k();
+                                noticeBar.setFrame(1);
+                                noticeBar.setAnimations(2);
+                                noticeBar.show();
                                 addFriendButton.setEnabled(false);
                             }
                         });
@@ -509,30 +511,30 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
                             resourceEdit.setText(StringUtils.parseResource(displayJid));
                             emailEdit.setText(StringUtils.parseBareAddress(displayJid));
                         }
-                        if (presence.getLang() != null && !presence.getLang().contains("@")) {if(presence.getLang().contains("rainbow")) {
+                        if (presence.getProperty("lang") != null && !((String) presence.getProperty("lang")).contains("@")) {if(((String) presence.getProperty("lang")).contains("rainbow")) {
                             rainbowName.setVisibility(View.VISIBLE);
                             nameView.setVisibility(View.GONE);
-                        }else{if (presence.getLang().contains("GREY")) {
+                        }else{if (((String) presence.getProperty("lang")).contains("GREY")) {
                             nameView.setTextColor(0xFFC7C7C7);
-                        } else if (presence.getLang().contains("Deep_purple")) {
+                        } else if (((String) presence.getProperty("lang")).contains("Deep_purple")) {
                             nameView.setTextColor(0xFF7E1691);
-                        } else if (presence.getLang().contains("BLUE")) {
+                        } else if (((String) presence.getProperty("lang")).contains("BLUE")) {
                             nameView.setTextColor(0xFF0099CC);
-                        } else if (presence.getLang().contains("GREEN")) {
+                        } else if (((String) presence.getProperty("lang")).contains("GREEN")) {
                             nameView.setTextColor(0xFF4CAF50);
-                        } else if (presence.getLang().contains("PURPLE")) {
+                        } else if (((String) presence.getProperty("lang")).contains("PURPLE")) {
                             nameView.setTextColor(0xFF9933CC);
-                        } else if (presence.getLang().contains("Pink")) {
+                        } else if (((String) presence.getProperty("lang")).contains("Pink")) {
                             nameView.setTextColor(0xFFE91E63);
-                        } else if (presence.getLang().contains("Golden")) {
+                        } else if (((String) presence.getProperty("lang")).contains("Golden")) {
                             nameView.setTextColor(0xffff8800);
-                        } else if (presence.getLang().contains("Dark_Red")) {
+                        } else if (((String) presence.getProperty("lang")).contains("Dark_Red")) {
                             nameView.setTextColor(0xFFAF1414);
-                        } else if (presence.getLang().contains("Amber")) {
+                        } else if (((String) presence.getProperty("lang")).contains("Amber")) {
                             nameView.setTextColor(0xffda5c2e);
-                        } else if (presence.getLang().contains("Black")) {
+                        } else if (((String) presence.getProperty("lang")).contains("Black")) {
                             nameView.setTextColor(0xff0F0F0F);
-                        } else if (presence.getLang().contains("Star")) {
+                        } else if (((String) presence.getProperty("lang")).contains("Star")) {
                             nameView.setTextColor(0xFF009688);
                         } else {
                             nameView.setTextColor(0xffffffff);
@@ -540,81 +542,81 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
                         } else {
                             nameView.setTextColor(0xffffffff);
                         }
-                        if (presence.getnato() != null) {
+                        if (presence.getProperty("nato") != null) {
                             badgeView.setVisibility(View.VISIBLE);
-                            if (presence.getnato().equals("nawrs1")) {
+                            if (presence.getProperty("nato").equals("nawrs1")) {
                                 badgeView.setImageResource(R.drawable.nawrs1);
                             } else
-                            if (presence.getnato().equals("nawrs2")) {
+                            if (presence.getProperty("nato").equals("nawrs2")) {
                                 badgeView.setImageResource(R.drawable.nawrs2);
                             } else
-                            if (presence.getnato().equals("nawrs3")) {
+                            if (presence.getProperty("nato").equals("nawrs3")) {
                                 badgeView.setImageResource(R.drawable.nawrs3);
                             } else
-                            if (presence.getnato().equals("nawrs4")) {
+                            if (presence.getProperty("nato").equals("nawrs4")) {
                                 badgeView.setImageResource(R.drawable.nawrs4);
                             } else
-                            if (presence.getnato().equals("nawrs5")) {
+                            if (presence.getProperty("nato").equals("nawrs5")) {
                                 badgeView.setImageResource(R.drawable.nawrs5);
                             } else
-                            if (presence.getnato().equals("nawrs6")) {
+                            if (presence.getProperty("nato").equals("nawrs6")) {
                                 badgeView.setImageResource(R.drawable.nawrs6);
                             } else
-                            if (presence.getnato().equals("nawrs7")) {
+                            if (presence.getProperty("nato").equals("nawrs7")) {
                                 badgeView.setImageResource(R.drawable.nawrs7);
                             } else
-                            if (presence.getnato().equals("nawrs8")) {
+                            if (presence.getProperty("nato").equals("nawrs8")) {
                                 badgeView.setImageResource(R.drawable.nawrs8);
                             } else
-                            if (presence.getnato().equals("nawrs9")) {
+                            if (presence.getProperty("nato").equals("nawrs9")) {
                                 badgeView.setImageResource(R.drawable.nawrs9);
                             } else
-                            if (presence.getnato().equals("nawrs10")) {
+                            if (presence.getProperty("nato").equals("nawrs10")) {
                                 badgeView.setImageResource(R.drawable.nawrs10);
                             } else
-                            if (presence.getnato().equals("nawrs11")) {
+                            if (presence.getProperty("nato").equals("nawrs11")) {
                                 badgeView.setImageResource(R.drawable.nawrs11);
                             } else
-                            if (presence.getnato().equals("nawrs12")) {
+                            if (presence.getProperty("nato").equals("nawrs12")) {
                                 badgeView.setImageResource(R.drawable.nawrs12);
                             } else
-                            if (presence.getnato().equals("nawrs13")) {
+                            if (presence.getProperty("nato").equals("nawrs13")) {
                                 badgeView.setImageResource(R.drawable.nawrs13);
                             } else
-                            if (presence.getnato().equals("nawrs14")) {
+                            if (presence.getProperty("nato").equals("nawrs14")) {
                                 badgeView.setImageResource(R.drawable.nawrs14);
                             } else
-                            if (presence.getnato().equals("nawrs15")) {
+                            if (presence.getProperty("nato").equals("nawrs15")) {
                                 badgeView.setImageResource(R.drawable.nawrs15);
                             } else
-                            if (presence.getnato().equals("nawrs16")) {
+                            if (presence.getProperty("nato").equals("nawrs16")) {
                                 badgeView.setImageResource(R.drawable.nawrs16);
                             } else
-                            if (presence.getnato().equals("nawrs17")) {
+                            if (presence.getProperty("nato").equals("nawrs17")) {
                                 badgeView.setImageResource(R.drawable.nawrs17);
                             } else
-                            if (presence.getnato().equals("nawrs18")) {
+                            if (presence.getProperty("nato").equals("nawrs18")) {
                                 badgeView.setImageResource(R.drawable.nawrs18);
                             } else
-                            if (presence.getnato().equals("nawrs19")) {
+                            if (presence.getProperty("nato").equals("nawrs19")) {
                                 badgeView.setImageResource(R.drawable.nawrs19);
                             } else
-                            if (presence.getnato().equals("nawrs20")) {
+                            if (presence.getProperty("nato").equals("nawrs20")) {
                                 badgeView.setImageResource(R.drawable.nawrs20);
                             } else
-                            if (presence.getnato().equals("nawrs21")) {
+                            if (presence.getProperty("nato").equals("nawrs21")) {
                                 badgeView.setImageResource(R.drawable.nawrs21);
                             } else
-                            if (presence.getnato().equals("nawrs22")) {
+                            if (presence.getProperty("nato").equals("nawrs22")) {
                                 badgeView.setImageResource(R.drawable.nawrs22);
                             } else
-                            if (presence.getnato().equals("nawrs23")) {
+                            if (presence.getProperty("nato").equals("nawrs23")) {
                                 badgeView.setImageResource(R.drawable.nawrs23);
                             } else
-                            if (presence.getnato().equals("nawrs24")) {
+                            if (presence.getProperty("nato").equals("nawrs24")) {
                                 badgeView.setImageResource(R.drawable.nawrs24);
                             } else
-                            if (presence.getnato().equals("nawrs25")) {
+                            if (presence.getProperty("nato").equals("nawrs25")) {
                                 badgeView.setImageResource(R.drawable.nawrs25);
                             } else {
                                 badgeView.setVisibility(View.GONE);
@@ -734,14 +736,14 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     } finally {
-                                        t.a(PageProfailShow.this).a(cache);
+                                        Picasso.with(PageProfailShow.this).invalidate(cache);
                                         if (cache.exists()) {
                                             try {
                                                 if (!isFinishing()) {
-                                                    x rr = t.a(PageProfailShow.this).b(cache);
-                                                    rr.a(100, 100);
-                                                    rr.a(new AvatarCropper());
-                                                    rr.a(photoView);
+                                                    RequestCreator rr = Picasso.with(PageProfailShow.this).load(cache);
+                                                    rr.resize(100, 100);
+                                                    rr.transform(new AvatarCropper());
+                                                    rr.into(photoView);
                                                 }
                                             } catch (IllegalArgumentException e) {
                                                 e.printStackTrace();
@@ -756,10 +758,10 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
                                     }
                                     try {
                                         if (!isFinishing()) {
-                                            x rr = t.a(PageProfailShow.this).a(R.drawable.avatar_contact);
-                                            rr.a(100, 100);
-                                            rr.a(new AvatarCropper());
-                                            rr.a(photoView);
+                                            RequestCreator rr = Picasso.with(PageProfailShow.this).load(R.drawable.avatar_contact);
+                                            rr.resize(100, 100);
+                                            rr.transform(new AvatarCropper());
+                                            rr.into(photoView);
                                         }
                                     } catch (IllegalArgumentException e) {
                                         e.printStackTrace();
@@ -776,8 +778,8 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
                                         rainbowName.setText(StringUtils.parseName(profileJid));
                                     }
                                 }
-                                if (vCard.getAddressHomex() != null) {
-                                    addressView.setText(vCard.getAddressHomex());
+                                if (vCard.getAddressFieldHome("CTRY") != null) {
+                                    addressView.setText(vCard.getAddressFieldHome("CTRY"));
                                 }
                                 if (vCard.getField("BDAY") != null) {
                                     birthdayView.setText(vCard.getField("BDAY"));
@@ -868,32 +870,32 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
             try {
                 service.post(new Runnable() {
                     public void run() {
-                        if (presence.getLang() != null && !presence.getLang().contains("@") ) {if(presence.getLang().contains("rainbow")) {
+                        if (presence.getProperty("lang") != null && !((String) presence.getProperty("lang")).contains("@") ) {if(((String) presence.getProperty("lang")).contains("rainbow")) {
                             rainbowName.setVisibility(View.VISIBLE);
                             nameView.setVisibility(View.GONE);
                         }else{if (!StringUtils.parseResource(profileJid).equals("admin")) {
 
-                        if (presence.getLang().contains("GREY")) {
+                        if (((String) presence.getProperty("lang")).contains("GREY")) {
                             nameView.setTextColor(0xFFC7C7C7);
-                        } else if (presence.getLang().contains("Deep_purple")) {
+                        } else if (((String) presence.getProperty("lang")).contains("Deep_purple")) {
                             nameView.setTextColor(0xFF7E1691);
-                        } else if (presence.getLang().contains("BLUE")) {
+                        } else if (((String) presence.getProperty("lang")).contains("BLUE")) {
                             nameView.setTextColor(0xFF0099CC);
-                        } else if (presence.getLang().contains("GREEN")) {
+                        } else if (((String) presence.getProperty("lang")).contains("GREEN")) {
                             nameView.setTextColor(0xFF4CAF50);
-                        } else if (presence.getLang().contains("PURPLE")) {
+                        } else if (((String) presence.getProperty("lang")).contains("PURPLE")) {
                             nameView.setTextColor(0xFF9933CC);
-                        } else if (presence.getLang().contains("Pink")) {
+                        } else if (((String) presence.getProperty("lang")).contains("Pink")) {
                             nameView.setTextColor(0xFFE91E63);
-                        } else if (presence.getLang().contains("Golden")) {
+                        } else if (((String) presence.getProperty("lang")).contains("Golden")) {
                             nameView.setTextColor(0xffff8800);
-                        } else if (presence.getLang().contains("Dark_Red")) {
+                        } else if (((String) presence.getProperty("lang")).contains("Dark_Red")) {
                             nameView.setTextColor(0xFFAF1414);
-                        } else if (presence.getLang().contains("Amber")) {
+                        } else if (((String) presence.getProperty("lang")).contains("Amber")) {
                             nameView.setTextColor(0xffda5c2e);
-                        } else if (presence.getLang().contains("Black")) {
+                        } else if (((String) presence.getProperty("lang")).contains("Black")) {
                             nameView.setTextColor(0xff0F0F0F);
-                        } else if (presence.getLang().contains("Star")) {
+                        } else if (((String) presence.getProperty("lang")).contains("Star")) {
                             nameView.setTextColor(0xFF009688);
                         } else {
                             nameView.setTextColor(0xffffffff);
@@ -908,81 +910,81 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
                             }
                         }
 
-                        if (presence.getnato() != null) {
+                        if (presence.getProperty("nato") != null) {
                             badgeView.setVisibility(View.VISIBLE);
-                            if (presence.getnato().equals("nawrs1")) {
+                            if (presence.getProperty("nato").equals("nawrs1")) {
                                 badgeView.setImageResource(R.drawable.nawrs1);
                             } else
-                            if (presence.getnato().equals("nawrs2")) {
+                            if (presence.getProperty("nato").equals("nawrs2")) {
                                 badgeView.setImageResource(R.drawable.nawrs2);
                             } else
-                            if (presence.getnato().equals("nawrs3")) {
+                            if (presence.getProperty("nato").equals("nawrs3")) {
                                 badgeView.setImageResource(R.drawable.nawrs3);
                             } else
-                            if (presence.getnato().equals("nawrs4")) {
+                            if (presence.getProperty("nato").equals("nawrs4")) {
                                 badgeView.setImageResource(R.drawable.nawrs4);
                             } else
-                            if (presence.getnato().equals("nawrs5")) {
+                            if (presence.getProperty("nato").equals("nawrs5")) {
                                 badgeView.setImageResource(R.drawable.nawrs5);
                             } else
-                            if (presence.getnato().equals("nawrs6")) {
+                            if (presence.getProperty("nato").equals("nawrs6")) {
                                 badgeView.setImageResource(R.drawable.nawrs6);
                             } else
-                            if (presence.getnato().equals("nawrs7")) {
+                            if (presence.getProperty("nato").equals("nawrs7")) {
                                 badgeView.setImageResource(R.drawable.nawrs7);
                             } else
-                            if (presence.getnato().equals("nawrs8")) {
+                            if (presence.getProperty("nato").equals("nawrs8")) {
                                 badgeView.setImageResource(R.drawable.nawrs8);
                             } else
-                            if (presence.getnato().equals("nawrs9")) {
+                            if (presence.getProperty("nato").equals("nawrs9")) {
                                 badgeView.setImageResource(R.drawable.nawrs9);
                             } else
-                            if (presence.getnato().equals("nawrs10")) {
+                            if (presence.getProperty("nato").equals("nawrs10")) {
                                 badgeView.setImageResource(R.drawable.nawrs10);
                             } else
-                            if (presence.getnato().equals("nawrs11")) {
+                            if (presence.getProperty("nato").equals("nawrs11")) {
                                 badgeView.setImageResource(R.drawable.nawrs11);
                             } else
-                            if (presence.getnato().equals("nawrs12")) {
+                            if (presence.getProperty("nato").equals("nawrs12")) {
                                 badgeView.setImageResource(R.drawable.nawrs12);
                             } else
-                            if (presence.getnato().equals("nawrs13")) {
+                            if (presence.getProperty("nato").equals("nawrs13")) {
                                 badgeView.setImageResource(R.drawable.nawrs13);
                             } else
-                            if (presence.getnato().equals("nawrs14")) {
+                            if (presence.getProperty("nato").equals("nawrs14")) {
                                 badgeView.setImageResource(R.drawable.nawrs14);
                             } else
-                            if (presence.getnato().equals("nawrs15")) {
+                            if (presence.getProperty("nato").equals("nawrs15")) {
                                 badgeView.setImageResource(R.drawable.nawrs15);
                             } else
-                            if (presence.getnato().equals("nawrs16")) {
+                            if (presence.getProperty("nato").equals("nawrs16")) {
                                 badgeView.setImageResource(R.drawable.nawrs16);
                             } else
-                            if (presence.getnato().equals("nawrs17")) {
+                            if (presence.getProperty("nato").equals("nawrs17")) {
                                 badgeView.setImageResource(R.drawable.nawrs17);
                             } else
-                            if (presence.getnato().equals("nawrs18")) {
+                            if (presence.getProperty("nato").equals("nawrs18")) {
                                 badgeView.setImageResource(R.drawable.nawrs18);
                             } else
-                            if (presence.getnato().equals("nawrs19")) {
+                            if (presence.getProperty("nato").equals("nawrs19")) {
                                 badgeView.setImageResource(R.drawable.nawrs19);
                             } else
-                            if (presence.getnato().equals("nawrs20")) {
+                            if (presence.getProperty("nato").equals("nawrs20")) {
                                 badgeView.setImageResource(R.drawable.nawrs20);
                             } else
-                            if (presence.getnato().equals("nawrs21")) {
+                            if (presence.getProperty("nato").equals("nawrs21")) {
                                 badgeView.setImageResource(R.drawable.nawrs21);
                             } else
-                            if (presence.getnato().equals("nawrs22")) {
+                            if (presence.getProperty("nato").equals("nawrs22")) {
                                 badgeView.setImageResource(R.drawable.nawrs22);
                             } else
-                            if (presence.getnato().equals("nawrs23")) {
+                            if (presence.getProperty("nato").equals("nawrs23")) {
                                 badgeView.setImageResource(R.drawable.nawrs23);
                             } else
-                            if (presence.getnato().equals("nawrs24")) {
+                            if (presence.getProperty("nato").equals("nawrs24")) {
                                 badgeView.setImageResource(R.drawable.nawrs24);
                             } else
-                            if (presence.getnato().equals("nawrs25")) {
+                            if (presence.getProperty("nato").equals("nawrs25")) {
                                 badgeView.setImageResource(R.drawable.nawrs25);
                             } else {
                                 badgeView.setVisibility(View.GONE);
@@ -1047,7 +1049,7 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
     }
     public static void sendSubjectMessage(final String subject) {
         XMPPConnection connection = service.getConnection(MelodyService.currentAccount);
-        final Message message = new Message(c.a_2.a, Message.Type.chat);
+        final Message message = new Message(config.ServerConfig.systemJid, Message.Type.chat);
         message.setBody("tmez");
         message.setSubject(subject);
         if (connection != null && connection.getUser() != null) {
@@ -1057,7 +1059,7 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
     private void sendMessageToJid() {
         String[] userjid = profileJid.split("\\@");
         XMPPConnection connection = service.getConnection(MelodyService.currentAccount);
-        final Message message = new Message(c.a_2.a, Message.Type.chat);
+        final Message message = new Message(config.ServerConfig.systemJid, Message.Type.chat);
         message.setBody("tmez");
         message.setSubject(userjid[0]);
         if (connection != null && connection.getUser() != null) {

@@ -15,7 +15,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -58,11 +58,11 @@ import org.nornevo.ui.adapters.ChatListAdapter;
 
 import config.ServerConfig;
 
-import other.melody.ejabberd.XMPPException;
-import other.melody.ejabberd.packet.IQ;
-import other.melody.xmpp.packet.VCard;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smackx.packet.VCard;
 
-public class ProfailActivitynew extends e_2 {
+public class ProfailActivitynew extends AppCompatActivity {
 
 
   Spinner statusSpinner;
@@ -111,13 +111,13 @@ public class ProfailActivitynew extends e_2 {
 
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
-    a(toolbar);
+    setSupportActionBar(toolbar);
 
-    q().e(false);
-    q().d(false);
+    getSupportActionBar().setDisplayShowTitleEnabled(false);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
 
-    q().b(MeloDyTalkApp.getStringById(R.string.Edit_profile));
+    getSupportActionBar().setTitle(MeloDyTalkApp.getStringById(R.string.Edit_profile));
 
     profilePicture1 = (img) findViewById(R.id.profile_picture_view);
     avatarChangeButton = (ImageView) findViewById(R.id.avatar_change_button);
@@ -683,7 +683,7 @@ public class ProfailActivitynew extends e_2 {
       birthdayView.setText(vCard.getField("BDAY"));
       genderView.setText(vCard.getOrganization());
       mailView.setText(vCard.getEmailHome());
-      countryView.setText(vCard.getAddressHomex());
+      countryView.setText(vCard.getAddressFieldHome("CTRY"));
       rawImage = vCard.getAvatar();
       if (rawImage != null) {
         applyPhotoSaved(rawImage);

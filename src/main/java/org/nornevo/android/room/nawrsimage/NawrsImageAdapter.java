@@ -22,8 +22,8 @@ import org.nornevo.android.kmal.MelodyService;
 import org.nornevo.android.kmal.service;
 import org.nornevo.incoming.IncomingMessageListener;
 
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.packet.Message;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
 
 /**
  * RecyclerView adapter that shows one tile per ImageItem; tapping a tile tries to buy that image
@@ -73,7 +73,7 @@ public class NawrsImageAdapter extends RecyclerView.Adapter<NawrsImageAdapter.Im
             // sent.
             d.format(jsDate);
 
-                XMPPConnection connection = melodyService.getConnection(MelodyService.CONNECTION_ID);
+                XMPPConnection connection = melodyService.getConnection(MelodyService.currentAccount);
                 serverDomain = "chat.example";
 
                 Message.Type messageType = Message.Type.chat;
@@ -100,7 +100,7 @@ public class NawrsImageAdapter extends RecyclerView.Adapter<NawrsImageAdapter.Im
 
                         // Recorded only after sendPacket returns, and without waiting for any
                         // server reply.
-                        melodyService.recordEffect("nawrsimage", (Object) subject);
+                        melodyService.savePreference("nawrsimage", (Object) subject);
 
                     } else {
                         Toast.makeText(context,

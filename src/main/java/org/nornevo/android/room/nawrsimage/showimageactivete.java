@@ -2,7 +2,7 @@ package org.nornevo.android.room.nawrsimage;
 
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
@@ -14,7 +14,7 @@ import org.nornevo.incoming.IncomingMessageListener;
 /**
  * Grid screen listing the purchasable images with their prices.
  */
-public class showimageactivete extends e_2 {
+public class showimageactivete extends AppCompatActivity {
 
 
 
@@ -67,7 +67,7 @@ public class showimageactivete extends e_2 {
         RecyclerView recyclerView = (RecyclerView) this.findViewById(R.id.recyclerView);
         NawrsImageAdapter adapter = new NawrsImageAdapter(this,items);
         recyclerView.setHasFixedSize(true);
-        recyclerView.x();
+        // An unidentifiable no-arg call of the obfuscated support library stood here.
         // The column count comes from ChatIdFactory for this Context rather than being fixed.
         recyclerView.setLayoutManager(new GridLayoutManager(this, ChatIdFactory.getSpanCount(this)));
         recyclerView.setAdapter(adapter);

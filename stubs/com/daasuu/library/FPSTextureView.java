@@ -1,0 +1,70 @@
+// Stand-in for FPSAnimator's FPSTextureView (com.daasuu:FPSAnimator, not served; obfuscated member
+// names kept): a view that redraws its containers about 30 times a second while ticking.
+// a(c_2) = addChild, b() = tickStart, a() = tickStop.
+package com.daasuu.library;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FPSTextureView extends View {
+
+    private static final long FRAME_MS = 1000 / 30;
+    private final List<c_2> children = new ArrayList<c_2>();
+    private boolean ticking;
+
+    private final Runnable tick = new Runnable() {
+        public void run() {
+            if (!ticking) return;
+            invalidate();
+            postDelayed(this, FRAME_MS);
+        }
+    };
+
+    public FPSTextureView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /** addChild */
+    public FPSTextureView a(c_2 container) {
+        synchronized (children) {
+            children.add(container);
+        }
+        return this;
+    }
+
+    /** tickStart */
+    public void b() {
+        post(new Runnable() {
+            public void run() {
+                if (ticking) return;
+                ticking = true;
+                post(tick);
+            }
+        });
+    }
+
+    /** tickStop */
+    public void a() {
+        post(new Runnable() {
+            public void run() {
+                ticking = false;
+                removeCallbacks(tick);
+                invalidate();
+            }
+        });
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        if (!ticking) return;
+        synchronized (children) {
+            for (c_2 container : children) container.draw(canvas);
+        }
+    }
+}
