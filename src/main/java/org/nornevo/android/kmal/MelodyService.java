@@ -92,9 +92,7 @@ public class MelodyService extends Service {
 
     /**
      * What the app does around a connection: the packet and roster listeners it registers and the
-     * screens it tells about progress. Implemented by kmal.ServiceEvents, which names the screens;
-     * it is looked up by name when the first connection starts, so this class does not depend on
-     * the screens that call it.
+     * screens it tells about progress. Implemented by kmal.ServiceEvents, which names the screens.
      */
     public interface ConnectionEvents {
         void onConnecting(MelodyService service);
@@ -113,17 +111,14 @@ public class MelodyService extends Service {
 
     private synchronized ConnectionEvents events() {
         if (events == null) {
-            try {
-                events = (ConnectionEvents) Class.forName("org.nornevo.android.kmal.ServiceEvents").newInstance();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("kmal.ServiceEvents is missing", e);
-            }
+            events = new ServiceEvents();
         }
         return events;
     }
 
     public static synchronized MelodyService getInstance() {
-        if (instance == null) {
+        // one per Application (a process has one; a test host makes a new one per test)
+        if (instance == null || instance.getBaseContext() != MeloDyTalkApp.getInstance()) {
             instance = new MelodyService();
             instance.attachBaseContext(MeloDyTalkApp.getInstance());
         }

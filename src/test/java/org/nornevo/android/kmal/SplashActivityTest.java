@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import java.time.Duration;
 import org.junit.Before;
@@ -17,7 +16,6 @@ import org.nornevo.R;
 import org.nornevo.android.dbsqlitfor.MelodyProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The start: the launcher with no account shows its two buttons; with an enabled account it opens the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,11 +24,7 @@ public class SplashActivityTest {
 
     @Before
     public void grant() {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.INTERNET,
-                android.Manifest.permission.ACCESS_NETWORK_STATE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c0a7e12b94d68");
+        app = org.nornevo.TestAccounts.device();
     }
 
     private static void run(long millis) {
