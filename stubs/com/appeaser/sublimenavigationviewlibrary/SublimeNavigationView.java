@@ -1,5 +1,5 @@
 // Stand-in for SublimeNavigationView (not served): a drawer list that shows a SublimeMenu's entries
-// and reports clicks (checkable entries toggle and report CHECKED / UNCHECKED) to its listener.
+// (checkable ones as the library's checkbox rows) and reports clicks (checkable entries toggle and report CHECKED / UNCHECKED) to its listener.
 package com.appeaser.sublimenavigationviewlibrary;
 
 import android.content.Context;
@@ -14,6 +14,8 @@ public class SublimeNavigationView extends ListView {
 
     private SublimeMenu menu;
     private OnNavigationMenuEventListener listener;
+    /** Checkbox rows get no extra tint. */
+    private final ItemStyle checkboxStyle = new ItemStyle(null);
 
     private final BaseAdapter adapter = new BaseAdapter() {
         public int getCount() {
@@ -28,12 +30,21 @@ public class SublimeNavigationView extends ListView {
             return menu.getItems().get(position).getItemId();
         }
 
+        public int getViewTypeCount() {
+            return 2;
+        }
+
+        /** Checkable entries are drawn as checkbox rows (SublimeCheckboxItemView), the rest as text rows. */
+        public int getItemViewType(int position) {
+            return menu.getItems().get(position).isCheckable() ? 1 : 0;
+        }
+
         public View getView(int position, View convertView, ViewGroup parent) {
-            SublimeBaseItemView row = convertView instanceof SublimeBaseItemView
-                    ? (SublimeBaseItemView) convertView : new SublimeBaseItemView(getContext());
             SublimeBaseMenuItem item = menu.getItems().get(position);
+            SublimeBaseItemView row = convertView instanceof SublimeBaseItemView ? (SublimeBaseItemView) convertView
+                    : item.isCheckable() ? new SublimeCheckboxItemView(getContext()) : new SublimeBaseItemView(getContext());
             row.bind(item instanceof SublimeMenuItem ? (SublimeMenuItem) item
-                    : new SublimeMenuItem(item.getItemId(), item.getTitle(), item.isCheckable()), null);
+                    : new SublimeMenuItem(item.getItemId(), item.getTitle(), item.isCheckable()), checkboxStyle);
             return row;
         }
     };

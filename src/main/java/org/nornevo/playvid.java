@@ -21,7 +21,7 @@ public class playvid extends Activity
 	 
 	   // The launching intent must supply the "vidpath" extra; without it this is null.
 	   videoPath = intt.getStringExtra("vidpath");
-	   Log.e("tttggt  ", videoPath );
+	   Log.e("tttggt  ", "" + videoPath );
 	   
 	  // The source must be set before start() so playback has something to load.
 	  vidview.setVideoPath(videoPath);

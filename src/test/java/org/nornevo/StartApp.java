@@ -67,6 +67,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        SystemJid.connect(); // the system JID's stand-in (points/VIP bot), as the server would have it
         Application app = RuntimeEnvironment.getApplication();
         PackageManager pm = app.getPackageManager();
         PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
@@ -81,6 +82,7 @@ public class StartApp {
             return;
         }
         out.mkdirs();
+        restore.RestorePasswordForm.start(); // stand-in for the server's password-restore web form
         launch.setComponent(new ComponentName(app, launcher));
         open(launch);
         long seconds = Long.getLong("start.seconds", 20);

@@ -6,12 +6,15 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.view.Gravity;
+import android.widget.LinearLayout;
 
 import org.nornevo.R;
 
 /**
  * Update dialog: the first time a screen calls show after the app was installed or updated, it
- * tells the user which version is now running. Each version is announced once.
+ * tells the user which version is now running (under the app's name in AnimatedLetterSorter's letter
+ * animation). Each version is announced once.
  */
 public class FABDialog {
 
@@ -28,10 +31,15 @@ public class FABDialog {
             return;
         }
         prefs.edit().putString("shown_version", version).apply();
+        LinearLayout letters = new LinearLayout(activity);
+        letters.setGravity(Gravity.CENTER);
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.update_dialog_title)
                 .setMessage(activity.getString(R.string.update_dialog_message, version))
+                .setView(letters)
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
+        // the app's name, letter by letter, then re-spelled in sorted order
+        new AnimatedLetterSorter(activity, letters).start(activity.getString(R.string.app_name));
     }
 }

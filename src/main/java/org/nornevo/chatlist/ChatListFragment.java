@@ -102,7 +102,7 @@ public class ChatListFragment extends Fragment
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // The adapter wraps the shared chats list in the account store. Any change to that list
         // must be followed by notifyDataSetChanged on the main thread.
-        adapter = new ContactAdapter(AppRegistry.accountStore.contacts, getActivity(), true, true);
+        adapter = new ContactAdapter(AppRegistry.accountStore.contacts, getActivity(), true, true).rooms();
         View rootView = inflater.inflate(
                 R.layout.chatsnewx, null);
         listView = (ListView) rootView.findViewById(

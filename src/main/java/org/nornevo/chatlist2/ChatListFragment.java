@@ -409,6 +409,7 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
         adapter = new ContactAdapter(AppRegistry.accountStore.contacts, getActivity(), true,true);
         View rootView = inflater.inflate(R.layout.chatsnew, null);
         chatList = (ListView) rootView.findViewById(R.id.users_chats);
+        chatList.addHeaderView(ContactAdapter.headerLayout, null, false);
         adapter.notifyDataSetChanged();
         coordinatorLayout = (CoordinatorLayout) rootView.findViewById(R.id.snackbarCoordinatorLayout);
         chatList.setCacheColorHint(0xffff1c1a);

@@ -16,7 +16,8 @@ import org.nornevo.chatui.AvatarLoader;
 
 /**
  * The chats list: name, last message, time and unread count of each conversation. filter(query)
- * narrows it to names or jids containing the query, and shows the query in headerLayout.
+ * narrows it to names or jids containing the query, and shows the query in headerLayout. It lists
+ * the private conversations (users and private chats in rooms), or the rooms after rooms().
  */
 public class ContactAdapter extends BaseAdapter {
 
@@ -29,18 +30,28 @@ public class ContactAdapter extends BaseAdapter {
     private final boolean showAvatars;
     private final boolean showLastMessage;
     private String query = "";
+    private boolean rooms;
+    private final View header;
 
     public ContactAdapter(List<Contact> contacts, Activity activity, boolean showAvatars, boolean showLastMessage) {
         this.all = contacts;
-        this.shown = contacts;
         this.activity = activity;
         this.showAvatars = showAvatars;
         this.showLastMessage = showLastMessage;
-        headerLayout = new TextView(activity);
+        header = headerLayout = new TextView(activity);
         headerLayout.setVisibility(View.GONE);
+        select();
+    }
+
+    /** Makes this the list of room conversations (the public-chats tab). */
+    public ContactAdapter rooms() {
+        rooms = true;
+        select();
+        return this;
     }
 
     public void filter(String text) {
+        headerLayout = header;
         query = text == null ? "" : text.toLowerCase();
         ((TextView) headerLayout).setText(query);
         headerLayout.setVisibility(query.isEmpty() ? View.GONE : View.VISIBLE);
@@ -49,17 +60,19 @@ public class ContactAdapter extends BaseAdapter {
 
     @Override
     public void notifyDataSetChanged() {
-        if (query.isEmpty()) {
-            shown = all;
-        } else {
-            shown = new ArrayList<Contact>();
-            for (Contact contact : all) {
-                if (contact.name.toLowerCase().contains(query) || contact.jid.toLowerCase().contains(query)) {
-                    shown.add(contact);
-                }
+        select();
+        super.notifyDataSetChanged();
+    }
+
+    private void select() {
+        shown = new ArrayList<Contact>();
+        // A copy: the service adds conversations from its own thread.
+        for (Contact contact : all.toArray(new Contact[0])) {
+            if ((contact.type == Contact.ContactType.room) == rooms
+                    && (contact.name.toLowerCase().contains(query) || contact.jid.toLowerCase().contains(query))) {
+                shown.add(contact);
             }
         }
-        super.notifyDataSetChanged();
     }
 
     @Override

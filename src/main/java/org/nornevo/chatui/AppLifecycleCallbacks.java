@@ -133,6 +133,15 @@ public class AppLifecycleCallbacks implements Application.ActivityLifecycleCallb
     public void onActivityResumed(Activity activity) {
         Log.i(TAG, activity.getLocalClassName());
         resumedActivities = 1;
+        // Back in front: the away presence gives way to the status the user chose.
+        MelodyService service = MelodyService.getInstance();
+        if (service.isAway()) {
+            service.setAway(false);
+            awayPending = false;
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+            service.setStatus(MelodyService.currentAccount, prefs.getString("currentStatus", ""),
+                    prefs.getString("currentMode", "available"), 0);
+        }
     }
 
     @Override

@@ -24,6 +24,9 @@ import org.jivesoftware.smack.util.StringUtils;
  */
 public class ChatHistory {
 
+    /** Chats whose stored rows were read once already; a cleared chat stays cleared on screen. */
+    private static final java.util.Set<String> storedLoaded = java.util.Collections.synchronizedSet(new java.util.HashSet<String>());
+
     /**
      * Returns the cached list for the jid, appending stored rows for jids with a resource that are
      * not conference jids.
@@ -33,7 +36,7 @@ public class ChatHistory {
         List<ChatDetailsInfo> list =service.getMessages(service.chatMessages, naacc.jid);
 
         // Uses != on strings, so this compares references, not contents.
-        if(!naacc.jid.contains("conference") && StringUtils.parseResource(naacc.jid) != "") {
+        if(storedLoaded.add(naacc.jid) && !(naacc.jid.contains("conference") && StringUtils.parseResource(naacc.jid) == "")) {
             Cursor cursor = service.getContentResolver().query(MelodyProvider.MESSAGES_URI, null, "jid = ?", new String[]{naacc.jid}, "_id");
             if(cursor != null && cursor.getCount() > 0) {
                 // Unless todataY is set, only the last 10 rows are loaded; for example, with 25

@@ -176,7 +176,7 @@ public class Notifications {
     public static void showPasswordNotification(String body) {
         String textMessage = "Enter password!";
         Service cnt = MelodyService.getInstance();
-        NotificationCompat.Builder bldr = new NotificationCompat.Builder(cnt);
+        NotificationCompat.Builder bldr = new NotificationCompat.Builder(cnt, createChannel(MelodyService.getInstance()));
         bldr.setAutoCancel(true);
         bldr.setOngoing(false);
         bldr.setSmallIcon(android.R.drawable.stat_sys_warning);
@@ -310,9 +310,9 @@ public class Notifications {
             textMessage = textMessage.substring(0, 50);
         }
         boolean brawonService = mPrefs.getBoolean("vibrationModet", true);
-        boolean disableSound = mPrefs.getBoolean("soundDisabled", true);
+        boolean disableSound = mPrefs.getBoolean("soundDisabled", false);
         String ringtoneUri = "";
-        if(disableSound){
+        if(!disableSound){
             ringtoneUri    = mPrefs.getString("ringtone", String.valueOf(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)));
         }
         boolean playSound = !ringtoneUri.equals("");
@@ -433,7 +433,7 @@ public class Notifications {
 
     public static void showFileTransferNotification(String fName, final FileTransfer.Status status) {
         Service cnt = MelodyService.getInstance();
-        NotificationCompat.Builder bldr = new NotificationCompat.Builder(cnt);
+        NotificationCompat.Builder bldr = new NotificationCompat.Builder(cnt, createChannel(MelodyService.getInstance()));
         bldr.setContentTitle(fName);
         // Statuses not listed here post nothing. Every transfer uses id 3, so only the latest one
         // is shown.
@@ -543,7 +543,7 @@ public class Notifications {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(cnt, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Relies on "notify_001" already existing; this method never creates it.
-        NotificationCompat.Builder bldr = new NotificationCompat.Builder(cnt, "notify_001");
+        NotificationCompat.Builder bldr = new NotificationCompat.Builder(cnt, createChannel(MelodyService.getInstance()));
         bldr.setSmallIcon(android.R.drawable.stat_sys_warning);
         bldr.setLights(Color.BLUE, 2000, 3000);
         bldr.setContentTitle(cnt.getString(R.string.app_name));

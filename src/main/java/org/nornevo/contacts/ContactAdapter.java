@@ -164,7 +164,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
                 // accountJid is split at '@'; josid[0] is the local part, used as the nickname
                 // when joining the room.
                 public void onClick(View ve) {String[] josid = MelodyService.currentAccount.split("\\@");
-                                service.joinRoom(MelodyService.currentAccount, contact.jid + "@conference.talk.example", josid[0], "");
+                                service.joinRoom(MelodyService.currentAccount, contact.jid + "@conference.chatserver.example", josid[0], "");
                                 Notifications.cancelInviteNotification();
                                 // The contact null check is always true here, because onBind
                                 // already returned on null.

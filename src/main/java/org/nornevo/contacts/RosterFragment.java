@@ -262,7 +262,7 @@ public class RosterFragment extends Fragment implements ChatEventListener, Adapt
                     contact.caps = caps;
 
                     contact.subscription = rosterEntry.getType().name();
-                    contact.nickname = rosterEntry.getName();
+                    contact.nickname = rosterEntry.getName() == null ? contact.jid : rosterEntry.getName();
                     contact.presenceCode = MelodyService.getPresenceCode(presence);
                     contact.type = Contact.ContactType.user;
                     contact.statusText = service.getStatusText(MelodyService.currentAccount, contact.jid);

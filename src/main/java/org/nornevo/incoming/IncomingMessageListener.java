@@ -174,7 +174,7 @@ public class IncomingMessageListener implements PacketListener {
 	   file = extractLinks(host.replaceAll("chatserver.example", ""));
 	   
 	   file = file.replaceAll("https://youtu.be/", "");
-	   file.replaceAll("https://youtu.be/", "").replaceAll("/", "");
+	   file = file.replaceAll("https://youtu.be/", "").replaceAll("/", "");
 	   
 	   Log.d(MainActivity.TAG, "URL extracted: " + file);
 	   ty = "youtube";
@@ -184,7 +184,7 @@ public class IncomingMessageListener implements PacketListener {
 	   file = extractLinks(host.replaceAll("chatserver.example", ""));
 	   
 	   file = file.replaceAll("https://www.youtube.com/embed/", "");
-	   file.replaceAll("https://www.youtube.com/embed/", "").replaceAll("/", "");
+	   file = file.replaceAll("https://www.youtube.com/embed/", "").replaceAll("/", "");
 	   Log.d(MainActivity.TAG, "URL extracted: " + file);
 	   ty = "youtube";	   
        }
@@ -194,7 +194,7 @@ public class IncomingMessageListener implements PacketListener {
 	   file = extractLinks(host.replaceAll("chatserver.example", ""));
 	   
 	   file = file.replaceAll("https://www.youtu.be/", "");
-	   file.replaceAll("https://www.youtu.be/", "").replaceAll("/", "");
+	   file = file.replaceAll("https://www.youtu.be/", "").replaceAll("/", "");
 	   Log.d(MainActivity.TAG, "URL extracted: " + file);   
 	   ty = "youtube";   
        }else if(body.contains("https://youtu.be/")){
@@ -371,7 +371,7 @@ public class IncomingMessageListener implements PacketListener {
         // The mute check is skipped for the system sender and for joined rooms.
         if (!from.equals(userJid)) {
             if (!channel) {
-                if (isMutedSender(jid)) {
+                if (isMutedSender(from)) {
                     return;
                 }
             }
@@ -392,6 +392,7 @@ public class IncomingMessageListener implements PacketListener {
                 msg.setBody("الدردشة الخاصة مغلقة حاليا\nمن الطرف الاخر");
                 msg.setPacketID(package_id);
                 msg.setSubject("تنبيه:");
+                melodyService.sendPacket(accountKey, msg);
                 return;
             }
         }
@@ -803,7 +804,7 @@ public class IncomingMessageListener implements PacketListener {
 
                 if (receiptsName.equals("request")) {
                     // The receipt echoes the digits-only id, not the raw one.
-                    melodyService.sendReceipt(connection, jid, package_id);
+                    melodyService.sendReceipt(connection, jid, msg.getPacketID());
 
 
                 } else if (receiptsName.equals("received")) {
@@ -816,7 +817,7 @@ public class IncomingMessageListener implements PacketListener {
 
                     // Status is matched by this packet's own id, not by the id carried in the
                     // receipt.
-                    ChatHistory.setMessageStatus(jid, package_id, ChatDetailsInfo.MessageType.stlam);
+                    ChatHistory.setMessageStatus(jid, id, ChatDetailsInfo.MessageType.stlam);
 
                     return;
                 }

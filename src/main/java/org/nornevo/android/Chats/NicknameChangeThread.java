@@ -1,7 +1,7 @@
 package org.nornevo.android.Chats;
 
 /**
- * Background thread that at once moves the nickname change onto the UI thread.
+ * Background thread that runs the nickname change (a server round trip) off the UI thread.
  */
 class NicknameChangeThread extends Thread {
     final NicknameSaveClickListener owner;
@@ -12,6 +12,6 @@ class NicknameChangeThread extends Thread {
 
     @Override
     public void run() {
-        this.owner.activity.runOnUiThread(new NicknameUpdateTask(this));
+        new NicknameUpdateTask(this).run();
     }
 }

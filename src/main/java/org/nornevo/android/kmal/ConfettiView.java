@@ -27,13 +27,13 @@ public class ConfettiView extends View {
     public void burst() {
         running = true;
         invalidate();
-        new Handler().post(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 running = false;
                 invalidate();
             }
-        });
+        }, 1500);
     }
 
     @Override

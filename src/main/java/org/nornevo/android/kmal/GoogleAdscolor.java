@@ -134,7 +134,7 @@ public class GoogleAdscolor extends android.support.v7.app.AppCompatActivity {
 
     private void purchaseSelectedColor() {
         SharedPreferences prefs = getSharedPreferences("colors_pref", Context.MODE_PRIVATE);
-        int requiredPoints = Integer.parseInt(prefs.getString("grey", "1000"));
+        int requiredPoints = Integer.parseInt(prefs.getString(muncharcar.toLowerCase(Locale.US), "1000"));
         if (Integer.valueOf(IncomingMessageListener.cachedTitle) >= requiredPoints) {
             sendSelectedColor();
         } else {

@@ -996,7 +996,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
 
 					savedWebviewUrl = pendingThreadUrl;
-					webviewExpireTime = timeLeft; // Set expire time
+					webviewExpireTime = pendingThreadExpireTime; // Set expire time
 					isWebviewVisible = true;
 					isWebviewShowing = true;
 					shouldRestoreOnResume = true;

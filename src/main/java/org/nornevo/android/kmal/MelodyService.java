@@ -30,6 +30,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.provider.PacketExtensionProvider;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.util.StringUtils;
@@ -326,7 +327,13 @@ public class MelodyService extends Service {
             connection.login(StringUtils.parseName(row.jid), row.password, row.resource);
         } catch (XMPPException | IllegalStateException e) {
             connection.disconnect();
-            onLoginFailed(row.jid, e.getMessage() == null ? e.toString() : e.getMessage());
+            String message = e.getMessage() == null ? e.toString() : e.getMessage();
+            // Smack 3.2.1 drops the condition of a refused SASL login; the screens look for the
+            // code (401) of the server's not-authorized answer, as a non-SASL login reports it
+            if (message.startsWith("SASL authentication")) {
+                message = new XMPPError(XMPPError.Condition.not_authorized) + " " + message;
+            }
+            onLoginFailed(row.jid, message);
             return;
         }
         connections.put(row.jid, connection);

@@ -13,6 +13,11 @@ public class SaveMyResource {
 		context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("jid", jid).apply();
 	}
 
+	/** The jid of the last login, as stored (with its domain). */
+	public static String getJid(Context context) {
+		return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("jid", "");
+	}
+
 	public static void saveP(Context context, String password) {
 		context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("password", password).apply();
 	}

@@ -137,7 +137,7 @@ public class rxsem extends AccountAuthenticatorActivity {
             }
         }, 1400);
         String jid = "";
-        jid = jidInput.getText().toString();
+        jid = SaveMyResource.getJid(context);
         MelodyService.getInstance().onConnectionError(jid);
 
     }

@@ -155,7 +155,7 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
                         savedNickname = nickname;
                     }
                     // The join waits up to 10000 ms.
-                    RoomJoin.join(muc, savedNickname, null, null,
+                    RoomJoin.join(muc, savedNickname, this.password, discussionHistory,
                             10000, presence, prefs);
                     // Records the room once; a later join keeps the first ClientInfo.
                     if (!melodyService.getJoinedRooms(provider).containsKey(this.jid)) {
@@ -405,7 +405,7 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
             String provider = MelodyService.currentAccount;
             XMPPConnection connection = melodyService.getConnection(provider);
             if (connection == null) {
-                return null;
+                return isAdded() ? getString(R.string.Noconnectioncurrentlyavailable) : "";
             }
             // An unauthenticated connection is treated the same as a lost connection here.
             if (connection.isConnected() && connection.isAuthenticated()) {
@@ -453,7 +453,7 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
                             savedNickname = nickname;
                         }
                     }
-                    RoomJoin.join(muc, savedNickname, null, null,
+                    RoomJoin.join(muc, savedNickname, this.password, discussionHistory,
                             10000, presence, prefs);
                     // Store current room JID for retrieving saved nickname later
                     Activity activityForPrefs = getActivity();
@@ -464,7 +464,7 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
                                 .apply();
                     }
                     if (!melodyService.getJoinedRooms(provider).containsKey(this.jid)) {
-                        melodyService.getJoinedRooms(provider).put(this.jid, new ClientInfo(this.jid, this.nickname, this.password));
+                        melodyService.getJoinedRooms(provider).put(this.jid, new ClientInfo(this.jid, savedNickname, this.password));
                     }
                     response = null;
                 } catch (Exception e2) {
@@ -474,6 +474,13 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
                         if (isAdded()) {
                             response = getString(R.string.Yournameisnotvalidforlogin);
                         }
+                    }
+                    // any other failure is an error too: a name in use (999, or the server's conflict),
+                    // a lost connection, else the server's text
+                    else if (isAdded()) {
+                        String m = String.valueOf(e2.getLocalizedMessage());
+                        response = m.contains("999") || m.contains("conflict") ? getString(R.string.Thisnameisintheroom)
+                                : m.contains("Not connected to") ? getString(R.string.Noconnectioncurrentlyavailable) : m;
                     }
                 }
             } else {

@@ -52,6 +52,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
     private static MelodyService service;
     ServiceDiscoveryManager discoveryManager;
     private String filterText="";
+    private static Object labelled;
 
     @SuppressLint("ResourceType")
     public RoomListAdapter(Context context, List<RoomItem> rooms, Activity activity){
@@ -63,6 +64,8 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
         // These labels are added every time an adapter is built. They must match, character for
         // character, the payload strings used in loadRooms and getView, because lookups use
         // contains and equals.
+        if (labelled != service) { // the labels go in once per service, so a reload keeps the groups the user opened
+        labelled = service;
         service.getExpandedGroups().add("\u0633\u0640\u0640\u0648\u0631\u064a\u0627");
         service.getExpandedGroups().add("\u0645\u062e\u062a\u0644\u0640\u0640\u0637");
         service.getExpandedGroups().add("\u0645\u0635\u0640\u0640\u0631");
@@ -84,6 +87,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
         service.getExpandedGroups().add("\u062a\u0640\u0640\u0631\u0643\u0640\u064a\u0627");
         service.getExpandedGroups().add("\u0643\u0646\u0640\u062f\u0627");
         service.getExpandedGroups().add("\u0623\u0645\u064a\u0640\u0640\u0631\u0643\u0627");
+        }
         refresh();
     }
 
@@ -192,7 +196,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                             // Spaces are removed so the value can be parsed as an integer by
                             // OccupantComparator. For example, "1 250" becomes "1250".
                             roomItem.room = "0"; // a stock disco#items item carries no room points: it counts 0
-                            this.rooms.add(roomItem);
+                            if (roomItem.name.toLowerCase().contains(filterText)) this.rooms.add(roomItem);
                             }
                         // Rooms are sorted ascending by the numeric value of their room field,
                         // then reversed, so the highest value comes first. The rank shown in each
@@ -202,7 +206,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                         // Sort each room into a group by the country named in its status
                         int size = this.rooms.size();
                         for (arabCount = 0; arabCount < size; arabCount++){
-                            if (this.rooms.get(arabCount).status.contains("")){
+                            if (this.rooms.get(arabCount).status.contains("\u0633\u0648\u0631\u064a\u0627")){
                                 syriatitles.add(this.rooms.get(arabCount));
                             }else if (this.rooms.get(arabCount).status.contains("\u0627\u0644\u0639\u0631\u0627\u0642")) {
                                 iraqtitles.add(this.rooms.get(arabCount));
@@ -653,7 +657,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                             }
 
                         }
-                        if (size2 >= 0){
+                        if (size2 > 0){
                             RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
                             roomItem2.setTag("" + size2);
                             roomItem2.setPayload((Object) "\u0645\u062e\u062a\u0644\u0637");

@@ -72,6 +72,9 @@ public class CryptoUtils {
             return false;
         }
         String command = message.getBody().trim();
+        if (subject.equals("colors")) {
+            return true; // the colour prices: JsonColorManager waits for this answer itself
+        }
         if (command.equals("points")) {
             IncomingMessageListener.cachedTitle = subject.trim();
             return true;

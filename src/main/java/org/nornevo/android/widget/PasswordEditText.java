@@ -207,8 +207,8 @@ public class PasswordEditText extends TextInputEditText {
         // getRight() 1000 and a 72 px icon, the threshold is 878 and x >= 878 counts.
         Rect bounds = showIconDrawable.getBounds();
         int x = (int) event.getX(),
-                threshold = rightToLeft ? (getLeft() + bounds.width() + 50)
-                        : (getRight() - bounds.width() - 50);
+                threshold = rightToLeft ? (bounds.width() + 50)
+                        : (getWidth() - bounds.width() - 50);
         boolean inIconArea = rightToLeft ? x <= threshold : x >= threshold;
 
         switch (event.getAction()) {

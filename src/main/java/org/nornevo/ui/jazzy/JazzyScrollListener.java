@@ -68,7 +68,7 @@ public class JazzyScrollListener implements OnScrollListener {
 			effect = a.getInteger(0, 0);
 			maxAngle = a.getInteger(1, 0);
 			onlyAnimateOnce = a.getBoolean(3, false);
-			onlyWhenFlinging = a.getBoolean(1, false);
+			onlyWhenFlinging = a.getBoolean(2, false);
 			animateChildren = a.getBoolean(4, false);
 			
 			a.recycle();

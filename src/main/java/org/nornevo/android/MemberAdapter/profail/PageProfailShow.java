@@ -712,7 +712,7 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
                         service.post(new Runnable() {
                             public void run() {
                                 if (avatarBytes != null) {
-                                    String after_jid = profileJid.replaceAll("/", "%").replace(":", "_").replace("?", "_").replace("*", "_").replace("|", "_").replace("\\", "_").replace("<", "_").replace(">", "_").replace("\"", "_");
+                                    String after_jid = profileJid.replaceAll("/", "%");
                                     byte[] resultFile = avatarBytes;
                                     File directory = new File(StoragePaths.imageCacheDir);
                                     File cache = new File(StoragePaths.imageCacheDir + "/" + after_jid);

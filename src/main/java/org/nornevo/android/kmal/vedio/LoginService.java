@@ -13,6 +13,7 @@ import org.nornevo.android.kmal.MelodyService;
 public class LoginService {
 
 	public static void logout(Context context) {
+		MelodyService.getInstance().disconnect();
 		context.stopService(new Intent(context, MelodyService.class));
 		if (context instanceof Activity) {
 			((Activity) context).finish();

@@ -1,0 +1,70 @@
+package org.nornevo.android.kmal;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import org.jivesoftware.smack.XMPPConnection;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.nornevo.TestAccounts;
+import org.nornevo.android.dbsqlitfor.MelodyProvider;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Accounts in the system settings: adding one opens the login screen; removing one drops it from the app. */
+@RunWith(RobolectricTestRunner.class)
+public class AuthenticationServiceTest {
+    private final Application app = TestAccounts.device();
+    private Bundle result;
+
+    /** The authenticator as the system's account manager binds it. */
+    private IAccountAuthenticator bind() {
+        shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
+        AuthenticationService service = Robolectric.buildService(AuthenticationService.class).create().get();
+        return IAccountAuthenticator.Stub.asInterface(service.onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)));
+    }
+
+    private final IAccountAuthenticatorResponse response = new IAccountAuthenticatorResponse.Stub() {
+        @Override
+        public void onResult(Bundle value) {
+            result = value;
+        }
+
+        @Override
+        public void onRequestContinued() {
+        }
+
+        @Override
+        public void onError(int code, String message) {
+            fail(message);
+        }
+    };
+
+    @Test
+    public void addingAnAccountOpensLogin() throws Exception {
+        bind().addAccount(response, "org.nornevo", null, null, new Bundle());
+        Intent intent = result.getParcelable(AccountManager.KEY_INTENT);
+        assertEquals(rxsem.class.getName(), intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void removingAnAccountDeletesItsRowAndConnection() throws Exception {
+        String jid = TestAccounts.register("ar");
+        XMPPConnection connection = TestAccounts.signIn(jid).getConnection(jid);
+        bind().getAccountRemovalAllowed(response, new Account(jid, "org.nornevo"));
+        assertTrue(result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT));
+        Cursor rows = app.getContentResolver().query(MelodyProvider.ACCOUNTS_URI, null, "jid = ?", new String[]{jid}, null);
+        assertEquals(0, rows.getCount());
+        rows.close();
+        assertFalse(MelodyService.getInstance().isAccountActive(jid));
+        TestAccounts.await(() -> !connection.isConnected());
+    }
+}
