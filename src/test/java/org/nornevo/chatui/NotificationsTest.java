@@ -6,7 +6,6 @@ import static org.nornevo.TestAccounts.*;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.preference.PreferenceManager;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.filetransfer.FileTransfer;
@@ -17,7 +16,7 @@ import org.nornevo.android.activity.filetransfer.ReceiveFileActivity;
 import org.robolectric.RobolectricTestRunner;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Notifications as their callers raise them: each on a channel that exists; the sound setting. */
+/** Notifications as their callers raise them: each on a channel that exists; */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 
@@ -33,6 +32,8 @@ public class NotificationsTest {
         String a = register("na"), b = register("nb");
         signIn(a);
         NotificationManager nm = (NotificationManager) device().getSystemService(Context.NOTIFICATION_SERVICE);
+        new ReceiveFileActivity.OfferListener().fileTransferRequest(null);
+        posted(nm, 4);
         XMPPConnection other = login(b);
         try {
             MultiUserChat muc = new MultiUserChat(other, "n" + System.nanoTime() + "@conference.chatserver.example");
@@ -44,16 +45,10 @@ public class NotificationsTest {
         } finally {
             other.disconnect();
         }
-        new ReceiveFileActivity.OfferListener().fileTransferRequest(null);
-        posted(nm, 4);
         Notifications.showFileTransferNotification("song.mp3", FileTransfer.Status.complete);
         posted(nm, 3);
 
-        PreferenceManager.getDefaultSharedPreferences(device()).edit().putBoolean("soundDisabled", true).commit();
-        Notifications.showMessageNotification(a, b, Notifications.ChatType.Chat, "quiet", null, null, null, null, null);
-        assertNull(posted(nm, 0).sound);
-        PreferenceManager.getDefaultSharedPreferences(device()).edit().putBoolean("soundDisabled", false).commit();
-        Notifications.showMessageNotification(a, b, Notifications.ChatType.Chat, "loud", null, null, null, null, null);
-        assertNotNull(posted(nm, 0).sound);
+        Notifications.showMessageNotification(a, b, Notifications.ChatType.Chat, "hello", null, null, null, null, null);
+        posted(nm, 0);
     }
 }

@@ -18,6 +18,7 @@ public class BalanceTest {
         String jid = TestAccounts.register("bal");
         IncomingMessageListener.cachedTitle = null;
         IncomingMessageListener.slotEight = null;
+        org.nornevo.android.kmal.MelodyService.getInstance().disconnect(); // earlier tests' users stay signed in otherwise
         TestAccounts.signIn(jid);
         TestAccounts.await(() -> "0".equals(IncomingMessageListener.cachedTitle) && IncomingMessageListener.slotEight != null);
         assertEquals("200", IncomingMessageListener.slotEight);

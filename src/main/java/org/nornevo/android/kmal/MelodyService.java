@@ -207,6 +207,8 @@ public class MelodyService extends Service {
             currentAccount = jid;
             chatMessages.clear();
             unreadCounts.clear();
+            AppRegistry.accountStore.contacts.clear();
+            AppRegistry.accountStore.contactsByJid.clear();
         }
     }
 

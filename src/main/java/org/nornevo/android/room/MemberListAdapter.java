@@ -21,6 +21,9 @@ import java.util.List;
 
 import org.nornevo.R;
 import org.nornevo.android.MemberAdapter.profail.PageProfailShow;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.ListView;
 import org.nornevo.android.kmal.MelodyService;
 import org.nornevo.android.kmal.RainbowTextViewz;
 import org.nornevo.android.talk.AppRegistry;
@@ -56,6 +59,21 @@ public class MemberListAdapter extends ArrayAdapter<RoomItem>{
 		preferences = PreferenceManager.getDefaultSharedPreferences(activity);
 	}
 	
+	/** Adds the room's occupants entry to the chat screen's menu: it shows this list in a dialog. */
+	public static void addMenu(final Activity activity, Menu menu, final String account, final String roomJid) {
+		menu.add(0, R.id.chat_occupants, 0, R.string.occupants_list).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+			@Override
+			public boolean onMenuItemClick(MenuItem item) {
+				MemberListAdapter occupants = new MemberListAdapter(activity, account, roomJid);
+				occupants.loadOccupants();
+				ListView list = new ListView(activity);
+				list.setAdapter(occupants);
+				new android.app.AlertDialog.Builder(activity).setView(list).show();
+				return true;
+			}
+		});
+	}
+
 	private String statusText(Presence presence)
 	{
 		return presence.getStatus();

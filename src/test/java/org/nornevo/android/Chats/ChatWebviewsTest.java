@@ -28,12 +28,14 @@ public class ChatWebviewsTest {
     public void roomEffectPageShowsHidesAndCanBeTurnedOff() throws Exception {
         SystemJid.connect();
         String jid = TestAccounts.register("fxw");
+        org.nornevo.android.kmal.MelodyService.getInstance().disconnect(); // earlier tests' users stay signed in otherwise
         MelodyService service = TestAccounts.signIn(jid);
         String room = "fxw" + System.nanoTime() + "@conference.chatserver.example";
         service.joinRoom(jid, room, "me", null);
         TestAccounts.await(() -> service.getMultiUserChats(jid).get(room) != null && service.getMultiUserChats(jid).get(room).isJoined());
-        ActivityChatDetails chat = Robolectric.buildActivity(ActivityChatDetails.class,
-                new Intent().putExtra("jid", room).putExtra("account", jid)).setup().get();
+        org.robolectric.android.controller.ActivityController<ActivityChatDetails> screen = Robolectric.buildActivity(
+                ActivityChatDetails.class, new Intent().putExtra("jid", room).putExtra("account", jid)).setup();
+        ActivityChatDetails chat = screen.get();
         WebView overlay = (WebView) chat.findViewById(R.id.webview_notification);
         XMPPConnection other = TestAccounts.login(TestAccounts.register("fxo"));
         try {
@@ -43,9 +45,7 @@ public class ChatWebviewsTest {
             push.setBody("effect");
             push.setProperty("url", "http://localhost/effect1");
             muc.sendMessage(push);
-            java.util.List<String> seen = new java.util.concurrent.CopyOnWriteArrayList<>();
-            org.nornevo.android.talk.AppRegistry.eventDispatcher.addListener((id, n, p, i) -> seen.add(id + ":" + p), 1);
-            try { TestAccounts.await(() -> overlay.getVisibility() == View.VISIBLE); } catch (AssertionError e) { throw new AssertionError("DBG loaded=" + shadowOf(overlay).getLastLoadedUrl() + " exp=" + ActivityChatDetails.webviewExpireTime + " now=" + System.currentTimeMillis() + " " + seen + " saved=" + ActivityChatDetails.savedWebviewUrl + " dis=" + ActivityChatDetails.isWebviewDisabled + " vis=" + overlay.getVisibility() + " same=" + (chat.findViewById(R.id.webview_notification) == overlay) + " inst=" + (ActivityChatDetails.instance == chat)); }
+            TestAccounts.await(() -> overlay.getVisibility() == View.VISIBLE);
             assertEquals("http://localhost/effect1", shadowOf(overlay).getLastLoadedUrl());
             TestAccounts.idle(10000);
             assertEquals(View.GONE, overlay.getVisibility());
@@ -63,6 +63,7 @@ public class ChatWebviewsTest {
             assertEquals("http://localhost/effect1", shadowOf(overlay).getLastLoadedUrl());
         } finally {
             other.disconnect();
+            screen.pause().stop().destroy();
             ActivityChatDetails.isWebviewDisabled = false;
         }
     }
@@ -71,15 +72,18 @@ public class ChatWebviewsTest {
     @Test
     public void adPageShowsAndHides() throws Exception {
         String jid = TestAccounts.register("adw");
+        org.nornevo.android.kmal.MelodyService.getInstance().disconnect(); // earlier tests' users stay signed in otherwise
         TestAccounts.signIn(jid);
-        ActivityChatDetails chat = Robolectric.buildActivity(ActivityChatDetails.class,
+        org.robolectric.android.controller.ActivityController<ActivityChatDetails> screen = Robolectric.buildActivity(ActivityChatDetails.class,
                 new Intent().putExtra("jid", TestAccounts.register("adp")).putExtra("account", jid)
-                        .putExtra("url", "http://localhost/ad")).setup().get();
+                        .putExtra("url", "http://localhost/ad")).setup();
+        ActivityChatDetails chat = screen.get();
         WebView ads = (WebView) chat.findViewById(R.id.webview_ads);
         assertEquals(View.VISIBLE, ads.getVisibility());
         assertEquals("http://localhost/ad", shadowOf(ads).getLastLoadedUrl());
         TestAccounts.idle(10000);
         assertEquals(View.GONE, ads.getVisibility());
         assertEquals(null, ActivityChatDetails.savedWebviewUrl);
+        screen.pause().stop().destroy();
     }
 }

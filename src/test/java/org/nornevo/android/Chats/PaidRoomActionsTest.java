@@ -31,6 +31,12 @@ public class PaidRoomActionsTest {
 
     private String room;
     private MelodyService service;
+    private org.robolectric.android.controller.ActivityController<ActivityChatDetails> screen;
+
+    @org.junit.After
+    public void close() {
+        if (screen != null) screen.pause().stop().destroy();
+    }
 
     private ActivityChatDetails openRoom(int credit) throws Exception {
         SystemJid.connect();
@@ -42,8 +48,9 @@ public class PaidRoomActionsTest {
         room = "paid" + System.nanoTime() + "@conference.chatserver.example";
         service.joinRoom(jid, room, "me", null);
         TestAccounts.await(() -> service.getMultiUserChats(jid).get(room) != null && service.getMultiUserChats(jid).get(room).isJoined());
-        return Robolectric.buildActivity(ActivityChatDetails.class,
-                new Intent().putExtra("jid", room).putExtra("account", jid)).setup().get();
+        screen = Robolectric.buildActivity(ActivityChatDetails.class,
+                new Intent().putExtra("jid", room).putExtra("account", jid)).setup();
+        return screen.get();
     }
 
     private static void drawer(ActivityChatDetails chat, int id) {

@@ -29,6 +29,7 @@ public class ProfileEffectsShopTest {
         String jid = TestAccounts.register("pfx");
         SystemJid.credit(jid, credit);
         IncomingMessageListener.cachedTitle = null;
+        org.nornevo.android.kmal.MelodyService.getInstance().disconnect(); // earlier tests' users stay signed in otherwise
         TestAccounts.signIn(jid);
         TestAccounts.await(() -> String.valueOf(credit).equals(IncomingMessageListener.cachedTitle));
         return Robolectric.setupActivity(ProfileEffectsActivity.class);

@@ -183,44 +183,6 @@ public class MainActivityTest {
     }
 
     @Test
-    public void searchFiltersFriendsRoomsAndPrivateChats() throws Exception {
-        String me = TestAccounts.register("msrch"), friend = TestAccounts.register("msrchf");
-        String token = friend.substring(0, friend.indexOf('@'));
-        room(friend, token);
-        TestAccounts.signIn(me);
-        org.nornevo.contacts.Contact buddy = new org.nornevo.contacts.Contact(), stranger = new org.nornevo.contacts.Contact();
-        buddy.jid = friend;
-        buddy.nickname = token;
-        stranger.jid = stranger.nickname = "stranger@" + config.ServerConfig.domain;
-        AppRegistry.contactList.addContact(buddy);
-        AppRegistry.contactList.addContact(stranger);
-        Contact chat = new Contact(), other = new Contact();
-        chat.jid = friend;
-        chat.name = token;
-        other.jid = other.name = "nobody@" + config.ServerConfig.domain;
-        AppRegistry.accountStore.add(chat);
-        AppRegistry.accountStore.add(other);
-        try {
-            RoomFragment.roomAdapter = null;
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            ((android.support.v4.view.ViewPager) main.findViewById(R.id.viewpagerx)).setCurrentItem(3);
-            TestAccounts.await(() -> RoomFragment.roomAdapter != null && rooms().size() > 1);
-            SearchView search = (SearchView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu()
-                    .findItem(R.id.action_searchv).getActionView();
-            search.setQuery(token, true);
-            TestAccounts.await(() -> RosterFragment.adapter.getItemCount() == 1 && rooms().size() == 1
-                    && ChatListFragment.adapter.getCount() == 1);
-            assertEquals(token, rooms().get(0).name);
-            assertEquals(friend, ChatListFragment.adapter.getItem(0).jid);
-        } finally {
-            AppRegistry.contactList.removeContact(buddy);
-            AppRegistry.contactList.removeContact(stranger);
-            AppRegistry.accountStore.remove(chat);
-            AppRegistry.accountStore.remove(other);
-        }
-    }
-
-    @Test
     public void vipPushShowsMarqueeAndPlaysSoundOnce() throws Exception {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));

@@ -30,6 +30,7 @@ public class PointsShopsTest {
         String jid = TestAccounts.register("pts");
         SystemJid.credit(jid, credit);
         IncomingMessageListener.cachedTitle = null;
+        org.nornevo.android.kmal.MelodyService.getInstance().disconnect(); // earlier tests' users stay signed in otherwise
         TestAccounts.signIn(jid);
         TestAccounts.await(() -> String.valueOf(credit).equals(IncomingMessageListener.cachedTitle));
         return jid;

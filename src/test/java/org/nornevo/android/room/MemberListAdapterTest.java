@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.FrameLayout;
+import android.widget.ListView;
+import org.nornevo.android.Chats.ActivityChatDetails;
+import org.nornevo.android.talk.AppRegistry;
+import org.robolectric.shadows.ShadowDialog;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.Test;
@@ -17,9 +21,19 @@ import org.nornevo.android.kmal.MelodyService;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The occupant list: occupants under their role headers with counts; the avatar opens the profile. */
+/** The occupant list (chat screen menu): occupants under their role headers with counts; the avatar opens the profile. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberListAdapterTest {
+
+    static ListView findList(android.view.View v) {
+        if (v instanceof ListView && ((ListView) v).getAdapter() instanceof MemberListAdapter) return (ListView) v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
+                if (l != null) return l;
+            }
+        return null;
+    }
 
     @Test
     public void occupantsUnderHeadersWithCountsAndAvatarOpensProfile() throws Exception {
@@ -31,9 +45,14 @@ public class MemberListAdapterTest {
             MelodyService s = TestAccounts.signIn(me);
             s.joinRoom(me, room, "me", "");
             TestAccounts.await(() -> s.getJoinedRooms(me).containsKey(room));
-            Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-            MemberListAdapter occupants = new MemberListAdapter(screen, me, room);
-            occupants.loadOccupants();
+            Intent open = new Intent().putExtra("jid", room) // as the join opens the room's chat
+                    .putExtra(ActivityChatDetails.EXTRA_CONTACT, AppRegistry.contactList.getContact(room));
+            Activity screen = Robolectric.buildActivity(ActivityChatDetails.class, open).setup().visible().get();
+            TestAccounts.idle(300);
+            android.support.v7.view.menu.MenuBuilder menu = new android.support.v7.view.menu.MenuBuilder(screen);
+            screen.onCreateOptionsMenu(menu); // the toolbar's menu
+            menu.performIdentifierAction(R.id.chat_occupants, 0);
+            MemberListAdapter occupants = (MemberListAdapter) findList(ShadowDialog.getLatestDialog().getWindow().getDecorView()).getAdapter();
             assertEquals(4, occupants.getCount()); // owner header, boss, participant header, me
             assertEquals("1", occupants.getItem(0).getTag());
             assertEquals(room + "/boss", occupants.getItem(1).getJid());

@@ -146,6 +146,7 @@ public class RoomFragmentTest {
         assertEquals(main.getString(R.string.Thisnameisintheroom), text.getText().toString());
         assertNull(shadowOf(main).getNextStartedActivity()); // a failed join opens no chat
         host.leave();
+        org.jivesoftware.smackx.ServiceDiscoveryManager.getInstanceFor(others.get(0)).discoverInfo(host.getRoom()); // a round trip to the room: the leave is done
         button.performClick();
         TestAccounts.await(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(ActivityChatDetails.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

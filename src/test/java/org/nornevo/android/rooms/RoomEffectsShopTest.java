@@ -35,6 +35,7 @@ public class RoomEffectsShopTest {
         String jid = TestAccounts.register("rfx");
         SystemJid.credit(jid, 400);
         IncomingMessageListener.cachedTitle = null;
+        org.nornevo.android.kmal.MelodyService.getInstance().disconnect(); // earlier tests' users stay signed in otherwise
         MelodyService service = TestAccounts.signIn(jid);
         TestAccounts.await(() -> "400".equals(IncomingMessageListener.cachedTitle));
         String room = "rfx" + System.nanoTime() + "@conference.chatserver.example";

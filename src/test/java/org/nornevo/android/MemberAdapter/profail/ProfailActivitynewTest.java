@@ -49,6 +49,7 @@ public class ProfailActivitynewTest {
             card.setEmailHome("alice@mail.example");
             card.save(a);
             b.getRoster().createEntry(alice, "Alice", null);
+            await(() -> b.getRoster().getEntry(alice) != null && b.getRoster().getEntry(alice).getType() == org.jivesoftware.smack.packet.RosterPacket.ItemType.to);
             a.disconnect();
             signIn(alice);
             ProfailActivitynew page = Robolectric.buildActivity(ProfailActivitynew.class).setup().get();

@@ -28,6 +28,7 @@ public class VipTest {
     private static MelodyService signIn(String jid) throws Exception {
         SystemJid.connect();
         IncomingMessageListener.tmyzBody = "x";
+        org.nornevo.android.kmal.MelodyService.getInstance().disconnect(); // earlier tests' users stay signed in otherwise
         MelodyService service = TestAccounts.signIn(jid);
         // the app asks about its own VIP state after the balance comes; a user with none gets "tmez" alone
         TestAccounts.await(() -> IncomingMessageListener.tmyzBody.isEmpty());

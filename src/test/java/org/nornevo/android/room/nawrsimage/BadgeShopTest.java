@@ -26,6 +26,7 @@ public class BadgeShopTest {
         String jid = TestAccounts.register("bdg");
         SystemJid.credit(jid, 100);
         IncomingMessageListener.cachedTitle = null;
+        org.nornevo.android.kmal.MelodyService.getInstance().disconnect(); // earlier tests' users stay signed in otherwise
         TestAccounts.signIn(jid);
         TestAccounts.await(() -> "100".equals(IncomingMessageListener.cachedTitle));
         showimageactivete shop = Robolectric.setupActivity(showimageactivete.class);

@@ -31,21 +31,31 @@ public class SystemJid extends AbstractComponent {
             + "\"green\":\"2000\",\"purple\":\"2000\",\"pink\":\"2000\",\"golden\":\"2000\",\"dark_red\":\"2000\","
             + "\"amber\":\"2000\",\"star\":\"2000\",\"black\":\"2000\"}";
 
-    private static final Map<String, Integer> balances = new ConcurrentHashMap<String, Integer>();
-    private static final Map<String, String> vipPages = new ConcurrentHashMap<String, String>();
-    private static SystemJid running;
+    // One stand-in per JVM: Robolectric may load this class once per sandbox, so the state and the
+    // connected component's push live in the JVM-wide system properties, under java.* types.
+    private static final Map<String, Integer> balances = shared("balances");
+    private static final Map<String, String> vipPages = shared("vipPages");
+
+    @SuppressWarnings("unchecked")
+    private static <V> Map<String, V> shared(String name) {
+        return (Map<String, V>) System.getProperties().computeIfAbsent("nornevo.systemjid." + name,
+                k -> new ConcurrentHashMap<String, V>());
+    }
 
     /** Connects the stand-in to the local server once per process. */
-    public static synchronized void connect() throws Exception {
-        if (running != null) {
-            return;
+    public static void connect() throws Exception {
+        synchronized (System.class) {
+            if (System.getProperties().get("nornevo.systemjid.push") != null) {
+                return;
+            }
+            ExternalComponentManager manager = new ExternalComponentManager("127.0.0.1", 5275);
+            manager.setServerName("example");
+            manager.setSecretKey("chat", "standin");
+            final SystemJid component = new SystemJid();
+            manager.addComponent("chat", component);
+            java.util.function.Consumer<String[]> push = m -> component.send(component.message(new JID(m[0]), m[1], m[2]));
+            System.getProperties().put("nornevo.systemjid.push", push);
         }
-        ExternalComponentManager manager = new ExternalComponentManager("127.0.0.1", 5275);
-        manager.setServerName("example");
-        manager.setSecretKey("chat", "standin");
-        SystemJid component = new SystemJid();
-        manager.addComponent("chat", component);
-        running = component;
     }
 
     /** A test's own call: gives the user (bare jid) points. */
@@ -63,8 +73,10 @@ public class SystemJid extends AbstractComponent {
     }
 
     /** A test's own call: a push from the system JID to the user (VIP text, ad page address). */
+    @SuppressWarnings("unchecked")
     public static void push(String jid, String subject, String body) {
-        running.send(running.message(new JID(jid), subject, body));
+        ((java.util.function.Consumer<String[]>) System.getProperties().get("nornevo.systemjid.push"))
+                .accept(new String[] {jid, subject, body});
     }
 
     @Override
