@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -179,6 +180,36 @@ public class MainActivityTest {
             return new ArrayList<>((List<RoomItem>) f.get(RoomFragment.roomAdapter));
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void searchFiltersFriendsRoomsAndPrivateChats() throws Exception {
+        String tag = Long.toString(System.nanoTime(), 36), me = TestAccounts.register("msrch");
+        XMPPConnection keeper = TestAccounts.login(TestAccounts.register("keep" + tag)),
+                dropper = TestAccounts.login(TestAccounts.register("drop" + tag)), mine = TestAccounts.login(me);
+        try {
+            new MultiUserChat(keeper, "keep" + tag + "@conference.chatserver.example").join("host");
+            new MultiUserChat(keeper, "drop" + tag + "@conference.chatserver.example").join("host");
+            mine.getRoster().createEntry(keeper.getUser().split("/")[0], "keep" + tag, null);
+            mine.getRoster().createEntry(dropper.getUser().split("/")[0], "drop" + tag, null);
+            mine.disconnect();
+            RoomFragment.roomAdapter = null;
+            MainActivity main = open(me).get();
+            for (XMPPConnection c : new XMPPConnection[] {keeper, dropper}) {
+                c.getChatManager().createChat(me, null).sendMessage("hi");
+            }
+            ((ViewPager) main.findViewById(R.id.viewpagerx)).setCurrentItem(3);
+            TestAccounts.await(() -> RosterFragment.adapter.getItemCount() == 2 && RoomFragment.roomAdapter != null
+                    && rooms().size() >= 2 && ChatListFragment.adapter.getCount() == 2);
+            MenuItem search = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_searchv);
+            ((SearchView) search.getActionView()).setQuery("keep" + tag, true);
+            TestAccounts.await(() -> RosterFragment.adapter.getItemCount() == 1 && rooms().size() == 1
+                    && ChatListFragment.adapter.getCount() == 1);
+            assertEquals("keep" + tag, rooms().get(0).name);
+        } finally {
+            keeper.disconnect();
+            dropper.disconnect();
         }
     }
 
