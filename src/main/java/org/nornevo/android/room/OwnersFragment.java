@@ -40,7 +40,7 @@ public class OwnersFragment extends Fragment {
                     public void run() {
                         if(chat != null) {
                             try {
-                                Collection<Affiliate> affiliates = chat.getOwners();
+                                Collection<Affiliate> affiliates = RoomJoin.owners(chat);
                                 AffiliateAdapter adapter = (AffiliateAdapter) listView.getAdapter();
                                 adapter.setAffiliates(affiliates);
                             } catch(XMPPException e) {

@@ -2,10 +2,15 @@ package org.nornevo.android.room;
 
 import android.content.SharedPreferences;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.Collection;
+
 import org.jivesoftware.smack.PacketInterceptor;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smackx.muc.Affiliate;
 import org.jivesoftware.smackx.muc.DiscussionHistory;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 
@@ -34,6 +39,22 @@ public class RoomJoin {
             muc.join(nickname, password, history, timeout);
         } finally {
             muc.removePresenceInterceptor(interceptor);
+        }
+    }
+
+    /**
+     * The room's owners. Smack 3.2.1's getOwners() asks in the muc#owner namespace, which servers that follow
+     * XEP-0045 as it now stands leave unanswered; this asks in muc#admin through Smack's own request.
+     */
+    public static Collection<Affiliate> owners(MultiUserChat muc) throws XMPPException {
+        try {
+            Method byAdmin = MultiUserChat.class.getDeclaredMethod("getAffiliatesByAdmin", String.class);
+            byAdmin.setAccessible(true);
+            return (Collection<Affiliate>) byAdmin.invoke(muc, "owner");
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof XMPPException ? (XMPPException) e.getCause() : new XMPPException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new XMPPException(e);
         }
     }
 }

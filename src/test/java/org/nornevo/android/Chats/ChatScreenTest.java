@@ -45,7 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreenTest {
 
-    static ActivityController<ActivityChatDetails> open(Application app, String jid) {
+    public static ActivityController<ActivityChatDetails> open(Application app, String jid) {
         return Robolectric.buildActivity(ActivityChatDetails.class,
                 new Intent(app, ActivityChatDetails.class).putExtra("jid", jid)).setup();
     }
@@ -119,7 +119,7 @@ public class ChatScreenTest {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(item));
     }
 
-    static void drawer(Activity chat, int id) {
+    public static void drawer(Activity chat, int id) {
         ListView nav = (ListView) chat.findViewById(R.id.chat_navigation);
         for (int i = 0; i < nav.getAdapter().getCount(); i++) {
             if (nav.getAdapter().getItemId(i) == id) {

@@ -2,11 +2,17 @@ package org.nornevo.android.room;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
 import android.widget.ListView;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Iterator;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smackx.muc.Affiliate;
@@ -15,12 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.nornevo.R;
 import org.nornevo.TestAccounts;
+import org.nornevo.android.Chats.ActivityChatDetails;
+import org.nornevo.android.Chats.ChatScreenTest;
 import org.nornevo.android.kmal.MelodyService;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Room administration: the occupant menu acts on the server, and the members list shows it. */
+/** Room administration: the occupant menu acts on the server and the lists show it; the owner's drawer entries. */
 @RunWith(RobolectricTestRunner.class)
 public class OwnerTest {
 
@@ -62,6 +70,44 @@ public class OwnerTest {
             });
         } finally {
             bob.disconnect();
+        }
+    }
+
+    /** The room's drawer, for its owner: the owners list, the subject, and inviting a friend. */
+    @Test
+    public void ownerSeesOwnersSetsTheSubjectAndInvitesAFriend() throws Exception {
+        String me = TestAccounts.register("rodr"), friend = TestAccounts.register("rofr");
+        String room = "drawer" + System.nanoTime() + "@conference.chatserver.example";
+        MelodyService s = TestAccounts.signIn(me);
+        XMPPConnection f = TestAccounts.login(friend);
+        List<String> invited = new ArrayList<>();
+        MultiUserChat.addInvitationListener(f, (conn, r, inviter, reason, password, message) -> invited.add(r + " " + reason));
+        try {
+            s.getRoster(me).createEntry(friend, "Friend", null);
+            s.joinRoom(me, room, "me", "");
+            TestAccounts.await(() -> s.getJoinedRooms(me).containsKey(room) && s.getRoster(me).getEntryCount() == 1);
+            ActivityChatDetails chat = ChatScreenTest.open(TestAccounts.device(), room).get();
+
+            ChatScreenTest.drawer(chat, R.id.text_with_badge_item_2);
+            Owner screen = Robolectric.buildActivity(Owner.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+            ListView owners = tab(screen, 0);
+            TestAccounts.await(() -> lists(owners, me));
+
+            ChatScreenTest.drawer(chat, R.id.text_with_badge_item_3);
+            SubjectActivity subject = Robolectric.buildActivity(SubjectActivity.class,
+                    shadowOf(chat).getNextStartedActivity()).setup().get();
+            ((EditText) subject.findViewById(R.id.subject_edit)).setText("Tonight");
+            subject.findViewById(R.id.subject_save).performClick();
+            TestAccounts.await(() -> subject.isFinishing() && "Tonight".equals(s.getMultiUserChats(me).get(room).getSubject()));
+
+            ChatScreenTest.drawer(chat, R.id.text_with_badge_item_4);
+            ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+            android.app.AlertDialog message = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) message.findViewById(R.id.nick_edit)).setText("come in");
+            message.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestAccounts.await(() -> invited.contains(room + " come in"));
+        } finally {
+            f.disconnect();
         }
     }
 }
