@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.ListView;
 import org.nornevo.android.Chats.ActivityChatDetails;
 import org.nornevo.android.talk.AppRegistry;
@@ -36,11 +39,16 @@ public class MemberListAdapterTest {
     }
 
     @Test
-    public void occupantsUnderHeadersWithCountsAndAvatarOpensProfile() throws Exception {
+    public void occupantsUnderHeadersWithCountsColourAndBadgeAndAvatarOpensProfile() throws Exception {
         String room = "occ" + System.nanoTime() + "@conference.chatserver.example";
         XMPPConnection boss = TestAccounts.login(TestAccounts.register("rboss"));
         try {
-            new MultiUserChat(boss, room).join("boss");
+            MultiUserChat bossRoom = new MultiUserChat(boss, room);
+            bossRoom.addPresenceInterceptor(p -> { // the colour and badge the boss bought (RoomJoin)
+                p.setProperty("lang", "BLUE/13-12-2026");
+                p.setProperty("nato", "nawrs2");
+            });
+            bossRoom.join("boss");
             String me = TestAccounts.register("rocc");
             MelodyService s = TestAccounts.signIn(me);
             s.joinRoom(me, room, "me", "");
@@ -58,7 +66,11 @@ public class MemberListAdapterTest {
             assertEquals(room + "/boss", occupants.getItem(1).getJid());
             assertEquals("participant", occupants.getItem(2).getPayload());
             FrameLayout parent = new FrameLayout(screen);
-            occupants.getView(1, null, parent).findViewById(R.id.contactlist_pic).performClick();
+            View bossRow = occupants.getView(1, null, parent);
+            assertEquals(0xFF0099CC, ((TextView) bossRow.findViewById(R.id.name)).getCurrentTextColor());
+            ImageView badge = bossRow.findViewById(R.id.nawrsimage);
+            TestAccounts.await(() -> badge.getDrawable() != null);
+            bossRow.findViewById(R.id.contactlist_pic).performClick();
             Intent profile = shadowOf(screen).getNextStartedActivity();
             assertEquals(PageProfailShow.class.getName(), profile.getComponent().getClassName());
         } finally {

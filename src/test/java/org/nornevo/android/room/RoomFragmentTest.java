@@ -119,10 +119,12 @@ public class RoomFragmentTest {
     }
 
     @Test
-    public void joinFromDialogOpensTheRoomsChat() throws Exception {
+    public void joinFromDialogOpensTheRoomsChatWithTheBoughtBadgeAndColour() throws Exception {
         String tag = Long.toString(System.nanoTime());
         MultiUserChat host = hostRoom(room(IRAQ, tag), "boss");
         ListView list = openRoomsTab();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(main).edit().putString("nawrsimage", "nawrs2")
+                .putString("msgcolornew", "RED/13-12-2026").apply(); // what the badge and colour shops keep
         openGroup(list, tag);
         join(list, room(IRAQ, tag), "guest" + tag);
         TestAccounts.await(() -> shadowOf(main).peekNextStartedActivity() != null);
@@ -132,6 +134,9 @@ public class RoomFragmentTest {
         TestAccounts.await(() -> host.getOccupant(host.getRoom() + "/guest" + tag) != null);
         assertEquals("guest" + tag, MelodyService.getInstance().getJoinedRooms(MelodyService.currentAccount)
                 .get(host.getRoom()).getVersion()); // ClientInfo(jid, nickname, password)
+        org.jivesoftware.smack.packet.Presence seen = host.getOccupantPresence(host.getRoom() + "/guest" + tag);
+        assertEquals("nawrs2", seen.getProperty("nato"));
+        assertEquals("RED/13-12-2026", seen.getProperty("lang"));
     }
 
     @Test
