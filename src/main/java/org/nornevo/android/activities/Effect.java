@@ -1,8 +1,8 @@
 package org.nornevo.android.activities;
 
 /**
- * One effect of the profile shop: its id (also the name shown), price in points and type
- * ("text" or "image").
+ * One effect of the profile or room shop: its id (also the name shown), price in points and type
+ * ("text", "image", or "nick" in the room shop).
  */
 public class Effect {
 

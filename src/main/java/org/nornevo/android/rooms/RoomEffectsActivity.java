@@ -23,6 +23,7 @@ import java.util.Set;
 import org.nornevo.R;
 import org.nornevo.android.kmal.ConfettiView;
 import org.nornevo.android.kmal.MelodyService;
+import org.nornevo.android.activities.Effect;
 import org.nornevo.incoming.IncomingMessageListener;
 
 import org.jivesoftware.smack.XMPPConnection;

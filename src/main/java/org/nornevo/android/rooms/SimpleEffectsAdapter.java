@@ -18,6 +18,7 @@ import java.util.Set;
 
 import org.nornevo.R;
 import org.nornevo.android.utils.CryptoUtils;
+import org.nornevo.android.activities.Effect;
 import org.nornevo.incoming.IncomingMessageListener;
 
 import org.jivesoftware.smack.XMPPConnection;

@@ -346,7 +346,7 @@ public class CryptoUtils {
     }
 
     public static void handlePurchaseConfirmed(org.nornevo.android.rooms.SimpleEffectsAdapter adapter,
-                                               org.nornevo.android.rooms.Effect effect) {
+                                               org.nornevo.android.activities.Effect effect) {
         if (adapter.xmppConnection == null) {
             adapter.sendXMPPMessage(effect.type, effect.id, null, String.valueOf(effect.price));
             return;
@@ -361,7 +361,7 @@ public class CryptoUtils {
     }
 
     public static void resetPurchase(org.nornevo.android.rooms.SimpleEffectsAdapter adapter,
-                                     org.nornevo.android.rooms.Effect effect) {
+                                     org.nornevo.android.activities.Effect effect) {
         adapter.sendXMPPMessage(effect.type, effect.id, null, String.valueOf(effect.price));
         adapter.sendPointsUpdate();
     }
@@ -371,7 +371,7 @@ public class CryptoUtils {
      * for a text effect, the nickname otherwise. Text and image effects replace each other.
      */
     public static void activateEffect(org.nornevo.android.rooms.SimpleEffectsAdapter adapter,
-                                      org.nornevo.android.rooms.Effect effect) {
+                                      org.nornevo.android.activities.Effect effect) {
         String prompt = effect.type.equals("text") ? adapter.userMessage : adapter.loadNickname();
         adapter.sendXMPPMessageNoToast(effect.type, effect.id, prompt, null);
         if (!effect.type.equals("nick")) {
@@ -387,7 +387,7 @@ public class CryptoUtils {
     }
 
     public static void showEffectPreview(org.nornevo.android.rooms.SimpleEffectsAdapter adapter,
-                                         org.nornevo.android.rooms.Effect effect) {
+                                         org.nornevo.android.activities.Effect effect) {
         showPreview(adapter.context, effect.name,
                 effect.type.equals("text") ? adapter.userMessage : adapter.loadNickname());
     }
