@@ -13,8 +13,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.ServiceDiscoveryManager;
 import org.jivesoftware.smackx.muc.MultiUserChat;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.nornevo.R;
@@ -25,21 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 /** The admin entries of the main menu: the ad-hoc command forms and service discovery. */
 @RunWith(RobolectricTestRunner.class)
 public class AdminEntriesTest {
-    private Thread gatekeeper;
-
-    @Before
-    public void behindTheGate() {
-        MainActivityTest.clearChats();
-        gatekeeper = MainActivityTest.gatekeeper(Thread.currentThread(), new java.util.concurrent.atomic.AtomicInteger());
-    }
-
-    @After
-    public void closeGatekeeper() throws InterruptedException {
-        gatekeeper.interrupt();
-        gatekeeper.join();
-        Thread.interrupted();
-    }
-
+    @Rule
+    public final MainActivityTest.Gate gate = new MainActivityTest.Gate();
 
     static Intent fromMenu(int item) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

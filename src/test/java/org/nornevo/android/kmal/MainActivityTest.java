@@ -24,9 +24,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.muc.MultiUserChat;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.nornevo.R;
 import org.nornevo.SystemJid;
@@ -51,29 +51,50 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private final AtomicInteger opened = new AtomicInteger();
-    private Thread gatekeeper;
+    @Rule
+    public final Gate gate = new Gate();
 
-    /** The session gate holds the main thread while unread chats are counted: open it when it waits there. */
-    static Thread gatekeeper(final Thread waiting, final AtomicInteger opened) {
-        Thread t = new Thread(() -> {
-            while (!Thread.currentThread().isInterrupted()) {
-                for (StackTraceElement e : waiting.getStackTrace()) {
-                    if (e.getMethodName().equals("awaitSession") && waiting.getState() == Thread.State.TIMED_WAITING) {
-                        opened.incrementAndGet();
-                        waiting.interrupt();
-                        break;
+    /**
+     * Around each test: clears what other tests leave, and opens the session gate, which holds the test's (main)
+     * thread while unread chats are counted, by interrupting that thread when it waits there.
+     */
+    static class Gate extends ExternalResource {
+        final AtomicInteger opened = new AtomicInteger();
+        private Thread keeper;
+
+        @Override
+        protected void before() {
+            clearChats();
+            final Thread waiting = Thread.currentThread();
+            keeper = new Thread(() -> {
+                while (!Thread.currentThread().isInterrupted()) {
+                    for (StackTraceElement e : waiting.getStackTrace()) {
+                        if (e.getMethodName().equals("awaitSession") && waiting.getState() == Thread.State.TIMED_WAITING) {
+                            opened.incrementAndGet();
+                            waiting.interrupt();
+                            break;
+                        }
+                    }
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        return;
                     }
                 }
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    return;
-                }
+            });
+            keeper.start();
+        }
+
+        @Override
+        protected void after() {
+            keeper.interrupt();
+            try {
+                keeper.join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
             }
-        });
-        t.start();
-        return t;
+            Thread.interrupted();
+        }
     }
 
     /** Static state other tests may leave: chats, the VIP text. */
@@ -82,19 +103,6 @@ public class MainActivityTest {
         AppRegistry.accountStore.contactsByJid.clear();
         MelodyService.vipInfo = MelodyService.vipMessage = "";
         ShadowMediaPlayer.setMediaInfoProvider(s -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-    }
-
-    @Before
-    public void behindTheGate() {
-        clearChats();
-        gatekeeper = gatekeeper(Thread.currentThread(), opened);
-    }
-
-    @After
-    public void closeGatekeeper() throws InterruptedException {
-        gatekeeper.interrupt();
-        gatekeeper.join();
-        Thread.interrupted();
     }
 
     static ActivityController<MainActivity> open(String jid) {
@@ -159,7 +167,7 @@ public class MainActivityTest {
         TestAccounts.signIn(me);
         AppRegistry.accountStore.add(friend);
         AppRegistry.accountStore.add(roomChat);
-        opened.set(0);
+        gate.opened.set(0);
         MainActivity activity;
         try {
             activity = Robolectric.buildActivity(MainActivity.class).create().get();
@@ -167,7 +175,7 @@ public class MainActivityTest {
             AppRegistry.accountStore.remove(friend);
             AppRegistry.accountStore.remove(roomChat);
         }
-        assertEquals(2, opened.get());
+        assertEquals(2, gate.opened.get());
         assertEquals("خاص(2)", tab(activity, 1));
         assertEquals("عام(3)", tab(activity, 2));
     }

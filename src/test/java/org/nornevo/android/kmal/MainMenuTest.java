@@ -23,8 +23,7 @@ import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.nornevo.R;
@@ -41,21 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** The main screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
-    private Thread gatekeeper;
-
-    @Before
-    public void behindTheGate() {
-        MainActivityTest.clearChats();
-        gatekeeper = MainActivityTest.gatekeeper(Thread.currentThread(), new java.util.concurrent.atomic.AtomicInteger());
-    }
-
-    @After
-    public void closeGatekeeper() throws InterruptedException {
-        gatekeeper.interrupt();
-        gatekeeper.join();
-        Thread.interrupted();
-    }
-
+    @Rule
+    public final MainActivityTest.Gate gate = new MainActivityTest.Gate();
 
     static MainActivity open() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
