@@ -14,6 +14,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.nornevo.android.dbsqlitfor.MelodyProvider;
 import org.nornevo.android.kmal.MelodyService;
+import org.nornevo.incoming.IncomingMessageListener;
 import org.robolectric.RuntimeEnvironment;
 
 /** Test fixture: fresh users on the local server, a device's setup, and the app signed in. */
@@ -71,6 +72,18 @@ public final class TestAccounts {
         service.connect();
         await(() -> service.isAccountConnected(jid));
         return service;
+    }
+
+    /** A fresh user credited with points on the system JID's stand-in, signed in once the balance has reached the app. */
+    public static String signInWithPoints(String prefix, int credit) throws Exception {
+        SystemJid.connect();
+        String jid = register(prefix);
+        SystemJid.credit(jid, credit);
+        IncomingMessageListener.cachedTitle = null;
+        MelodyService.getInstance().disconnect(); // earlier tests' users stay signed in otherwise
+        signIn(jid);
+        await(() -> String.valueOf(credit).equals(IncomingMessageListener.cachedTitle));
+        return jid;
     }
 
     /** Runs the main looper for that long on the app's clock. */

@@ -13,13 +13,11 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.nornevo.R;
-import org.nornevo.SystemJid;
 import org.nornevo.TestAccounts;
 import org.nornevo.android.kmal.MelodyService;
 import org.nornevo.android.kmal.service;
 import org.nornevo.android.talk.AppRegistry;
 import org.nornevo.android.talk.ChatEventListener;
-import org.nornevo.incoming.IncomingMessageListener;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
@@ -39,12 +37,8 @@ public class PaidRoomActionsTest {
     }
 
     private ActivityChatDetails openRoom(int credit) throws Exception {
-        SystemJid.connect();
-        String jid = TestAccounts.register("paid");
-        SystemJid.credit(jid, credit);
-        IncomingMessageListener.cachedTitle = null;
-        service = TestAccounts.signIn(jid);
-        TestAccounts.await(() -> String.valueOf(credit).equals(IncomingMessageListener.cachedTitle));
+        String jid = TestAccounts.signInWithPoints("paid", credit);
+        service = MelodyService.getInstance();
         room = "paid" + System.nanoTime() + "@conference.chatserver.example";
         service.joinRoom(jid, room, "me", null);
         TestAccounts.await(() -> service.getMultiUserChats(jid).get(room) != null && service.getMultiUserChats(jid).get(room).isJoined());

@@ -25,13 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ProfileEffectsShopTest {
 
     private ProfileEffectsActivity open(int credit) throws Exception {
-        SystemJid.connect();
-        String jid = TestAccounts.register("pfx");
-        SystemJid.credit(jid, credit);
-        IncomingMessageListener.cachedTitle = null;
-        org.nornevo.android.kmal.MelodyService.getInstance().disconnect(); // earlier tests' users stay signed in otherwise
-        TestAccounts.signIn(jid);
-        TestAccounts.await(() -> String.valueOf(credit).equals(IncomingMessageListener.cachedTitle));
+        TestAccounts.signInWithPoints("pfx", credit);
         return Robolectric.setupActivity(ProfileEffectsActivity.class);
     }
 

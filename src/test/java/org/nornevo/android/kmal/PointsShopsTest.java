@@ -16,7 +16,6 @@ import org.nornevo.TestAccounts;
 import org.nornevo.android.activities.ProfileEffectsActivity;
 import org.nornevo.android.room.nawrsimage.showimageactivete;
 import org.nornevo.android.rooms.RoomEffectsActivity;
-import org.nornevo.incoming.IncomingMessageListener;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -26,14 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 public class PointsShopsTest {
 
     private static String signIn(int credit) throws Exception {
-        SystemJid.connect();
-        String jid = TestAccounts.register("pts");
-        SystemJid.credit(jid, credit);
-        IncomingMessageListener.cachedTitle = null;
-        org.nornevo.android.kmal.MelodyService.getInstance().disconnect(); // earlier tests' users stay signed in otherwise
-        TestAccounts.signIn(jid);
-        TestAccounts.await(() -> String.valueOf(credit).equals(IncomingMessageListener.cachedTitle));
-        return jid;
+        return TestAccounts.signInWithPoints("pts", credit);
     }
 
     /** The points screen shows the balance, buying points is answered unpaid, and it leads to the four shops. */

@@ -31,13 +31,8 @@ public class RoomEffectsShopTest {
      */
     @Test
     public void buyEffectAndChangeTheRoomNicknameLive() throws Exception {
-        SystemJid.connect();
-        String jid = TestAccounts.register("rfx");
-        SystemJid.credit(jid, 400);
-        IncomingMessageListener.cachedTitle = null;
-        org.nornevo.android.kmal.MelodyService.getInstance().disconnect(); // earlier tests' users stay signed in otherwise
-        MelodyService service = TestAccounts.signIn(jid);
-        TestAccounts.await(() -> "400".equals(IncomingMessageListener.cachedTitle));
+        String jid = TestAccounts.signInWithPoints("rfx", 400);
+        MelodyService service = MelodyService.getInstance();
         String room = "rfx" + System.nanoTime() + "@conference.chatserver.example";
         service.joinRoom(jid, room, "first", null);
         TestAccounts.await(() -> service.getMultiUserChats(jid).get(room) != null && service.getMultiUserChats(jid).get(room).isJoined());

@@ -22,13 +22,7 @@ public class BadgeShopTest {
     /** A badge costs price slot 0 (100): bought with 100 points (debited, kept for the presence); refused at 0. */
     @Test
     public void buyBadgeWithPointsAndRefuseWithout() throws Exception {
-        SystemJid.connect();
-        String jid = TestAccounts.register("bdg");
-        SystemJid.credit(jid, 100);
-        IncomingMessageListener.cachedTitle = null;
-        org.nornevo.android.kmal.MelodyService.getInstance().disconnect(); // earlier tests' users stay signed in otherwise
-        TestAccounts.signIn(jid);
-        TestAccounts.await(() -> "100".equals(IncomingMessageListener.cachedTitle));
+        String jid = TestAccounts.signInWithPoints("bdg", 100);
         showimageactivete shop = Robolectric.setupActivity(showimageactivete.class);
         RecyclerView list = (RecyclerView) shop.findViewById(R.id.recyclerView);
         list.measure(0, 0);
