@@ -788,7 +788,7 @@ public class ChatListFragment extends Fragment
                             currentDialog.setAnimations(3);
                             currentDialog.show();
                         }
-                    } else if (result.contains(getString(R.string.notconnectedtotheprogram))) {
+                    } else if (result.contains(getString(R.string.Noconnectioncurrentlyavailable))) {
                         if (pendingDialog != null) {
                             OverlayToast currentDialog = pendingDialog;
                             currentDialog = OverlayToast.create(getActivity(), new ToastStyle(), 2);
@@ -987,7 +987,7 @@ public class ChatListFragment extends Fragment
                             currentDialog.setAnimations(3);
                             currentDialog.show();
                         }
-                    } else if (result.contains(getString(R.string.notconnectedtotheprogram))) {
+                    } else if (result.contains(getString(R.string.Noconnectioncurrentlyavailable))) {
                         if (pendingDialog != null) {
                             OverlayToast currentDialog = pendingDialog;
                             currentDialog = OverlayToast.create(getActivity(), new ToastStyle(), 2);

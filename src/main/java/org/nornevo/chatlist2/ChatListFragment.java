@@ -682,7 +682,7 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
 
                         }
 
-                    } else if (errorMessage.contains(getString(R.string.notconnectedtotheprogram))) {
+                    } else if (errorMessage.contains(getString(R.string.Noconnectioncurrentlyavailable))) {
 
                         if (snackbar != null) {
                             OverlayToast errorBar = OverlayToast.create(getActivity(), new ToastStyle(), 2);
@@ -874,7 +874,7 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
 
                         }
 
-                    } else if (errorMessage.contains(getString(R.string.notconnectedtotheprogram))) {
+                    } else if (errorMessage.contains(getString(R.string.Noconnectioncurrentlyavailable))) {
 
                         if (snackbar != null) {
                             OverlayToast errorBar = OverlayToast.create(getActivity(), new ToastStyle(), 2);

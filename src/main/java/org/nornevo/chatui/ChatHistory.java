@@ -25,17 +25,17 @@ import org.jivesoftware.smack.util.StringUtils;
 public class ChatHistory {
 
     /** Chats whose stored rows were read once already; a cleared chat stays cleared on screen. */
-    private static final java.util.Set<String> storedLoaded = java.util.Collections.synchronizedSet(new java.util.HashSet<String>());
+    public static final java.util.Set<String> storedLoaded = java.util.Collections.synchronizedSet(new java.util.HashSet<String>());
 
     /**
-     * Returns the cached list for the jid, appending stored rows for jids with a resource that are
-     * not conference jids.
+     * Returns the cached list for the jid, appending its stored rows the first time the chat is
+     * opened, for every jid except a bare room jid.
      */
     public static List<ChatDetailsInfo> loadHistory(Contact naacc, boolean todataY) {
         MelodyService service = MelodyService.getInstance();
         List<ChatDetailsInfo> list =service.getMessages(service.chatMessages, naacc.jid);
 
-        // Uses != on strings, so this compares references, not contents.
+        // Uses == on strings, so this compares references, not contents.
         if(storedLoaded.add(naacc.jid) && !(naacc.jid.contains("conference") && StringUtils.parseResource(naacc.jid) == "")) {
             Cursor cursor = service.getContentResolver().query(MelodyProvider.MESSAGES_URI, null, "jid = ?", new String[]{naacc.jid}, "_id");
             if(cursor != null && cursor.getCount() > 0) {

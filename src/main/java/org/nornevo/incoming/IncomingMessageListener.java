@@ -382,7 +382,7 @@ public class IncomingMessageListener implements PacketListener {
             return;
         }
 
-        // The notice is built but not sent here
+        // The sender gets a notice that private chat is closed, and the message is dropped.
         if (preferences.getBoolean("lock_private", false) == true) {
             if (check(jid)) {
                 Message msg = new Message(jid, Message.Type.chat);
@@ -803,7 +803,7 @@ public class IncomingMessageListener implements PacketListener {
                 String receiptsName = received.getElementName();
 
                 if (receiptsName.equals("request")) {
-                    // The receipt echoes the digits-only id, not the raw one.
+                    // The receipt echoes the message's own id.
                     melodyService.sendReceipt(connection, jid, msg.getPacketID());
 
 
@@ -815,8 +815,7 @@ public class IncomingMessageListener implements PacketListener {
                     }
 
 
-                    // Status is matched by this packet's own id, not by the id carried in the
-                    // receipt.
+                    // Status is matched by the id carried in the receipt.
                     ChatHistory.setMessageStatus(jid, id, ChatDetailsInfo.MessageType.stlam);
 
                     return;

@@ -15,11 +15,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.TextView;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.nornevo.R;
@@ -121,11 +124,21 @@ public class ChatListFragmentTest {
         assertEquals(ActivityChatDetails.class.getName(), opened.getComponent().getClassName());
         assertEquals(b, opened.getStringExtra("jid"));
 
+        XMPPConnection holder = login(b);
+        MultiUserChat taken = new MultiUserChat(holder, room);
+        taken.join(a.substring(0, a.indexOf('@')));
+        taken.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
         publicList.performItemClick(null, position(publicList, room), 0);
         idle(100);
         View join = host.getWindow().getDecorView().findViewWithTag("good_tag_name");
         assertNull(shadowOf(host).getNextStartedActivity());
         join.performClick();
+        await(() -> host.getWindow().getDecorView().findViewWithTag("good_tag_name") instanceof TextView
+                && "Re-enter".equals(((TextView) host.getWindow().getDecorView().findViewWithTag("good_tag_name")).getText().toString()));
+        View retry = host.getWindow().getDecorView().findViewWithTag("good_tag_name");
+        assertFalse(service.getJoinedRooms(a).containsKey(room));
+        holder.disconnect();
+        retry.performClick();
         await(() -> service.getJoinedRooms(a).containsKey(room));
         await(() -> shadowOf(host).peekNextStartedActivity() != null);
         assertEquals(room, shadowOf(host).getNextStartedActivity().getStringExtra("jid"));
@@ -141,6 +154,9 @@ public class ChatListFragmentTest {
         assertNull(AppRegistry.accountStore.find(b));
         assertEquals(-1, position(privateList, b));
         await(() -> org.nornevo.android.Chats.ChatScreenTest.rows(app, "jid = ?", b) == 0);
+        publicList.getOnItemLongClickListener().onItemLongClick(publicList, null, position(publicList, room), 0);
+        pick(R.id.delusers);
+        await(() -> !service.getJoinedRooms(a).containsKey(room) && service.getMultiUserChats(a).get(room) == null);
     }
 
     private static ListView list(Fragment tab) {

@@ -257,11 +257,11 @@ class MenuSelectionListener implements OnNavigationMenuEventListener {
             case R.id.text_with_badge_item_513:
 
 
-                // Clears the stored messages. The activity is then restarted on the bare JID, so
+                // Clears the stored messages. The activity is then restarted on the same JID, so
                 // the new screen loads the empty list.
                 ActivityChatDetails.melodyService.setMessages(MelodyService.currentAccount, ActivityChatDetails.ChatConstants.chatJid, new ArrayList<>());
                 Intent intentw = new Intent(activity, ActivityChatDetails.class);
-                intentw.putExtra("jid", (StringUtils.parseBareAddress(ActivityChatDetails.ChatConstants.chatJid)));
+                intentw.putExtra("jid", ActivityChatDetails.ChatConstants.chatJid);
                 activity.startActivity(intentw);
                 activity.finish();
                 break;

@@ -78,7 +78,7 @@ final class MessageActionListener implements MenuList.MenuItemListener {
             String reply = (input.length() > 0 ? new StringBuilder("") : new StringBuilder(""))
                     .append(senderName).append(":\n").toString();
             // Add a separating space when the character before the cursor is not one
-            String res = selectionEnd > 0 && input.length() > 1 && !input.substring(selectionEnd - 1, selectionEnd).equals(" ")
+            String res = selectionEnd > 0 && input.length() > 0 && !input.substring(selectionEnd - 1, selectionEnd).equals(" ")
                     ? new StringBuilder().append(input.substring(0, selectionEnd)).append(" ").append(reply).append(input.substring(selectionEnd)).toString()
                     : new StringBuilder().append(input.substring(0, selectionEnd)).append(reply).append(input.substring(selectionEnd)).toString();
             // For input "hi" with the cursor at 2 and sender "Ann", the result is "hi Ann:\n".

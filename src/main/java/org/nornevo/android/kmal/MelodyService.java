@@ -34,6 +34,7 @@ import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.provider.PacketExtensionProvider;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.util.StringUtils;
+import org.nornevo.chatui.ChatHistory;
 import org.jivesoftware.smackx.ChatState;
 import org.jivesoftware.smackx.muc.DiscussionHistory;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -207,6 +208,7 @@ public class MelodyService extends Service {
             currentAccount = jid;
             chatMessages.clear();
             unreadCounts.clear();
+            ChatHistory.storedLoaded.clear();
             AppRegistry.accountStore.contacts.clear();
             AppRegistry.accountStore.contactsByJid.clear();
         }
@@ -700,6 +702,7 @@ public class MelodyService extends Service {
     public void removeChat(String account, String jid) {
         chatMessages.remove(jid);
         unreadCounts.remove(jid);
+        ChatHistory.storedLoaded.remove(jid);
     }
 
     public void markUnread(String account, String jid) {

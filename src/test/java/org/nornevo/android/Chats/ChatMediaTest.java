@@ -76,6 +76,11 @@ public class ChatMediaTest {
         TestAccounts.await(() -> requests.getVisibility() == View.GONE);
         Message refusal = awaitThread(heard, "noopenvideo");
         assertEquals("host", refusal.getProperty("file"));
+        host[0].sendMessage(signal(room, "joinvedio", null));
+        TestAccounts.await(() -> requests.getVisibility() == View.VISIBLE && requests.getChildCount() == 1);
+        requests.getChildAt(0).findViewById(R.id.ok).performClick();
+        assertEquals("host", awaitThread(heard, "okopenvideo").getProperty("file"));
+        TestAccounts.await(() -> requests.getVisibility() == View.GONE);
 
         // this user asks; the host accepts: the call opens for this room as this user
         chat.onOptionsItemSelected(new RoboMenuItem(R.id.chat_video));

@@ -161,9 +161,11 @@ public class ChatScreenTest {
             await(() -> row(list, "hello room") >= 0);
             assertEquals(org.nornevo.chatlist2.Contact.ContactType.room, AppRegistry.accountStore.find(room).type);
 
-            choose(list, row(list, "hello room"), 2);
             EditText input = (EditText) chat.findViewById(R.id.chat_input);
-            assertEquals("bnick:\n", input.getText().toString());
+            input.setText("a");
+            input.setSelection(1);
+            choose(list, row(list, "hello room"), 2);
+            assertEquals("a bnick:\n", input.getText().toString());
             input.setText("hi all");
             chat.findViewById(R.id.chat_send).performClick();
             Message echo;
@@ -220,8 +222,6 @@ public class ChatScreenTest {
         idle(100);
         assertEquals("@", prefs.getString("imgchatx", ""));
 
-        drawer(chat, R.id.text_with_badge_item_11);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         drawer(chat, R.id.text_with_badge_item_4);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
@@ -241,5 +241,24 @@ public class ChatScreenTest {
         drawer(cleared, R.id.text_with_badge_item_6);
         assertTrue(cleared.isFinishing());
         assertFalse(service.chatMessages.containsKey(b));
+        ActivityChatDetails again = open(app, b).get();
+        assertEquals(1, ((ListView) again.findViewById(R.id.chat_messages)).getAdapter().getCount());
+
+        String c = register("dc");
+        XMPPConnection other = login(c);
+        try {
+            Message m = new Message(a, Message.Type.chat);
+            m.setBody("unread one");
+            other.sendPacket(m);
+            await(() -> AppRegistry.accountStore.find(c) != null && AppRegistry.accountStore.find(c).unreadCount > 0);
+        } finally {
+            other.disconnect();
+        }
+        drawer(again, R.id.text_with_badge_item_11);
+        ListView unread = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(1, unread.getAdapter().getCount());
+        unread.performItemClick(null, 0, 0);
+        assertEquals(c, shadowOf(again).getNextStartedActivity().getStringExtra("jid"));
+        assertTrue(again.isFinishing());
     }
 }

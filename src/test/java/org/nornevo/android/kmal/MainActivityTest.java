@@ -41,6 +41,7 @@ import org.nornevo.chatlist2.Contact;
 import org.nornevo.chatui.StoragePaths;
 import org.nornevo.contacts.RosterFragment;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -169,15 +170,26 @@ public class MainActivityTest {
         AppRegistry.accountStore.add(roomChat);
         gate.opened.set(0);
         MainActivity activity;
+        android.content.pm.ResolveInfo launcher = new android.content.pm.ResolveInfo();
+        launcher.activityInfo = new android.content.pm.ActivityInfo();
+        launcher.activityInfo.packageName = "launcher.example";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent("android.intent.action.BADGE_COUNT_UPDATE"), launcher);
         try {
-            activity = Robolectric.buildActivity(MainActivity.class).create().get();
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+            activity = controller.get();
+            assertEquals(2, gate.opened.get());
+            controller.start().resume();
+            activity.sendBroadcast(new Intent("com.go3chat.android.UPDATE"));
+            TestAccounts.idle(100);
         } finally {
             AppRegistry.accountStore.remove(friend);
             AppRegistry.accountStore.remove(roomChat);
         }
-        assertEquals(2, gate.opened.get());
         assertEquals("خاص(2)", tab(activity, 1));
         assertEquals("عام(3)", tab(activity, 2));
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals(5, sent.get(sent.size() - 1).getIntExtra("badge_count", -1));
     }
 
     @SuppressWarnings("unchecked")

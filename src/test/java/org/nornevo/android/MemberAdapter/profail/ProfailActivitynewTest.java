@@ -63,6 +63,11 @@ public class ProfailActivitynewTest {
             ((Spinner) page.findViewById(R.id.statuss)).setSelection(3);
             page.findViewById(R.id.profile_settings_allow_pm_switch).performClick();
             assertTrue(PreferenceManager.getDefaultSharedPreferences(page).getBoolean("nutmsgz", false));
+            java.io.File png = java.io.File.createTempFile("pick", ".png");
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+            page.findViewById(R.id.avatar_change_button).performClick();
+            android.content.Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
+            shadowOf(page).receiveResult(pick, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(png)));
             shadowOf(page).clickMenuItem(R.id.statuszx);
             await(() -> {
                 Presence p = b.getRoster().getPresence(alice);
@@ -78,6 +83,7 @@ public class ProfailActivitynewTest {
                 return "Alicia".equals(saved.getNickName());
             });
             assertEquals("Peru", saved.getAddressFieldHome("CTRY"));
+            assertTrue(saved.getAvatar() != null && saved.getAvatar().length > 0);
             assertTrue(page.isFinishing());
         } finally {
             a.disconnect();
