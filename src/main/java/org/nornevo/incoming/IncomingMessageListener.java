@@ -424,9 +424,10 @@ public class IncomingMessageListener implements PacketListener {
         }
 
         // Unread is marked before the block check, and only when this chat is not the one open on
-        // screen.
-        if (!melodyService.getCurrentChatJid().equals(jid)) {
-            melodyService.markUnread(accountKey, jid);
+        // screen. A joined room's occupant has its own chat, under the full address.
+        String chatJid = channel ? from : jid;
+        if (!melodyService.getCurrentChatJid().equals(chatJid)) {
+            melodyService.markUnread(accountKey, chatJid);
 
         }
 

@@ -82,8 +82,16 @@ public class RosterFragmentTest {
             FragmentActivity act = friendsTab();
             await(() -> row(act, "Bobby") != null && status(row(act, "Bobby")).contains("at work"));
             assertNull(row(act, "Carol"));
-            b.sendPacket(new Presence(Presence.Type.available, "meeting", 0, Presence.Mode.dnd));
+            assertEquals(View.GONE, row(act, "Bobby").findViewById(R.id.caps).getVisibility());
+            Presence busy = new Presence(Presence.Type.available, "meeting", 0, Presence.Mode.dnd);
+            busy.addExtension(new org.jivesoftware.smack.packet.PacketExtension() {
+                public String getElementName() { return "c"; }
+                public String getNamespace() { return "http://jabber.org/protocol/caps"; }
+                public String toXML() { return "<c xmlns='http://jabber.org/protocol/caps' hash='sha-1' node='http://qip.ru/caps' ver='1'/>"; }
+            });
+            b.sendPacket(busy);
             await(() -> status(row(act, "Bobby")).contains("meeting"));
+            assertEquals(R.drawable.client_qip, shadowOf(((android.widget.ImageView) row(act, "Bobby").findViewById(R.id.caps)).getDrawable()).getCreatedFromResId());
             assertEquals(5, AppRegistry.contactList.getContact(bob).presenceCode);
             ((RosterFragment) act.getSupportFragmentManager().getFragments().get(0)).onRefresh();
             await(() -> row(act, "Carol") != null);

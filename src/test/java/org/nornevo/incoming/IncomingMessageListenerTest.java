@@ -122,6 +122,21 @@ public class IncomingMessageListenerTest {
         assertNull(AppRegistry.accountStore.find(b));
     }
 
+    @Test
+    public void joinedRoomOccupantsPrivateMessageCountsOnItsOwnChat() throws Exception {
+        String a = register("oa");
+        MelodyService service = signIn(a);
+        String room = "r" + System.nanoTime() + "@conference.chatserver.example";
+        service.joinRoom(a, room, "anick", "");
+        await(() -> service.getJoinedRooms(a).containsKey(room));
+        Message whisper = chat(a, "just to you");
+        whisper.setFrom(room + "/nick");
+        new IncomingMessageListener(service, service.getConnection(a), a).processPacket(whisper);
+        await(() -> AppRegistry.accountStore.find(room + "/nick") != null);
+        assertEquals(1, AppRegistry.accountStore.find(room + "/nick").unreadCount);
+        assertEquals(0, service.getUnreadCount(room, 0));
+    }
+
     private static Message roomMessage(String to, String from, String body) {
         Message m = new Message(to, Message.Type.groupchat);
         m.setBody(body);

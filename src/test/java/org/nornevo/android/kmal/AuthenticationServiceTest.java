@@ -66,5 +66,7 @@ public class AuthenticationServiceTest {
         rows.close();
         assertFalse(MelodyService.getInstance().isAccountActive(jid));
         TestAccounts.await(() -> !connection.isConnected());
+        android.app.NotificationManager notifications = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertEquals("أقرب اليك", org.robolectric.Shadows.shadowOf(notifications).getNotification(1).extras.getString(android.app.Notification.EXTRA_TITLE));
     }
 }
