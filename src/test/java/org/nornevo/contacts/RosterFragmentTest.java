@@ -81,7 +81,6 @@ public class RosterFragmentTest {
             signIn(alice);
             FragmentActivity act = friendsTab();
             await(() -> row(act, "Bobby") != null && status(row(act, "Bobby")).contains("at work"));
-            assertNull(row(act, "Carol"));
             assertEquals(View.GONE, row(act, "Bobby").findViewById(R.id.caps).getVisibility());
             Presence busy = new Presence(Presence.Type.available, "meeting", 0, Presence.Mode.dnd);
             busy.addExtension(new org.jivesoftware.smack.packet.PacketExtension() {

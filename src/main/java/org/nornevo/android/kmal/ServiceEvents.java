@@ -24,6 +24,7 @@ import org.nornevo.R;
 import org.nornevo.android.talk.AppRegistry;
 import org.nornevo.chatui.Notifications;
 import org.nornevo.contacts.Contact;
+import org.nornevo.contacts.RosterFragment;
 import org.nornevo.android.activity.filetransfer.ReceiveFileActivity;
 import org.nornevo.incoming.IncomingMessageListener;
 import org.nornevo.incoming.PingResponder;
@@ -123,9 +124,14 @@ public class ServiceEvents implements MelodyService.ConnectionEvents {
         new FileTransferManager(connection).addFileTransferListener(new ReceiveFileActivity.OfferListener());
         // The balance and the prices come from the system JID: ask for them (CryptoUtils.bb6 takes the answers).
         org.nornevo.android.utils.CryptoUtils.executeSendPointsUpdate(connection);
+        // getRoster waits for the server's roster: it goes into the friends list, which a friends tab shows when it
+        // opens, and an open one reloads it (event 32)
+        connection.getRoster();
         service.post(new Runnable() {
             @Override
             public void run() {
+                new RosterFragment.RosterLoadTask().execute();
+                AppRegistry.eventDispatcher.dispatch(32, "ROSTER_LOADED", new Bundle(), null);
                 SplashActivity.showStatus(service, service.getString(R.string.core_connected));
                 MainActivity.updateStatusIcon();
                 if (fromLogin) {

@@ -234,6 +234,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void friendsTabListsOfflineFriendOnceTheRosterIsThere() throws Exception {
+        String me = TestAccounts.register("mrost"), friend = TestAccounts.register("mofl");
+        XMPPConnection mine = TestAccounts.login(me);
+        mine.getRoster().createEntry(friend, "away" + friend.hashCode(), null);
+        mine.disconnect();
+        MainActivity main = open(me).get();
+        TestAccounts.await(() -> withText(main.findViewById(R.id.viewpagerx), "away" + friend.hashCode()) != null);
+        TextView name = (TextView) withText(main.findViewById(R.id.viewpagerx), "away" + friend.hashCode());
+        assertEquals("Offline", ((TextView) ((View) name.getParent().getParent()).findViewById(R.id.statusp)).getText().toString());
+    }
+
+    @Test
     public void vipPushShowsMarqueeAndPlaysSoundOnce() throws Exception {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
