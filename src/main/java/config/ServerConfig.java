@@ -22,4 +22,6 @@ public class ServerConfig {
     public static final String archiveDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/SelviTia/Archive/";
     /** Password-restore form (stand-in web server on this machine). */
     public static final String RESTORE_PASSWORD_URL = "http://localhost:8097/restore";
+    /** The chat server's web host: pictures sent in chats, the rooms' audio pages (stand-in web server on this machine). */
+    public static final String WEB_URL = "http://" + host + ":8098/";
 }

@@ -83,6 +83,7 @@ public class StartApp {
         }
         out.mkdirs();
         restore.RestorePasswordForm.start(); // stand-in for the server's password-restore web form
+        webhost.WebHost.start(); // stand-in for the chat server's web host (pictures, room songs)
         launch.setComponent(new ComponentName(app, launcher));
         open(launch);
         long seconds = Long.getLong("start.seconds", 20);

@@ -13,7 +13,7 @@ import java.io.File;
 import org.nornevo.R;
 
 /**
- * Shows one image (extra "image": a file path) over the whole screen; the title is the owner's
+ * Shows one image (extra "image": a file path or a web address) over the whole screen; the title is the owner's
  * jid (extra "jidrr", "/" written as "%"). A tap closes it.
  */
 public class FullScreenViewActivity extends Activity {
@@ -37,7 +37,9 @@ public class FullScreenViewActivity extends Activity {
         setContentView(imageView);
 
         String path = getIntent().getStringExtra("image");
-        if (path != null && new File(path).exists()) {
+        if (path != null && path.startsWith("http")) {
+            Picasso.with(this).load(path).into(imageView);
+        } else if (path != null && new File(path).exists()) {
             Picasso.with(this).load(new File(path)).into(imageView);
         } else {
             imageView.setImageResource(R.drawable.avatar_contact);

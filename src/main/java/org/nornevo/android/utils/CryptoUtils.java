@@ -131,10 +131,10 @@ public class CryptoUtils {
 
     /**
      * The web address a room's page name is appended to (the room's audio page; index 2 is the
-     * only one asked for): the server's own host from ServerConfig.
+     * only one asked for): the server's web host from ServerConfig.
      */
     public static String majd18(int index) {
-        return "http://" + ServerConfig.host + "/";
+        return ServerConfig.WEB_URL;
     }
 
     // ========== pushed pages ==========
