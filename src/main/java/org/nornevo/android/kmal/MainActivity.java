@@ -337,6 +337,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 		adapter.addFragment(new org.nornevo.chatlist.ChatListFragment(), "kljmkl");
 		adapter.addFragment(new RoomFragment(), getString(R.string.rooms_a));
 		viewPagerq.setAdapter(adapter);
+		// the four tabs stay alive: each hears its events (add room reaches the rooms tab) whichever tab shows
+		viewPagerq.setOffscreenPageLimit(3);
 	}
 
 	public static void showErrorSnackbar(String errorMessage) {

@@ -475,11 +475,15 @@ public class MelodyService extends Service {
         }
     }
 
-    /** A room occupant's presence for a room JID with a nickname, else the roster presence. */
+    /**
+     * A room occupant's presence for a room JID with a nickname (unavailable once the occupant has left, as the
+     * roster answers for someone offline), else the roster presence.
+     */
     public Presence getPresence(String account, String jid) {
         MultiUserChat muc = getMultiUserChats(account).get(StringUtils.parseBareAddress(jid));
         if (muc != null && StringUtils.parseResource(jid).length() > 0) {
-            return muc.getOccupantPresence(jid);
+            Presence occupant = muc.getOccupantPresence(jid);
+            return occupant != null ? occupant : new Presence(Presence.Type.unavailable);
         }
         Roster roster = getRoster(account);
         return roster == null ? null : roster.getPresence(jid);

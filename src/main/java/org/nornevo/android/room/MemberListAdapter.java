@@ -1,6 +1,7 @@
 package org.nornevo.android.room;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -26,6 +27,7 @@ import android.view.MenuItem;
 import android.widget.ListView;
 import org.nornevo.android.kmal.MelodyService;
 import org.nornevo.android.kmal.RainbowTextViewz;
+import org.nornevo.android.kmal.RoomDialogs;
 import org.nornevo.android.talk.AppRegistry;
 import org.nornevo.chatui.AvatarCache;
 import org.nornevo.chatui.AvatarLoader;
@@ -39,6 +41,7 @@ import org.nornevo.contacts.Contact;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.Occupant;
 import org.jivesoftware.smackx.packet.MUCUser;
 
 /**
@@ -509,6 +512,32 @@ public class MemberListAdapter extends ArrayAdapter<RoomItem>{
 						Intent i = new Intent(activity, PageProfailShow.class);
 						i.putExtra("jid", jid);
 						activity.startActivity(i);
+					}
+				});
+				// The row itself opens the admin menu for the occupant's nickname; a long press offers kick (by
+				// nickname) and ban (by the occupant's real JID).
+				final MultiUserChat muc = service.getMultiUserChats(roomName).get(roomJid);
+				rowView.setOnClickListener(new View.OnClickListener(){
+					@Override
+					public void onClick(View v){
+						new AffiliateMenuListener(activity, muc, name).showAffiliateMenu();
+					}
+				});
+				rowView.setOnLongClickListener(new View.OnLongClickListener(){
+					@Override
+					public boolean onLongClick(View v){
+						CharSequence[] actions = {activity.getString(R.string.kick), activity.getString(R.string.ban)};
+						new android.app.AlertDialog.Builder(activity).setItems(actions, new DialogInterface.OnClickListener(){
+							@Override
+							public void onClick(DialogInterface dialog, int which){
+								Occupant occupant = muc.getOccupant(jid);
+								if(which == 0)
+									RoomDialogs.showKickDialog(activity, muc, name);
+								else if(occupant != null && occupant.getJid() != null)
+									RoomDialogs.showBanDialog(activity, muc, StringUtils.parseBareAddress(occupant.getJid()));
+							}
+						}).show();
+						return true;
 					}
 				});
 				

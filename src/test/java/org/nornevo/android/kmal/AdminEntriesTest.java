@@ -94,4 +94,21 @@ public class AdminEntriesTest {
             other.disconnect();
         }
     }
+
+    /** After the joined room's settings form was opened, the room's events are still recorded (a guest leaving). */
+    @Test
+    public void joinedRoomKeepsItsEventsAfterTheSettingsForm() throws Exception {
+        String me = TestAccounts.register("mkeep"), room = "keep" + System.nanoTime() + "@conference.chatserver.example";
+        MelodyService service = TestAccounts.signIn(me);
+        service.joinRoom(me, room, "me", null);
+        TestAccounts.await(() -> service.getJoinedRooms(me).containsKey(room));
+        XMPPConnection guest = TestAccounts.login(TestAccounts.register("mgst"));
+        new MultiUserChat(guest, room).join("guest");
+        Intent intent = new Intent().putExtra("account", me).putExtra("muc", true).putExtra("group", room);
+        ViewGroup fields = Robolectric.buildActivity(DataFormActivity.class, intent).setup().get().findViewById(R.id.form_fields);
+        TestAccounts.await(() -> fields.getChildCount() > 0);
+        guest.disconnect();
+        TestAccounts.await(() -> service.getMessages(service.chatMessages, room).stream()
+                .anyMatch(m -> "guest".equals(m.getDisplayName()) && "Left the room".equals(m.getSubtitle())));
+    }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import org.junit.Test;
@@ -18,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Menu "add room": the name typed is stored and joined; the room's chat opens. */
+/** Menu "add room", from the tab the app opens on: the name typed is stored and joined; the room's chat opens. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomDialogTest {
 
@@ -26,8 +25,7 @@ public class RoomDialogTest {
     public void addRoomStoresAndJoinsIt() throws Exception {
         TestAccounts.signIn(TestAccounts.register("radd"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((ViewPager) main.findViewById(R.id.viewpagerx)).setCurrentItem(3); // the rooms tab joins what is added
-        TestAccounts.idle(500);
+        TestAccounts.idle(500); // on the tab the app opens on: the rooms tab joins what is added all the same
         main.onOptionsItemSelected(new RoboMenuItem(R.id.add_rooms));
         View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.room_name).getRootView();
         String room = "added" + System.nanoTime(), jid = room + "@conference.chatserver.example";

@@ -77,4 +77,63 @@ public class MemberListAdapterTest {
             boss.disconnect();
         }
     }
+
+    /** The app's user owns a room a guest is in; the occupant list from the chat screen's menu, and the guest's row. */
+    static View guestRow(String room, MultiUserChat guest) throws Exception {
+        String me = TestAccounts.register("rown");
+        MelodyService s = TestAccounts.signIn(me);
+        s.joinRoom(me, room, "me", "");
+        TestAccounts.await(() -> s.getJoinedRooms(me).containsKey(room));
+        guest.join("guest");
+        TestAccounts.await(() -> s.getPresence(me, room + "/guest") != null);
+        Activity screen = Robolectric.buildActivity(ActivityChatDetails.class, new Intent().putExtra("jid", room)).setup().get();
+        android.support.v7.view.menu.MenuBuilder menu = new android.support.v7.view.menu.MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        menu.performIdentifierAction(R.id.chat_occupants, 0);
+        MemberListAdapter occupants = (MemberListAdapter) findList(ShadowDialog.getLatestDialog().getWindow().getDecorView()).getAdapter();
+        for (int i = 0; i < occupants.getCount(); i++) {
+            if ((room + "/guest").equals(occupants.getItem(i).getJid())) return occupants.getView(i, null, new FrameLayout(screen));
+        }
+        throw new AssertionError("no guest row");
+    }
+
+    /** Tapping an occupant's row opens the admin menu; "grant membership" makes the guest a member on the server. */
+    @Test
+    public void ownerGrantsMembershipFromTheOccupantsRow() throws Exception {
+        String room = "adm" + System.nanoTime() + "@conference.chatserver.example", guestJid = TestAccounts.register("rgst");
+        XMPPConnection other = TestAccounts.login(guestJid);
+        try {
+            guestRow(room, new MultiUserChat(other, room)).performClick();
+            ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+            MultiUserChat mine = MelodyService.getInstance().getMultiUserChats(MelodyService.currentAccount).get(room);
+            assertEquals(guestJid, mine.getMembers().iterator().next().getJid());
+        } finally {
+            other.disconnect();
+        }
+    }
+
+    /** A long press on the row offers kick and ban; kick with a reason puts the guest out with that reason. */
+    @Test
+    public void ownerKicksFromTheOccupantsRowWithAReason() throws Exception {
+        String room = "kick" + System.nanoTime() + "@conference.chatserver.example";
+        XMPPConnection other = TestAccounts.login(TestAccounts.register("rkck"));
+        try {
+            MultiUserChat guest = new MultiUserChat(other, room);
+            String[] reason = new String[1];
+            guest.addUserStatusListener(new org.jivesoftware.smackx.muc.DefaultUserStatusListener() {
+                @Override
+                public void kicked(String actor, String why) {
+                    reason[0] = why;
+                }
+            });
+            guestRow(room, guest).performLongClick();
+            ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+            android.app.AlertDialog prompt = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+            ((TextView) prompt.findViewById(R.id.nick_edit)).setText("spam");
+            prompt.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            TestAccounts.await(() -> "spam".equals(reason[0]));
+        } finally {
+            other.disconnect();
+        }
+    }
 }
