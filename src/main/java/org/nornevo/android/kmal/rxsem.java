@@ -94,6 +94,14 @@ public class rxsem extends AccountAuthenticatorActivity {
 
             }
         }, 400);
+        // The signed-in account joins the system's accounts (the authenticator's type, res/xml/authenticator.xml);
+        // an add-account request from the settings gets it as its answer when this screen finishes.
+        android.accounts.Account account = new android.accounts.Account(MelodyService.currentAccount, "org.nornevo");
+        android.accounts.AccountManager.get(currentActivity).addAccountExplicitly(account, null, null);
+        Bundle result = new Bundle();
+        result.putString(android.accounts.AccountManager.KEY_ACCOUNT_NAME, account.name);
+        result.putString(android.accounts.AccountManager.KEY_ACCOUNT_TYPE, account.type);
+        ((rxsem) currentActivity).setAccountAuthenticatorResult(result);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

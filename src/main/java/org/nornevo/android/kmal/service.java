@@ -10,16 +10,20 @@ import android.widget.Toast;
 import billing.PointsBilling;
 
 import org.nornevo.R;
+import org.nornevo.android.Chats.ChatDetailsInfo;
+import org.nornevo.android.talk.AppRegistry;
+import org.nornevo.android.talk.ChatEventListener;
+import org.nornevo.android.utils.CryptoUtils;
 import org.nornevo.android.activities.ProfileEffectsActivity;
 import org.nornevo.android.room.nawrsimage.showimageactivete;
 import org.nornevo.android.rooms.RoomEffectsActivity;
 import org.nornevo.incoming.IncomingMessageListener;
 
 /**
- * The points screen: shows the balance the server last reported, buys points through the store's
- * billing, and leads to the four shops that spend points.
+ * The points screen: shows the balance the server last reported and asks it again (its answer is event 78),
+ * buys points through the store's billing, and leads to the four shops that spend points.
  */
-public class service extends Activity implements View.OnClickListener, PointsBilling.Listener {
+public class service extends Activity implements View.OnClickListener, PointsBilling.Listener, ChatEventListener {
 
     private TextView balanceView;
 
@@ -39,6 +43,21 @@ public class service extends Activity implements View.OnClickListener, PointsBil
     protected void onResume() {
         super.onResume();
         balanceView.setText(getString(R.string.points_balance, IncomingMessageListener.cachedTitle));
+        AppRegistry.eventDispatcher.addListener(this, 78);
+        CryptoUtils.executeSendPointsUpdate(MelodyService.getInstance().getConnection(MelodyService.currentAccount));
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        AppRegistry.eventDispatcher.removeListener(this);
+    }
+
+    @Override
+    public void onEvent(int id, String name, Bundle params, ChatDetailsInfo item) {
+        if (id == 78) {
+            balanceView.setText(getString(R.string.points_balance, IncomingMessageListener.cachedTitle));
+        }
     }
 
     @Override

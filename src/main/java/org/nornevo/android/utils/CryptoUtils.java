@@ -77,6 +77,7 @@ public class CryptoUtils {
         }
         if (command.equals("points")) {
             IncomingMessageListener.cachedTitle = subject.trim();
+            AppRegistry.eventDispatcher.dispatch(78, "POINTS", new Bundle(), null); // the points screen shows it
             return true;
         }
         if (command.equals("prices")) {

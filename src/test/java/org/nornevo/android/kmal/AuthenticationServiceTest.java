@@ -48,11 +48,20 @@ public class AuthenticationServiceTest {
         }
     };
 
+    /** From the settings: the login screen opens; after the login the account is listed and the request answered. */
     @Test
-    public void addingAnAccountOpensLogin() throws Exception {
+    public void addingAnAccountOpensLoginThatAddsIt() throws Exception {
         bind().addAccount(response, "org.nornevo", null, null, new Bundle());
         Intent intent = result.getParcelable(AccountManager.KEY_INTENT);
         assertEquals(rxsem.class.getName(), intent.getComponent().getClassName());
+        String jid = TestAccounts.register("aa");
+        rxsem login = Robolectric.buildActivity(rxsem.class, intent).setup().get();
+        ((android.widget.EditText) login.findViewById(org.nornevo.R.id.account_jid)).setText(jid);
+        ((android.widget.EditText) login.findViewById(org.nornevo.R.id.account_password)).setText(TestAccounts.PASSWORD);
+        login.findViewById(org.nornevo.R.id.account_ok).performClick();
+        TestAccounts.await(login::isFinishing);
+        assertEquals(jid, AccountManager.get(app).getAccountsByType("org.nornevo")[0].name);
+        assertEquals(jid, result.getString(AccountManager.KEY_ACCOUNT_NAME));
     }
 
     @Test

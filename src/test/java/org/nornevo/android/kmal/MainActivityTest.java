@@ -299,7 +299,7 @@ public class MainActivityTest {
         ActivityController<MainActivity> c = open(TestAccounts.register("mupd"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(c.get().getString(R.string.update_dialog_message, "0"), shadowOf(dialog).getMessage().toString());
+        assertEquals(c.get().getString(R.string.update_dialog_message, "3.3.5"), shadowOf(dialog).getMessage().toString());
         dialog.dismiss();
         c.pause().resume();
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());

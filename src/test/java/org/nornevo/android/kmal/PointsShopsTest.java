@@ -45,6 +45,15 @@ public class PointsShopsTest {
         }
     }
 
+    /** The screen asks the system JID for the balance when it opens: points credited after sign-in show. */
+    @Test
+    public void pointsScreenShowsTheBalanceCreditedAfterSignIn() throws Exception {
+        String jid = signIn(0);
+        SystemJid.credit(jid, 750);
+        service screen = Robolectric.setupActivity(service.class);
+        TestAccounts.await(() -> ((TextView) screen.findViewById(R.id.points_balance)).getText().toString().contains("750"));
+    }
+
     /**
      * Each colour costs its own price from the system JID (deep purple 2000, not grey's 1000): with 1000
      * points it is refused and "buy points" opens the points screen (request 11); grey goes through.
