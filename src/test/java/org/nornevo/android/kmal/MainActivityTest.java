@@ -223,9 +223,12 @@ public class MainActivityTest {
             TestAccounts.await(() -> RosterFragment.adapter.getItemCount() == 2 && RoomFragment.roomAdapter != null
                     && rooms().size() >= 2 && ChatListFragment.adapter.getCount() == 2);
             MenuItem search = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_searchv);
-            ((SearchView) search.getActionView()).setQuery("keep" + tag, true);
-            TestAccounts.await(() -> RosterFragment.adapter.getItemCount() == 1 && rooms().size() == 1
-                    && ChatListFragment.adapter.getCount() == 1);
+            // a list still loading at sign-in refilters with "" when it is done (RosterFragment case 32): search again
+            TestAccounts.await(() -> {
+                ((SearchView) search.getActionView()).setQuery("keep" + tag, true);
+                TestAccounts.idle(300);
+                return RosterFragment.adapter.getItemCount() == 1 && rooms().size() == 1 && ChatListFragment.adapter.getCount() == 1;
+            });
             assertEquals("keep" + tag, rooms().get(0).name);
         } finally {
             keeper.disconnect();
