@@ -119,11 +119,7 @@ public class DataFormActivity extends Activity {
                     command.execute();
                     form = command.getForm();
                 } else if (intent.getBooleanExtra("muc", false)) {
-                    // the joined room's own object: a second MultiUserChat for the room would take over its listeners
-                    muc = MelodyService.getInstance().getMultiUserChats(intent.getStringExtra("account")).get(jid);
-                    if (muc == null) {
-                        muc = new MultiUserChat(connection, jid);
-                    }
+                    muc = MelodyService.getInstance().getRoomChat(intent.getStringExtra("account"), connection, jid);
                     form = muc.getConfigurationForm();
                 }
             }

@@ -560,6 +560,12 @@ public class MelodyService extends Service {
         return rooms;
     }
 
+    /** The account's joined MultiUserChat for the room, else a new one: a second one for a joined room would take over its listeners. */
+    public MultiUserChat getRoomChat(String account, XMPPConnection connection, String roomJid) {
+        MultiUserChat joined = getMultiUserChats(account).get(roomJid);
+        return joined != null ? joined : new MultiUserChat(connection, roomJid);
+    }
+
     /** Room JID to the nickname and password it was joined with. */
     public synchronized Map<String, ClientInfo> getJoinedRooms(String account) {
         Map<String, ClientInfo> rooms = joinedRooms.get(account);
