@@ -97,11 +97,10 @@ public class AffiliateMenuListener implements DialogInterface.OnClickListener {
 		case 2:
 			// grantMembership
 			try {
-				// The occupant is looked up as room/nick. If the JID is null, the action is
-				// skipped without a toast. Only XMPPException is caught, so other errors
-				// propagate.
+				// The occupant is looked up as room/nick. If the occupant has left or the JID is
+				// null, the action is skipped without a toast.
 				Occupant o = chat.getOccupant(room + "/" + nick);
-				String jid = o.getJid();
+				String jid = o == null ? null : o.getJid();
 				if (jid != null) {
 					chat.grantMembership(jid);
 				}
@@ -115,7 +114,7 @@ public class AffiliateMenuListener implements DialogInterface.OnClickListener {
 			// revokeMembership
 			try {
 				Occupant o = chat.getOccupant(room + "/" + nick);
-				String jid = o.getJid();
+				String jid = o == null ? null : o.getJid();
 				if (jid != null) {
 					chat.revokeMembership(jid);
 				}
@@ -129,7 +128,7 @@ public class AffiliateMenuListener implements DialogInterface.OnClickListener {
 			// grantOwnership
 			try {
 				Occupant o = chat.getOccupant(room + "/" + nick);
-				String jid = o.getJid();
+				String jid = o == null ? null : o.getJid();
 				if (jid != null) {
 					chat.grantOwnership(jid);
 				}
@@ -143,7 +142,7 @@ public class AffiliateMenuListener implements DialogInterface.OnClickListener {
 			// revokeOwnership
 			try {
 				Occupant o = chat.getOccupant(room + "/" + nick);
-				String jid = o.getJid();
+				String jid = o == null ? null : o.getJid();
 				if (jid != null) {
 					chat.revokeOwnership(jid);
 				}
@@ -156,7 +155,7 @@ public class AffiliateMenuListener implements DialogInterface.OnClickListener {
 			// grantAdmin
 			try {
 				Occupant o = chat.getOccupant(room + "/" + nick);
-				String jid = o.getJid();
+				String jid = o == null ? null : o.getJid();
 				if (jid != null) {
 					chat.grantAdmin(jid);
 				}
@@ -170,7 +169,7 @@ public class AffiliateMenuListener implements DialogInterface.OnClickListener {
 			// revokeAdmin
 			try {
 				Occupant o = chat.getOccupant(room + "/" + nick);
-				String jid = o.getJid();
+				String jid = o == null ? null : o.getJid();
 				if (jid != null) {
 					chat.revokeAdmin(jid);
 				}

@@ -20,10 +20,11 @@ public class ItemIndex {
 		return itemsByKey.get(key);
 	}
 	/**
-	 * A repeated key replaces the map entry, but the item is still inserted into the list again.
+	 * A repeated key replaces the map entry and takes the item it held out of the list.
 	 */
 	public void add(RoomItem item) {
-		itemsByKey.put(item.key, item);
+		RoomItem replaced = itemsByKey.put(item.key, item);
+		if (replaced != null) items.remove(replaced);
 		int pos = findInsertIndex(item);
 		items.add(pos, item);
 	}

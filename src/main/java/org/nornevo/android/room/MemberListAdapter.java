@@ -376,6 +376,7 @@ public class MemberListAdapter extends ArrayAdapter<RoomItem>{
 					}
 				}
 				else{
+					mmholder.nameView.setVisibility(View.VISIBLE);
 					mmholder.rainbowNameView.setVisibility(View.GONE);
 					mmholder.nameView.setTextColor(0xFF000000);
 				}
@@ -494,10 +495,10 @@ public class MemberListAdapter extends ArrayAdapter<RoomItem>{
 					mmholder.statusIcon.setImageBitmap(avatarCache.getStatusIcon(p));
 					mmholder.statusIcon.setVisibility(View.VISIBLE);
 				}
-				// When LoadAvatar is off the avatar is hidden. It is not made visible again when
-				// the setting is later turned on for a reused row.
+				// When LoadAvatar is off the avatar is hidden; when it is on, a reused row shows it again.
 				boolean loadAvatar = preferences.getBoolean("LoadAvatar", true);
 		        if(loadAvatar){
+				mmholder.avatarView.setVisibility(View.VISIBLE);
 				AvatarLoader.loadContactAvatar(activity,
 						jid.replaceAll("/", "%"), 
 						mmholder.avatarView);

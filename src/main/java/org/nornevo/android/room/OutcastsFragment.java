@@ -1,5 +1,6 @@
 package org.nornevo.android.room;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -30,25 +31,30 @@ public class OutcastsFragment extends Fragment {
     private MultiUserChat chat;
     private BroadcastReceiver updateReceiver;
     /**
-     * The fetch is posted straight back to the UI thread, so getOutcasts runs on the main thread.
-     * A failed request shows a short toast, and a null chat does nothing.
+     * The fetch runs on its own thread and the list is filled on the UI thread of the activity the
+     * load started from. A failed request shows a short toast, and a null chat does nothing.
      */
     private void loadOutcasts() {
+        final Activity activity = getActivity();
         new Thread() {
             public void run() {
-                getActivity().runOnUiThread(new Runnable() {
-                    public void run() {
-                        if(chat != null) {
-                            try {
-                                Collection<Affiliate> affiliates = chat.getOutcasts();
+                if(chat != null) {
+                    try {
+                        final Collection<Affiliate> affiliates = chat.getOutcasts();
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() {
                                 AffiliateAdapter adapter = (AffiliateAdapter) listView.getAdapter();
                                 adapter.setAffiliates(affiliates);
-                            } catch(XMPPException e) {
-                                Toast.makeText(getActivity(), "Outcasts: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                             }
-                        }
+                        });
+                    } catch(final XMPPException e) {
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                Toast.makeText(activity, "Outcasts: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
-                });
+                }
             }
         }.start();
     }

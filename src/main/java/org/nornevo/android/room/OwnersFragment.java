@@ -1,5 +1,6 @@
 package org.nornevo.android.room;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -30,25 +31,30 @@ public class OwnersFragment extends Fragment {
     private MultiUserChat chat;
     private BroadcastReceiver updateReceiver;
     /**
-     * The fetch is posted back to the UI thread, so getOwners runs on the main thread. A failure
-     * shows a short toast, and a null chat skips the load.
+     * The fetch runs on its own thread and the list is filled on the UI thread of the activity the
+     * load started from. A failed request shows a short toast, and a null chat does nothing.
      */
     private void loadOwners() {
+        final Activity activity = getActivity();
         new Thread() {
             public void run() {
-                getActivity().runOnUiThread(new Runnable() {
-                    public void run() {
-                        if(chat != null) {
-                            try {
-                                Collection<Affiliate> affiliates = RoomJoin.owners(chat);
+                if(chat != null) {
+                    try {
+                        final Collection<Affiliate> affiliates = RoomJoin.owners(chat);
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() {
                                 AffiliateAdapter adapter = (AffiliateAdapter) listView.getAdapter();
                                 adapter.setAffiliates(affiliates);
-                            } catch(XMPPException e) {
-                                Toast.makeText(getActivity(), "Owners: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                             }
-                        }
+                        });
+                    } catch(final XMPPException e) {
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                Toast.makeText(activity, "Owners: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
-                });
+                }
             }
         }.start();
     }

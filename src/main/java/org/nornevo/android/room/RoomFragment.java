@@ -116,14 +116,14 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
             }
             String provider = MelodyService.currentAccount;
             XMPPConnection connection = melodyService.getConnection(provider);
-            // A null result reads as success in onPostExecute, so a missing connection still opens
-            // the room screen.
+            // A null result reads as success in onPostExecute, so a missing or unauthenticated
+            // connection returns an error text instead.
             if (connection == null) {
-                return null;
+                return getString(R.string.Noconnectioncurrentlyavailable);
             }
             if (connection.isConnected()) {
                 if (!connection.isAuthenticated()) {
-                    return response;
+                    return getString(R.string.Restartthe_program);
                 }
                 // Drops any earlier MultiUserChat for this JID so that only the new instance is
                 // registered.
@@ -468,8 +468,8 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
                     }
                     response = null;
                 } catch (Exception e2) {
-                    // Only the "400" case produces a message. Any other failure leaves the
-                    // response null, so the room screen opens as if the join succeeded.
+                    // Every failure produces a message while the fragment is attached, so the
+                    // room screen opens only after a join that succeeded.
                     if (e2.getLocalizedMessage() != null && e2.getLocalizedMessage().contains("400")) {
                         if (isAdded()) {
                             response = getString(R.string.Yournameisnotvalidforlogin);

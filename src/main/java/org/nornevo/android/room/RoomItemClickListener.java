@@ -85,7 +85,7 @@ class RoomItemClickListener implements AdapterView.OnItemClickListener {
                     // If still empty, try preference
                     if (defaultNickname == null || defaultNickname.isEmpty()) {
                         String account2 = MelodyService.currentAccount;
-                        String[] temp = account2.split("\\@");
+                        String[] temp = account2 == null ? new String[] {""} : account2.split("\\@");
                         defaultNickname = fragment.prefs.getString("some_key", temp[0]);
                     }
                 }
@@ -117,6 +117,7 @@ class RoomItemClickListener implements AdapterView.OnItemClickListener {
             intent.putExtra(ActivityChatDetails.EXTRA_CONTACT, contactBy_jid);
             fragment.startActivity(intent);
         } catch (Exception e2) {
+            e2.printStackTrace();
         }
     }
 }

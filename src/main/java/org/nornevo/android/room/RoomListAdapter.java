@@ -115,6 +115,11 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
         }
     }
 
+    /** The occupant count a room's name carries ("Lobby (35)" gives 35); a name without one ("?") adds none. */
+    private static int occupants(RoomItem room) {
+        return room.jid.matches("\\d+") ? Integer.parseInt(room.jid) : 0;
+    }
+
     public void loadRooms(){
         String account = MelodyService.currentAccount;
         int arabCount;
@@ -285,7 +290,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                             roomItem2.setPayload((Object) "\u0633\u0640\u0640\u0648\u0631\u064a\u0627");
                         	for (arabCount = 0; arabCount < syriatitles.size(); arabCount++){
                             RoomItem roomItem3 = (RoomItem) syriatitles.get(arabCount);
-                            roomItem2.addCount(Integer.parseInt("12"));
+                            roomItem2.addCount(occupants(roomItem3));
         				}
                         add(roomItem2);
                             if (!service.getExpandedGroups().contains("\u0633\u0640\u0640\u0648\u0631\u064a\u0627")){
@@ -303,7 +308,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                             roomItem2.setPayload((Object) "\u0627\u0644\u0639\u0640\u0640\u0631\u0627\u0642");
                             for (arabCount = 0; arabCount < iraqtitles.size(); arabCount++){
                                 RoomItem roomItem3 = (RoomItem) iraqtitles.get(arabCount);
-                                roomItem2.addCount(Integer.parseInt("12"));
+                                roomItem2.addCount(occupants(roomItem3));
                             }
                             add(roomItem2);
                             if (!service.getExpandedGroups().contains("\u0627\u0644\u0639\u0640\u0640\u0631\u0627\u0642")){
@@ -321,7 +326,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                             roomItem2.setPayload((Object) "\u0641\u0644\u0633\u0637\u0640\u0640\u064a\u0646");
                             for (arabCount = 0; arabCount < ptitles.size(); arabCount++){
                                 RoomItem roomItem3 = (RoomItem) ptitles.get(arabCount);
-                                roomItem2.addCount(Integer.parseInt("12"));
+                                roomItem2.addCount(occupants(roomItem3));
                             }
                             add(roomItem2);
                             if (!service.getExpandedGroups().contains("\u0641\u0644\u0633\u0637\u0640\u0640\u064a\u0646")){
@@ -339,7 +344,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                             roomItem2.setPayload((Object) "\u0645\u0635\u0640\u0640\u0631");
                             for (arabCount = 0; arabCount < arabtitles.size(); arabCount++){
                                 RoomItem roomItem3 = (RoomItem) arabtitles.get(arabCount);
-                                roomItem2.addCount(Integer.parseInt("12"));
+                                roomItem2.addCount(occupants(roomItem3));
                             }
                             add(roomItem2);
                             if (!service.getExpandedGroups().contains("\u0645\u0635\u0640\u0640\u0631")){
@@ -357,7 +362,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                             roomItem2.setPayload((Object) "\u0644\u064a\u0640\u0640\u0628\u0640\u0640\u064a\u0627");
                             for (arabCount = 0; arabCount < ltitles.size(); arabCount++){
                                 RoomItem roomItem3 = (RoomItem) ltitles.get(arabCount);
-                                roomItem2.addCount(Integer.parseInt("12"));
+                                roomItem2.addCount(occupants(roomItem3));
                             }
                             add(roomItem2);
                             if (!service.getExpandedGroups().contains("\u0644\u064a\u0640\u0640\u0628\u0640\u0640\u064a\u0627")){
@@ -375,7 +380,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                             roomItem2.setPayload((Object) "\u0627\u0644\u064a\u0640\u0640\u0645\u0646");
                             for (arabCount = 0; arabCount < ytitles.size(); arabCount++){
                                 RoomItem roomItem3 = (RoomItem) ytitles.get(arabCount);
-                                roomItem2.addCount(Integer.parseInt("12"));
+                                roomItem2.addCount(occupants(roomItem3));
                             }
                             add(roomItem2);
                             if (!service.getExpandedGroups().contains("\u0627\u0644\u064a\u0640\u0640\u0645\u0646")){
@@ -393,7 +398,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                             roomItem2.setPayload((Object) "\u0627\u0644\u0633\u0639\u0640\u0640\u0648\u062f\u064a\u0640\u0629");
                             for (arabCount = 0; arabCount < satitles.size(); arabCount++){
                                 RoomItem roomItem3 = (RoomItem) satitles.get(arabCount);
-                                roomItem2.addCount(Integer.parseInt("12"));
+                                roomItem2.addCount(occupants(roomItem3));
                             }
                             add(roomItem2);
                             if (!service.getExpandedGroups().contains("\u0627\u0644\u0633\u0639\u0640\u0640\u0648\u062f\u064a\u0640\u0629")){
@@ -411,7 +416,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                             roomItem2.setPayload((Object) "\u0644\u0628\u0640\u0640\u0646\u0640\u0627\u0646");
                             for (arabCount = 0; arabCount < lebtitles.size(); arabCount++){
                                 RoomItem roomItem3 = (RoomItem) lebtitles.get(arabCount);
-                                roomItem2.addCount(Integer.parseInt("12"));
+                                roomItem2.addCount(occupants(roomItem3));
                             }
                             add(roomItem2);
                             if (!service.getExpandedGroups().contains("\u0644\u0628\u0640\u0640\u0646\u0640\u0627\u0646")){
@@ -429,7 +434,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                             roomItem2.setPayload((Object) "\u0645\u062e\u062a\u0644\u0640\u0640\u0637");
                             for (arabCount = 0; arabCount < others.size(); arabCount++){
                                 RoomItem roomItem3 = (RoomItem) others.get(arabCount );
-                                roomItem2.addCount(Integer.parseInt("12"));
+                                roomItem2.addCount(occupants(roomItem3));
                             }
                             add(roomItem2);
                             if (!service.getExpandedGroups().contains("\u0645\u062e\u062a\u0644\u0640\u0640\u0637")){
@@ -447,7 +452,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                             roomItem2.setPayload((Object) "\u0627\u0644\u0623\u0631\u062f\u0646");
                             for (arabCount = 0; arabCount < jtitles.size(); arabCount++){
                                 RoomItem roomItem3 = (RoomItem) jtitles.get(arabCount);
-                                roomItem2.addCount(Integer.parseInt("12"));
+                                roomItem2.addCount(occupants(roomItem3));
                             }
                             add(roomItem2);
                             if (!service.getExpandedGroups().contains("\u0627\u0644\u0623\u0631\u062f\u0646")){
@@ -465,7 +470,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                             roomItem2.setPayload((Object) "\u0627\u0644\u0643\u0640\u0640\u0648\u064a\u0640\u062a");
                             for (arabCount = 0; arabCount < kutitles.size(); arabCount++){
                                 RoomItem roomItem3 = (RoomItem) kutitles.get(arabCount);
-                                roomItem2.addCount(Integer.parseInt("12"));
+                                roomItem2.addCount(occupants(roomItem3));
                             }
                             add(roomItem2);
                             if (!service.getExpandedGroups().contains("\u0627\u0644\u0643\u0640\u0640\u0648\u064a\u0640\u062a")){
@@ -483,7 +488,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                             roomItem2.setPayload((Object) "\u0627\u0644\u0623\u0645\u0640\u0640\u0627\u0631\u0627\u062a");
                             for (arabCount = 0; arabCount < untitles.size(); arabCount++){
                                 RoomItem roomItem3 = (RoomItem) untitles.get(arabCount);
-                                roomItem2.addCount(Integer.parseInt("12"));
+                                roomItem2.addCount(occupants(roomItem3));
                             }
                             add(roomItem2);
                             if (!service.getExpandedGroups().contains("\u0627\u0644\u0623\u0645\u0640\u0640\u0627\u0631\u0627\u062a")){
@@ -501,7 +506,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                             roomItem2.setPayload((Object) "\u0639\u0645\u0640\u0640\u0640\u0627\u0646");
                             for (arabCount = 0; arabCount < omtitles.size(); arabCount++){
                                 RoomItem roomItem3 = (RoomItem) omtitles.get(arabCount);
-                                roomItem2.addCount(Integer.parseInt("12"));
+                                roomItem2.addCount(occupants(roomItem3));
                             }
                             add(roomItem2);
                             if (!service.getExpandedGroups().contains("\u0639\u0645\u0640\u0640\u0640\u0627\u0646")){
@@ -519,7 +524,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                             roomItem2.setPayload((Object) "\u0627\u0644\u0633\u0640\u0640\u0648\u062f\u0627\u0646");
                             for (arabCount = 0; arabCount < sutitles.size(); arabCount++){
                                 RoomItem roomItem3 = (RoomItem) sutitles.get(arabCount);
-                                roomItem2.addCount(Integer.parseInt("12"));
+                                roomItem2.addCount(occupants(roomItem3));
                             }
                             add(roomItem2);
                             if (!service.getExpandedGroups().contains("\u0627\u0644\u0633\u0640\u0640\u0648\u062f\u0627\u0646")){
@@ -537,7 +542,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                             roomItem2.setPayload((Object) "\u062a\u0640\u0640\u0648\u0646\u0640\u0640\u0633");
                             for (arabCount = 0; arabCount < utitles.size(); arabCount++){
                                 RoomItem roomItem3 = (RoomItem) utitles.get(arabCount);
-                                roomItem2.addCount(Integer.parseInt("12"));
+                                roomItem2.addCount(occupants(roomItem3));
                             }
                             add(roomItem2);
                             if (!service.getExpandedGroups().contains("\u062a\u0640\u0640\u0648\u0646\u0640\u0640\u0633")){
@@ -555,7 +560,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                             roomItem2.setPayload((Object) "\u0627\u0644\u062c\u0640\u0640\u0632\u0627\u0626\u0640\u0640\u0631");
                             for (arabCount = 0; arabCount < atitles.size(); arabCount++){
                                 RoomItem roomItem3 = (RoomItem) atitles.get(arabCount);
-                                roomItem2.addCount(Integer.parseInt("12"));
+                                roomItem2.addCount(occupants(roomItem3));
                             }
                             add(roomItem2);
                             if (!service.getExpandedGroups().contains("\u0627\u0644\u062c\u0640\u0640\u0632\u0627\u0626\u0640\u0640\u0631")){
@@ -573,7 +578,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                             roomItem2.setPayload((Object) "\u0627\u0644\u0645\u063a\u0640\u0640\u0631\u0628");
                             for (arabCount = 0; arabCount < mtitles.size(); arabCount++){
                                 RoomItem roomItem3 = (RoomItem) mtitles.get(arabCount);
-                                roomItem2.addCount(Integer.parseInt("12"));
+                                roomItem2.addCount(occupants(roomItem3));
                             }
                             add(roomItem2);
                             if (!service.getExpandedGroups().contains("\u0627\u0644\u0645\u063a\u0640\u0640\u0631\u0628")){
@@ -591,7 +596,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                             roomItem2.setPayload((Object) "\u0627\u0644\u0645\u0640\u0640\u0627\u0646\u064a\u0640\u0627");
                             for (arabCount = 0; arabCount < gtitles.size(); arabCount++){
                                 RoomItem roomItem3 = (RoomItem) gtitles.get(arabCount);
-                                roomItem2.addCount(Integer.parseInt("12"));
+                                roomItem2.addCount(occupants(roomItem3));
                             }
                             add(roomItem2);
                             if (!service.getExpandedGroups().contains("\u0627\u0644\u0645\u0640\u0640\u0627\u0646\u064a\u0640\u0627")){
@@ -609,7 +614,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                             roomItem2.setPayload((Object) "\u062a\u0640\u0640\u0631\u0643\u0640\u064a\u0627");
                             for (arabCount = 0; arabCount < ttitles.size(); arabCount++){
                                 RoomItem roomItem3 = (RoomItem) ttitles.get(arabCount);
-                                roomItem2.addCount(Integer.parseInt("12"));
+                                roomItem2.addCount(occupants(roomItem3));
                             }
                             add(roomItem2);
                             if (!service.getExpandedGroups().contains("\u062a\u0640\u0640\u0631\u0643\u0640\u064a\u0627")){
@@ -627,7 +632,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                             roomItem2.setPayload((Object) "\u0643\u0646\u0640\u062f\u0627");
                             for (arabCount = 0; arabCount < catitles.size(); arabCount++){
                                 RoomItem roomItem3 = (RoomItem) catitles.get(arabCount);
-                                roomItem2.addCount(Integer.parseInt("12"));
+                                roomItem2.addCount(occupants(roomItem3));
                             }
                             add(roomItem2);
                             if (!service.getExpandedGroups().contains("\u0643\u0646\u0640\u062f\u0627")){
@@ -645,7 +650,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                             roomItem2.setPayload((Object) "\u0623\u0645\u064a\u0640\u0640\u0631\u0643\u0627");
                             for (arabCount = 0; arabCount < catitles2.size(); arabCount++){
                                 RoomItem roomItem3 = (RoomItem) catitles2.get(arabCount);
-                                roomItem2.addCount(Integer.parseInt("12"));
+                                roomItem2.addCount(occupants(roomItem3));
                             }
                             add(roomItem2);
                             if (!service.getExpandedGroups().contains("\u0623\u0645\u064a\u0640\u0640\u0631\u0643\u0627")){
@@ -663,7 +668,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                             roomItem2.setPayload((Object) "\u0645\u062e\u062a\u0644\u0637");
                             for (arabCount = 0; arabCount < mixedtitles.size(); arabCount++){
                                 RoomItem roomItem3 = (RoomItem) mixedtitles.get(arabCount);
-                                roomItem2.addCount(Integer.parseInt("12"));
+                                roomItem2.addCount(occupants(roomItem3));
                             }
                             add(roomItem2);
                             if (!service.getExpandedGroups().contains("\u0645\u062e\u062a\u0644\u0637")){

@@ -557,8 +557,7 @@ public class SimpleEffectsAdapter {
     }
 
     /**
-     * Only "text" and "image" are mapped. "nick" and any other type return null even though an
-     * active nick id may be stored.
+     * "text", "image" and "nick" are mapped, as in the setter; any other type returns null.
      */
     public String getActiveEffectId(String effectType) {
         String activeId = null;
@@ -566,6 +565,8 @@ public class SimpleEffectsAdapter {
             activeId = prefs.getString("active_text_effect", null);
         } else if (effectType.equals("image")) {
             activeId = prefs.getString("active_image_effect", null);
+        } else if (effectType.equals("nick")) {
+            activeId = prefs.getString("active_nick_effect", null);
         }
 
         return activeId;

@@ -103,9 +103,16 @@ public class MemberListAdapterTest {
         String room = "adm" + System.nanoTime() + "@conference.chatserver.example", guestJid = TestAccounts.register("rgst");
         XMPPConnection other = TestAccounts.login(guestJid);
         try {
-            guestRow(room, new MultiUserChat(other, room)).performClick();
+            MultiUserChat guest = new MultiUserChat(other, room);
+            View row = guestRow(room, guest);
+            row.performClick();
             ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
             MultiUserChat mine = MelodyService.getInstance().getMultiUserChats(MelodyService.currentAccount).get(room);
+            assertEquals(guestJid, mine.getMembers().iterator().next().getJid());
+            row.performClick(); // the menu is open when the guest leaves: taking membership back then does nothing
+            guest.leave();
+            TestAccounts.await(() -> mine.getOccupant(room + "/guest") == null);
+            ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
             assertEquals(guestJid, mine.getMembers().iterator().next().getJid());
         } finally {
             other.disconnect();
@@ -126,7 +133,16 @@ public class MemberListAdapterTest {
                     reason[0] = why;
                 }
             });
-            guestRow(room, guest).performLongClick();
+            guest.addPresenceInterceptor(p -> p.setProperty("lang", "rainbow/13-12-2026")); // a rainbow name
+            View row = guestRow(room, guest);
+            MemberListAdapter occupants = (MemberListAdapter) findList(ShadowDialog.getLatestDialog().getWindow().getDecorView()).getAdapter();
+            int me = 0, guestAt = 0;
+            while (!(room + "/me").equals(occupants.getItem(me).getJid())) me++;
+            while (!(room + "/guest").equals(occupants.getItem(guestAt).getJid())) guestAt++;
+            FrameLayout parent = new FrameLayout(row.getContext());
+            View reused = occupants.getView(me, occupants.getView(guestAt, null, parent), parent);
+            assertEquals(View.VISIBLE, reused.findViewById(R.id.name).getVisibility()); // a rainbow row reused for a plain name shows it
+            row.performLongClick();
             ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
             android.app.AlertDialog prompt = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
             ((TextView) prompt.findViewById(R.id.nick_edit)).setText("spam");

@@ -91,6 +91,7 @@ public class RoomFragmentTest {
         assertEquals(-1, find(list, SYRIA_LABEL)); // not every room lands in the first group
         RoomItem group = (RoomItem) list.getItemAtPosition(header);
         assertEquals("1", group.getTag());
+        assertEquals(1, group.getCount()); // its room's one occupant
         assertEquals(-1, find(list, room(IRAQ, tag))); // groups start folded
         list.performItemClick(null, header, 0);
         TestAccounts.await(() -> find(list, room(IRAQ, tag)) == header + 1);

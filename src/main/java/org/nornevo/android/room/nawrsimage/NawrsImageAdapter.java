@@ -38,10 +38,9 @@ public class NawrsImageAdapter extends RecyclerView.Adapter<NawrsImageAdapter.Im
     public static String serverDomain ;
     private ImageItem[] items;
     /**
-     * Static, so the last adapter built supplies the Context for toasts, dialogs and the purchase
-     * screen for every instance.
+     * The Context this adapter was built with, for its toasts, dialogs and the purchase screen.
      */
-    private static Context context;
+    private Context context;
     private MelodyService melodyService ;
     public NawrsImageAdapter(Context ctx, ImageItem[] items) {
         this.items = items;
@@ -80,13 +79,10 @@ public class NawrsImageAdapter extends RecyclerView.Adapter<NawrsImageAdapter.Im
                 Message msg = new Message("chat.example", messageType
                 );
 
-                // Without a connection nothing is sent and no message is shown; the tap is
-                // silently ignored.
-                if (connection != null) {
                     msg.setSubject(subject);
                     msg.setBody("nawrsimage");
-                    // A connection that exists but has no user yet is treated as not logged in,
-                    // and the user is asked to try later.
+                    // Without a connection, or with one that has no user yet, nothing is sent and
+                    // the user is asked to try later.
                     if (connection != null
                             && connection.getUser() != null) {
 
@@ -108,7 +104,6 @@ public class NawrsImageAdapter extends RecyclerView.Adapter<NawrsImageAdapter.Im
                                 Toast.LENGTH_LONG).show();
                     }
 
-                }
         }else{
             // Shown whenever the balance is below the price; points are not deducted in this class
             // on either path.

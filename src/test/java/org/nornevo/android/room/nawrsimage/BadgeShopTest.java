@@ -1,6 +1,7 @@
 package org.nornevo.android.room.nawrsimage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
@@ -31,7 +32,9 @@ public class BadgeShopTest {
         TestAccounts.await(() -> SystemJid.balance(jid) == 0 && "0".equals(IncomingMessageListener.cachedTitle));
         assertEquals("nawrs1", PreferenceManager.getDefaultSharedPreferences(shop).getString("nawrsimage", null));
 
+        Robolectric.setupActivity(showimageactivete.class); // a second shop screen: the first keeps its own context
         list.getChildAt(1).findViewById(R.id.lyt_parentz).performClick();
+        assertSame(shop, ((android.content.ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         TestAccounts.idle(10);
         assertEquals(service.class.getName(), shadowOf(shop).getNextStartedActivity().getComponent().getClassName());
