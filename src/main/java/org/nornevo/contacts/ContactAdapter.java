@@ -332,9 +332,10 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
                 if ((contact.subscription.contains("from"))) {  holder.bothIcon.setImageResource(R.drawable.ic_send_cancel_away);} else {holder.bothIcon.setImageResource(R.drawable.ic_send_cancel_dnd);}
             }
 
-            // When avatars are turned off the view is only hidden; the other branches never set it
-            // back to VISIBLE, so a recycled holder keeps it hidden.
+            // When avatars are turned off the view is hidden; when they are on, a recycled holder
+            // shows it again.
             if (preferences.getBoolean("LoadAvatar",true)) {
+            holder.avatarView.setVisibility(View.VISIBLE);
             if ((contact.jid.equals(ServerConfig.domain)) || (contact.jid.contains("info@service.example"))) {
                 RequestCreator creator = Picasso.with(activity).load(R.drawable.ic_launcher2);
                 creator.resize(100, 100);
@@ -402,8 +403,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
     }
     private class ContactFilter extends Filter {
         protected android.widget.Filter.FilterResults performFiltering(CharSequence constraint) {
-            // query is computed but unused; the match below uses the raw constraint and is
-            // case-sensitive.
+            // The match below ignores case.
             String query = constraint.toString().toLowerCase();
             android.widget.Filter.FilterResults results = new android.widget.Filter.FilterResults();
             // This is the live list, not a copy; changing it during background filtering is
@@ -415,8 +415,8 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
             for (int i = 0; i < count; i++) {
                 if (constraint.length() > 0) {
                     // Nickname matches any type; a jid match leaves out rooms and chatrooms.
-                    if (allRosterEntriesCopy.get(i).nickname.contains(constraint) || (
-                            allRosterEntriesCopy.get(i).jid.contains(constraint) &&
+                    if (allRosterEntriesCopy.get(i).nickname.toLowerCase().contains(query) || (
+                            allRosterEntriesCopy.get(i).jid.toLowerCase().contains(query) &&
                                     allRosterEntriesCopy.get(i).type != Contact.ContactType.room &&
                                     allRosterEntriesCopy.get(i).type != Contact.ContactType.chatroom)
                             ) {

@@ -67,9 +67,8 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             final View child = parent.getChildAt(i);
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             final int left = child.getRight() + params.rightMargin;
-            // Width comes from getIntrinsicHeight, while getItemOffsets reserves
-            // getIntrinsicWidth; the two match only for a square divider.
-            final int right = left + divider.getIntrinsicHeight();
+            // The width getItemOffsets reserves.
+            final int right = left + divider.getIntrinsicWidth();
             divider.setBounds(left, top, right, bottom);
             divider.draw(c);
         }

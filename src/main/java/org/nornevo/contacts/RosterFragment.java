@@ -434,8 +434,10 @@ scrollListener.setVisibleThreshold(4);
                 if (service.isAccountConnected(account)) {
                     MelodyService.getInstance().updateRosterEntry(account, jid, bookmark_name, "");
                     Contact removeContact = AppRegistry.contactList.getContact(jid);
-                    removeContact.nickname = bookmark_name;
-                    AppRegistry.contactList.updateContact(removeContact);
+                    if (removeContact != null) {
+                        removeContact.nickname = bookmark_name;
+                        AppRegistry.contactList.updateContact(removeContact);
+                    }
                     Bundle data = new Bundle();
                     data.putString("jid", jid);
                     AppRegistry.eventDispatcher.dispatch(266, "CONTACT_UPDATED", data, null);

@@ -145,15 +145,14 @@ public class SerashUsers extends AppCompatActivity {
                         Iterator<String> genders = row.getValues("orgname");
                         Iterator<String> ages = row.getValues("bday");
 
-                        // Rows without a jid are skipped. For a row that has one, each of the
-                        // other four fields must hold a value, or next() throws, the catch below
-                        // takes it, and the whole search returns null.
+                        // Rows without a jid are skipped. For a row that has one, a field that
+                        // holds no value is read as empty.
                         if (jids.hasNext()) {
                             jid = jids.next().toString();
-                            country = countries.next().toString();
-                            name = names.next().toString();
-                            gender = genders.next().toString();
-                            age = ages.next().toString();
+                            country = countries.hasNext() ? countries.next().toString() : "";
+                            name = names.hasNext() ? names.next().toString() : "";
+                            gender = genders.hasNext() ? genders.next().toString() : "";
+                            age = ages.hasNext() ? ages.next().toString() : "";
 
                             searchUser = new SearchUser();
                             searchUser.jid = jid;

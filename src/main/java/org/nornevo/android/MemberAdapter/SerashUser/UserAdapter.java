@@ -37,10 +37,9 @@ import org.jivesoftware.smack.RosterEntry;
 public class UserAdapter extends ArrayAdapter<SearchUser> {
 
     /**
-     * Static, so the most recently built adapter's context is the one used for every row's
-     * animations, intents and notices.
+     * The context this adapter was built with, for its rows' animations, intents and notices.
      */
-    static Context context;
+    Context context;
     private RosterEntry rosterEntry = null;
     private OverlayToast notifier;
 

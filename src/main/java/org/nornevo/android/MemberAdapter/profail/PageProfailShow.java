@@ -347,6 +347,12 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        AppRegistry.eventDispatcher.addListener(PageProfailShow.this, 1500);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         AppRegistry.eventDispatcher.removeListener(PageProfailShow.this);
@@ -379,6 +385,8 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
                     return (IQ) collector.nextResult(500L);
                 } catch (java.lang.ClassCastException ignored) {
                     ignored.printStackTrace();
+                } finally {
+                    collector.cancel();
                 }
             }
             return null;

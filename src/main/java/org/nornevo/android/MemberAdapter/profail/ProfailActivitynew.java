@@ -254,9 +254,8 @@ public class ProfailActivitynew extends AppCompatActivity {
       int width = placeholderBitmap.getWidth();
       if (width > targetMaxDim) {
         int height = placeholderBitmap.getHeight();
-        // A bitmap wider than the screen is forced into a square that is screen-width on each
-        // side, whatever its aspect ratio.
-        placeholderBitmap = Bitmap.createScaledBitmap(placeholderBitmap, targetMaxDim, targetMaxDim, true);
+        // A bitmap wider than the screen is scaled to the screen's width, keeping its aspect ratio.
+        placeholderBitmap = Bitmap.createScaledBitmap(placeholderBitmap, targetMaxDim, height * targetMaxDim / width, true);
       } else {
         // A smaller bitmap is scaled up by display density. Example: 200x100 at density 2.0
         // becomes 400x200.
@@ -306,7 +305,7 @@ public class ProfailActivitynew extends AppCompatActivity {
       int width = placeholderBitmap.getWidth();
       if (width > targetMaxDim) {
         int height = placeholderBitmap.getHeight();
-        placeholderBitmap = Bitmap.createScaledBitmap(placeholderBitmap, targetMaxDim, targetMaxDim, true);
+        placeholderBitmap = Bitmap.createScaledBitmap(placeholderBitmap, targetMaxDim, height * targetMaxDim / width, true);
       } else {
         placeholderBitmap = Bitmap.createScaledBitmap(placeholderBitmap, (int) (width * getResources().getDisplayMetrics().density), (int) (placeholderBitmap.getHeight() * getResources().getDisplayMetrics().density), true);
       }
@@ -382,16 +381,15 @@ public class ProfailActivitynew extends AppCompatActivity {
     Bitmap temp = temps;
     Bitmap scaled = null;
     if (temp != null) {
-// Scale to a square whose edge is 170 times the whole-number aspect ratio
+// Scale the shorter side to 170 and the longer one to 170 times the aspect ratio
       int width = temp.getWidth();
       int height = temp.getHeight();
-      // Integer division happens before the widen to double, so the ratio is a whole number. A
-      // 300x200 image gives 1, not 1.5, and is then squashed to a 170x170 square with no crop.
-      double aspectProportion = Math.max(width, height) / Math.min(width, height);
+      // A 300x200 image gives 1.5.
+      double aspectProportion = (double) Math.max(width, height) / Math.min(width, height);
       // Example: a 400x100 bitmap gives a ratio of 4, so the edge is 680 and the image is scaled
-      // to 680x680 before the crop.
+      // to 680x170 before the crop.
       double edge = 170 * aspectProportion;
-      scaled = Bitmap.createScaledBitmap(temp, (int) Math.ceil(edge), (int) Math.ceil(edge), false);
+      scaled = Bitmap.createScaledBitmap(temp, (int) Math.ceil(width >= height ? edge : 170), (int) Math.ceil(width >= height ? 170 : edge), false);
 // Crop
       if (scaled != null && aspectProportion != 1) {
         int x = 0;
@@ -399,12 +397,12 @@ public class ProfailActivitynew extends AppCompatActivity {
         width = scaled.getWidth();
         height = scaled.getHeight();
         if (170 < width) {
-          // The offset is the whole overflow, so the crop keeps the bottom-right 170x170 corner.
-          // Example: 680 wide gives x = 510, and 510 + 170 = 680 stays in bounds.
-          x = (width - 170) / 1;
+          // The offset is half the overflow, so the crop keeps the centre 170x170.
+          // Example: 680 wide gives x = 255, and 255 + 170 = 425 stays in bounds.
+          x = (width - 170) / 2;
         }
         if (170 < height) {
-          y = (height - 170) / 1;
+          y = (height - 170) / 2;
         }
         // The width and height are capped at 170, so createBitmap never reads past the scaled
         // bitmap's edges.
@@ -655,10 +653,11 @@ public class ProfailActivitynew extends AppCompatActivity {
 
       try {
 
-        // A failed load is swallowed, so onPostExecute still runs and fills the fields from an
-        // empty VCard.
+        // A failed load leaves no vCard, so the fields stay empty and a save does not write an
+        // empty card over the server's.
         vCard.load(service.getConnection(MelodyService.currentAccount), MelodyService.currentAccount);
       } catch (Exception e) {
+        vCard = null;
       }
 
       return null;

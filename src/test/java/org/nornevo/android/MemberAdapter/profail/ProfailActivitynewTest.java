@@ -10,6 +10,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.packet.VCard;
@@ -17,10 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.nornevo.R;
 import org.nornevo.android.Chats.ChatEntry;
+import org.nornevo.android.kmal.MelodyService;
 import org.nornevo.android.talk.AppRegistry;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Own profile: loads the own vCard, edits and saves vCard and presence, allow-PM switch, blocked list. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +44,14 @@ public class ProfailActivitynewTest {
         idle(100);
     }
 
+    /** The plain colour a JPEG pixel stands for. */
+    static Color near(int rgb) {
+        Color c = new Color(rgb);
+        return new Color(c.getRed() > 128 ? 255 : 0, c.getGreen() > 128 ? 255 : 0, c.getBlue() > 128 ? 255 : 0);
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels for the avatar
     public void loadsEditsAndSavesOwnCardAndPresence() throws Exception {
         String alice = register("ma"), bob = register("mb");
         XMPPConnection a = login(alice), b = login(bob);
@@ -64,10 +77,22 @@ public class ProfailActivitynewTest {
             page.findViewById(R.id.profile_settings_allow_pm_switch).performClick();
             assertTrue(PreferenceManager.getDefaultSharedPreferences(page).getBoolean("nutmsgz", false));
             java.io.File png = java.io.File.createTempFile("pick", ".png");
-            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+            BufferedImage picked = new BufferedImage(480, 320, BufferedImage.TYPE_INT_RGB); // 3:2, wider than the screen
+            Graphics2D g = picked.createGraphics();
+            g.setColor(Color.RED); // the left and right sixths: cut off by a centred crop
+            g.fillRect(0, 0, 480, 320);
+            g.setColor(Color.GREEN);
+            g.fillRect(80, 0, 320, 320);
+            g.setColor(Color.BLUE);
+            g.fillRect(400, 0, 80, 320);
+            g.setColor(Color.YELLOW); // the top band: kept when the height is not stretched
+            g.fillRect(0, 0, 480, 43);
+            javax.imageio.ImageIO.write(picked, "png", png);
             page.findViewById(R.id.avatar_change_button).performClick();
             android.content.Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
             shadowOf(page).receiveResult(pick, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(png)));
+            android.graphics.Bitmap preview = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) page.findViewById(R.id.profile_picture_view)).getDrawable()).getBitmap();
+            assertEquals(preview.getWidth() * 2 / 3, preview.getHeight()); // the preview keeps the proportions
             shadowOf(page).clickMenuItem(R.id.statuszx);
             await(() -> {
                 Presence p = b.getRoster().getPresence(alice);
@@ -83,11 +108,41 @@ public class ProfailActivitynewTest {
                 return "Alicia".equals(saved.getNickName());
             });
             assertEquals("Peru", saved.getAddressFieldHome("CTRY"));
-            assertTrue(saved.getAvatar() != null && saved.getAvatar().length > 0);
+            BufferedImage avatar = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(saved.getAvatar()));
+            assertEquals(170, avatar.getWidth()); // the centre, proportions kept
+            assertEquals(170, avatar.getHeight());
+            for (int x : new int[] {8, 85, 160}) assertEquals(Color.GREEN, near(avatar.getRGB(x, 100)));
+            assertEquals(Color.YELLOW, near(avatar.getRGB(85, 3)));
             assertTrue(page.isFinishing());
         } finally {
             a.disconnect();
             b.disconnect();
+        }
+    }
+
+    @Test
+    public void aCardThatFailedToLoadIsNotSavedOverTheServers() throws Exception {
+        String alice = register("md");
+        XMPPConnection a = login(alice);
+        try {
+            VCard card = new VCard();
+            card.setNickName("Alice A");
+            card.save(a);
+            MelodyService s = signIn(alice);
+            s.disconnect(); // the load finds no connection
+            ProfailActivitynew page = Robolectric.buildActivity(ProfailActivitynew.class).setup().get();
+            await(() -> !ShadowDialog.getLatestDialog().isShowing());
+            s.connect();
+            await(() -> s.isAccountConnected(alice));
+            edit(page, R.id.profile_settings_status_row, "back soon");
+            shadowOf(page).clickMenuItem(R.id.statuszx);
+            await(() -> "back soon".equals(a.getRoster().getPresence(alice + "/test").getStatus()));
+            Thread.sleep(1000); // the card's save thread
+            VCard now = new VCard();
+            now.load(a, alice);
+            assertEquals("Alice A", now.getNickName());
+        } finally {
+            a.disconnect();
         }
     }
 

@@ -42,10 +42,17 @@ public class VipTest {
         String vip = TestAccounts.register("vip");
         SystemJid.vip(vip.substring(0, vip.indexOf('@')), "<b>star</b>");
         signIn(TestAccounts.register("fan"));
-        PageProfailShow profile = Robolectric.buildActivity(PageProfailShow.class, new Intent().putExtra("jid", vip)).setup().get();
+        org.robolectric.android.controller.ActivityController<PageProfailShow> page =
+                Robolectric.buildActivity(PageProfailShow.class, new Intent().putExtra("jid", vip)).setup();
+        PageProfailShow profile = page.get();
         TestAccounts.await(() -> profile.findViewById(R.id.webkmal).getVisibility() == View.VISIBLE);
         assertEquals("<b>star</b>", IncomingMessageListener.tmyzBody);
         assertEquals(IncomingMessageListener.tmyz_name, ((TextView) profile.findViewById(R.id.altmez)).getText().toString());
+
+        page.pause().resume(); // left briefly and back: the page still hears the system JID
+        profile.findViewById(R.id.webkmal).setVisibility(View.GONE);
+        SystemJid.push(MelodyService.currentAccount, null, "tmez<i>again</i>");
+        TestAccounts.await(() -> profile.findViewById(R.id.webkmal).getVisibility() == View.VISIBLE);
     }
 
     /** A "vip" push from the system JID becomes the VIP marquee (event 31); the room's distinction nick sends event 8. */
