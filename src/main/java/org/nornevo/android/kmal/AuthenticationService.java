@@ -92,6 +92,8 @@ public class AuthenticationService extends Service {
 
                 // Delete the provider row
                 context.getContentResolver().delete(MelodyProvider.ACCOUNTS_URI, "_id = ?", new String[]{messageId});
+            } else if (providerCursor != null) {
+                providerCursor.close();
             }
 
             final MelodyService service = MelodyService.getInstance();

@@ -1077,6 +1077,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 			finish();
 			System.exit(0);
 		}
+		cursor.close();
 
 		if (melodyService.presencePending) {
 			melodyService.presencePending = false;
@@ -1205,7 +1206,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 			public void run() {
 
 				if (MelodyService.vipMessage.length() >= 2) {
-					mediaPlayer = MediaPlayer.create(getBaseContext(), R.raw.invitation);
+					if (mediaPlayer == null) { // one player for the screen, however often the message is refreshed
+						mediaPlayer = MediaPlayer.create(getBaseContext(), R.raw.invitation);
+					}
 					if (!MelodyService.vipSoundPlayed) {
 
 						mediaPlayer.start();

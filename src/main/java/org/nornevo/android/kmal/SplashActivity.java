@@ -193,6 +193,8 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity imp
 		
 	}
 
+    private boolean permissionsRequested;
+
     /**
      * Returns true only when every listed permission is already granted; otherwise it requests the
      * missing ones with code 88, which onRequestPermissionsResult matches, and returns false.
@@ -223,7 +225,10 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity imp
         }
 
         if (!listPermissionsNeeded.isEmpty()) {
-            ActivityCompat.requestPermissions(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 88);
+            if (!permissionsRequested) { // one request until the user asks again, not one per resume
+                permissionsRequested = true;
+                ActivityCompat.requestPermissions(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 88);
+            }
             return false;
         }
         return true;
@@ -468,6 +473,7 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity imp
 	      		                case DialogInterface.BUTTON_POSITIVE:
 	      		                    // Asks again; the result arrives in another call to this
 	      		                    // method.
+	      		                    permissionsRequested = false;
 	      		                    checkPermissions();
 	      		                 
 	      		                    break;
@@ -495,7 +501,7 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity imp
 	  
 	/**
 	 * Runs on every resume, so returning from the settings page or the permission dialog re-checks
-	 * the permissions.
+	 * the permissions; a denied request is made again only when the user asks for it.
 	 */
 	@Override
 	public void onResume() {
@@ -521,8 +527,7 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity imp
                         openMainActivity();
                     }
                 }, 1200);
-            } else {
-                // Throws NullPointerException if the query returned a null cursor.
+            } else if (enabledCursor != null) {
                 enabledCursor.close();
             }
         }

@@ -113,6 +113,7 @@ public class restpas extends AppCompatActivity {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return "Network problem";
                 }
 
                 StringBuffer sb = new StringBuffer("");

@@ -210,6 +210,7 @@ public class rxsem extends AccountAuthenticatorActivity {
             if(enabledJid.length() < 1) {
                 Cursor accountCur = getContentResolver().query(MelodyProvider.ACCOUNTS_URI, null, "jid = ?", new String[]{jid}, null);
                 if(accountCur == null || accountCur.getCount() == 0) {
+                    if (accountCur != null) accountCur.close();
                     getContentResolver().insert(MelodyProvider.ACCOUNTS_URI, values);
                     MelodyService.getInstance().addAccount(jid);
                     MelodyService.loginMode = 1;
@@ -316,7 +317,7 @@ public class rxsem extends AccountAuthenticatorActivity {
         overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
 
         Cursor accountCur = getContentResolver().query(MelodyProvider.ACCOUNTS_URI, null, "enabled = '1'", null, null);
-        if(accountCur == null || accountCur.getCount() < 1) {
+        if(accountCur != null) {
             accountCur.close();
         }finish();
     }
@@ -434,14 +435,16 @@ public class rxsem extends AccountAuthenticatorActivity {
         switch(item.getItemId()) {
             case R.id.home: {
                 Cursor accountCur = getContentResolver().query(MelodyProvider.ACCOUNTS_URI, null, "enabled = '1'", null, null);
-                if(accountCur == null || accountCur.getCount() < 1){
+                if(accountCur != null){
+                    accountCur.close();
                 }
                 finish();
                 break;
             }
             case R.id.back: {
                 Cursor accountCur = getContentResolver().query(MelodyProvider.ACCOUNTS_URI, null, "enabled = '1'", null, null);
-                if(accountCur == null || accountCur.getCount() < 1){
+                if(accountCur != null){
+                    accountCur.close();
                 }
 
                 finish();

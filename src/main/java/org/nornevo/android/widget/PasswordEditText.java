@@ -224,7 +224,7 @@ public class PasswordEditText extends TextInputEditText {
             // Without toggleOnTouch, a single release inside the icon area toggles once.
             case MotionEvent.ACTION_UP:
                 // Releasing always undoes a toggle made on touch down
-                if (toggledByTouch || inIconArea) {
+                if (toggledByTouch || (!toggleOnTouch && inIconArea)) {
                     togglePasswordVisibility();
                     event.setAction(MotionEvent.ACTION_CANCEL);
                     toggledByTouch = false;

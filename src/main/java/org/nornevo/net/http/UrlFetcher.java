@@ -32,9 +32,10 @@ public class UrlFetcher {
                 builder.append(inputString).append('\n');
             }
         } catch (IOException e) {
-            // A read failure is only printed; whatever was read before it is still returned, so a
-            // cut-off body looks like success.
+            // A read failure gives null, as fetch does for its other failures, so a cut-off body
+            // is not taken for the whole.
             e.printStackTrace();
+            return null;
         } finally {
             try {
                 // Closing the outer stream also closes the buffered connection stream that fetch

@@ -260,8 +260,10 @@ public class MainActivityTest {
         SystemJid.push(me, null, "vip welcome");
         TestAccounts.await(() -> main.findViewById(R.id.vip).getVisibility() == View.VISIBLE);
         assertEquals(" welcome", MelodyService.vipMessage);
+        android.media.MediaPlayer sound = main.mediaPlayer;
         c.pause().resume();
         TestAccounts.idle(500);
+        assertSame(sound, main.mediaPlayer); // shown again with the same player, not a new one
         assertEquals(View.VISIBLE, main.findViewById(R.id.vip).getVisibility());
         assertEquals(1, players.stream().filter(p -> p.getState() != ShadowMediaPlayer.State.PREPARED).count());
         assertTrue(players.size() > 1);

@@ -16,6 +16,8 @@ import org.nornevo.R;
 import org.nornevo.android.dbsqlitfor.MelodyProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /** The start: the launcher with no account shows its two buttons; with an enabled account it opens the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +43,19 @@ public class SplashActivityTest {
         assertTrue(login.performClick());
         run(500);
         assertEquals(rxsem.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aDeniedPermissionIsAskedForOnceNotOnEveryResume() {
+        shadowOf(app).denyPermissions(android.Manifest.permission.CAMERA);
+        ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(c.get()).getLastRequestedPermission();
+        assertEquals(88, asked.requestCode);
+        int[] no = new int[asked.requestedPermissions.length];
+        java.util.Arrays.fill(no, android.content.pm.PackageManager.PERMISSION_DENIED);
+        c.get().onRequestPermissionsResult(88, asked.requestedPermissions, no); // the user says no
+        c.pause().resume(); // the permission screen has closed
+        assertSame(asked, shadowOf(c.get()).getLastRequestedPermission());
     }
 
     @Test
