@@ -653,6 +653,7 @@ public class ChatListFragment extends Fragment
 
             // The nickname defaults to the account's local part, so "alice@host" joins as "alice".
             nickname = prefs.getString("some_key", userName[0]);
+            this.password = password;
 
 
         }
@@ -666,7 +667,7 @@ public class ChatListFragment extends Fragment
 
             XMPPConnection connection = service.getConnection(account);
             if (connection == null) {
-                return result;
+                return getString(R.string.Noconnectioncurrentlyavailable);
             }
 
 

@@ -546,8 +546,8 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
 
     /**
      * Joins the room held in jid for the current account and returns null on success or a message
-     * to show. Returns null without any message when there is no connection, and the restart
-     * message when the connection is not connected or not authenticated.
+     * to show: the no-connection message when there is no connection, and the restart message
+     * when the connection is not connected or not authenticated.
      */
     public  class ConnectAndJoinTask extends AsyncTask<Void, Void, String> {
 
@@ -571,7 +571,7 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
 
             XMPPConnection connection = service.getConnection(account);
             if (connection == null) {
-                return null;
+                return getString(R.string.Noconnectioncurrentlyavailable);
             }
             if (!connection.isConnected() || !connection.isAuthenticated()) {
                 return getString(R.string.Restartthe_program);

@@ -60,11 +60,12 @@ public class ChatHistory {
                     // The received column must hold a MessageType name, or valueOf throws.
                     list.add(new ChatDetailsInfo(id, stamp, naacc, body,me, type, ChatDetailsInfo.MessageType.valueOf(received), false, muc, null, null, null, url, progres));
                 } while (cursor.moveToNext());
-                // The cursor is closed only when it had rows.
                 cursor.close();
 
                 // Puts the list back under the jid so later calls find it cached.
                 service.putMessages(service.chatMessages, naacc.jid, list);
+            } else if (cursor != null) {
+                cursor.close();
             }
         }
 
@@ -117,6 +118,7 @@ public class ChatHistory {
                         cv.put("received", state.name());
                         service.getContentResolver().update(MelodyProvider.MESSAGES_URI, cv, "_ID = '" + id + "'", null);
                     }
+                    if (cursor != null) cursor.close();
                 }
             }
         }.start();
@@ -166,6 +168,7 @@ public class ChatHistory {
                             cv.put("uri", url);
                         service.getContentResolver().update(MelodyProvider.MESSAGES_URI, cv, "_ID = '" + id + "'", null);
                     }
+                    if (cursor != null) cursor.close();
                 }
             }
         }.start();
@@ -281,6 +284,7 @@ public class ChatHistory {
 
                         service.getContentResolver().update(MelodyProvider.MESSAGES_URI, cv, "_ID = '" + id + "'", null);
                     }
+                    if (cursor != null) cursor.close();
                 }
             }
         }.start();

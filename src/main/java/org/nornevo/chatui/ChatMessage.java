@@ -45,10 +45,10 @@ public class ChatMessage {
      * @param body the body to set
      */
     public void setBody(String body) {
-        // Undoes two escapes in order: "&lt;" becomes "<", then ";amp;" becomes "&". A null body
+        // Undoes two escapes in order: "&lt;" becomes "<", then "&amp;" becomes "&". A null body
         // throws here.
         this.body = body.replaceAll("&lt;", "<");
-        this.body = this.body.replaceAll(";amp;", "&");
+        this.body = this.body.replaceAll("&amp;", "&");
     }
 
     /**

@@ -108,7 +108,7 @@ class GroupImageTask implements Runnable {
                     }
                 }
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
 
         }

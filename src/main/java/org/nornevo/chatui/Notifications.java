@@ -542,7 +542,6 @@ public class Notifications {
         Intent intent = new Intent(cnt, ReceiveFileActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(cnt, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        // Relies on "notify_001" already existing; this method never creates it.
         NotificationCompat.Builder bldr = new NotificationCompat.Builder(cnt, createChannel(MelodyService.getInstance()));
         bldr.setSmallIcon(android.R.drawable.stat_sys_warning);
         bldr.setLights(Color.BLUE, 2000, 3000);

@@ -272,10 +272,10 @@ public class IncomingMessageListener implements PacketListener {
        if(Build.VERSION.SDK_INT  >= Build.VERSION_CODES.JELLY_BEAN) {
        Intent intent = new Intent("com.go3chat.android.CONNECTION_RECONNECT");
 
-       if (body != null) {
+       if (body != null && body.split(":").length > 1 && body.split(":")[1].split(" ").length > 1) {
        // Expects a ':' followed by at least two space-separated tokens, and keeps the part of the
-       // second token before the first '8'. For example "x: a b8c" gives "a". A body without ':'
-       // throws here.
+       // second token before the first '8'. For example "x: a b8c" gives "a". A body without them
+       // is not an entry and is passed over.
        String[] namf = body.split(":")[1].split(" ")[1].split("8");
 
        Bundle in = new Bundle();
@@ -779,6 +779,8 @@ public class IncomingMessageListener implements PacketListener {
                     } catch (Exception e) {
                     }
 
+                    // A state with no such name dispatches nothing, and the message goes on.
+                    if (state != null) {
                     Bundle bundle = new Bundle();
                     bundle.putString("state", state.name());
                     bundle.putString("jid", jid);
@@ -786,6 +788,7 @@ public class IncomingMessageListener implements PacketListener {
                     AppRegistry.eventDispatcher.dispatch(5, "shatstat", bundle, null);
 
                     ChatState.active.equals(state);
+                    }
                 }
             }
         }

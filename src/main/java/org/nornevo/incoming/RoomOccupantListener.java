@@ -32,8 +32,8 @@ public class RoomOccupantListener implements ParticipantStatusListener {
 	private String accountId;
 	private String roomId;
     /**
-     * These static fields outlive a single event and are shared by all rooms and accounts, so one
-     * room's join can leave values that another room's join reuses.
+     * These static fields outlive a single event and are shared by all rooms and accounts; each
+     * join sets the label and jid afresh.
      */
     public static String MiraVel4 = "";
     public static  String MiraVel3  ="";
@@ -194,6 +194,10 @@ public class RoomOccupantListener implements ParticipantStatusListener {
         MUCUser mucExtension = (MUCUser) presence.getExtension("x",
                 "http://jabber.org/protocol/muc#user");
 
+        // The label and jid start empty for each join, so a join that carries neither shows no
+        // earlier occupant's.
+        MiraVel2 = "";
+        MiraVel = "";
         if (mucExtension != null) {
             String role = mucExtension.getItem().getRole();
             String affilation = mucExtension.getItem().getAffiliation();
@@ -201,7 +205,7 @@ public class RoomOccupantListener implements ParticipantStatusListener {
 
             MiraVel4 = affilation;
 
-            // If either value is null the previous label in MiraVel2 is kept.
+            // If either value is null the label stays empty.
             if (!(affilation == null || role == null)) {
                 if (affilation.equals("owner"))
                     MiraVel2 = MeloDyTalkApp.getStringById(R.string.owner);
@@ -227,8 +231,7 @@ public class RoomOccupantListener implements ParticipantStatusListener {
 
             String jid= mucExtension.getItem().getJid();
 
-            // A jid of three characters or fewer leaves the previous MiraVel unchanged rather
-            // than clearing it.
+            // A jid of three characters or fewer leaves MiraVel empty.
             if (jid==null) MiraVel="";
             if (jid!=null && jid.length() > 3)
                 MiraVel=jid;
@@ -238,7 +241,7 @@ public class RoomOccupantListener implements ParticipantStatusListener {
 
         }
 
-        // the label and jid are kept from the previous join when the presence has no MUC extension
+        // the label and jid are empty when the presence has no MUC extension
         ChatDetailsInfo msg = new ChatDetailsInfo("["+MiraVel2+"]\n", ChatIdFactory.newId(), AppRegistry.contactList.getContact(roomId),  MiraVel,
                 false  , "status", ChatDetailsInfo.MessageType.none,false,true,null,null,nick,null,0);
 

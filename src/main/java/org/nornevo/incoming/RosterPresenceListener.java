@@ -183,13 +183,14 @@ public class RosterPresenceListener implements RosterListener {
 
                 try {
 
-                    // Stored in a field, so if this lookup fails a rosterEntry from an earlier
-                    // call can still set the subscription.
+                    // Stored in a field, which a failed lookup clears, so no earlier call's
+                    // entry sets the subscription.
                     this.rosterEntry = service.getRoster(MelodyService.currentAccount)
                             .getEntry(from);
 
 
                 } catch (Exception e) {
+                    this.rosterEntry = null;
                 }
                 contact = new Contact();
                 contact.jid = from;
@@ -204,7 +205,7 @@ public class RosterPresenceListener implements RosterListener {
                         ? Contact.ContactType.adfrind : Contact.ContactType.user;
 
                 contact.caps = versionCaps;
-                contact.presenceCode = modeToPriority(mode);
+                contact.presenceCode = presence.isAvailable() ? modeToPriority(mode) : 6;
                 contact.statusText = statusText;
                 contact.type = type;
                 AppRegistry.contactList.addContact(contact);

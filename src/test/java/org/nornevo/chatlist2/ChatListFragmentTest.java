@@ -78,6 +78,15 @@ public class ChatListFragmentTest {
         MelodyService service = signIn(a);
         Application app = device();
         ContentValues row = new ContentValues();
+        row.put("id", "0");
+        row.put("type", "msg");
+        row.put("jid", b);
+        row.put("stamp", ChatIdFactory.newId());
+        row.put("body", "fish &amp; chips"); // an escaped ampersand, shown unescaped in the archive
+        row.put("me", "false");
+        row.put("ismuc", "false");
+        row.put("received", "none");
+        app.getContentResolver().insert(MelodyProvider.MESSAGES_URI, row);
         row.put("id", "1");
         row.put("type", "msg");
         row.put("jid", b);
@@ -148,6 +157,7 @@ public class ChatListFragmentTest {
         File archive = new File(config.ServerConfig.archiveDir + new SimpleDateFormat("dd_MM/").format(new Date())
                 + ChatListFragment.toChatKey(b) + ".txt");
         await(archive::exists);
+        assertTrue(new String(java.nio.file.Files.readAllBytes(archive.toPath()), "UTF-8").contains("fish & chips"));
         privateList.getOnItemLongClickListener().onItemLongClick(privateList, null, position(privateList, b), 0);
         pick(R.id.delusers);
         idle(200);
@@ -157,6 +167,30 @@ public class ChatListFragmentTest {
         publicList.getOnItemLongClickListener().onItemLongClick(publicList, null, position(publicList, room), 0);
         pick(R.id.delusers);
         await(() -> !service.getJoinedRooms(a).containsKey(room) && service.getMultiUserChats(a).get(room) == null);
+    }
+
+    /** Joining a room from the public tab with no connection opens no chat and offers to reconnect. */
+    @Test
+    public void joiningWithoutAConnectionOffersToReconnect() throws Exception {
+        signIn(register("lj"));
+        String room = "nc" + System.nanoTime() + "@conference.chatserver.example";
+        org.nornevo.contacts.Contact roomContact = new org.nornevo.contacts.Contact();
+        roomContact.jid = room;
+        ChatHistory.saveMessage(new ChatDetailsInfo("5", ChatIdFactory.newId(), roomContact, "room text", false, "msg",
+                ChatDetailsInfo.MessageType.none, false, true, null, null, "x", null, 0));
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        org.nornevo.chatlist.ChatListFragment publicTab = new org.nornevo.chatlist.ChatListFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, publicTab).commitNow();
+        ListView publicList = list(publicTab);
+        await(() -> position(publicList, room) >= 0);
+        MelodyService.getInstance().disconnect();
+        publicList.performItemClick(null, position(publicList, room), 0);
+        idle(100);
+        host.getWindow().getDecorView().findViewWithTag("good_tag_name").performClick();
+        String reconnect = host.getString(R.string.Contacttheprogram);
+        await(() -> host.getWindow().getDecorView().findViewWithTag("good_tag_name") instanceof TextView
+                && reconnect.equals(((TextView) host.getWindow().getDecorView().findViewWithTag("good_tag_name")).getText().toString()));
+        assertNull(shadowOf(host).getNextStartedActivity());
     }
 
     private static ListView list(Fragment tab) {

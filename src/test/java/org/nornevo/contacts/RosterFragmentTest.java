@@ -109,7 +109,10 @@ public class RosterFragmentTest {
             Intent profile = shadowOf(act).getNextStartedActivity();
             assertEquals(PageProfailShow.class.getName(), profile.getComponent().getClassName());
             assertEquals(bob, profile.getStringExtra("jid"));
+            AppRegistry.contactList.removeContact(AppRegistry.contactList.getContact(bob)); // not in the list when bob goes
             b.disconnect();
+            await(() -> AppRegistry.contactList.getContact(bob) != null);
+            assertEquals(6, AppRegistry.contactList.getContact(bob).presenceCode); // offline
             await(() -> status(row(act, "Bobby")).equals(act.getString(R.string.ofline)));
         } finally {
             b.disconnect();

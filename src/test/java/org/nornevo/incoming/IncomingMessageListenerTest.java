@@ -100,6 +100,10 @@ public class IncomingMessageListenerTest {
             other.sendPacket(chat(a, "second"));
             await(() -> list.getAdapter().getCount() == 2);
             assertEquals(0, AppRegistry.accountStore.find(b).unreadCount);
+            Message odd = chat(a, "third");
+            odd.addExtension(new org.jivesoftware.smack.packet.DefaultPacketExtension("typing", "http://jabber.org/protocol/chatstates"));
+            other.sendPacket(odd);
+            await(() -> list.getAdapter().getCount() == 3); // a chat state with no such name does not drop the message
         } finally {
             AppRegistry.eventDispatcher.removeListener(listener);
         }
