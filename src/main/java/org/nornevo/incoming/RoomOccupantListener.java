@@ -231,8 +231,7 @@ public class RoomOccupantListener implements ParticipantStatusListener {
 
             String jid= mucExtension.getItem().getJid();
 
-            // A jid of three characters or fewer leaves MiraVel empty.
-            if (jid==null) MiraVel="";
+            // A missing jid, or one of three characters or fewer, leaves MiraVel empty.
             if (jid!=null && jid.length() > 3)
                 MiraVel=jid;
 
