@@ -15,7 +15,7 @@ public class playvid extends Activity
   public void onCreate(Bundle savedInstanceState)
   {  super.onCreate(savedInstanceState); 
 	   setContentView(R.layout.vidconsult);
-	   final VideoView vidview = (VideoView) findViewById(R.id.vidview);
+	   final VideoView vidview = findViewById(R.id.vidview);
 	   new MediaController(playvid.this).setAnchorView(vidview);
 	   Intent intt = getIntent();
 	 

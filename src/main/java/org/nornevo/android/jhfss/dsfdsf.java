@@ -35,10 +35,10 @@ public class dsfdsf extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
-        nameInput = (EditText) findViewById(R.id.reg_name);
-        passwordInput = (EditText) findViewById(R.id.reg_password);
-        progress = (ProgressBar) findViewById(R.id.reg_progress);
-        registerButton = (Button) findViewById(R.id.reg_submit);
+        nameInput = findViewById(R.id.reg_name);
+        passwordInput = findViewById(R.id.reg_password);
+        progress = findViewById(R.id.reg_progress);
+        registerButton = findViewById(R.id.reg_submit);
         registerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

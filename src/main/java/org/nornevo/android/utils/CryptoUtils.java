@@ -213,7 +213,7 @@ public class CryptoUtils {
         if (task.savedState == null) {
             return;
         }
-        WebView view = (WebView) task.owner.findViewById(R.id.webview_notification);
+        WebView view = task.owner.findViewById(R.id.webview_notification);
         if (view != null) {
             task.showWebviewWithQueue(view, task.savedState.getString("url"));
         }

@@ -3,7 +3,6 @@ package org.nornevo.android.activity.filetransfer;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.File;
@@ -48,7 +47,7 @@ public class ReceiveFileActivity extends Activity {
         setContentView(R.layout.receive_file);
         ((TextView) findViewById(R.id.receive_file_info)).setText(getString(R.string.receive_file_offer,
                 request.getRequestor(), request.getFileName(), request.getFileSize() / 1024));
-        ((Button) findViewById(R.id.receive_file_accept)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.receive_file_accept).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new Thread() {
@@ -59,7 +58,7 @@ public class ReceiveFileActivity extends Activity {
                 finish();
             }
         });
-        ((Button) findViewById(R.id.receive_file_reject)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.receive_file_reject).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 request.reject();
