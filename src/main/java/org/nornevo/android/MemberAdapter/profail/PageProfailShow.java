@@ -103,8 +103,8 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
     }
 
     @Override
-    public void onEvent(int i,String data,Bundle params, ChatDetailsInfo chatDetailsInfo) {
-        switch (i) {
+    public void onEvent(int type,String data,Bundle params, ChatDetailsInfo chatDetailsInfo) {
+        switch (type) {
             case 77:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     startSparkleAnimation();
@@ -119,7 +119,7 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
         }
     }
 
-    public void copyToClipboard(String text, String txt) {
+    public void copyToClipboard(String text, String label) {
         if (text != null && text.length() >= 1) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -129,7 +129,7 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
                 ClipData clip = ClipData.newPlainText("Your OTP", text);
                 clipboard.setPrimaryClip(clip);
             }
-            Toast toast = Toast.makeText(getApplicationContext(), "2131820717" + txt, Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(getApplicationContext(), "2131820717" + label, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.BOTTOM | Gravity.RIGHT, 50, 50);
         }
     }
@@ -176,7 +176,7 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
         profileJid = intent.getStringExtra("jid");
         photoView = (img) findViewById(R.id.myphoto);
         nameView = (TextView) findViewById(R.id.myname);
-        SharedPreferences settings = getSharedPreferences("room_prefs", 0);
+        SharedPreferences settings = getSharedPreferences("room_prefs", MODE_PRIVATE);
         String nickname = settings.getString("saved_nickname", "");
         if(!nickname.isEmpty()){nameView.setText(nickname);}
 
@@ -264,20 +264,20 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
             if (imageFile.exists()) {
                 try {
                     if (!isFinishing()) {
-                        RequestCreator rr = Picasso.with(this).load(imageFile);
-                        rr.resize(100, 100);
-                        rr.transform(new AvatarCropper());
-                        rr.into(photoView);
+                        RequestCreator creator = Picasso.with(this).load(imageFile);
+                        creator.resize(100, 100);
+                        creator.transform(new AvatarCropper());
+                        creator.into(photoView);
                     }
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 }
             } else {
                 if (!isFinishing()) {
-                    RequestCreator rr = Picasso.with(this).load(R.drawable.avatar_contact);
-                    rr.resize(100, 100);
-                    rr.transform(new AvatarCropper());
-                    rr.into(photoView);
+                    RequestCreator creator = Picasso.with(this).load(R.drawable.avatar_contact);
+                    creator.resize(100, 100);
+                    creator.transform(new AvatarCropper());
+                    creator.into(photoView);
                 }
             }
         } catch (IllegalArgumentException e) {
@@ -299,23 +299,23 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
             public void onClick(View v) {
                 if (profileJid.length() > 0) {
                     if (service.isConnected() && friendJid != null) {
-                        final String mame = friendJid;
+                        final String jid = friendJid;
                         service.post(new Runnable() {
                             public void run() {
-                                rosterEntry = service.getRoster(MelodyService.currentAccount).getEntry(mame);
+                                rosterEntry = service.getRoster(MelodyService.currentAccount).getEntry(jid);
                                 if (rosterEntry == null) {
-                                    if (AppRegistry.contactList.getContact(mame) == null) {
-                                        service.updateRosterEntry(MelodyService.currentAccount,mame, mame,"");
+                                    if (AppRegistry.contactList.getContact(jid) == null) {
+                                        service.updateRosterEntry(MelodyService.currentAccount,jid, jid,"");
                                         Contact contact = new Contact();
-                                        contact.jid = mame;
-                                        contact.nickname = mame;
+                                        contact.jid = jid;
+                                        contact.nickname = jid;
                                         contact.subscription = "none";
                                         contact.presenceCode = 6;
                                         contact.statusText = getString(R.string.Newaddition);
                                         AppRegistry.contactList.addContact(contact);
 
                                         Bundle bundle = new Bundle();
-                                        bundle.putString("jid", mame);
+                                        bundle.putString("jid", jid);
                                         AppRegistry.eventDispatcher.dispatch(2, "CONTACT_UPDATED", bundle, null);
 
                                         noticeBar = OverlayToast.create(PageProfailShow.this, new ToastStyle(), 1);
@@ -383,8 +383,8 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
 
                 try {
                     return (IQ) collector.nextResult(500L);
-                } catch (java.lang.ClassCastException ignored) {
-                    ignored.printStackTrace();
+                } catch (java.lang.ClassCastException e) {
+                    e.printStackTrace();
                 } finally {
                     collector.cancel();
                 }
@@ -403,12 +403,12 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
         @Override
         protected void onPostExecute(IQ iq) {
             versionLoading.stop();
-            String str = "";
+            String versionInfo = "";
             try {
                 if (iq != null && iq.getType() == IQ.Type.RESULT) {
-                    str = formatVersionInfo((Version) iq);
+                    versionInfo = formatVersionInfo((Version) iq);
                 } else {
-                    str = getString(R.string.unknown);
+                    versionInfo = getString(R.string.unknown);
                 }
             } catch (NullPointerException e) {
                 Toast toast = Toast.makeText(PageProfailShow.this, R.string.Tryagainlater, Toast.LENGTH_LONG);
@@ -428,14 +428,14 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
         protected Void doInBackground(String... params) {
 
             avatarSource = service.getAvatarCache();
-            String asw = service.getCapsNode(MelodyService.currentAccount, profileJid);
-            if (asw != null) {
-                if (asw.toLowerCase().contains("http://chatserver.example/caps_new")) {
+            String capsNode = service.getCapsNode(MelodyService.currentAccount, profileJid);
+            if (capsNode != null) {
+                if (capsNode.toLowerCase().contains("http://chatserver.example/caps_new")) {
                     final Message message = new Message(profileJid, Message.Type.normal);
-                    final String namePachet = "" + System.currentTimeMillis();
+                    final String packetId = "" + System.currentTimeMillis();
                     message.setType(Message.Type.normal);
                     message.setProperty("Show_Frind", 5);
-                    message.setPacketID(namePachet);
+                    message.setPacketID(packetId);
                     new Thread() {
                         @Override
                         public void run() {
@@ -748,10 +748,10 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
                                         if (cache.exists()) {
                                             try {
                                                 if (!isFinishing()) {
-                                                    RequestCreator rr = Picasso.with(PageProfailShow.this).load(cache);
-                                                    rr.resize(100, 100);
-                                                    rr.transform(new AvatarCropper());
-                                                    rr.into(photoView);
+                                                    RequestCreator creator = Picasso.with(PageProfailShow.this).load(cache);
+                                                    creator.resize(100, 100);
+                                                    creator.transform(new AvatarCropper());
+                                                    creator.into(photoView);
                                                 }
                                             } catch (IllegalArgumentException e) {
                                                 e.printStackTrace();
@@ -766,10 +766,10 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
                                     }
                                     try {
                                         if (!isFinishing()) {
-                                            RequestCreator rr = Picasso.with(PageProfailShow.this).load(R.drawable.avatar_contact);
-                                            rr.resize(100, 100);
-                                            rr.transform(new AvatarCropper());
-                                            rr.into(photoView);
+                                            RequestCreator creator = Picasso.with(PageProfailShow.this).load(R.drawable.avatar_contact);
+                                            creator.resize(100, 100);
+                                            creator.transform(new AvatarCropper());
+                                            creator.into(photoView);
                                         }
                                     } catch (IllegalArgumentException e) {
                                         e.printStackTrace();
@@ -816,13 +816,13 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
 
         @Override
         protected Void doInBackground(String... params) {
-            String asw = service.getCapsNode(MelodyService.currentAccount, profileJid);
-            if (asw != null) {
-                if (asw.toLowerCase().contains("http://chatserver.example/caps_new")) {
+            String capsNode = service.getCapsNode(MelodyService.currentAccount, profileJid);
+            if (capsNode != null) {
+                if (capsNode.toLowerCase().contains("http://chatserver.example/caps_new")) {
                     final Message message = new Message(profileJid, Message.Type.normal);
-                    final String namePachet = "" + System.currentTimeMillis();
+                    final String packetId = "" + System.currentTimeMillis();
                     message.setProperty("Show_Frind", 5);
-                    message.setPacketID(namePachet);
+                    message.setPacketID(packetId);
                     new Thread() {
                         @Override
                         public void run() {
@@ -1047,9 +1047,9 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
 
     private String formatVersionInfo(Version version) {
         String os = version.getOs();
-        String mName = version.getVersion();
-        String mDate = version.getName();
-        String versionInfo = "" + mDate + "\n" + mName;
+        String number = version.getVersion();
+        String name = version.getName();
+        String versionInfo = "" + name + "\n" + number;
         if (os != null) {
             versionInfo += "\n" + os;
         }
@@ -1087,7 +1087,7 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
                             webView.clearHistory();
                             webView.clearCache(true);
                             webView.clearFormData();
-                            webView.setBackgroundColor(0x00000000);
+                            webView.setBackgroundColor(Color.TRANSPARENT);
                             webView.clearSslPreferences();
                             webView.getSettings().setDomStorageEnabled(true);
                             webView.getSettings().setJavaScriptEnabled(true);
