@@ -73,7 +73,7 @@ public class ProfailActivitynew extends AppCompatActivity {
   /**
    * One fragment instance is reused for every birthday tap.
    */
-  DialogFragment themeDialog = new ProfailActivitynew.DatePickerFragment();
+  DialogFragment birthdayPicker = new ProfailActivitynew.DatePickerFragment();
   public static SharedPreferences blockPrefs;
   ImageView avatarChangeButton;
   private byte[] rawImage = null;
@@ -83,7 +83,7 @@ public class ProfailActivitynew extends AppCompatActivity {
   TextView usernameView, nameView, countryView, statusView, genderView, mailView;
   private LinearLayout blockedRow, countryRow, mailRow, passwordRow, statusRow, genderRow, nameRow, birthdayRow;
   static TextView birthdayView;
-  img profilePicture1;
+  img profilePicture;
 
   View.OnClickListener allowPmClickListener = new View.OnClickListener() {
     @Override
@@ -119,7 +119,7 @@ public class ProfailActivitynew extends AppCompatActivity {
 
     getSupportActionBar().setTitle(MeloDyTalkApp.getStringById(R.string.Edit_profile));
 
-    profilePicture1 = (img) findViewById(R.id.profile_picture_view);
+    profilePicture = (img) findViewById(R.id.profile_picture_view);
     avatarChangeButton = (ImageView) findViewById(R.id.avatar_change_button);
 
 
@@ -169,10 +169,10 @@ public class ProfailActivitynew extends AppCompatActivity {
 
     // The account is a JID. Only the part before '@' is shown as the username, and an account with
     // no '@' is shown whole.
-    String Contactname = MelodyService.currentAccount;
-    String[] separated = Contactname.split("\\@");
-    final String ContactNamefix = separated[0];
-    usernameView.setText(ContactNamefix);
+    String account = MelodyService.currentAccount;
+    String[] separated = account.split("\\@");
+    final String username = separated[0];
+    usernameView.setText(username);
 
 
     ArrayList<StatusItem> listItems = new ArrayList<StatusItem>();
@@ -236,8 +236,8 @@ public class ProfailActivitynew extends AppCompatActivity {
   private void applyPhoto(byte[] rawFileBytes) {
     DisplayMetrics metrics = new DisplayMetrics();
     getWindowManager().getDefaultDisplay().getMetrics(metrics);
-    int targetMaxDim = metrics.widthPixels;
-    int targetMaxDim1 = metrics.heightPixels;
+    int targetMaxWidth = metrics.widthPixels;
+    int targetMaxHeight = metrics.heightPixels;
 // Pull the hint image dimensions
     BitmapFactory.Options options = new BitmapFactory.Options();
     // This first pass reads only the bounds, so calculateInSampleSize can choose a subsample
@@ -245,25 +245,25 @@ public class ProfailActivitynew extends AppCompatActivity {
     options.inJustDecodeBounds = true;
     BitmapFactory.decodeByteArray(rawFileBytes, 0, rawFileBytes.length, options);
 // Pick sample size based on desired size
-    options.inSampleSize = BitmapSizer.calculateInSampleSize(options, targetMaxDim, targetMaxDim1);
+    options.inSampleSize = BitmapSizer.calculateInSampleSize(options, targetMaxWidth, targetMaxHeight);
 // Bitmap decode
     options.inJustDecodeBounds = false;
-    Bitmap placeholderBitmap = BitmapFactory.decodeByteArray(rawFileBytes, 0, rawFileBytes.length, options);
-    if (placeholderBitmap != null) {
+    Bitmap bitmap = BitmapFactory.decodeByteArray(rawFileBytes, 0, rawFileBytes.length, options);
+    if (bitmap != null) {
 // Resize the bitmap
-      int width = placeholderBitmap.getWidth();
-      if (width > targetMaxDim) {
-        int height = placeholderBitmap.getHeight();
+      int width = bitmap.getWidth();
+      if (width > targetMaxWidth) {
+        int height = bitmap.getHeight();
         // A bitmap wider than the screen is scaled to the screen's width, keeping its aspect ratio.
-        placeholderBitmap = Bitmap.createScaledBitmap(placeholderBitmap, targetMaxDim, height * targetMaxDim / width, true);
+        bitmap = Bitmap.createScaledBitmap(bitmap, targetMaxWidth, height * targetMaxWidth / width, true);
       } else {
         // A smaller bitmap is scaled up by display density. Example: 200x100 at density 2.0
         // becomes 400x200.
-        placeholderBitmap = Bitmap.createScaledBitmap(placeholderBitmap, (int) (width * getResources().getDisplayMetrics().density), (int) (placeholderBitmap.getHeight() * getResources().getDisplayMetrics().density), true);
+        bitmap = Bitmap.createScaledBitmap(bitmap, (int) (width * getResources().getDisplayMetrics().density), (int) (bitmap.getHeight() * getResources().getDisplayMetrics().density), true);
       }
 // Bitmap set
       try {
-        profilePicture1.setImageBitmap(placeholderBitmap);
+        profilePicture.setImageBitmap(bitmap);
       } catch (NullPointerException e) {
         e.printStackTrace();
       }
@@ -278,7 +278,7 @@ public class ProfailActivitynew extends AppCompatActivity {
       }
 
     }
-    storeAvatar(placeholderBitmap);
+    storeAvatar(bitmap);
 
   }
 
@@ -289,29 +289,29 @@ public class ProfailActivitynew extends AppCompatActivity {
   private void applyPhotoSaved(byte[] rawFileBytes) {
     DisplayMetrics metrics = new DisplayMetrics();
     getWindowManager().getDefaultDisplay().getMetrics(metrics);
-    int targetMaxDim = metrics.widthPixels;
-    int targetMaxDim1 = metrics.heightPixels;
+    int targetMaxWidth = metrics.widthPixels;
+    int targetMaxHeight = metrics.heightPixels;
 // Pull the hint image dimensions
     BitmapFactory.Options options = new BitmapFactory.Options();
     options.inJustDecodeBounds = true;
     BitmapFactory.decodeByteArray(rawFileBytes, 0, rawFileBytes.length, options);
 // Pick sample size based on desired size
-    options.inSampleSize = BitmapSizer.calculateInSampleSize(options, targetMaxDim, targetMaxDim1);
+    options.inSampleSize = BitmapSizer.calculateInSampleSize(options, targetMaxWidth, targetMaxHeight);
 // Bitmap decode
     options.inJustDecodeBounds = false;
-    Bitmap placeholderBitmap = BitmapFactory.decodeByteArray(rawFileBytes, 0, rawFileBytes.length, options);
-    if (placeholderBitmap != null) {
+    Bitmap bitmap = BitmapFactory.decodeByteArray(rawFileBytes, 0, rawFileBytes.length, options);
+    if (bitmap != null) {
 // Resize the bitmap
-      int width = placeholderBitmap.getWidth();
-      if (width > targetMaxDim) {
-        int height = placeholderBitmap.getHeight();
-        placeholderBitmap = Bitmap.createScaledBitmap(placeholderBitmap, targetMaxDim, height * targetMaxDim / width, true);
+      int width = bitmap.getWidth();
+      if (width > targetMaxWidth) {
+        int height = bitmap.getHeight();
+        bitmap = Bitmap.createScaledBitmap(bitmap, targetMaxWidth, height * targetMaxWidth / width, true);
       } else {
-        placeholderBitmap = Bitmap.createScaledBitmap(placeholderBitmap, (int) (width * getResources().getDisplayMetrics().density), (int) (placeholderBitmap.getHeight() * getResources().getDisplayMetrics().density), true);
+        bitmap = Bitmap.createScaledBitmap(bitmap, (int) (width * getResources().getDisplayMetrics().density), (int) (bitmap.getHeight() * getResources().getDisplayMetrics().density), true);
       }
 // Bitmap set
 
-      profilePicture1.setImageBitmap(placeholderBitmap);
+      profilePicture.setImageBitmap(bitmap);
 
 // Cache if available
       try {
@@ -322,7 +322,7 @@ public class ProfailActivitynew extends AppCompatActivity {
       } catch (Exception e) {
         // Do nothing
       }
-      storeAvatar(placeholderBitmap);
+      storeAvatar(bitmap);
     }
 
   }
@@ -377,8 +377,7 @@ public class ProfailActivitynew extends AppCompatActivity {
    * avatar. A null bitmap, or a failed compress, leaves avatar null, and the save step then keeps
    * the vCard's existing photo.
    */
-  public void storeAvatar(Bitmap temps) {
-    Bitmap temp = temps;
+  public void storeAvatar(Bitmap temp) {
     Bitmap scaled = null;
     if (temp != null) {
 // Scale the shorter side to 170 and the longer one to 170 times the aspect ratio
@@ -490,7 +489,7 @@ public class ProfailActivitynew extends AppCompatActivity {
     }
 
     if (v == birthdayRow) {
-      themeDialog.show(getFragmentManager(), "Theme 3");
+      birthdayPicker.show(getFragmentManager(), "Theme 3");
 
     }
 
@@ -619,7 +618,7 @@ public class ProfailActivitynew extends AppCompatActivity {
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     // 65 matches the request code used by the image chooser in buyClick.
-    if (requestCode == 65 && data != null && data != null) {
+    if (requestCode == 65 && data != null) {
       Uri originalUri = null;
       originalUri = data.getData();
       if (originalUri != null) {
@@ -729,15 +728,15 @@ public class ProfailActivitynew extends AppCompatActivity {
         service.setStatus(MelodyService.currentAccount, status, mCurrentMode, 0);
 
         service.savePreference("currentSelection", i);
-        service.savePreference("currentMode", (Object) mCurrentMode);
-        service.savePreference("currentStatus", (Object) status);
+        service.savePreference("currentMode", mCurrentMode);
+        service.savePreference("currentStatus", status);
 
 
 
 
         // A status text is kept per mode, for example lastStatusaway, so each mode remembers its
         // own last message.
-        service.savePreference("lastStatus" + mCurrentMode, (Object) status);
+        service.savePreference("lastStatus" + mCurrentMode, status);
 
 
         // The vCard save is network work, so it runs off the UI thread. The thread reads the text
