@@ -161,10 +161,10 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
             holder.addButton.setText(R.string.join_a);
             holder.deleteButton.setVisibility(View.VISIBLE);
             holder.addButton.setOnClickListener(new android.view.View.OnClickListener() {
-                // accountJid is split at '@'; josid[0] is the local part, used as the nickname
+                // The current account is split at '@'; accountParts[0] is the local part, used as the nickname
                 // when joining the room.
-                public void onClick(View ve) {String[] josid = MelodyService.currentAccount.split("\\@");
-                                service.joinRoom(MelodyService.currentAccount, contact.jid + "@conference.chatserver.example", josid[0], "");
+                public void onClick(View ve) {String[] accountParts = MelodyService.currentAccount.split("\\@");
+                                service.joinRoom(MelodyService.currentAccount, contact.jid + "@conference.chatserver.example", accountParts[0], "");
                                 Notifications.cancelInviteNotification();
                                 // The contact null check is always true here, because onBind
                                 // already returned on null.
@@ -408,35 +408,35 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
             android.widget.Filter.FilterResults results = new android.widget.Filter.FilterResults();
             // This is the live list, not a copy; changing it during background filtering is
             // visible here.
-            List<Contact> allRosterEntriesCopy =allContacts;
-            final int count = allRosterEntriesCopy.size();
+            List<Contact> entries =allContacts;
+            final int count = entries.size();
             final List<Contact> newValues = new ArrayList<Contact>(count);
             boolean hideOfflineContacts = preferences.getBoolean("hideOffline", false);
             for (int i = 0; i < count; i++) {
                 if (constraint.length() > 0) {
                     // Nickname matches any type; a jid match leaves out rooms and chatrooms.
-                    if (allRosterEntriesCopy.get(i).nickname.toLowerCase().contains(query) || (
-                            allRosterEntriesCopy.get(i).jid.toLowerCase().contains(query) &&
-                                    allRosterEntriesCopy.get(i).type != Contact.ContactType.room &&
-                                    allRosterEntriesCopy.get(i).type != Contact.ContactType.chatroom)
+                    if (entries.get(i).nickname.toLowerCase().contains(query) || (
+                            entries.get(i).jid.toLowerCase().contains(query) &&
+                                    entries.get(i).type != Contact.ContactType.room &&
+                                    entries.get(i).type != Contact.ContactType.chatroom)
                             ) {
 
-                        newValues.add(allRosterEntriesCopy.get(i));
+                        newValues.add(entries.get(i));
                     }
                 } else {
                     if (hideOfflineContacts) {
  // presenceCode 6 is the offline code, the same one that shows presence_offline.
- if (allRosterEntriesCopy.get(i).presenceCode == 6 || allRosterEntriesCopy.get(i).type == Contact.ContactType.room || allRosterEntriesCopy.get(i).type == Contact.ContactType.chatroom) //hide
+ if (entries.get(i).presenceCode == 6 || entries.get(i).type == Contact.ContactType.room || entries.get(i).type == Contact.ContactType.chatroom) //hide
                         {
                             // continue
                         } else {
-                            newValues.add(allRosterEntriesCopy.get(i));
+                            newValues.add(entries.get(i));
                         }
-                    } else if (allRosterEntriesCopy.get(i).type == Contact.ContactType.room || allRosterEntriesCopy.get(i).type == Contact.ContactType.chatroom) // hide
+                    } else if (entries.get(i).type == Contact.ContactType.room || entries.get(i).type == Contact.ContactType.chatroom) // hide
                     {
                         // continue
                     } else {
-                        newValues.add(allRosterEntriesCopy.get(i));
+                        newValues.add(entries.get(i));
                     }
                 }
             }
@@ -445,7 +445,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
             return results;
         }
 
-        protected void publishResults(CharSequence contraint, android.widget.Filter.FilterResults results) {
+        protected void publishResults(CharSequence constraint, android.widget.Filter.FilterResults results) {
             // Replaces the shown list with the filter's new list; allContacts stays the same.
             displayedContacts=(List<Contact>) results.values;
             notifyDataSetChanged();

@@ -348,7 +348,7 @@ public class RosterFragment extends Fragment implements ChatEventListener, Adapt
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setHasFixedSize(true);
-        DividerItemDecoration itemDecorator = new DividerItemDecoration(recyclerView.getContext(), 1);
+        DividerItemDecoration itemDecorator = new DividerItemDecoration(recyclerView.getContext(), LinearLayoutManager.VERTICAL);
         recyclerView.addItemDecoration(itemDecorator);
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
         refreshLayout.setOnRefreshListener(this);
@@ -423,20 +423,20 @@ scrollListener.setVisibleThreshold(4);
         okbutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String bookmark_name = username.getText().toString();
+                String newName = username.getText().toString();
                 // An empty nickname falls back to the JID, as in the add dialog.
-                if (bookmark_name.length() <= 0) {
-                    bookmark_name = jid;
+                if (newName.length() <= 0) {
+                    newName = jid;
                 }
 
                 // The rename is sent only while this account is connected. The dialog closes
                 // either way.
                 if (service.isAccountConnected(account)) {
-                    MelodyService.getInstance().updateRosterEntry(account, jid, bookmark_name, "");
-                    Contact removeContact = AppRegistry.contactList.getContact(jid);
-                    if (removeContact != null) {
-                        removeContact.nickname = bookmark_name;
-                        AppRegistry.contactList.updateContact(removeContact);
+                    MelodyService.getInstance().updateRosterEntry(account, jid, newName, "");
+                    Contact contact = AppRegistry.contactList.getContact(jid);
+                    if (contact != null) {
+                        contact.nickname = newName;
+                        AppRegistry.contactList.updateContact(contact);
                     }
                     Bundle data = new Bundle();
                     data.putString("jid", jid);
