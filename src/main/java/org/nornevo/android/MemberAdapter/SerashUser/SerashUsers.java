@@ -118,8 +118,8 @@ public class SerashUsers extends AppCompatActivity {
             String name = null;
             SearchUser searchUser = null;
             // The list is freshly created, so the clear() after it changes nothing.
-            List<SearchUser> List = new ArrayList<SearchUser>();
-            List.clear();
+            List<SearchUser> users = new ArrayList<SearchUser>();
+            users.clear();
 
             UserSearchManager search = new UserSearchManager(connection);
             try {
@@ -162,10 +162,10 @@ public class SerashUsers extends AppCompatActivity {
                             // gender view; "bday" is shown in the age view.
                             searchUser.organization = gender;
                             searchUser.birthday = age;
-                            List.add(searchUser);
+                            users.add(searchUser);
                         }
                     }
-                    return List;
+                    return users;
                 }
             } catch (XMPPException e) {
                 e.printStackTrace();
@@ -178,16 +178,16 @@ public class SerashUsers extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(List<SearchUser> List)
+        protected void onPostExecute(List<SearchUser> users)
         {
-            super.onPostExecute(List);
+            super.onPostExecute(users);
             progressBar.setVisibility(View.GONE);
-            if (List != null)
+            if (users != null)
             {
-                for (int x=0; x< List.size();x++)
+                for (int x=0; x< users.size();x++)
                 {
                 }
-                adapter.replaceItems(List);
+                adapter.replaceItems(users);
                 adapter.notifyDataSetChanged();
 
             }

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import common.toast.ui.widget.overlay.OverlayToast;
 import common.toast.ui.widget.overlay.ToastStyle;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import config.ServerConfig;
@@ -48,7 +47,6 @@ public class UserAdapter extends ArrayAdapter<SearchUser> {
         // R.id.name is passed where a layout resource is expected, hence the lint suppression.
         // Rows are built by getView, not by that id.
         super(context, R.id.name);
-        ArrayList<SearchUser> items = new ArrayList<SearchUser>();
         this.context = context;
         melodyService = MelodyService.getInstance();
     }
@@ -169,7 +167,6 @@ public class UserAdapter extends ArrayAdapter<SearchUser> {
                                                     2,
                                                     "CONTACT_UPDATED", bundle, null);
 
-                                            OverlayToast previousNotifier = notifier;
                                             notifier = OverlayToast.create(context, new ToastStyle(), 1);
                                             notice = notifier;
                                             notice.setText(
@@ -181,8 +178,6 @@ public class UserAdapter extends ArrayAdapter<SearchUser> {
 
                                         } else {
 
-                                            OverlayToast previousNotifier = notifier;
-
                                             notifier = OverlayToast.create(context, new ToastStyle(), 1);
                                             notice = notifier;
                                             notice.setText(
@@ -193,7 +188,6 @@ public class UserAdapter extends ArrayAdapter<SearchUser> {
                                         }
                                     } else {
                                         // Contact is already in the roster.
-                                        OverlayToast previousNotifier = notifier;
                                         notifier = OverlayToast.create(context, new ToastStyle(), 1);
                                         notice = notifier;
                                         notice.setText(
