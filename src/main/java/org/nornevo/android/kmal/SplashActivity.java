@@ -59,7 +59,7 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity imp
 	LinearLayout bottomLayout, logenLayout;
 	private Button startButton, privacyButton;
 	Handler handler = new Handler();
-	private static MelodyService lilhomie;
+	private static MelodyService melodyService;
 
 	static {
 		new Hashtable();
@@ -162,12 +162,12 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity imp
 	}
 
 	/**
-	 * lilhomie is only set in onResume after permissions pass; before that the call throws
+	 * melodyService is only set in onResume after permissions pass; before that the call throws
 	 * NullPointerException, which is caught, and the sound start below is then skipped.
 	 */
 	public static void showLoading(final Context context, String msg) {
 		try {
-			lilhomie.post(new Runnable() { 
+			melodyService.post(new Runnable() { 
 	            public void run() { 
 					if (statusText != null)
 						statusText.setText(msg);
@@ -220,7 +220,7 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity imp
             listPermissionsNeeded.add(Manifest.permission.CAMERA);
         if (resultRead != PackageManager.PERMISSION_GRANTED) {
             // READ_EXTERNAL_STORAGE is only added to the request on API 16 and above.
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 listPermissionsNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
 
@@ -430,9 +430,9 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity imp
 	            perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
 	            perms.put(Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
 
-	            // READ_EXTERNAL_STORAGE is left out of the map on API 16 and below; the denied
+	            // READ_EXTERNAL_STORAGE is left out of the map below API 16; the denied
 	            // check unboxes it without a null check.
-	            if (Build.VERSION.SDK_INT >= 16)
+	            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 	                perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
 
 	            perms.put(android.Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_GRANTED);
@@ -509,13 +509,13 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity imp
 		super.onResume();
 		if (checkPermissions()) {
             writeDeviceLog(context);
-            lilhomie = MelodyService.getInstance();
+            melodyService = MelodyService.getInstance();
             // Any row with enabled = '1' means an account is set up, so the splash goes straight
             // to the main screen after 1200 ms.
             final Cursor enabledCursor = getContentResolver().query(MelodyProvider.ACCOUNTS_URI, null, "enabled = '1'", null, null);
             if (enabledCursor != null && enabledCursor.getCount() >= 1) {
                 enabledCursor.close();
-                if (!lilhomie.isRunning()) {
+                if (!melodyService.isRunning()) {
                     Intent intent = new Intent(this, MelodyService.class);
                     startService(intent);
 
