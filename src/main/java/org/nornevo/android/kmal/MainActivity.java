@@ -330,15 +330,15 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 	}
 
 
-	private void setupViewPager(ViewPager viewPagerq) {
+	private void setupViewPager(ViewPager pager) {
 		TabsAdapter adapter = new TabsAdapter(getSupportFragmentManager());
 		adapter.addFragment(new RosterFragment(), getString(R.string.friends_a));
 		adapter.addFragment(new ChatListFragment(), getString(R.string.Chats_a));
 		adapter.addFragment(new org.nornevo.chatlist.ChatListFragment(), "kljmkl");
 		adapter.addFragment(new RoomFragment(), getString(R.string.rooms_a));
-		viewPagerq.setAdapter(adapter);
+		pager.setAdapter(adapter);
 		// the four tabs stay alive: each hears its events (add room reaches the rooms tab) whichever tab shows
-		viewPagerq.setOffscreenPageLimit(3);
+		pager.setOffscreenPageLimit(3);
 	}
 
 	public static void showErrorSnackbar(String errorMessage) {
@@ -349,11 +349,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 			}
 			progressBar.setVisibility(View.GONE);
 			Snackbar snackbar = Snackbar
-					.make(MainActivity.snackbarLayout, errorMessage, -2);
+					.make(MainActivity.snackbarLayout, errorMessage, Snackbar.LENGTH_INDEFINITE);
 			snackbar.setAction(R.string.ok_a, new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					Snackbar snackbar1x = Snackbar.make(MainActivity.snackbarLayout, "SelviTia", -1);
+					Snackbar snackbar1x = Snackbar.make(MainActivity.snackbarLayout, "SelviTia", Snackbar.LENGTH_SHORT);
 					snackbar1x.show();
 				}
 			});
@@ -397,8 +397,6 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 				webviewHandler.removeCallbacks(currentHideRunnable);
 
 				// إنشاء runnable جديد
-				final ThreadWebviewRunnable newRunnable = new ThreadWebviewRunnable(this, new Bundle());
-
 				// بدء المؤقت بالوقت المتبقي
 				currentHideRunnable = new Runnable() {
 					@Override
@@ -1003,7 +1001,6 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 					isWebviewShowing = true;
 					shouldRestoreOnResume = true;
 
-					final ThreadWebviewRunnable newRunnable = new ThreadWebviewRunnable(this, new Bundle());
 					currentHideRunnable = new Runnable() {
 						@Override
 						public void run() {
@@ -1050,10 +1047,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 				public void onAnimationUpdate(ValueAnimator animation) {
 					float value = (Float) animation.getAnimatedValue();
 					float height = titleView.getWidth();
-					float tarnslationx = value * height;
+					float translationX = value * height;
 
-					titleView.setTranslationX(tarnslationx);
-					secondTitleView.setTranslationX(tarnslationx - height);
+					titleView.setTranslationX(translationX);
+					secondTitleView.setTranslationX(translationX - height);
 				}
 			});
 
@@ -1120,7 +1117,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 			@Override
 			public void onReceive(final Context context, final Intent intent) {
 				Snackbar snackbar = Snackbar
-						.make(snackbarLayout, intent.getExtras().getString("error"), 0);
+						.make(snackbarLayout, intent.getExtras().getString("error"), Snackbar.LENGTH_LONG);
 				snackbar.setAction("Action", null);
 				snackbar.show();
 			}
@@ -1337,7 +1334,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
 				if (result.contains(getString(R.string.notconnectedtotheprogram))) {
 
-					notificationBar = OverlayToast.create(MainActivity.this, new ToastStyle(), 2);
+					notificationBar = OverlayToast.create(MainActivity.this, new ToastStyle(), ToastStyle.TYPE_BUTTON);
 					notificationBar.setIconResource(R.drawable.icon_msg);
 					notificationBar.setTextColor(Color.WHITE);
 					notificationBar.setOnButtonClickListener("good_tag_name", 3, actionListener);
@@ -1346,14 +1343,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 					notificationBar.setTextColor(Color.BLUE);
 					notificationBar.setText(result);
 					notificationBar.setDuration(8500);
-					notificationBar.setFrame(2);
+					notificationBar.setFrame(ToastStyle.FRAME_KITKAT);
 					notificationBar.setColor(ColorPalette.fromHex("F44336"));
-					notificationBar.setAnimations(3);
+					notificationBar.setAnimations(ToastStyle.ANIMATIONS_SCALE);
 					notificationBar.show();
 
 
 				} else {
-					notificationBar = OverlayToast.create(MainActivity.this, new ToastStyle(), 2);
+					notificationBar = OverlayToast.create(MainActivity.this, new ToastStyle(), ToastStyle.TYPE_BUTTON);
 					notificationBar.setIconResource(R.drawable.icon_msg);
 					notificationBar.setTextColor(Color.WHITE);
 					notificationBar.setOnButtonClickListener("good_tag_name", 2, actionListener);
@@ -1362,20 +1359,20 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 					notificationBar.setTextColor(Color.BLUE);
 					notificationBar.setText(result);
 					notificationBar.setDuration(2750);
-					notificationBar.setFrame(2);
+					notificationBar.setFrame(ToastStyle.FRAME_KITKAT);
 					notificationBar.setColor(ColorPalette.fromHex("F44336"));
-					notificationBar.setAnimations(3);
+					notificationBar.setAnimations(ToastStyle.ANIMATIONS_SCALE);
 					notificationBar.show();
 
 				}
 			} else {
 
 
-				final Intent inten = new Intent(MainActivity.this,
+				final Intent intent = new Intent(MainActivity.this,
 						ActivityChatDetails.class);
-				inten.putExtra("account", MelodyService.currentAccount);
-				inten.putExtra("jid", roomJid);
-				MainActivity.this.startActivity(inten);
+				intent.putExtra("account", MelodyService.currentAccount);
+				intent.putExtra("jid", roomJid);
+				MainActivity.this.startActivity(intent);
 			}
 
 
@@ -1385,14 +1382,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 		protected void onPreExecute() {
 
 
-			notificationBar = OverlayToast.create(MainActivity.this, new ToastStyle(), 3);
+			notificationBar = OverlayToast.create(MainActivity.this, new ToastStyle(), ToastStyle.TYPE_PROGRESS_CIRCLE);
 			notificationBar.setIconResource(R.drawable.icon_msg);
 			notificationBar.setTextColor(Color.WHITE);
 			notificationBar.setText(getString(R.string.Joiningtheroom));
 			notificationBar.setDuration(8500);
-			notificationBar.setFrame(2);
+			notificationBar.setFrame(ToastStyle.FRAME_KITKAT);
 			notificationBar.setColor(ColorPalette.fromHex("9E9E9E"));
-			notificationBar.setAnimations(4);
+			notificationBar.setAnimations(ToastStyle.ANIMATIONS_POP);
 			notificationBar.show();
 
 
