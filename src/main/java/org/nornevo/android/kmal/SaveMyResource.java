@@ -18,7 +18,7 @@ public class SaveMyResource {
 		return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("jid", "");
 	}
 
-	public static void saveP(Context context, String password) {
+	public static void savePassword(Context context, String password) {
 		context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("password", password).apply();
 	}
 }

@@ -161,10 +161,10 @@ public class rxsem extends AccountAuthenticatorActivity {
         String password = passwordInput.getText().toString();
         int maxLength = 100;
 
-        InputFilter[] FilterArray = new InputFilter[1];
-        FilterArray[0] = new InputFilter.LengthFilter(maxLength);
-        jidInput.setFilters(FilterArray);
-        passwordInput.setFilters(FilterArray);
+        InputFilter[] filters = new InputFilter[1];
+        filters[0] = new InputFilter.LengthFilter(maxLength);
+        jidInput.setFilters(filters);
+        passwordInput.setFilters(filters);
         jidInput.setLineSpacing(2,1);
         passwordInput.setLineSpacing(2,1);
         EditText focusView = null;
@@ -196,7 +196,7 @@ public class rxsem extends AccountAuthenticatorActivity {
             values.put("jid", jid);
             SaveMyResource.saveJid(this,jid);
             values.put("password", password);
-            SaveMyResource.saveP(this,password);
+            SaveMyResource.savePassword(this,password);
 
             values.put("resource", "SelviTia_[3.3.5]_"+deviceId);
             values.put("server", ServerConfig.host);
@@ -327,9 +327,9 @@ public class rxsem extends AccountAuthenticatorActivity {
 
         super.onCreate(savedInstanceState);
         melodyService = MelodyService.getInstance();
-        String strData = md5(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
+        String androidIdHash = md5(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
 
-        deviceId=strData.substring(0,8);
+        deviceId=androidIdHash.substring(0,8);
         currentActivity = rxsem.this;
         boolean  tmp =  ThemeColors.themeEnabled;
         setTheme(R.style.AppTheme);
