@@ -87,11 +87,11 @@ public class AuthenticationService extends Service {
             final Cursor providerCursor = context.getContentResolver().query(MelodyProvider.ACCOUNTS_URI, null, "jid = ?", new String[]{jid}, null);
             if (providerCursor != null && providerCursor.getCount() > 0) {
                 providerCursor.moveToFirst();
-                final String messageId = providerCursor.getString(providerCursor.getColumnIndex("_id"));
+                final String accountRowId = providerCursor.getString(providerCursor.getColumnIndex("_id"));
                 providerCursor.close();
 
                 // Delete the provider row
-                context.getContentResolver().delete(MelodyProvider.ACCOUNTS_URI, "_id = ?", new String[]{messageId});
+                context.getContentResolver().delete(MelodyProvider.ACCOUNTS_URI, "_id = ?", new String[]{accountRowId});
             } else if (providerCursor != null) {
                 providerCursor.close();
             }
