@@ -59,15 +59,15 @@ public class RoomDialog {
 						createDialog.cancel();
 						String room = roomNameInput.getText().toString();
 						if (room.length() > 0) {
-							RoomItem rci;
+							RoomItem roomItem;
 				
 							// A room and its contact are added only when this address is not
 							// stored yet, so reopening an existing room adds no duplicate.
 							if (AppRegistry.roomStore.getRoom(room + "@" + "conference" + "." + "chatserver.example") == null) {
-								rci = new RoomItem();
-								rci.jid = room + "@" + "conference" + "." + "chatserver.example";
-								rci.name = room;
-								AppRegistry.roomStore.addRoom(rci);
+								roomItem = new RoomItem();
+								roomItem.jid = room + "@" + "conference" + "." + "chatserver.example";
+								roomItem.name = room;
+								AppRegistry.roomStore.addRoom(roomItem);
 								
 								ContactRoster con = AppRegistry.contactList;
 								Contact c = null;
