@@ -154,7 +154,7 @@ public class jitsi extends JitsiMeetActivity {
     private boolean needsOverlayPermission() {
         // 'android:targetSdkVersion' is set in the application's AndroidManifest.xml, NOT
         // the 'android:targetSdkVersion' set in the AndroidManifest.xml of the SDK.
-        return Build.VERSION.SDK_INT >= 23
-                && getApplicationInfo().targetSdkVersion >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M;
     }
 }
