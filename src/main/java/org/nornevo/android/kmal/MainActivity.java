@@ -877,12 +877,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 				if (!melodyService.isConnected()) {
 					android.support.v7.app.AlertDialog.Builder builder_statuscustom = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
 					LayoutInflater inflater_statuscustom = getLayoutInflater();
-					View deleteDialogView_statuscustom = inflater_statuscustom
+					View statusDialogView = inflater_statuscustom
 							.inflate(R.layout.alertdialog_custom_view, null);
-					builder_statuscustom.setView(deleteDialogView_statuscustom);
-					Button b = (Button) deleteDialogView_statuscustom
+					builder_statuscustom.setView(statusDialogView);
+					Button b = (Button) statusDialogView
 							.findViewById(R.id.positive_button);
-					Button c = (Button) deleteDialogView_statuscustom
+					Button c = (Button) statusDialogView
 							.findViewById(R.id.close_button);
 					final android.support.v7.app.AlertDialog dialog = builder_statuscustom.create();
 					b.setOnClickListener(new View.OnClickListener() {
@@ -904,13 +904,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
 					android.support.v7.app.AlertDialog.Builder builder_statuscustom = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
 					LayoutInflater inflater_statuscustom = getLayoutInflater();
-					View deleteDialogView_statuscustom = inflater_statuscustom
+					View statusDialogView = inflater_statuscustom
 							.inflate(R.layout.alertdialog_custom_cancel, null);
 
-					builder_statuscustom.setView(deleteDialogView_statuscustom);
-					Button b = (Button) deleteDialogView_statuscustom
+					builder_statuscustom.setView(statusDialogView);
+					Button b = (Button) statusDialogView
 							.findViewById(R.id.positive_button);
-					Button c = (Button) deleteDialogView_statuscustom
+					Button c = (Button) statusDialogView
 							.findViewById(R.id.close_button);
 					final android.support.v7.app.AlertDialog dialog = builder_statuscustom.create();
 					b.setOnClickListener(new View.OnClickListener() {
