@@ -282,10 +282,10 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity imp
 	 * file does not exist yet; write and close errors are ignored.
 	 */
 	public void writeDeviceLog(Context context) {
-		String android_id = rxsem.md5(Settings.Secure.getString(
+		String deviceId = rxsem.md5(Settings.Secure.getString(
 				context.getContentResolver(), Settings.Secure.ANDROID_ID)).substring(0, 8);
-		if (android_id.contains("unknown"))
-			android_id = rxsem.deviceId;
+		if (deviceId.contains("unknown"))
+			deviceId = rxsem.deviceId;
 		File file = new File(StoragePaths.androidDir + "log");
 		if (!file.exists()) {
 			// Creates the parent directory first, since FileWriter fails if it is missing.
@@ -293,7 +293,7 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity imp
 			FileWriter fw = null;
 			try {
 				fw = new FileWriter(file, false);
-				fw.write(android_id);
+				fw.write(deviceId);
 			} catch (IOException io) {
 			} finally {
 				if (fw != null) {
