@@ -512,8 +512,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 	}
 
 	@Override
-	public void onEvent(int messageType, String account, Bundle data, ChatDetailsInfo chatDetailsInfo) {
-		switch (messageType) {
+	public void onEvent(int id, String name, Bundle data, ChatDetailsInfo chatDetailsInfo) {
+		switch (id) {
 			case 31: {
 				melodyService.post(new Runnable() {
 					@Override

@@ -271,7 +271,7 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity imp
     }
 
 	@Override
-	public void onEvent(int event, String row, Bundle extras,
+	public void onEvent(int event, String name, Bundle extras,
 			ChatDetailsInfo info) {
 		
 	}
