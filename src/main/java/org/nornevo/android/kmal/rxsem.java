@@ -80,7 +80,7 @@ public class rxsem extends AccountAuthenticatorActivity {
     private static MelodyService melodyService;
 
     public static void showSuccess(Context context,String message) {
-        loginButton.setProgress(0);
+        loginButton.setProgress(CircularProgressButton.IDLE_STATE_PROGRESS);
         loginButton.setText("");
 
         Handler handler = new Handler();
@@ -123,7 +123,7 @@ public class rxsem extends AccountAuthenticatorActivity {
             msg=okButton.getContext().getString(R.string.Thepasswordisincorrect);
         }
         final String text = msg;
-        loginButton.setProgress(0);
+        loginButton.setProgress(CircularProgressButton.IDLE_STATE_PROGRESS);
         loginButton.setText("");
 
         Handler handler = new Handler();
@@ -185,11 +185,11 @@ public class rxsem extends AccountAuthenticatorActivity {
                 return;
             }
 
-            if(loginButton.getProgress() == 0) {
+            if(loginButton.getProgress() == CircularProgressButton.IDLE_STATE_PROGRESS) {
 
                 loginButton.setVisibility(View.VISIBLE);
                 okButton.setVisibility(View.GONE);
-                loginButton.setProgress(50);
+                loginButton.setProgress(CircularProgressButton.INDETERMINATE_STATE_PROGRESS);
             }
 
             final ContentValues values = new ContentValues();
@@ -361,23 +361,23 @@ public class rxsem extends AccountAuthenticatorActivity {
 
             @Override
             public void onClick(View v) {
-                if (loginButton.getProgress() == 0) {
+                if (loginButton.getProgress() == CircularProgressButton.IDLE_STATE_PROGRESS) {
 
                     loginButton.setVisibility(View.VISIBLE);
                     okButton.setVisibility(View.GONE);
-                    loginButton.setProgress(50);
+                    loginButton.setProgress(CircularProgressButton.INDETERMINATE_STATE_PROGRESS);
 
 
 
-                } else if (loginButton.getProgress() == 100) {
-                    loginButton.setProgress(0);
+                } else if (loginButton.getProgress() == CircularProgressButton.SUCCESS_STATE_PROGRESS) {
+                    loginButton.setProgress(CircularProgressButton.IDLE_STATE_PROGRESS);
                     loginButton.setVisibility(View.GONE);
                     okButton.setVisibility(View.VISIBLE);
                     okButton.setText("ok");
 
 
                 } else {
-                    loginButton.setProgress(100);
+                    loginButton.setProgress(CircularProgressButton.SUCCESS_STATE_PROGRESS);
 
                     loginButton.setVisibility(View.GONE);
                     okButton.setVisibility(View.VISIBLE);
