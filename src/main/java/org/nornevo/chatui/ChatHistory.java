@@ -31,17 +31,17 @@ public class ChatHistory {
      * Returns the cached list for the jid, appending its stored rows the first time the chat is
      * opened, for every jid except a bare room jid.
      */
-    public static List<ChatDetailsInfo> loadHistory(Contact naacc, boolean todataY) {
+    public static List<ChatDetailsInfo> loadHistory(Contact contact, boolean loadAll) {
         MelodyService service = MelodyService.getInstance();
-        List<ChatDetailsInfo> list =service.getMessages(service.chatMessages, naacc.jid);
+        List<ChatDetailsInfo> list =service.getMessages(service.chatMessages, contact.jid);
 
         // Uses == on strings, so this compares references, not contents.
-        if(storedLoaded.add(naacc.jid) && !(naacc.jid.contains("conference") && StringUtils.parseResource(naacc.jid) == "")) {
-            Cursor cursor = service.getContentResolver().query(MelodyProvider.MESSAGES_URI, null, "jid = ?", new String[]{naacc.jid}, "_id");
+        if(storedLoaded.add(contact.jid) && !(contact.jid.contains("conference") && StringUtils.parseResource(contact.jid) == "")) {
+            Cursor cursor = service.getContentResolver().query(MelodyProvider.MESSAGES_URI, null, "jid = ?", new String[]{contact.jid}, "_id");
             if(cursor != null && cursor.getCount() > 0) {
-                // Unless todataY is set, only the last 10 rows are loaded; for example, with 25
+                // Unless loadAll is set, only the last 10 rows are loaded; for example, with 25
                 // rows loading starts at position 15.
-                if(cursor.getCount() > 10 && !todataY) {
+                if(cursor.getCount() > 10 && !loadAll) {
                     cursor.moveToPosition(cursor.getCount() - 10);
                 } else {
                     cursor.moveToFirst();
@@ -58,12 +58,12 @@ public class ChatHistory {
                     String url = cursor.getString(cursor.getColumnIndex("uri"));
 
                     // The received column must hold a MessageType name, or valueOf throws.
-                    list.add(new ChatDetailsInfo(id, stamp, naacc, body,me, type, ChatDetailsInfo.MessageType.valueOf(received), false, muc, null, null, null, url, progres));
+                    list.add(new ChatDetailsInfo(id, stamp, contact, body,me, type, ChatDetailsInfo.MessageType.valueOf(received), false, muc, null, null, null, url, progres));
                 } while (cursor.moveToNext());
                 cursor.close();
 
                 // Puts the list back under the jid so later calls find it cached.
-                service.putMessages(service.chatMessages, naacc.jid, list);
+                service.putMessages(service.chatMessages, contact.jid, list);
             } else if (cursor != null) {
                 cursor.close();
             }
@@ -191,10 +191,10 @@ public class ChatHistory {
         items.add(item);
         service.putMessages(service.chatMessages, item.getAccount().jid, items);
 
-        org.nornevo.chatlist2.Contact naacc = AppRegistry.accountStore.find(item.getAccount().jid);
+        org.nornevo.chatlist2.Contact contact = AppRegistry.accountStore.find(item.getAccount().jid);
 
-        if(naacc == null) {
-            naacc = new org.nornevo.chatlist2.Contact();
+        if(contact == null) {
+            contact = new org.nornevo.chatlist2.Contact();
 
             ContactType type;
             String name;
@@ -210,21 +210,21 @@ public class ChatHistory {
                 name = item.getAccount().jid;
                 type = ContactType.user;
             }
-            naacc.type = type;
-            naacc.jid = item.getAccount().jid;
-            naacc.name = name;
-            naacc.statusText = item.getSubtitle();
-            naacc.presence = StatusInfo.parse2(item.getJid());
+            contact.type = type;
+            contact.jid = item.getAccount().jid;
+            contact.name = name;
+            contact.statusText = item.getSubtitle();
+            contact.presence = StatusInfo.parse2(item.getJid());
             // The unread count is derived from the entry's current count.
-            naacc.unreadCount  = service.getUnreadCount(item.getAccount().jid, naacc.unreadCount);
+            contact.unreadCount  = service.getUnreadCount(item.getAccount().jid, contact.unreadCount);
 
-            AppRegistry.accountStore.add(naacc);
+            AppRegistry.accountStore.add(contact);
         } else {
-            naacc.unreadCount  = service.getUnreadCount(item.getAccount().jid, naacc.unreadCount);
-            naacc.statusText = item.getSubtitle();
-            naacc.presence = StatusInfo.parse2(item.getJid());
+            contact.unreadCount  = service.getUnreadCount(item.getAccount().jid, contact.unreadCount);
+            contact.statusText = item.getSubtitle();
+            contact.presence = StatusInfo.parse2(item.getJid());
 
-            AppRegistry.accountStore.update(naacc);
+            AppRegistry.accountStore.update(contact);
         }
 
         Bundle params = new Bundle();
@@ -245,7 +245,7 @@ public class ChatHistory {
             cv.put("received", ChatDetailsInfo.MessageType.send.name());
             cv.put("uri", item.getNote());
             cv.put("progres", item.getPriority());
-            cv.put("cot", service.getUnreadCount(item.getAccount().jid, naacc.unreadCount));
+            cv.put("cot", service.getUnreadCount(item.getAccount().jid, contact.unreadCount));
             service.getContentResolver().insert(MelodyProvider.MESSAGES_URI, cv);
         }
     }

@@ -11,23 +11,23 @@ import org.nornevo.R;
  * tested in order, so the first matching rule wins.
  */
 public class ClientIconHelper {
-	public static void setClientIcon(Activity activity, ImageView ims, String caps) {
+	public static void setClientIcon(Activity activity, ImageView imageView, String caps) {
 		// A null caps hides the icon; a null view is left untouched.
-		if((caps != null) && (ims != null)) {
-			ims.setVisibility(View.VISIBLE);
+		if((caps != null) && (imageView != null)) {
+			imageView.setVisibility(View.VISIBLE);
 			if(caps.toLowerCase().contains("melodytalk.org/caps/bot") || caps.toLowerCase().contains("http://selvitia.cc/")) {
-				ims.setImageResource(R.drawable.client_aceim);
+				imageView.setImageResource(R.drawable.client_aceim);
 			} else if(caps.toLowerCase().contains("http://selvitia.org/caps_new")) {
-				ims.setImageResource(R.mipmap.ic_launcher2);
+				imageView.setImageResource(R.mipmap.ic_launcher2);
 			} else if(caps.toLowerCase().contains("qip")) {
-				ims.setImageResource(R.drawable.client_qip);
+				imageView.setImageResource(R.drawable.client_qip);
 			} else if(caps.toLowerCase().contains("www.google.com/xmpp/client/caps")) {
-				ims.setImageResource(R.drawable.client_talkonaut);
+				imageView.setImageResource(R.drawable.client_talkonaut);
 			}else {
-				ims.setImageResource(R.mipmap.ic_launcher2);
+				imageView.setImageResource(R.mipmap.ic_launcher2);
 			}
-		} else if(ims != null) {
-			ims.setVisibility(View.GONE);
+		} else if(imageView != null) {
+			imageView.setVisibility(View.GONE);
 		}
 	}
 }

@@ -250,11 +250,11 @@ public class Notifications {
         return name;
     }
 
-    public static void showMessageNotification(String account, String jid, ChatType type, final String body, final Object imgBody, final Object videoBody, final Object fileBody, final Object voiceBody, final Contact cntact) {
+    public static void showMessageNotification(String account, String jid, ChatType type, final String body, final Object imgBody, final Object videoBody, final Object fileBody, final Object voiceBody, final Contact contact) {
         MelodyService cnt = MelodyService.getInstance();
         SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(cnt);
-        boolean nList = mPrefs.getBoolean("notifion", true);
-        if (!nList)
+        boolean notificationsOn = mPrefs.getBoolean("notifion", true);
+        if (!notificationsOn)
             return;
         String myJid = MelodyService.getInstance().getCurrentChatJid();
         String accountJid = "";
@@ -309,7 +309,7 @@ public class Notifications {
         if (50 < textMessage.length()) {
             textMessage = textMessage.substring(0, 50);
         }
-        boolean brawonService = mPrefs.getBoolean("vibrationModet", true);
+        boolean vibrationOn = mPrefs.getBoolean("vibrationModet", true);
         boolean disableSound = mPrefs.getBoolean("soundDisabled", false);
         String ringtoneUri = "";
         if(!disableSound){
@@ -337,7 +337,7 @@ public class Notifications {
 
             pendingMessages.put(account, text);
 
-            if ((brawonService)) {
+            if ((vibrationOn)) {
                 v.vibrate(200);
             }
 
@@ -354,19 +354,19 @@ public class Notifications {
             intent.putExtra("jid", accountJid);
             intent.putExtra("account", account);
             intent.putExtra("tochat", true);
-            intent.putExtra(ActivityChatDetails.EXTRA_CONTACT, cntact);
+            intent.putExtra(ActivityChatDetails.EXTRA_CONTACT, contact);
 
             PendingIntent pendingIntent = PendingIntent.getActivity(cnt, tag, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Bitmap notificationImage = BitmapFactory.decodeResource(cnt.getResources(), R.drawable.avatar_contact);
-            String body2 = "";
+            String ticker = "";
             if (type == ChatType.Direct) {
                 notificationImage = BitmapFactory.decodeResource(cnt.getResources(), org.nornevo.R.drawable.avatar_group);
-                body2 = StringUtils.parseName(accountJid) + "/" + StringUtils.parseResource(accountJid) + ": " + textMessage;
+                ticker = StringUtils.parseName(accountJid) + "/" + StringUtils.parseResource(accountJid) + ": " + textMessage;
             } else {
-                body2 = StringUtils.parseName(jid) + ": " + textMessage;
-                boolean alwOn = mPrefs.getBoolean("LoadNotifyAvatar", true);
-                if (alwOn) {
+                ticker = StringUtils.parseName(jid) + ": " + textMessage;
+                boolean loadAvatar = mPrefs.getBoolean("LoadNotifyAvatar", true);
+                if (loadAvatar) {
                     // The avatar cache file name is the JID with every '/' replaced by '%'.
                     String filePath = StoragePaths.imageCacheDir + jid.replaceAll("/", "%");
                     File avatar = new File(filePath);
@@ -388,7 +388,7 @@ public class Notifications {
             bldr.setColor(cnt.getResources().getColor(R.color.colorPrimary));
             bldr.setLights(color, 2000, 3000);
             bldr.setContentIntent(pendingIntent);
-            bldr.setTicker(body2);
+            bldr.setTicker(ticker);
             bldr.setNumber(totalUnreadCount());
             bldr.setPriority(2);
             bldr.setLargeIcon(notificationImage);
@@ -480,8 +480,8 @@ public class Notifications {
         boolean disableSound = mPrefs.getBoolean("soundDisabled", false);
         String ringtoneUri = "";
         if (!disableSound) {
-            boolean brawonService = mPrefs.getBoolean("vibrationModet", true);
-            if ((brawonService)) {
+            boolean vibrationOn = mPrefs.getBoolean("vibrationModet", true);
+            if ((vibrationOn)) {
                 Vibrator v = (Vibrator) mService.getSystemService(Context.VIBRATOR_SERVICE);
                 v.vibrate(200);
             }
@@ -636,18 +636,18 @@ public class Notifications {
             service.setStatusText(currentStatus);
             service.sendBroadcast(new Intent("com.go3chat.android.UPDATE"));
             {
-                Intent intent1 = new Intent(service, MainActivity.class);
-                intent1.setAction("com.go3chat.android.UPDATE");
-                intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent1.putExtra("status", false);
+                Intent updateIntent = new Intent(service, MainActivity.class);
+                updateIntent.setAction("com.go3chat.android.UPDATE");
+                updateIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                updateIntent.putExtra("status", false);
                 PendingIntent pi = null;
-                pi = PendingIntent.getActivity(service, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
-                Intent intent22 = new Intent(service, MainActivity.class);
-                intent22.setAction("com.go3chat.android.PRESENCE_CHANGED");
-                intent22.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                pi = PendingIntent.getActivity(service, 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                Intent presenceIntent = new Intent(service, MainActivity.class);
+                presenceIntent.setAction("com.go3chat.android.PRESENCE_CHANGED");
+                presenceIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                intent22.putExtra("status", true);
-                PendingIntent openPi = PendingIntent.getActivity(service, 0, intent22, PendingIntent.FLAG_UPDATE_CURRENT);
+                presenceIntent.putExtra("status", true);
+                PendingIntent openPi = PendingIntent.getActivity(service, 0, presenceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 NotificationCompat.Builder bldr = new NotificationCompat.Builder(service,CHANNEL_ID);
                 bldr.setLargeIcon(BitmapFactory.decodeResource(service.getResources(), R.mipmap.ic_launcher2));
                 bldr.setSmallIcon(R.mipmap.nato);
