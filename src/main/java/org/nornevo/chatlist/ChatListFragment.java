@@ -317,16 +317,16 @@ public class ChatListFragment extends Fragment
                     cursor.moveToFirst();
                     do {
 
-                        String result1 = cursor.getString(cursor.getColumnIndex("jid"));
-                        String source1 = cursor.getString(cursor.getColumnIndex("body"));
-                        String aftetTime = cursor.getString(cursor.getColumnIndex("stamp"));
+                        String jid = cursor.getString(cursor.getColumnIndex("jid"));
+                        String body = cursor.getString(cursor.getColumnIndex("body"));
+                        String stamp = cursor.getString(cursor.getColumnIndex("stamp"));
                         int cot = cursor.getInt(cursor.getColumnIndex("cot"));
                         cursor.getString(cursor.getColumnIndex("received"));
 
 
                         // Conversations already in the account store are skipped, so a refresh
                         // only adds chats and never overwrites existing ones.
-                        if (AppRegistry.accountStore.find(result1) == null) {
+                        if (AppRegistry.accountStore.find(jid) == null) {
 
                             Contact contact = new Contact();
                             String name = "";
@@ -334,28 +334,28 @@ public class ChatListFragment extends Fragment
                             // A bare room is named by the local part of its address and typed as a
                             // room. A room address with a resource becomes a private chat, and
                             // anything else is a user named by its full jid.
-                            if (result1.contains("conference") && StringUtils.parseResource(result1) == "") {
-                                name = StringUtils.parseName(result1);
-                                File image = new File(StoragePaths.imageCacheDir + "/" + result1.replace("/", "%"));
+                            if (jid.contains("conference") && StringUtils.parseResource(jid) == "") {
+                                name = StringUtils.parseName(jid);
+                                File image = new File(StoragePaths.imageCacheDir + "/" + jid.replace("/", "%"));
                                 boolean imageExists = image.exists();
                                 contact.type =   Contact.ContactType.room;
 
-                            } else if (result1.contains("conference") && StringUtils.parseResource(result1) != "") {
-                                name = StringUtils.parseResource(result1 + "/" + StringUtils.parseName(result1));
+                            } else if (jid.contains("conference") && StringUtils.parseResource(jid) != "") {
+                                name = StringUtils.parseResource(jid + "/" + StringUtils.parseName(jid));
                                 contact.type =   Contact.ContactType.chatroom;
                                   } else {
 
                                 contact.type =   Contact.ContactType.user;
-                                name = result1;
+                                name = jid;
 
                                   }
                             // The "cot" column becomes the unread badge. The newest body and its
                             // stamp give the status line and presence.
                             contact.unreadCount = cot;
-                            contact.jid = result1;
+                            contact.jid = jid;
                             contact.name = name;
-                            contact.statusText = source1;
-                            contact.presence = org.nornevo.android.widget.StatusInfo.parse2(aftetTime);
+                            contact.statusText = body;
+                            contact.presence = org.nornevo.android.widget.StatusInfo.parse2(stamp);
                             contacts.add(contact);
                         }
                     } while (cursor.moveToNext());
@@ -433,8 +433,8 @@ public class ChatListFragment extends Fragment
 
                                 AppRegistry.accountStore.remove(contact);
 
-                                service.removeChat(getaccountJid(), jid);
-                                service.setMessages(getaccountJid(), jid, new ArrayList<>());
+                                service.removeChat(getAccountJid(), jid);
+                                service.setMessages(getAccountJid(), jid, new ArrayList<>());
                                 new Thread() {
                                     public void run() {
                                         getActivity().runOnUiThread(new Runnable() {
@@ -453,7 +453,7 @@ public class ChatListFragment extends Fragment
                                 if (jid.contains("conference") && StringUtils.parseResource(jid) == "") {
 
 
-                                    service.leaveRoom(getaccountJid(), jid);
+                                    service.leaveRoom(getAccountJid(), jid);
 
                                 }
                                 Bundle args = new Bundle();
@@ -488,7 +488,7 @@ public class ChatListFragment extends Fragment
      * An active account longer than three characters is used as is. Otherwise the jid of the first
      * enabled account in the provider is used. The result is null when no account is enabled.
      */
-    public static String getaccountJid() {
+    public static String getAccountJid() {
         String result = null;
 
         if (MelodyService.currentAccount.length() > 3) {
@@ -528,7 +528,7 @@ public class ChatListFragment extends Fragment
         @Override
         protected String doInBackground(Void... params) {
 
-            StringBuffer ff = new StringBuffer();
+            StringBuffer text = new StringBuffer();
             // Messages are read in ascending _id order, so the file follows the conversation
             // order.
             Cursor cursor = activity.getContentResolver().query(MelodyProvider.MESSAGES_URI, null, "jid = ?", new String[]{String.valueOf(jid)},
@@ -545,7 +545,7 @@ public class ChatListFragment extends Fragment
                     // Boolean.valueOf is true only for the text "true" in any letter case. Any
                     // other value in "me" counts as a received message.
                     Boolean isMine = Boolean.valueOf(cursor.getString(cursor.getColumnIndex("me")));
-                   ChatMessage message = new ChatMessage(getaccountJid(), jid);
+                   ChatMessage message = new ChatMessage(getAccountJid(), jid);
 
                     if (isMine) {
 
@@ -563,7 +563,7 @@ public class ChatListFragment extends Fragment
 
                     }
 
-                    ff.append(message.toString());
+                    text.append(message.toString());
 
 
                 } while (cursor.moveToNext());
@@ -572,11 +572,11 @@ public class ChatListFragment extends Fragment
             Date date = new Date();
             // The pattern gives text like "07_03/", six characters, so substring(0, 6) keeps it
             // whole. There is one folder per day and month.
-            SimpleDateFormat month_date = new SimpleDateFormat("dd_MM/");
-            String lab = month_date.format(date).substring(0, 6);
+            SimpleDateFormat formatter = new SimpleDateFormat("dd_MM/");
+            String folder = formatter.format(date).substring(0, 6);
 
 
-            String home = config.ServerConfig.archiveDir + lab ;
+            String home = config.ServerConfig.archiveDir + folder ;
             String fileName = home + normalizeJid(jid) + ".txt";
 
 
@@ -586,7 +586,7 @@ public class ChatListFragment extends Fragment
             FileWriter myFile = null;
             try {
                 myFile = new FileWriter(fileName);
-                myFile.write(ff.toString());
+                myFile.write(text.toString());
                 myFile.close();
             } catch (IOException ex) {
                 return ex.getLocalizedMessage();
@@ -607,11 +607,11 @@ public class ChatListFragment extends Fragment
                             @Override
                             public void onClick(View view) {
                                 Date date = new Date();
-                                SimpleDateFormat month_date = new SimpleDateFormat("dd_MM/");
-                                String lab = month_date.format(date).substring(0, 6);
+                                SimpleDateFormat formatter = new SimpleDateFormat("dd_MM/");
+                                String folder = formatter.format(date).substring(0, 6);
 
 
-                                String home = config.ServerConfig.archiveDir + lab ;
+                                String home = config.ServerConfig.archiveDir + folder ;
                                 String fileName = home + normalizeJid(jid) + ".txt";
                                 // The undo action rebuilds the path from today's date and the same
                                 // jid, then deletes that file.
@@ -662,7 +662,7 @@ public class ChatListFragment extends Fragment
         protected String doInBackground(Void... params) {
             String account = MelodyService.currentAccount;
 
-            MultiUserChat mucs = null;
+            MultiUserChat muc = null;
             String result = null;
 
             XMPPConnection connection = service.getConnection(account);
@@ -694,14 +694,14 @@ public class ChatListFragment extends Fragment
 
             Presence presence;
             try {
-                mucs = new MultiUserChat(connection, jid);
+                muc = new MultiUserChat(connection, jid);
 
 
                 // The listener is attached before join so occupant changes caused by joining are
                 // not missed.
-                mucs.addParticipantStatusListener(new RoomOccupantListener(account, jid));
+                muc.addParticipantStatusListener(new RoomOccupantListener(account, jid));
 
-                service.getMultiUserChats(account).put(jid, mucs);
+                service.getMultiUserChats(account).put(jid, muc);
 
                 presence = new Presence(Presence.Type.available);
 
@@ -715,7 +715,7 @@ public class ChatListFragment extends Fragment
 
             try {
                // The join waits up to 10000 ms for the room to answer.
-               RoomJoin.join(mucs, nickname, password, history, 10000, presence, prefs);
+               RoomJoin.join(muc, nickname, password, history, 10000, presence, prefs);
 
                 // The joined-room entry is written once, keeping the first nickname and password
                 // recorded for this room.
@@ -827,7 +827,7 @@ public class ChatListFragment extends Fragment
 
                 } else {
                         Intent intent = new Intent(getActivity(), ActivityChatDetails.class);
-                        intent.putExtra("account", getaccountJid());
+                        intent.putExtra("account", getAccountJid());
                         intent.putExtra("jid", jid);
                         startActivity(intent);
                 }
@@ -885,7 +885,7 @@ public class ChatListFragment extends Fragment
             XMPPConnection connection = service.connections.get(MelodyService.currentAccount);
 
 
-            MultiUserChat mucs = null;
+            MultiUserChat muc = null;
             String result = null;
             if (connection == null)
                 return getString(R.string.Restartthe_program);
@@ -905,12 +905,12 @@ public class ChatListFragment extends Fragment
 
             Presence presence;
             try {
-                mucs = new MultiUserChat(connection, jid);
+                muc = new MultiUserChat(connection, jid);
 
 
-                mucs.addParticipantStatusListener(new RoomOccupantListener(MelodyService.currentAccount, jid));
+                muc.addParticipantStatusListener(new RoomOccupantListener(MelodyService.currentAccount, jid));
 
-                service.getMultiUserChats(MelodyService.currentAccount).put(jid, mucs);
+                service.getMultiUserChats(MelodyService.currentAccount).put(jid, muc);
 
 
                 presence = new Presence(Presence.Type.available);
@@ -924,7 +924,7 @@ public class ChatListFragment extends Fragment
 
 
             try {
-                RoomJoin.join(mucs, nickname, password, history, 10000, presence, prefs);
+                RoomJoin.join(muc, nickname, password, history, 10000, presence, prefs);
 
 
                 if (!service.getJoinedRooms(MelodyService.currentAccount).containsKey(jid)) {
@@ -1026,7 +1026,7 @@ public class ChatListFragment extends Fragment
 
                 } else {
                         Intent intent = new Intent(getActivity(), ActivityChatDetails.class);
-                        intent.putExtra("account", getaccountJid());
+                        intent.putExtra("account", getAccountJid());
                         intent.putExtra("jid", jid);
 
                         startActivity(intent);
