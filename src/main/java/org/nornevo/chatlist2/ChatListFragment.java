@@ -217,7 +217,7 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
             // "alice.txt".
             String fname = toChatKey(jid)+".txt";
 
-            String dirpath = HomeDir + fname;
+            String filePath = HomeDir + fname;
 
             FileWriter mFileWriter = null;
             File file = new File(HomeDir);
@@ -226,7 +226,7 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
             file.mkdirs();
             try {
 
-                mFileWriter = new FileWriter(dirpath);
+                mFileWriter = new FileWriter(filePath);
                 mFileWriter.write(allmsg.toString());
                 mFileWriter.close();
             } catch (IOException e) {
@@ -243,7 +243,7 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
             if(str==null) {
                 // The bar's action removes the file just written, rebuilding the same path from
                 // the current date; if the date changes before the tap, a different path is used.
-                Snackbar um = Snackbar.make(anchorLayout, R.string.Successfullysupervised, Snackbar.LENGTH_LONG).setAction(R.string.cancel_a, new View.OnClickListener() {
+                Snackbar archivedBar = Snackbar.make(anchorLayout, R.string.Successfullysupervised, Snackbar.LENGTH_LONG).setAction(R.string.cancel_a, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
@@ -254,17 +254,17 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
                         String dirnam = config.ServerConfig.archiveDir + folder;
                         String fname = toChatKey(jid)+".txt";
 
-                        String dirpath = dirnam + fname;
-                        File f1 = new File(dirpath);
+                        String filePath = dirnam + fname;
+                        File f1 = new File(filePath);
                         f1.delete();
 
                     }
                 });
-                um.setActionTextColor(Color.YELLOW);
-                View sbView = um.getView();
+                archivedBar.setActionTextColor(Color.YELLOW);
+                View sbView = archivedBar.getView();
                 TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
                 textView.setTextColor(Color.WHITE);
-                um.show();
+                archivedBar.show();
 
             }else {
 
@@ -612,8 +612,8 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
                 // nickname and password.
                 RoomJoin.join(muc, nickname, password, history, 10000, presence, prefs);
                 if(!service.getJoinedRooms(account).containsKey(jid)){
-                    ClientInfo mcl=new ClientInfo(jid,nickname,password);
-                    service.getJoinedRooms(account).put(jid,mcl);
+                    ClientInfo clientInfo=new ClientInfo(jid,nickname,password);
+                    service.getJoinedRooms(account).put(jid,clientInfo);
                 }
             } catch (Exception e) {
 
@@ -813,8 +813,8 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
             try {
                 RoomJoin.join(muc, nickname, password, history, 10000, presence, prefs);
                 if(!service.getJoinedRooms(MelodyService.currentAccount).containsKey(jid)){
-                    ClientInfo mcl=new ClientInfo(jid,nickname,password);
-                    service.getJoinedRooms(MelodyService.currentAccount).put(jid,mcl);
+                    ClientInfo clientInfo=new ClientInfo(jid,nickname,password);
+                    service.getJoinedRooms(MelodyService.currentAccount).put(jid,clientInfo);
                 }
             } catch (Exception e) {
 
@@ -1031,18 +1031,18 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
                     @Override
                     public void run() {
 
-                        for (Contact mMcontact : loaded) {
+                        for (Contact contact : loaded) {
                             // The jid map is checked again at this point because other code may
                             // have added the same chat between the query and this runnable; this
                             // keeps the list and the map free of duplicates.
-                            if (AppRegistry.accountStore.contactsByJid.containsKey(mMcontact.jid)) {
+                            if (AppRegistry.accountStore.contactsByJid.containsKey(contact.jid)) {
 
                                 continue;
 
                             } else {
 
-                                AppRegistry.accountStore.contacts.add(mMcontact);
-                                AppRegistry.accountStore.contactsByJid.put(mMcontact.jid,mMcontact);
+                                AppRegistry.accountStore.contacts.add(contact);
+                                AppRegistry.accountStore.contactsByJid.put(contact.jid,contact);
                             }
 
                         }
