@@ -59,13 +59,13 @@ public class IncomingMessageListener implements PacketListener {
     
     
     /**
-     * emo is the account key used for room, roster and notification lookups.
+     * account is the key used for room, roster and notification lookups.
      */
-    public IncomingMessageListener(Context context, XMPPConnection connection, String emo) {
+    public IncomingMessageListener(Context context, XMPPConnection connection, String account) {
         new ArrayList<>();
         this.context = context;
         this.connection = connection;
-        accountKey = emo;
+        accountKey = account;
         preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
         melodyService = MelodyService.getInstance();
     }
@@ -77,11 +77,11 @@ public class IncomingMessageListener implements PacketListener {
         if (!ActivityChatDetails.videoMembers.containsKey(room)) {
             return;
         }
-        List<String> freinds_chat_list_ontainer = ActivityChatDetails.videoMembers.get(room);
-        if (freinds_chat_list_ontainer.contains(jid)) {
-            freinds_chat_list_ontainer.remove(jid);
+        List<String> members = ActivityChatDetails.videoMembers.get(room);
+        if (members.contains(jid)) {
+            members.remove(jid);
         }
-        ActivityChatDetails.videoMembers.put(room, freinds_chat_list_ontainer);
+        ActivityChatDetails.videoMembers.put(room, members);
     }
 
     private void handleRoomMessage(Message msg) {
@@ -139,30 +139,30 @@ public class IncomingMessageListener implements PacketListener {
 
        String file = null;
 
-       String ty = "msg";
+       String contentType = "msg";
 
        if (msg.getProperty("filetype") != null) {
 
-        ty = (String) msg.getProperty("filetype");
+        contentType = (String) msg.getProperty("filetype");
 
         file = (String) msg.getProperty("file");
 
 
         if(((String) msg.getProperty("filetype")).contains("audio")){
-        ty = (String) msg.getProperty("filetype");
+        contentType = (String) msg.getProperty("filetype");
         }
         else if(((String) msg.getProperty("filetype")).contains("img")){
-          ty = (String) msg.getProperty("filetype");
+          contentType = (String) msg.getProperty("filetype");
         }
         else if(((String) msg.getProperty("filetype")).contains("video")){
-          ty = (String) msg.getProperty("filetype");
+          contentType = (String) msg.getProperty("filetype");
         }
         else if(((String) msg.getProperty("filetype")).contains("youtube")) {
 
-        ty = (String) msg.getProperty("filetype");
+        contentType = (String) msg.getProperty("filetype");
         }
         else {
-        ty = "msg";
+        contentType = "msg";
         }
 
        }
@@ -177,7 +177,7 @@ public class IncomingMessageListener implements PacketListener {
 	   file = file.replaceAll("https://youtu.be/", "").replaceAll("/", "");
 	   
 	   Log.d(MainActivity.TAG, "URL extracted: " + file);
-	   ty = "youtube";
+	   contentType = "youtube";
        }
        else if(body.contains("https://www.youtube.com/embed/")){
            String host = body;   
@@ -186,7 +186,7 @@ public class IncomingMessageListener implements PacketListener {
 	   file = file.replaceAll("https://www.youtube.com/embed/", "");
 	   file = file.replaceAll("https://www.youtube.com/embed/", "").replaceAll("/", "");
 	   Log.d(MainActivity.TAG, "URL extracted: " + file);
-	   ty = "youtube";	   
+	   contentType = "youtube";	   
        }
        else if(body.contains("https://www.youtu.be/")){
 	       
@@ -196,7 +196,7 @@ public class IncomingMessageListener implements PacketListener {
 	   file = file.replaceAll("https://www.youtu.be/", "");
 	   file = file.replaceAll("https://www.youtu.be/", "").replaceAll("/", "");
 	   Log.d(MainActivity.TAG, "URL extracted: " + file);   
-	   ty = "youtube";   
+	   contentType = "youtube";   
        }else if(body.contains("https://youtu.be/")){
 	       
             String host = body;           
@@ -205,11 +205,11 @@ public class IncomingMessageListener implements PacketListener {
 	   file = file.replaceAll("https://youtu.be/", "");
 	   file.replaceAll("https://youtu.be/", "").replaceAll("/", "");
 	   Log.d(MainActivity.TAG, "URL extracted: " + file);   
-	   ty = "youtube";   
+	   contentType = "youtube";   
        }
        else{
 		   
-	   ty = "msg";
+	   contentType = "msg";
        }
 
         }
@@ -257,7 +257,7 @@ public class IncomingMessageListener implements PacketListener {
 
       // The text is stored with the video link prefixes removed. The extracted id travels
       // separately in file.
-      ChatDetailsInfo chatHistoryItem = new ChatDetailsInfo(package_id, ChatIdFactory.newId(), contact, body.replaceAll("https://youtu.be/", "").replaceAll("https://www.youtu.be/", "").replaceAll("https://www.youtube.com/embed/", "").replaceAll("https://youtu.be/", ""), false, ty, ChatDetailsInfo.MessageType.none, false, true, thread, nawrsImg, chatter_name, file, 0);
+      ChatDetailsInfo chatHistoryItem = new ChatDetailsInfo(package_id, ChatIdFactory.newId(), contact, body.replaceAll("https://youtu.be/", "").replaceAll("https://www.youtu.be/", "").replaceAll("https://www.youtube.com/embed/", "").replaceAll("https://youtu.be/", ""), false, contentType, ChatDetailsInfo.MessageType.none, false, true, thread, nawrsImg, chatter_name, file, 0);
       ChatHistory.saveMessage(chatHistoryItem);
 
 
@@ -276,10 +276,10 @@ public class IncomingMessageListener implements PacketListener {
        // Expects a ':' followed by at least two space-separated tokens, and keeps the part of the
        // second token before the first '8'. For example "x: a b8c" gives "a". A body without them
        // is not an entry and is passed over.
-       String[] namf = body.split(":")[1].split(" ")[1].split("8");
+       String[] nickParts = body.split(":")[1].split(" ")[1].split("8");
 
        Bundle in = new Bundle();
-       in.putString("nick", namf[0]);
+       in.putString("nick", nickParts[0]);
        in.putString("room", chatter_owner_id);
 
        AppRegistry.eventDispatcher.dispatch(8, "TMAYZ", in, null);  
@@ -384,7 +384,7 @@ public class IncomingMessageListener implements PacketListener {
 
         // The sender gets a notice that private chat is closed, and the message is dropped.
         if (preferences.getBoolean("lock_private", false) == true) {
-            if (check(jid)) {
+            if (containsArabicLetter(jid)) {
                 Message msg = new Message(jid, Message.Type.chat);
 
                 String package_id = System.currentTimeMillis() + "";
@@ -454,39 +454,39 @@ public class IncomingMessageListener implements PacketListener {
 
             contact = AppRegistry.contactList.getContact(from);
 
-            String ty = "msg";
+            String contentType = "msg";
 
             if (message.getProperty("filetype") != null) {
 
-                ty = (String) message.getProperty("filetype");
+                contentType = (String) message.getProperty("filetype");
 
                 if(((String) message.getProperty("filetype")).contains("audio")){
-                ty = (String) message.getProperty("filetype");
+                contentType = (String) message.getProperty("filetype");
                 }
                 else if(((String) message.getProperty("filetype")).contains("img")){
-                ty = (String) message.getProperty("filetype");
+                contentType = (String) message.getProperty("filetype");
                 }
                 else if(((String) message.getProperty("filetype")).contains("video")){
-                ty = (String) message.getProperty("filetype");
+                contentType = (String) message.getProperty("filetype");
                 }
                 else if(((String) message.getProperty("filetype")).contains("youtube")) {
 
-                ty = (String) message.getProperty("filetype");
+                contentType = (String) message.getProperty("filetype");
                 }
                 else {
-                ty = "msg";
+                contentType = "msg";
                 }
 
             }
             else if(jid.equals(config.ServerConfig.systemJid) && body.contains("~~")){
-            ty = "ad";
+            contentType = "ad";
             }
             else{
-            ty = "msg";
+            contentType = "msg";
 
             }
 
-            ChatDetailsInfo chatHistoryItem = new ChatDetailsInfo(pid, ChatIdFactory.newId(), contact, body, false, ty, ChatDetailsInfo.MessageType.none, false, false, null, null, null, (String) message.getProperty("file"), 0);
+            ChatDetailsInfo chatHistoryItem = new ChatDetailsInfo(pid, ChatIdFactory.newId(), contact, body, false, contentType, ChatDetailsInfo.MessageType.none, false, false, null, null, null, (String) message.getProperty("file"), 0);
             ChatHistory.saveMessage(chatHistoryItem);
 
             Notifications.showMessageNotification(accountKey, from, Notifications.ChatType.Chat, body, img, ved, file, ply, contact);
@@ -508,39 +508,39 @@ public class IncomingMessageListener implements PacketListener {
 
             contact = AppRegistry.contactList.getContact(jid);
 
-            String ty = "msg";
+            String contentType = "msg";
 
             if (message.getProperty("filetype") != null) {
 
-                ty = (String) message.getProperty("filetype");
+                contentType = (String) message.getProperty("filetype");
 
                 if(((String) message.getProperty("filetype")).contains("audio")){
-                ty = (String) message.getProperty("filetype");
+                contentType = (String) message.getProperty("filetype");
                 }
                 else if(((String) message.getProperty("filetype")).contains("img")){
-                ty = (String) message.getProperty("filetype");
+                contentType = (String) message.getProperty("filetype");
                 }
                 else if(((String) message.getProperty("filetype")).contains("video")){
-                ty = (String) message.getProperty("filetype");
+                contentType = (String) message.getProperty("filetype");
                 }
                 else if(((String) message.getProperty("filetype")).contains("youtube")) {
 
-                ty = (String) message.getProperty("filetype");
+                contentType = (String) message.getProperty("filetype");
                 }
                 else {
-                ty = "msg";
+                contentType = "msg";
                 }
 
             }
             else if(jid.equals(config.ServerConfig.systemJid) && body.contains("~~")){
-            ty = "ad";
+            contentType = "ad";
             }
             else{
-            ty = "msg";
+            contentType = "msg";
 
             }
 
-            ChatDetailsInfo chatHistoryItem = new ChatDetailsInfo(pid, ChatIdFactory.newId(), contact, body, false,ty, ChatDetailsInfo.MessageType.none, false, false, null, null, null, (String) message.getProperty("file"), 0);
+            ChatDetailsInfo chatHistoryItem = new ChatDetailsInfo(pid, ChatIdFactory.newId(), contact, body, false,contentType, ChatDetailsInfo.MessageType.none, false, false, null, null, null, (String) message.getProperty("file"), 0);
             ChatHistory.saveMessage(chatHistoryItem);
 
             Notifications.showMessageNotification(accountKey, jid, Notifications.ChatType.Chat, body, img, ved, file, ply, contact);
@@ -588,7 +588,7 @@ public class IncomingMessageListener implements PacketListener {
     }
     
     // True if the text contains any of the listed Arabic letters
-    public static boolean check(String txt) {
+    public static boolean containsArabicLetter(String txt) {
 
         return txt.contains("أ")
                 || txt.contains("ب")
@@ -902,12 +902,12 @@ public class IncomingMessageListener implements PacketListener {
 
               // The count comes from the main account's roster, whichever account received the
               // request.
-              int myFriend = melodyService.getRoster(MelodyService.currentAccount).getEntryCount();
+              int friendCount = melodyService.getRoster(MelodyService.currentAccount).getEntryCount();
               final Message message = new Message(msg.getFrom(), Message.Type.normal);
               String package_idtosend = System.currentTimeMillis() + "";
               // The count is embedded in the property name, e.g. "Frind_Number12". The receiver
               // strips the prefix to read it.
-              message.setProperty("Frind_Number"+myFriend,4);
+              message.setProperty("Frind_Number"+friendCount,4);
               // The thread carries the main account, which the receiver stores as the profile's
               // pending jid.
               message.setThread(MelodyService.currentAccount);

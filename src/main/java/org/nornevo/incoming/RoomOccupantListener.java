@@ -308,12 +308,12 @@ public class RoomOccupantListener implements ParticipantStatusListener {
 	}
 
 	@Override
-	public void nicknameChanged(String old, String newx) {
+	public void nicknameChanged(String old, String newNickname) {
 
 
         // The history line is attributed to the old nickname.
         String nick = org.jivesoftware.smack.util.StringUtils.parseResource(old);
-        ChatDetailsInfo msg = new ChatDetailsInfo("", ChatIdFactory.newId(), AppRegistry.contactList.getContact(roomId), "\nقام بتغيراسمه الى:" + newx,
+        ChatDetailsInfo msg = new ChatDetailsInfo("", ChatIdFactory.newId(), AppRegistry.contactList.getContact(roomId), "\nقام بتغيراسمه الى:" + newNickname,
                 false, "status", ChatDetailsInfo.MessageType.none, false, true, null, null, nick, null, 0);
 
         ChatHistory.saveMessage(msg);
@@ -328,7 +328,7 @@ public class RoomOccupantListener implements ParticipantStatusListener {
                 // The new name is built the same way from roomId and the new nickname so later
                 // lookups by the new address find the file. renameTo returning false is not
                 // checked.
-                File f2 = new File(StoragePaths.imageCacheDir + "/" + (roomId + "/" + newx).replaceAll("/", "%"));
+                File f2 = new File(StoragePaths.imageCacheDir + "/" + (roomId + "/" + newNickname).replaceAll("/", "%"));
                 file1.renameTo(f2);
 
             }
