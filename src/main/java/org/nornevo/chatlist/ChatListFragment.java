@@ -141,14 +141,14 @@ public class ChatListFragment extends Fragment
                     if (pendingDialog != null) {
                         OverlayToast currentDialog = pendingDialog;
                           currentDialog.setIconResource(R.drawable.icon_msg);
-                          currentDialog.setTextColor(-1);
+                          currentDialog.setTextColor(Color.WHITE);
                           // Button 1 runs ConnectAndJoinChatTask for pendingJid, which is set just
                           // above.
                           currentDialog.setOnButtonClickListener("good_tag_name", 1, actionListener);
                           currentDialog.setButtonText(getString(R.string.join_room));
 
                           currentDialog.setIconResource(R.drawable.ic_undo);
-                          currentDialog.setTextColor(-16776961);
+                          currentDialog.setTextColor(Color.BLUE);
                           currentDialog.setText(getString(R.string.nut_join_room));
                           currentDialog.setDuration(2750);
                           currentDialog.setFrame(2);
@@ -602,7 +602,7 @@ public class ChatListFragment extends Fragment
             if (result == null) {
 
                 Snackbar snackbar = Snackbar
-                        .make(anchorLayout, R.string.Successfullysupervised, 0)
+                        .make(anchorLayout, R.string.Successfullysupervised, Snackbar.LENGTH_LONG)
                         .setAction(R.string.cancel_a, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -774,14 +774,13 @@ public class ChatListFragment extends Fragment
                     // any other error offers a rejoin with button 2.
                     if (result.contains(getString(R.string.Restartthe_program))) {
                         if (pendingDialog != null) {
-                            OverlayToast currentDialog = pendingDialog;
-                            currentDialog = OverlayToast.create(getActivity(), new ToastStyle(), 2);
+                            OverlayToast currentDialog = OverlayToast.create(getActivity(), new ToastStyle(), 2);
                             currentDialog.setIconResource(R.drawable.icon_msg);
-                            currentDialog.setTextColor(-1);
+                            currentDialog.setTextColor(Color.WHITE);
                             currentDialog.setOnButtonClickListener("good_tag_name", 4, actionListener);
                             currentDialog.setButtonText(getString(R.string.Restart));
                             currentDialog.setIconResource(R.drawable.ic_undo);
-                            currentDialog.setTextColor(-16776961);
+                            currentDialog.setTextColor(Color.BLUE);
                             currentDialog.setText(result);
                             currentDialog.setDuration(8500);
                             currentDialog.setFrame(2);
@@ -791,14 +790,13 @@ public class ChatListFragment extends Fragment
                         }
                     } else if (result.contains(getString(R.string.Noconnectioncurrentlyavailable))) {
                         if (pendingDialog != null) {
-                            OverlayToast currentDialog = pendingDialog;
-                            currentDialog = OverlayToast.create(getActivity(), new ToastStyle(), 2);
+                            OverlayToast currentDialog = OverlayToast.create(getActivity(), new ToastStyle(), 2);
                             currentDialog.setIconResource(R.drawable.icon_msg);
-                            currentDialog.setTextColor(-1);
+                            currentDialog.setTextColor(Color.WHITE);
                             currentDialog.setOnButtonClickListener("good_tag_name", 3, actionListener);
                             currentDialog.setButtonText(getString(R.string.Contacttheprogram));
                             currentDialog.setIconResource(R.drawable.ic_undo);
-                            currentDialog.setTextColor(-16776961);
+                            currentDialog.setTextColor(Color.BLUE);
                             currentDialog.setText(result);
                             currentDialog.setDuration(8500);
                             currentDialog.setFrame(2);
@@ -808,14 +806,13 @@ public class ChatListFragment extends Fragment
                         }
                     } else {
                         if (pendingDialog != null) {
-                            OverlayToast currentDialog = pendingDialog;
-                            currentDialog = OverlayToast.create(getActivity(), new ToastStyle(), 2);
+                            OverlayToast currentDialog = OverlayToast.create(getActivity(), new ToastStyle(), 2);
                             currentDialog.setIconResource(R.drawable.icon_msg);
-                            currentDialog.setTextColor(-1);
+                            currentDialog.setTextColor(Color.WHITE);
                             currentDialog.setOnButtonClickListener("good_tag_name", 2, actionListener);
                             currentDialog.setButtonText(getString(R.string.Re_enter));
                             currentDialog.setIconResource(R.drawable.ic_undo);
-                            currentDialog.setTextColor(-16776961);
+                            currentDialog.setTextColor(Color.BLUE);
                             currentDialog.setText(result);
                             currentDialog.setDuration(2750);
                             currentDialog.setFrame(2);
@@ -848,7 +845,7 @@ public class ChatListFragment extends Fragment
             if (pendingDialog != null) {
                    OverlayToast currentDialog = pendingDialog;
                   currentDialog.setIconResource(R.drawable.icon_msg);
-                  currentDialog.setTextColor(-1);
+                  currentDialog.setTextColor(Color.WHITE);
                   currentDialog.setText(getString(R.string.Joiningtheroom));
                   currentDialog.setDuration(8500);
                   currentDialog.setFrame(2);
@@ -973,14 +970,13 @@ public class ChatListFragment extends Fragment
                 if (result != null) {
                     if (result.contains(getString(R.string.Restartthe_program))) {
                         if (pendingDialog != null) {
-                            OverlayToast currentDialog = pendingDialog;
-                            currentDialog = OverlayToast.create(getActivity(), new ToastStyle(), 2);
+                            OverlayToast currentDialog = OverlayToast.create(getActivity(), new ToastStyle(), 2);
                             currentDialog.setIconResource(R.drawable.icon_msg);
-                            currentDialog.setTextColor(-1);
+                            currentDialog.setTextColor(Color.WHITE);
                             currentDialog.setOnButtonClickListener("good_tag_name", 4, actionListener);
                             currentDialog.setButtonText(getString(R.string.Restart));
                             currentDialog.setIconResource(R.drawable.ic_undo);
-                            currentDialog.setTextColor(-16776961);
+                            currentDialog.setTextColor(Color.BLUE);
                             currentDialog.setText(result);
                             currentDialog.setDuration(8500);
                             currentDialog.setFrame(2);
@@ -990,14 +986,13 @@ public class ChatListFragment extends Fragment
                         }
                     } else if (result.contains(getString(R.string.Noconnectioncurrentlyavailable))) {
                         if (pendingDialog != null) {
-                            OverlayToast currentDialog = pendingDialog;
-                            currentDialog = OverlayToast.create(getActivity(), new ToastStyle(), 2);
+                            OverlayToast currentDialog = OverlayToast.create(getActivity(), new ToastStyle(), 2);
                             currentDialog.setIconResource(R.drawable.icon_msg);
-                            currentDialog.setTextColor(-1);
+                            currentDialog.setTextColor(Color.WHITE);
                             currentDialog.setOnButtonClickListener("good_tag_name", 3, actionListener);
                             currentDialog.setButtonText(getString(R.string.Contacttheprogram));
                             currentDialog.setIconResource(R.drawable.ic_undo);
-                            currentDialog.setTextColor(-16776961);
+                            currentDialog.setTextColor(Color.BLUE);
                             currentDialog.setText(result);
                             currentDialog.setDuration(8500);
                             currentDialog.setFrame(2);
@@ -1007,14 +1002,13 @@ public class ChatListFragment extends Fragment
                         }
                     } else {
                         if (pendingDialog != null) {
-                            OverlayToast currentDialog = pendingDialog;
-                            currentDialog = OverlayToast.create(getActivity(), new ToastStyle(), 2);
+                            OverlayToast currentDialog = OverlayToast.create(getActivity(), new ToastStyle(), 2);
                             currentDialog.setIconResource(R.drawable.icon_msg);
-                            currentDialog.setTextColor(-1);
+                            currentDialog.setTextColor(Color.WHITE);
                             currentDialog.setOnButtonClickListener("good_tag_name", 2, actionListener);
                             currentDialog.setButtonText(getString(R.string.Re_enter));
                             currentDialog.setIconResource(R.drawable.ic_undo);
-                            currentDialog.setTextColor(-16776961);
+                            currentDialog.setTextColor(Color.BLUE);
                             currentDialog.setText(result);
                             currentDialog.setDuration(2750);
                             currentDialog.setFrame(2);
@@ -1045,7 +1039,7 @@ public class ChatListFragment extends Fragment
             pendingDialog = OverlayToast.create(getActivity(), new ToastStyle(), 3);
             if (pendingDialog != null) {
                 pendingDialog.setIconResource(R.drawable.icon_msg);
-                pendingDialog.setTextColor(-1);
+                pendingDialog.setTextColor(Color.WHITE);
                 pendingDialog.setText(getString(R.string.Joiningtheroom));
                 pendingDialog.setDuration(8500);
                 pendingDialog.setFrame(2);
