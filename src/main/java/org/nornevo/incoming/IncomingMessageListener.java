@@ -220,7 +220,7 @@ public class IncomingMessageListener implements PacketListener {
        // If the room is joined, its nickname replaces the localized "Me" string. Otherwise echo
        // and mention checks compare against that string.
        if (melodyService.getMultiUserChats(accountKey).containsKey(chatter_owner_id)) {
-       channel = (MultiUserChat) melodyService.getMultiUserChats(accountKey).get(chatter_owner_id);
+       channel = melodyService.getMultiUserChats(accountKey).get(chatter_owner_id);
        nic = channel.getNickname();
        }
 

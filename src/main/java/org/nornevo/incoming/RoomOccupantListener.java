@@ -18,7 +18,6 @@ import org.nornevo.chatui.StoragePaths;
 
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.StringUtils;
-import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.ParticipantStatusListener;
 import org.jivesoftware.smackx.packet.MUCUser;
 
@@ -68,8 +67,8 @@ public class RoomOccupantListener implements ParticipantStatusListener {
 
         // Throws if the room is not in the account's room chats or the occupant has no stored
         // presence; neither case is checked here.
-        Presence presence = ((MultiUserChat) service
-                .getMultiUserChats(accountId).get(roomId)).getOccupantPresence(occupant);
+        Presence presence = service
+                .getMultiUserChats(accountId).get(roomId).getOccupantPresence(occupant);
         MUCUser mucExtension = (MUCUser) presence.getExtension("x",
                 "http://jabber.org/protocol/muc#user");
 
@@ -176,7 +175,7 @@ public class RoomOccupantListener implements ParticipantStatusListener {
         String selfNick = service.getResources().getString(R.string.Me);
         String myNick=null;
         // myNick and selfNick are read but not used below.
-        if (service.getMultiUserChats(accountId).containsKey(roomId))  myNick = ((MultiUserChat) service.getMultiUserChats(accountId).get(roomId)).getNickname();
+        if (service.getMultiUserChats(accountId).containsKey(roomId))  myNick = service.getMultiUserChats(accountId).get(roomId).getNickname();
 
         // statusText holds the join time, e.g. "05/03/2024 14:07:09", but the saved message shows
         // MiraVel instead.
@@ -190,7 +189,7 @@ public class RoomOccupantListener implements ParticipantStatusListener {
 
         // Unlike the lookup above, this one is not guarded by containsKey and throws if the room
         // is missing.
-        Presence presence = ((MultiUserChat) service.getMultiUserChats(accountId).get(roomId)).getOccupantPresence(occupant);
+        Presence presence = service.getMultiUserChats(accountId).get(roomId).getOccupantPresence(occupant);
         MUCUser mucExtension = (MUCUser) presence.getExtension("x",
                 "http://jabber.org/protocol/muc#user");
 
