@@ -127,7 +127,7 @@ public class Notifications {
             builder.setContentTitle(context.getString(R.string.app_name));
             builder.setContentText(stat);
             builder.setContentIntent(intent);
-            builder.setPriority(0);
+            builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             notification = builder.build();
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             //notify
@@ -344,8 +344,6 @@ public class Notifications {
             Uri ringtoneUri2 = Uri.parse(ringtoneUri);
             String sessionId = account + '/' + accountJid;
             int tag = 0;
-            // Unused here: the request code passed below is always tag, which is 0.
-            final int currentTag = notificationTags.size();
             Intent intent = new Intent(cnt, ActivityChatDetails.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // The action string is built from the whole tag map, making the intent differ whenever
@@ -373,7 +371,6 @@ public class Notifications {
                     if (avatar.exists()) {
                         Bitmap initial = BitmapFactory.decodeFile(filePath);
                         initial = cropCircle(initial);
-                        final int w = initial.getWidth();
                         notificationImage = initial;
                     }
                 }
@@ -390,12 +387,12 @@ public class Notifications {
             bldr.setContentIntent(pendingIntent);
             bldr.setTicker(ticker);
             bldr.setNumber(totalUnreadCount());
-            bldr.setPriority(2);
+            bldr.setPriority(NotificationCompat.PRIORITY_MAX);
             bldr.setLargeIcon(notificationImage);
 
             if (playSound)
                 bldr.setSound(ringtoneUri2);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
                 // With one pending line the notification shows that contact; with more it becomes
                 // an inbox listing every pending line for the account.
