@@ -293,9 +293,7 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
        } else {
            // Only this exact domain string is replaced; a room on any other conference host is
            // returned unchanged, slash included.
-           String newjid = jid.replaceAll("@conference.chatserver.example/", "_");
-
-           return newjid;
+           return jid.replaceAll("@conference.chatserver.example/", "_");
        }
     }
 
