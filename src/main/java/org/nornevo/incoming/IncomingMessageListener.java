@@ -62,7 +62,6 @@ public class IncomingMessageListener implements PacketListener {
      * account is the key used for room, roster and notification lookups.
      */
     public IncomingMessageListener(Context context, XMPPConnection connection, String account) {
-        new ArrayList<>();
         this.context = context;
         this.connection = connection;
         accountKey = account;
@@ -301,7 +300,6 @@ public class IncomingMessageListener implements PacketListener {
         PacketExtension file = message.getExtension("file");
         PacketExtension ply = message.getExtension("ply");
 
-        message.getThread();
         String jid = StringUtils.parseBareAddress(from).toLowerCase();
 
         if (CryptoUtils.bb3(message)) {
@@ -786,8 +784,6 @@ public class IncomingMessageListener implements PacketListener {
                     bundle.putString("jid", jid);
 
                     AppRegistry.eventDispatcher.dispatch(5, "shatstat", bundle, null);
-
-                    ChatState.active.equals(state);
                     }
                 }
             }
