@@ -20,7 +20,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 
 /**
- * Each TextPair holds the name to show and the target JID in first, and the room id in second.
+ * Each Pair holds the name to show and the target JID in first, and the room id in second.
  */
 public class VideoRequestAdapter extends ArrayAdapter<Pair<String, String>> {
 
