@@ -26,6 +26,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.github.ybq.android.spinkit.style.DotRing;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -92,7 +94,7 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity imp
 		}
 	}
 
-    private static c.i.b.a.a.c.e_2 backgroundSound;
+    private static DotRing backgroundSound;
 
     private void showDialog(String message, DialogInterface.OnClickListener listener) {
         new AlertDialog.Builder(SplashActivity.this)

@@ -32,6 +32,8 @@ import common.toast.ui.widget.overlay.OverlayToast;
 import common.toast.ui.widget.overlay.util.ColorPalette;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
+import com.github.ybq.android.spinkit.sprite.SpriteContainer;
+import com.github.ybq.android.spinkit.style.FadingCircle;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -856,9 +858,9 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
         @Override
         protected void onPreExecute() {
             this.progressBar.setVisibility(View.VISIBLE);
-            c.i.b.a.a.b.d_2 progressDrawable = new c.i.b.a.a.c.c_2();
+            SpriteContainer progressDrawable = new FadingCircle();
             this.progressBar.setIndeterminateDrawable(progressDrawable);
-            progressDrawable.b(this.context.getResources().getColor(R.color.colorPrimaryvioe));
+            progressDrawable.setColor(this.context.getResources().getColor(R.color.colorPrimaryvioe));
             super.onPreExecute();
         }
 

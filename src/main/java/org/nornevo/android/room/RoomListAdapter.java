@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
+import com.github.ybq.android.spinkit.sprite.Sprite;
+import com.github.ybq.android.spinkit.style.ThreeBounce;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -1007,9 +1009,9 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
         @Override
         protected void onPreExecute() {
             holder.progressBar.setVisibility(View.VISIBLE);
-            c.i.b.a.a.b.f_2 wallDrawable = new c.i.b.a.a.c.a_2();
+            Sprite wallDrawable = new ThreeBounce();
             holder.progressBar.setIndeterminateDrawable(wallDrawable);
-            wallDrawable.b(context.getResources().getColor(R.color.white));
+            wallDrawable.setColor(context.getResources().getColor(R.color.white));
             super.onPreExecute();
         }
 

@@ -29,6 +29,10 @@ import com.squareup.picasso.RequestCreator;
 
 import com.balysv.materialripple.MaterialRippleLayout;
 import com.daasuu.library.FPSTextureView;
+import com.github.ybq.android.spinkit.sprite.Sprite;
+import com.github.ybq.android.spinkit.style.Circle;
+import com.github.ybq.android.spinkit.style.DotRow;
+import com.github.ybq.android.spinkit.style.Wave;
 import common.toast.ui.widget.overlay.OverlayToast;
 import common.toast.ui.widget.overlay.ToastStyle;
 import com.hanks.htextview.rainbow.RainbowTextView;
@@ -85,14 +89,14 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
     private OverlayToast noticeBar;
     private VCard vCard;
     private com.daasuu.library.c_2 sparkleContainer;
-    private c.i.b.a.a.c.d_2 addressLoading, versionLoading, birthdayLoading, organizationLoading, nameLoading;
+    private DotRow addressLoading, versionLoading, birthdayLoading, organizationLoading, nameLoading;
     private RosterEntry rosterEntry = null;
     private static FPSTextureView animationView;
     private static MelodyService service;
 
     private RainbowTextView rainbowName;
     private img photoView, badgeView;
-    public static c.i.b.a.a.c.f_2 friendLoading;
+    public static Wave friendLoading;
 
     private byte[] avatarBytes = null;
 
@@ -168,9 +172,9 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
         AppRegistry.eventDispatcher.addListener(PageProfailShow.this, 1500);
 
         progressBar = (ProgressBar) findViewById(R.id.progresso);
-        c.i.b.a.a.b.f_2 progressBarDrawable = new c.i.b.a.a.c.b_2();
+        Sprite progressBarDrawable = new Circle();
         progressBar.setIndeterminateDrawable(progressBarDrawable);
-        progressBarDrawable.b(getResources().getColor(R.color.colorPrimary));
+        progressBarDrawable.setColor(getResources().getColor(R.color.colorPrimary));
 
         Intent intent = getIntent();
         profileJid = intent.getStringExtra("jid");
@@ -196,9 +200,9 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
         addFriendButton = (Button) findViewById(R.id.addfrind);
         addFriendButton.setEnabled(false);
 
-        friendLoading = new c.i.b.a.a.c.f_2();
+        friendLoading = new Wave();
         friendLoading.setBounds(0, 0, 50, 100);
-        friendLoading.b(getResources().getColor(R.color.white));
+        friendLoading.setColor(getResources().getColor(R.color.white));
         frindnumber.setCompoundDrawables(null, friendLoading, null, null);
 
         if (service.isConnected() && profileJid.length() > 1) {
@@ -394,9 +398,9 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
 
         @Override
         protected void onPreExecute() {
-            versionLoading = new c.i.b.a.a.c.d_2();
+            versionLoading = new DotRow();
             versionLoading.setBounds(0, 0, 100, 100);
-            versionLoading.b(getResources().getColor(R.color.colorPrimary));
+            versionLoading.setColor(getResources().getColor(R.color.colorPrimary));
             versionLoading.start();
         }
 
@@ -668,18 +672,18 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
             statusView = (TextView) findViewById(R.id.status_title);
             presenceView = (TextView) findViewById(R.id.status_icon);
 
-            nameLoading = new c.i.b.a.a.c.d_2();
+            nameLoading = new DotRow();
             nameLoading.setBounds(0, 0, 50, 100);
-            nameLoading.b(getResources().getColor(R.color.white));
-            addressLoading = new c.i.b.a.a.c.d_2();
+            nameLoading.setColor(getResources().getColor(R.color.white));
+            addressLoading = new DotRow();
             addressLoading.setBounds(0, 0, 50, 100);
-            addressLoading.b(getResources().getColor(R.color.white));
-            birthdayLoading = new c.i.b.a.a.c.d_2();
+            addressLoading.setColor(getResources().getColor(R.color.white));
+            birthdayLoading = new DotRow();
             birthdayLoading.setBounds(0, 0, 50, 100);
-            birthdayLoading.b(getResources().getColor(R.color.white));
-            organizationLoading = new c.i.b.a.a.c.d_2();
+            birthdayLoading.setColor(getResources().getColor(R.color.white));
+            organizationLoading = new DotRow();
             organizationLoading.setBounds(0, 0, 50, 100);
-            organizationLoading.b(getResources().getColor(R.color.white));
+            organizationLoading.setColor(getResources().getColor(R.color.white));
 
             nameView.setCompoundDrawables(null, null, null, nameLoading);
             addressView.setCompoundDrawables(null, null, null, addressLoading);

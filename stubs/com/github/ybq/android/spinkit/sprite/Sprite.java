@@ -1,7 +1,6 @@
-// Stand-in for Android-SpinKit's Sprite (com.github.ybq:Android-SpinKit, not served; kept under the
-// obfuscated name the files use): an animated drawable whose frame follows a repeating 0..1 clock.
-// b(int) is setColor.
-package c.i.b.a.a.b;
+// Stand-in for Android-SpinKit's Sprite (com.github.ybq:Android-SpinKit, not served): an animated
+// drawable whose frame follows a repeating 0..1 clock.
+package com.github.ybq.android.spinkit.sprite;
 
 import android.animation.ValueAnimator;
 import android.graphics.Canvas;
@@ -12,18 +11,17 @@ import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
 import android.view.animation.LinearInterpolator;
 
-public abstract class f_2 extends Drawable implements Animatable, ValueAnimator.AnimatorUpdateListener {
+public abstract class Sprite extends Drawable implements Animatable, ValueAnimator.AnimatorUpdateListener {
 
     protected final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     protected float progress;
     private ValueAnimator animator;
 
-    protected f_2() {
+    protected Sprite() {
         paint.setColor(0xFFFFFFFF);
     }
 
-    /** setColor */
-    public void b(int color) {
+    public void setColor(int color) {
         paint.setColor(color);
         invalidateSelf();
     }

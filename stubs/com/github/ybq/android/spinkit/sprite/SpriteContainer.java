@@ -1,16 +1,16 @@
-// Stand-in for Android-SpinKit's SpriteContainer (not served; obfuscated name kept): a sprite made of
-// several dots, laid on a turning ring or in a pulsing row.
-package c.i.b.a.a.b;
+// Stand-in for Android-SpinKit's SpriteContainer (not served): a sprite made of several dots, laid on
+// a turning ring or in a pulsing row.
+package com.github.ybq.android.spinkit.sprite;
 
 import android.graphics.Canvas;
 import android.graphics.Rect;
 
-public class d_2 extends f_2 {
+public class SpriteContainer extends Sprite {
 
     private final int count;
     private final boolean ring;
 
-    public d_2(int count, boolean ring) {
+    public SpriteContainer(int count, boolean ring) {
         this.count = count;
         this.ring = ring;
     }
