@@ -1,6 +1,5 @@
-// Stand-in for FPSAnimator's FPSTextureView (com.daasuu:FPSAnimator, not served; obfuscated member
-// names kept): a view that redraws its containers about 30 times a second while ticking.
-// a(c_2) = addChild, b() = tickStart, a() = tickStop.
+// Stand-in for FPSAnimator's FPSTextureView (com.daasuu:FPSAnimator, not served): a view that redraws
+// its containers about 30 times a second while ticking.
 package com.daasuu.library;
 
 import android.content.Context;
@@ -14,7 +13,7 @@ import java.util.List;
 public class FPSTextureView extends View {
 
     private static final long FRAME_MS = 1000 / 30;
-    private final List<c_2> children = new ArrayList<c_2>();
+    private final List<Container> children = new ArrayList<Container>();
     private boolean ticking;
 
     private final Runnable tick = new Runnable() {
@@ -29,16 +28,14 @@ public class FPSTextureView extends View {
         super(context, attrs);
     }
 
-    /** addChild */
-    public FPSTextureView a(c_2 container) {
+    public FPSTextureView addChild(Container container) {
         synchronized (children) {
             children.add(container);
         }
         return this;
     }
 
-    /** tickStart */
-    public void b() {
+    public void tickStart() {
         post(new Runnable() {
             public void run() {
                 if (ticking) return;
@@ -48,8 +45,7 @@ public class FPSTextureView extends View {
         });
     }
 
-    /** tickStop */
-    public void a() {
+    public void tickStop() {
         post(new Runnable() {
             public void run() {
                 ticking = false;
@@ -64,7 +60,7 @@ public class FPSTextureView extends View {
         super.onDraw(canvas);
         if (!ticking) return;
         synchronized (children) {
-            for (c_2 container : children) container.draw(canvas);
+            for (Container container : children) container.draw(canvas);
         }
     }
 }

@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.daasuu.library.Container;
 import com.dd.CircularProgressButton;
 
 import java.security.MessageDigest;
@@ -57,7 +58,7 @@ public class rxsem extends AccountAuthenticatorActivity {
     }
 
     public rxsem() {
-        new com.daasuu.library.c_2();
+        new Container();
     }
 
     public static String md5(String in) {

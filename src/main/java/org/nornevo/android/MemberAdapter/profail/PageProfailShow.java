@@ -28,7 +28,13 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
 import com.balysv.materialripple.MaterialRippleLayout;
+import com.daasuu.library.Container;
+import com.daasuu.library.DisplayObject;
 import com.daasuu.library.FPSTextureView;
+import com.daasuu.library.animator.TweenAnimator;
+import com.daasuu.library.drawer.SpriteSheetDrawer;
+import com.daasuu.library.util.UIUtil;
+import com.daasuu.library.util.Util;
 import com.github.ybq.android.spinkit.sprite.Sprite;
 import com.github.ybq.android.spinkit.style.Circle;
 import com.github.ybq.android.spinkit.style.DotRow;
@@ -88,7 +94,7 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
     private TextView addressView, birthdayView, organizationView;
     private OverlayToast noticeBar;
     private VCard vCard;
-    private com.daasuu.library.c_2 sparkleContainer;
+    private Container sparkleContainer;
     private DotRow addressLoading, versionLoading, birthdayLoading, organizationLoading, nameLoading;
     private RosterEntry rosterEntry = null;
     private static FPSTextureView animationView;
@@ -101,9 +107,9 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
     private byte[] avatarBytes = null;
 
     public PageProfailShow() {
-        new com.daasuu.library.c_2();
-        new com.daasuu.library.c_2();
-        sparkleContainer = new com.daasuu.library.c_2();
+        new Container();
+        new Container();
+        sparkleContainer = new Container();
     }
 
     @Override
@@ -1099,26 +1105,26 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
                         }});
                     tmyzNameView.setText(name);
                     AlphaAnimation animation= new AlphaAnimation(0.2f, 1.0f);animation.setDuration(1000); animation.setRepeatCount(Animation.INFINITE);animation.setFillAfter(true);tmyzNameView.startAnimation(animation);
-                    animationView.a(sparkleContainer);
+                    animationView.addChild(sparkleContainer);
                     Bitmap sprite = BitmapFactory.decodeResource(getResources(), R.drawable.spritesheet_sparkle);
-                    float screenWidth = com.daasuu.library.l.a_2.c(PageProfailShow.this);
-                    float screenHeight = com.daasuu.library.l.a_2.b(PageProfailShow.this) - com.daasuu.library.l.a_2.a(PageProfailShow.this);
-                    int spriteSize = (int) com.daasuu.library.l.b_2.a(60.0F, PageProfailShow.this);
+                    float screenWidth = UIUtil.getWindowWidth(PageProfailShow.this);
+                    float screenHeight = UIUtil.getWindowHeight(PageProfailShow.this) - UIUtil.getStatusBarHeight(PageProfailShow.this);
+                    int spriteSize = (int) Util.convertDpToPixel(60.0F, PageProfailShow.this);
                     int numSpriteHorizontal = (int) (screenWidth / spriteSize);
                     int numSpriteVertical = (int) (screenHeight / spriteSize);
                     for (int indexH = 0; indexH <= numSpriteHorizontal; indexH++) {
                         for (int indexV = 0; indexV <= numSpriteVertical; indexV++) {
-                            com.daasuu.library.i.c_2 spriteSheetAnimator = new com.daasuu.library.i.c_2(sprite, sprite.getWidth() / 13, sprite.getHeight(), 13, 13);
-                            spriteSheetAnimator.a(true);
-                            spriteSheetAnimator.a((int) ((Math.random() * 3 + 1)));
-                            com.daasuu.library.e_2 emitter = new com.daasuu.library.e_2();
-                            com.daasuu.library.g.b_2.b_3 particle = emitter.b(spriteSheetAnimator).b();
-                            particle.a(indexH * spriteSize, indexV * spriteSize);
-                            particle.a();
-                            sparkleContainer.a(emitter);
+                            SpriteSheetDrawer spriteSheetAnimator = new SpriteSheetDrawer(sprite, sprite.getWidth() / 13, sprite.getHeight(), 13, 13);
+                            spriteSheetAnimator.spriteLoop(true);
+                            spriteSheetAnimator.frequency((int) ((Math.random() * 3 + 1)));
+                            DisplayObject emitter = new DisplayObject();
+                            TweenAnimator.Composer particle = emitter.with(spriteSheetAnimator).tween();
+                            particle.transform(indexH * spriteSize, indexV * spriteSize);
+                            particle.end();
+                            sparkleContainer.addChild(emitter);
                         }
                     }
-                    animationView.b();
+                    animationView.tickStart();
                     new Thread() {
                         public void run() {
                             try {
@@ -1126,8 +1132,8 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            animationView.a();
-                            sparkleContainer.b();
+                            animationView.tickStop();
+                            sparkleContainer.removeAllChildren();
                         }
                     }.start();
                 }

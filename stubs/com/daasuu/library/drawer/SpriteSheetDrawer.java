@@ -1,13 +1,13 @@
-// Stand-in for FPSAnimator's SpriteSheetDrawer (not served; obfuscated name kept): draws one frame
-// of a sprite sheet per step. a(boolean) = spriteLoop, a(int) = frequency (ticks per frame).
-package com.daasuu.library.i;
+// Stand-in for FPSAnimator's SpriteSheetDrawer (not served): draws one frame of a sprite sheet per
+// step; frequency is the number of ticks per frame.
+package com.daasuu.library.drawer;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-public class c_2 {
+public class SpriteSheetDrawer {
 
     private final Bitmap sheet;
     private final int frameWidth;
@@ -19,7 +19,7 @@ public class c_2 {
     private int tick;
     private int frame;
 
-    public c_2(Bitmap sheet, int frameWidth, int frameHeight, int frameNum, int framesPerLine) {
+    public SpriteSheetDrawer(Bitmap sheet, int frameWidth, int frameHeight, int frameNum, int framesPerLine) {
         this.sheet = sheet;
         this.frameWidth = frameWidth;
         this.frameHeight = frameHeight;
@@ -27,14 +27,12 @@ public class c_2 {
         this.framesPerLine = framesPerLine;
     }
 
-    /** spriteLoop */
-    public c_2 a(boolean loop) {
+    public SpriteSheetDrawer spriteLoop(boolean loop) {
         this.loop = loop;
         return this;
     }
 
-    /** frequency */
-    public c_2 a(int frequency) {
+    public SpriteSheetDrawer frequency(int frequency) {
         this.frequency = Math.max(1, frequency);
         return this;
     }
