@@ -116,13 +116,11 @@ public class PasswordEditText extends TextInputEditText {
                     attrs, R.styleable.PasswordEditText, defStyleAttr, 0);
 
             try {
-                // These indices are positions within StyleAttrs.PasswordEditText and must follow
-                // that array's order.
-                showIconRes = a.getResourceId(3, showIconRes);
-                hideIconRes = a.getResourceId(2, hideIconRes);
-                toggleOnTouch = a.getBoolean(1, false);
-                useDefaultTypeface = a.getBoolean(4, false);
-                dimIcons = a.getBoolean(0, false);
+                showIconRes = a.getResourceId(R.styleable.PasswordEditText_pet_iconShow, showIconRes);
+                hideIconRes = a.getResourceId(R.styleable.PasswordEditText_pet_iconHide, hideIconRes);
+                toggleOnTouch = a.getBoolean(R.styleable.PasswordEditText_pet_hoverShowsPw, false);
+                useDefaultTypeface = a.getBoolean(R.styleable.PasswordEditText_pet_nonMonospaceFont, false);
+                dimIcons = a.getBoolean(R.styleable.PasswordEditText_pet_disableIconAlpha, false);
             } finally {
                 a.recycle();
             }

@@ -12,7 +12,7 @@ import android.widget.AbsListView.OnScrollListener;
 
 import java.util.HashSet;
 
-import org.nornevo.StyleAttrs;
+import org.nornevo.R;
 import org.nornevo.ui.jazzy.effects.AlphaEffect;
 import org.nornevo.ui.jazzy.effects.CardsEffect;
 import org.nornevo.ui.jazzy.effects.CurlEffect;
@@ -57,26 +57,26 @@ public class JazzyScrollListener implements OnScrollListener {
 	}
 	
 	public JazzyScrollListener(Context context, AttributeSet attrs) {
-		int maxAngle = 0;
+		int maxVelocity = 0;
 		// Used only without attributes; 8 selects WaveEffect in setAnimationType.
 		int effect = 8;
 
 		if (context != null && attrs != null) {
 			final TypedArray a = context.obtainStyledAttributes(attrs,
-					StyleAttrs.JazzyListView);
+					R.styleable.JazzyListView);
 			// A missing attribute falls back to 0, which selects StandardEffect.
-			effect = a.getInteger(0, 0);
-			maxAngle = a.getInteger(1, 0);
-			onlyAnimateOnce = a.getBoolean(3, false);
-			onlyWhenFlinging = a.getBoolean(2, false);
-			animateChildren = a.getBoolean(4, false);
+			effect = a.getInteger(R.styleable.JazzyListView_jazzy_effect, 0);
+			maxVelocity = a.getInteger(R.styleable.JazzyListView_jazzy_max_velocity, 0);
+			onlyAnimateOnce = a.getBoolean(R.styleable.JazzyListView_jazzy_only_animate_new_items, false);
+			onlyWhenFlinging = a.getBoolean(R.styleable.JazzyListView_jazzy_only_animate_fling, false);
+			animateChildren = a.getBoolean(R.styleable.JazzyListView_jazzy_simulate_grid_with_list, false);
 			
 			a.recycle();
 		}
 
 		setAnimationType(effect);
 		// 0 means no speed limit; see tryAnimateItem.
-		setMaxVelocity(maxAngle);
+		setMaxVelocity(maxVelocity);
 	}
 
 	private int maxVelocity = 0;
