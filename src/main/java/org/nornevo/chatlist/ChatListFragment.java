@@ -355,7 +355,7 @@ public class ChatListFragment extends Fragment
                             contact.jid = jid;
                             contact.name = name;
                             contact.statusText = body;
-                            contact.presence = org.nornevo.android.widget.StatusInfo.parse2(stamp);
+                            contact.presence = org.nornevo.android.widget.StatusInfo.parse(stamp);
                             contacts.add(contact);
                         }
                     } while (cursor.moveToNext());

@@ -1011,7 +1011,7 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
                             mContact.jid = jid;
                             mContact.name = name;
                             mContact.statusText = body;
-                            mContact.presence = StatusInfo.parse2(status);
+                            mContact.presence = StatusInfo.parse(status);
 
                             loaded.add(mContact);
 

@@ -214,7 +214,7 @@ public class ChatHistory {
             contact.jid = item.getAccount().jid;
             contact.name = name;
             contact.statusText = item.getSubtitle();
-            contact.presence = StatusInfo.parse2(item.getJid());
+            contact.presence = StatusInfo.parse(item.getJid());
             // The unread count is derived from the entry's current count.
             contact.unreadCount  = service.getUnreadCount(item.getAccount().jid, contact.unreadCount);
 
@@ -222,7 +222,7 @@ public class ChatHistory {
         } else {
             contact.unreadCount  = service.getUnreadCount(item.getAccount().jid, contact.unreadCount);
             contact.statusText = item.getSubtitle();
-            contact.presence = StatusInfo.parse2(item.getJid());
+            contact.presence = StatusInfo.parse(item.getJid());
 
             AppRegistry.accountStore.update(contact);
         }

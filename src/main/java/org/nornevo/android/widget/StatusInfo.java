@@ -17,7 +17,7 @@ public class StatusInfo {
     /**
      * Any parse failure yields epoch 0, so such entries compare earlier than every real date.
      */
-    public static StatusInfo parse2(String s) {
+    public static StatusInfo parse(String s) {
         StatusInfo status = new StatusInfo();
         try {
             status.date = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse(s);
@@ -32,7 +32,7 @@ public class StatusInfo {
     }
 
     /**
-     * This uses the same pattern as parse2, so the output parses back, at seconds precision.
+     * This uses the same pattern as parse, so the output parses back, at seconds precision.
      */
     public String formatDate() {
         return new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(date);

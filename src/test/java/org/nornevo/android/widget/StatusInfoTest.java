@@ -8,16 +8,16 @@ public class StatusInfoTest {
     @Test
     public void formattedDateParsesBackAtSecondPrecision() {
         StatusInfo s = new StatusInfo(1_700_000_000_000L);
-        StatusInfo back = StatusInfo.parse2(s.formatDate());
+        StatusInfo back = StatusInfo.parse(s.formatDate());
         assertEquals(0, back.compareDates(s));
         assertEquals(s.toString(), back.toString());
     }
 
     @Test
     public void unparsableTextSortsBeforeEveryRealDate() {
-        StatusInfo bad = StatusInfo.parse2("not a date");
+        StatusInfo bad = StatusInfo.parse("not a date");
         assertTrue(bad.compareDates(new StatusInfo(1000L)) < 0);
         assertEquals(0, bad.compareDates(new StatusInfo(0L)));
-        assertTrue(StatusInfo.parse2(null).compareDates(new StatusInfo()) < 0);
+        assertTrue(StatusInfo.parse(null).compareDates(new StatusInfo()) < 0);
     }
 }
