@@ -73,10 +73,8 @@ public class AnimatedLetterSorter {
         Character[] sortedLetters = new Character[size];
 
         for (int i = 0; i < size; i++) {
-            CharSequence seq = letterViews.get(i).getText();
             // Each view was given exactly one character in start, so charAt(0) is always present.
-            char charAt = seq.charAt(0);
-            sortedLetters[i] = new Character(charAt);
+            sortedLetters[i] = new Character(letterViews.get(i).getText().charAt(0));
         }
 
         // Sorting is by UTF-16 value, so capitals come before lowercase: "bAc" becomes "Abc".
