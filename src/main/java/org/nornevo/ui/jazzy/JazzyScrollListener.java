@@ -258,9 +258,7 @@ public class JazzyScrollListener implements OnScrollListener {
 	@Override
 	public final void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {		
-		final ViewGroup v = (ViewGroup) view;
-		
-		updateVisibleItems(v, firstVisibleItem, visibleItemCount, totalItemCount);
+		updateVisibleItems(view, firstVisibleItem, visibleItemCount, totalItemCount);
 		
 		// Own animation runs before the event is forwarded.
 		dispatchScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
