@@ -4,6 +4,7 @@
 package com.pierfrancescosoffritti.androidyoutubeplayer.player;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.FrameLayout;
@@ -24,8 +25,8 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer {
         super(context, attrs);
         screen = new TextView(context);
         screen.setGravity(Gravity.CENTER);
-        screen.setBackgroundColor(0xFF000000);
-        screen.setTextColor(0xFFFFFFFF);
+        screen.setBackgroundColor(Color.BLACK);
+        screen.setTextColor(Color.WHITE);
         addView(screen, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 

@@ -4,6 +4,7 @@ package com.github.ybq.android.spinkit.sprite;
 
 import android.animation.ValueAnimator;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -18,7 +19,7 @@ public abstract class Sprite extends Drawable implements Animatable, ValueAnimat
     private ValueAnimator animator;
 
     protected Sprite() {
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
     }
 
     public void setColor(int color) {
