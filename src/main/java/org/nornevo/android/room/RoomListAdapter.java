@@ -124,7 +124,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
 
     public void loadRooms(){
         String account = MelodyService.currentAccount;
-        int arabCount;
+        int i;
         List<RoomItem> mixedtitles = new ArrayList();
         List<RoomItem> arabtitles = new ArrayList();
         List<RoomItem> iraqtitles = new ArrayList();
@@ -186,16 +186,16 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                             // before " (" becomes status, and the part inside the parentheses
                             // becomes jid. For example, "Lobby (35)" gives status "Lobby" and jid
                             // "35".
-                            String[] split2 = name.split("\\ \\(");
+                            String[] nameParts = name.split("\\ \\(");
                             RoomItem roomItem = new RoomItem();
                             roomItem.key = entityID;
                             roomItem.name = split[0];
-                            roomItem.status = split2[0];
+                            roomItem.status = nameParts[0];
                             try {
                                 // A name without " (" splits into a single element, so index 1
                                 // throws. In that case jid falls back to "?", and the room is
                                 // still listed.
-                                roomItem.jid = split2[1].replaceAll("\\)", "");
+                                roomItem.jid = nameParts[1].replaceAll("\\)", "");
                             }catch(ArrayIndexOutOfBoundsException e){
                                 e.printStackTrace();
                                 roomItem.jid = "?";
@@ -212,51 +212,51 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                         Collections.reverse(this.rooms);
                         // Sort each room into a group by the country named in its status
                         int size = this.rooms.size();
-                        for (arabCount = 0; arabCount < size; arabCount++){
-                            if (this.rooms.get(arabCount).status.contains("\u0633\u0648\u0631\u064a\u0627")){
-                                syriatitles.add(this.rooms.get(arabCount));
-                            }else if (this.rooms.get(arabCount).status.contains("\u0627\u0644\u0639\u0631\u0627\u0642")) {
-                                iraqtitles.add(this.rooms.get(arabCount));
-                            }else if (this.rooms.get(arabCount).status.contains("\u0645\u0635\u0631"))  {
-                                arabtitles.add(this.rooms.get(arabCount));
-                            }else if (this.rooms.get(arabCount).status.contains("\u0644\u0628\u0646\u0627\u0646"))  {
-                                lebtitles.add(this.rooms.get(arabCount));
-                            }else if (this.rooms.get(arabCount).status.contains("\u0627\u0644\u0627\u0631\u062f\u0646")) {
-                                jtitles.add(this.rooms.get(arabCount));
-                            }else if (this.rooms.get(arabCount).status.contains("\u0627\u0644\u0633\u0639\u0648\u062f\u064a\u0629")) {
-                                satitles.add(this.rooms.get(arabCount));
-                            }else if (this.rooms.get(arabCount).status.contains("\u0627\u0644\u0643\u0648\u064a\u062a")) {
-                                kutitles.add(this.rooms.get(arabCount));
-                            }else if (this.rooms.get(arabCount).status.contains("\u0627\u0644\u0627\u0645\u0627\u0631\u0627\u062a")){
-                                untitles.add(this.rooms.get(arabCount));
-                            }else if (this.rooms.get(arabCount).status.contains("\u0639\u0645\u0627\u0646")){
-                                omtitles.add(this.rooms.get(arabCount));
-                            }else if (this.rooms.get(arabCount).status.contains("\u0627\u0644\u064a\u0645\u0646")){
-                                ytitles.add(this.rooms.get(arabCount));
-                            }else if (this.rooms.get(arabCount).status.contains("\u0641\u0644\u0633\u0637\u064a\u0646")){
-                                ptitles.add(this.rooms.get(arabCount));
-                            }else if (this.rooms.get(arabCount).status.contains("\u0627\u0644\u0633\u0648\u062f\u0627\u0646")){
-                                sutitles.add(this.rooms.get(arabCount));
-                            }else if (this.rooms.get(arabCount).status.contains("\u062a\u0648\u0646\u0633")){
-                                utitles.add(this.rooms.get(arabCount));
-                            }else if (this.rooms.get(arabCount).status.contains("\u0627\u0644\u062c\u0632\u0627\u0626\u0631")){
-                                atitles.add(this.rooms.get(arabCount));
-                            }else if (this.rooms.get(arabCount).status.contains("\u0644\u064a\u0628\u064a\u0627")){
-                                ltitles.add(this.rooms.get(arabCount));
-                            }else if (this.rooms.get(arabCount).status.contains("\u0627\u0644\u0645\u063a\u0631\u0628")){
-                                mtitles.add(this.rooms.get(arabCount));
-                            }else if (this.rooms.get(arabCount).status.contains("\u0627\u0644\u0645\u0627\u0646\u064a\u0627")){
-                                gtitles.add(this.rooms.get(arabCount));
-                            }else if (this.rooms.get(arabCount).status.contains("\u062a\u0631\u0643\u064a\u0627")){
-                                ttitles.add(this.rooms.get(arabCount));
-                            }else if (this.rooms.get(arabCount).status.contains("\u0643\u0646\u062f\u0627")){
-                                catitles.add(this.rooms.get(arabCount));
-                            }else if (this.rooms.get(arabCount).status.contains("\u0627\u0645\u064a\u0631\u0643\u0627")){
-                                catitles2.add(this.rooms.get(arabCount));
-                            }else if (this.rooms.get(arabCount).status.contains("\u0645\u062e\u062a\u0644\u0637")){
-                                mixedtitles.add(this.rooms.get(arabCount));
+                        for (i = 0; i < size; i++){
+                            if (this.rooms.get(i).status.contains("\u0633\u0648\u0631\u064a\u0627")){
+                                syriatitles.add(this.rooms.get(i));
+                            }else if (this.rooms.get(i).status.contains("\u0627\u0644\u0639\u0631\u0627\u0642")) {
+                                iraqtitles.add(this.rooms.get(i));
+                            }else if (this.rooms.get(i).status.contains("\u0645\u0635\u0631"))  {
+                                arabtitles.add(this.rooms.get(i));
+                            }else if (this.rooms.get(i).status.contains("\u0644\u0628\u0646\u0627\u0646"))  {
+                                lebtitles.add(this.rooms.get(i));
+                            }else if (this.rooms.get(i).status.contains("\u0627\u0644\u0627\u0631\u062f\u0646")) {
+                                jtitles.add(this.rooms.get(i));
+                            }else if (this.rooms.get(i).status.contains("\u0627\u0644\u0633\u0639\u0648\u062f\u064a\u0629")) {
+                                satitles.add(this.rooms.get(i));
+                            }else if (this.rooms.get(i).status.contains("\u0627\u0644\u0643\u0648\u064a\u062a")) {
+                                kutitles.add(this.rooms.get(i));
+                            }else if (this.rooms.get(i).status.contains("\u0627\u0644\u0627\u0645\u0627\u0631\u0627\u062a")){
+                                untitles.add(this.rooms.get(i));
+                            }else if (this.rooms.get(i).status.contains("\u0639\u0645\u0627\u0646")){
+                                omtitles.add(this.rooms.get(i));
+                            }else if (this.rooms.get(i).status.contains("\u0627\u0644\u064a\u0645\u0646")){
+                                ytitles.add(this.rooms.get(i));
+                            }else if (this.rooms.get(i).status.contains("\u0641\u0644\u0633\u0637\u064a\u0646")){
+                                ptitles.add(this.rooms.get(i));
+                            }else if (this.rooms.get(i).status.contains("\u0627\u0644\u0633\u0648\u062f\u0627\u0646")){
+                                sutitles.add(this.rooms.get(i));
+                            }else if (this.rooms.get(i).status.contains("\u062a\u0648\u0646\u0633")){
+                                utitles.add(this.rooms.get(i));
+                            }else if (this.rooms.get(i).status.contains("\u0627\u0644\u062c\u0632\u0627\u0626\u0631")){
+                                atitles.add(this.rooms.get(i));
+                            }else if (this.rooms.get(i).status.contains("\u0644\u064a\u0628\u064a\u0627")){
+                                ltitles.add(this.rooms.get(i));
+                            }else if (this.rooms.get(i).status.contains("\u0627\u0644\u0645\u063a\u0631\u0628")){
+                                mtitles.add(this.rooms.get(i));
+                            }else if (this.rooms.get(i).status.contains("\u0627\u0644\u0645\u0627\u0646\u064a\u0627")){
+                                gtitles.add(this.rooms.get(i));
+                            }else if (this.rooms.get(i).status.contains("\u062a\u0631\u0643\u064a\u0627")){
+                                ttitles.add(this.rooms.get(i));
+                            }else if (this.rooms.get(i).status.contains("\u0643\u0646\u062f\u0627")){
+                                catitles.add(this.rooms.get(i));
+                            }else if (this.rooms.get(i).status.contains("\u0627\u0645\u064a\u0631\u0643\u0627")){
+                                catitles2.add(this.rooms.get(i));
+                            }else if (this.rooms.get(i).status.contains("\u0645\u062e\u062a\u0644\u0637")){
+                                mixedtitles.add(this.rooms.get(i));
                             }else{
-                                others.add(this.rooms.get(arabCount));
+                                others.add(this.rooms.get(i));
                             }
                         }
                         int size2 = mixedtitles.size();
@@ -287,398 +287,398 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                         if (size5 > 0){
                             // A header's tag holds the number of rooms in its group. getView shows
                             // that tag as the room count.
-                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
-                            roomItem2.setTag("" + size5);
-                            roomItem2.setPayload((Object) "\u0633\u0640\u0640\u0648\u0631\u064a\u0627");
-                        	for (arabCount = 0; arabCount < syriatitles.size(); arabCount++){
-                            RoomItem roomItem3 = (RoomItem) syriatitles.get(arabCount);
-                            roomItem2.addCount(occupants(roomItem3));
+                            RoomItem header = new RoomItem(RoomItem.Kind.group);
+                            header.setTag("" + size5);
+                            header.setPayload((Object) "\u0633\u0640\u0640\u0648\u0631\u064a\u0627");
+                        	for (i = 0; i < syriatitles.size(); i++){
+                            RoomItem room = (RoomItem) syriatitles.get(i);
+                            header.addCount(occupants(room));
         				}
-                        add(roomItem2);
+                        add(header);
                             if (!service.getExpandedGroups().contains("\u0633\u0640\u0640\u0648\u0631\u064a\u0627")){
-                            	for (arabCount = 0; arabCount < syriatitles.size(); arabCount++){
-                                add(syriatitles.get(arabCount));
+                            	for (i = 0; i < syriatitles.size(); i++){
+                                add(syriatitles.get(i));
                             }
                             }else{
-                                roomItem2.setExpanded(true);
+                                header.setExpanded(true);
                             }
 
                         }
                         if (size4 > 0){
-                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
-                            roomItem2.setTag("" + size4);
-                            roomItem2.setPayload((Object) "\u0627\u0644\u0639\u0640\u0640\u0631\u0627\u0642");
-                            for (arabCount = 0; arabCount < iraqtitles.size(); arabCount++){
-                                RoomItem roomItem3 = (RoomItem) iraqtitles.get(arabCount);
-                                roomItem2.addCount(occupants(roomItem3));
+                            RoomItem header = new RoomItem(RoomItem.Kind.group);
+                            header.setTag("" + size4);
+                            header.setPayload((Object) "\u0627\u0644\u0639\u0640\u0640\u0631\u0627\u0642");
+                            for (i = 0; i < iraqtitles.size(); i++){
+                                RoomItem room = (RoomItem) iraqtitles.get(i);
+                                header.addCount(occupants(room));
                             }
-                            add(roomItem2);
+                            add(header);
                             if (!service.getExpandedGroups().contains("\u0627\u0644\u0639\u0640\u0640\u0631\u0627\u0642")){
-                                for (arabCount = 0; arabCount < iraqtitles.size(); arabCount++){
-                                    add(iraqtitles.get(arabCount));
+                                for (i = 0; i < iraqtitles.size(); i++){
+                                    add(iraqtitles.get(i));
                                 }
                             }else{
-                                roomItem2.setExpanded(true);
+                                header.setExpanded(true);
                             }
 
                         }
                         if (size14 > 0){
-                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
-                            roomItem2.setTag("" + size14);
-                            roomItem2.setPayload((Object) "\u0641\u0644\u0633\u0637\u0640\u0640\u064a\u0646");
-                            for (arabCount = 0; arabCount < ptitles.size(); arabCount++){
-                                RoomItem roomItem3 = (RoomItem) ptitles.get(arabCount);
-                                roomItem2.addCount(occupants(roomItem3));
+                            RoomItem header = new RoomItem(RoomItem.Kind.group);
+                            header.setTag("" + size14);
+                            header.setPayload((Object) "\u0641\u0644\u0633\u0637\u0640\u0640\u064a\u0646");
+                            for (i = 0; i < ptitles.size(); i++){
+                                RoomItem room = (RoomItem) ptitles.get(i);
+                                header.addCount(occupants(room));
                             }
-                            add(roomItem2);
+                            add(header);
                             if (!service.getExpandedGroups().contains("\u0641\u0644\u0633\u0637\u0640\u0640\u064a\u0646")){
-                                for (arabCount = 0; arabCount < ptitles.size(); arabCount++){
-                                    add(ptitles.get(arabCount));
+                                for (i = 0; i < ptitles.size(); i++){
+                                    add(ptitles.get(i));
                                 }
                             }else{
-                                roomItem2.setExpanded(true);
+                                header.setExpanded(true);
                             }
 
                         }
                         if (size3 > 0){
-                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
-                            roomItem2.setTag("" + size3);
-                            roomItem2.setPayload((Object) "\u0645\u0635\u0640\u0640\u0631");
-                            for (arabCount = 0; arabCount < arabtitles.size(); arabCount++){
-                                RoomItem roomItem3 = (RoomItem) arabtitles.get(arabCount);
-                                roomItem2.addCount(occupants(roomItem3));
+                            RoomItem header = new RoomItem(RoomItem.Kind.group);
+                            header.setTag("" + size3);
+                            header.setPayload((Object) "\u0645\u0635\u0640\u0640\u0631");
+                            for (i = 0; i < arabtitles.size(); i++){
+                                RoomItem room = (RoomItem) arabtitles.get(i);
+                                header.addCount(occupants(room));
                             }
-                            add(roomItem2);
+                            add(header);
                             if (!service.getExpandedGroups().contains("\u0645\u0635\u0640\u0640\u0631")){
-                                for (arabCount = 0; arabCount < arabtitles.size(); arabCount++){
-                                    add(arabtitles.get(arabCount));
+                                for (i = 0; i < arabtitles.size(); i++){
+                                    add(arabtitles.get(i));
                                 }
                             }else{
-                                roomItem2.setExpanded(true);
+                                header.setExpanded(true);
                             }
 
                         }
                         if (size18 > 0){
-                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
-                            roomItem2.setTag("" + size18);
-                            roomItem2.setPayload((Object) "\u0644\u064a\u0640\u0640\u0628\u0640\u0640\u064a\u0627");
-                            for (arabCount = 0; arabCount < ltitles.size(); arabCount++){
-                                RoomItem roomItem3 = (RoomItem) ltitles.get(arabCount);
-                                roomItem2.addCount(occupants(roomItem3));
+                            RoomItem header = new RoomItem(RoomItem.Kind.group);
+                            header.setTag("" + size18);
+                            header.setPayload((Object) "\u0644\u064a\u0640\u0640\u0628\u0640\u0640\u064a\u0627");
+                            for (i = 0; i < ltitles.size(); i++){
+                                RoomItem room = (RoomItem) ltitles.get(i);
+                                header.addCount(occupants(room));
                             }
-                            add(roomItem2);
+                            add(header);
                             if (!service.getExpandedGroups().contains("\u0644\u064a\u0640\u0640\u0628\u0640\u0640\u064a\u0627")){
-                                for (arabCount = 0; arabCount < ltitles.size(); arabCount++){
-                                    add(ltitles.get(arabCount));
+                                for (i = 0; i < ltitles.size(); i++){
+                                    add(ltitles.get(i));
                                 }
                             }else{
-                                roomItem2.setExpanded(true);
+                                header.setExpanded(true);
                             }
 
                         }
                         if (size13 > 0){
-                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
-                            roomItem2.setTag("" + size13);
-                            roomItem2.setPayload((Object) "\u0627\u0644\u064a\u0640\u0640\u0645\u0646");
-                            for (arabCount = 0; arabCount < ytitles.size(); arabCount++){
-                                RoomItem roomItem3 = (RoomItem) ytitles.get(arabCount);
-                                roomItem2.addCount(occupants(roomItem3));
+                            RoomItem header = new RoomItem(RoomItem.Kind.group);
+                            header.setTag("" + size13);
+                            header.setPayload((Object) "\u0627\u0644\u064a\u0640\u0640\u0645\u0646");
+                            for (i = 0; i < ytitles.size(); i++){
+                                RoomItem room = (RoomItem) ytitles.get(i);
+                                header.addCount(occupants(room));
                             }
-                            add(roomItem2);
+                            add(header);
                             if (!service.getExpandedGroups().contains("\u0627\u0644\u064a\u0640\u0640\u0645\u0646")){
-                                for (arabCount = 0; arabCount < ytitles.size(); arabCount++){
-                                    add(ytitles.get(arabCount));
+                                for (i = 0; i < ytitles.size(); i++){
+                                    add(ytitles.get(i));
                                 }
                             }else{
-                                roomItem2.setExpanded(true);
+                                header.setExpanded(true);
                             }
 
                         }
                         if (size9 > 0){
-                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
-                            roomItem2.setTag("" + size9);
-                            roomItem2.setPayload((Object) "\u0627\u0644\u0633\u0639\u0640\u0640\u0648\u062f\u064a\u0640\u0629");
-                            for (arabCount = 0; arabCount < satitles.size(); arabCount++){
-                                RoomItem roomItem3 = (RoomItem) satitles.get(arabCount);
-                                roomItem2.addCount(occupants(roomItem3));
+                            RoomItem header = new RoomItem(RoomItem.Kind.group);
+                            header.setTag("" + size9);
+                            header.setPayload((Object) "\u0627\u0644\u0633\u0639\u0640\u0640\u0648\u062f\u064a\u0640\u0629");
+                            for (i = 0; i < satitles.size(); i++){
+                                RoomItem room = (RoomItem) satitles.get(i);
+                                header.addCount(occupants(room));
                             }
-                            add(roomItem2);
+                            add(header);
                             if (!service.getExpandedGroups().contains("\u0627\u0644\u0633\u0639\u0640\u0640\u0648\u062f\u064a\u0640\u0629")){
-                                for (arabCount = 0; arabCount < satitles.size(); arabCount++){
-                                    add(satitles.get(arabCount));
+                                for (i = 0; i < satitles.size(); i++){
+                                    add(satitles.get(i));
                                 }
                             }else{
-                                roomItem2.setExpanded(true);
+                                header.setExpanded(true);
                             }
 
                         }
                         if (size7 > 0){
-                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
-                            roomItem2.setTag("" + size7);
-                            roomItem2.setPayload((Object) "\u0644\u0628\u0640\u0640\u0646\u0640\u0627\u0646");
-                            for (arabCount = 0; arabCount < lebtitles.size(); arabCount++){
-                                RoomItem roomItem3 = (RoomItem) lebtitles.get(arabCount);
-                                roomItem2.addCount(occupants(roomItem3));
+                            RoomItem header = new RoomItem(RoomItem.Kind.group);
+                            header.setTag("" + size7);
+                            header.setPayload((Object) "\u0644\u0628\u0640\u0640\u0646\u0640\u0627\u0646");
+                            for (i = 0; i < lebtitles.size(); i++){
+                                RoomItem room = (RoomItem) lebtitles.get(i);
+                                header.addCount(occupants(room));
                             }
-                            add(roomItem2);
+                            add(header);
                             if (!service.getExpandedGroups().contains("\u0644\u0628\u0640\u0640\u0646\u0640\u0627\u0646")){
-                                for (arabCount = 0; arabCount < lebtitles.size(); arabCount++){
-                                    add(lebtitles.get(arabCount));
+                                for (i = 0; i < lebtitles.size(); i++){
+                                    add(lebtitles.get(i));
                                 }
                             }else{
-                                roomItem2.setExpanded(true);
+                                header.setExpanded(true);
                             }
 
                         }
                          if (size6 > 0){
-                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
-                            roomItem2.setTag("" + size6);
-                            roomItem2.setPayload((Object) "\u0645\u062e\u062a\u0644\u0640\u0640\u0637");
-                            for (arabCount = 0; arabCount < others.size(); arabCount++){
-                                RoomItem roomItem3 = (RoomItem) others.get(arabCount );
-                                roomItem2.addCount(occupants(roomItem3));
+                            RoomItem header = new RoomItem(RoomItem.Kind.group);
+                            header.setTag("" + size6);
+                            header.setPayload((Object) "\u0645\u062e\u062a\u0644\u0640\u0640\u0637");
+                            for (i = 0; i < others.size(); i++){
+                                RoomItem room = (RoomItem) others.get(i );
+                                header.addCount(occupants(room));
                             }
-                            add(roomItem2);
+                            add(header);
                             if (!service.getExpandedGroups().contains("\u0645\u062e\u062a\u0644\u0640\u0640\u0637")){
-                                for (arabCount = 0; arabCount < others.size(); arabCount++){
-                                    add(others.get(arabCount));
+                                for (i = 0; i < others.size(); i++){
+                                    add(others.get(i));
                                 }
                             }else{
-                                roomItem2.setExpanded(true);
+                                header.setExpanded(true);
                             }
 
                         }
                         if (size8 > 0){
-                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
-                            roomItem2.setTag("" + size8);
-                            roomItem2.setPayload((Object) "\u0627\u0644\u0623\u0631\u062f\u0646");
-                            for (arabCount = 0; arabCount < jtitles.size(); arabCount++){
-                                RoomItem roomItem3 = (RoomItem) jtitles.get(arabCount);
-                                roomItem2.addCount(occupants(roomItem3));
+                            RoomItem header = new RoomItem(RoomItem.Kind.group);
+                            header.setTag("" + size8);
+                            header.setPayload((Object) "\u0627\u0644\u0623\u0631\u062f\u0646");
+                            for (i = 0; i < jtitles.size(); i++){
+                                RoomItem room = (RoomItem) jtitles.get(i);
+                                header.addCount(occupants(room));
                             }
-                            add(roomItem2);
+                            add(header);
                             if (!service.getExpandedGroups().contains("\u0627\u0644\u0623\u0631\u062f\u0646")){
-                                for (arabCount = 0; arabCount < jtitles.size(); arabCount++){
-                                    add(jtitles.get(arabCount));
+                                for (i = 0; i < jtitles.size(); i++){
+                                    add(jtitles.get(i));
                                 }
                             }else{
-                                roomItem2.setExpanded(true);
+                                header.setExpanded(true);
                             }
 
                         }
                         if (size10 > 0){
-                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
-                            roomItem2.setTag("" + size10);
-                            roomItem2.setPayload((Object) "\u0627\u0644\u0643\u0640\u0640\u0648\u064a\u0640\u062a");
-                            for (arabCount = 0; arabCount < kutitles.size(); arabCount++){
-                                RoomItem roomItem3 = (RoomItem) kutitles.get(arabCount);
-                                roomItem2.addCount(occupants(roomItem3));
+                            RoomItem header = new RoomItem(RoomItem.Kind.group);
+                            header.setTag("" + size10);
+                            header.setPayload((Object) "\u0627\u0644\u0643\u0640\u0640\u0648\u064a\u0640\u062a");
+                            for (i = 0; i < kutitles.size(); i++){
+                                RoomItem room = (RoomItem) kutitles.get(i);
+                                header.addCount(occupants(room));
                             }
-                            add(roomItem2);
+                            add(header);
                             if (!service.getExpandedGroups().contains("\u0627\u0644\u0643\u0640\u0640\u0648\u064a\u0640\u062a")){
-                                for (arabCount = 0; arabCount < kutitles.size(); arabCount++){
-                                    add(kutitles.get(arabCount));
+                                for (i = 0; i < kutitles.size(); i++){
+                                    add(kutitles.get(i));
                                 }
                             }else{
-                                roomItem2.setExpanded(true);
+                                header.setExpanded(true);
                             }
 
                         }
                         if (size11 > 0){
-                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
-                            roomItem2.setTag("" + size11);
-                            roomItem2.setPayload((Object) "\u0627\u0644\u0623\u0645\u0640\u0640\u0627\u0631\u0627\u062a");
-                            for (arabCount = 0; arabCount < untitles.size(); arabCount++){
-                                RoomItem roomItem3 = (RoomItem) untitles.get(arabCount);
-                                roomItem2.addCount(occupants(roomItem3));
+                            RoomItem header = new RoomItem(RoomItem.Kind.group);
+                            header.setTag("" + size11);
+                            header.setPayload((Object) "\u0627\u0644\u0623\u0645\u0640\u0640\u0627\u0631\u0627\u062a");
+                            for (i = 0; i < untitles.size(); i++){
+                                RoomItem room = (RoomItem) untitles.get(i);
+                                header.addCount(occupants(room));
                             }
-                            add(roomItem2);
+                            add(header);
                             if (!service.getExpandedGroups().contains("\u0627\u0644\u0623\u0645\u0640\u0640\u0627\u0631\u0627\u062a")){
-                                for (arabCount = 0; arabCount < untitles.size(); arabCount++){
-                                    add(untitles.get(arabCount));
+                                for (i = 0; i < untitles.size(); i++){
+                                    add(untitles.get(i));
                                 }
                             }else{
-                                roomItem2.setExpanded(true);
+                                header.setExpanded(true);
                             }
 
                         }
                         if (size12 > 0){
-                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
-                            roomItem2.setTag("" + size12);
-                            roomItem2.setPayload((Object) "\u0639\u0645\u0640\u0640\u0640\u0627\u0646");
-                            for (arabCount = 0; arabCount < omtitles.size(); arabCount++){
-                                RoomItem roomItem3 = (RoomItem) omtitles.get(arabCount);
-                                roomItem2.addCount(occupants(roomItem3));
+                            RoomItem header = new RoomItem(RoomItem.Kind.group);
+                            header.setTag("" + size12);
+                            header.setPayload((Object) "\u0639\u0645\u0640\u0640\u0640\u0627\u0646");
+                            for (i = 0; i < omtitles.size(); i++){
+                                RoomItem room = (RoomItem) omtitles.get(i);
+                                header.addCount(occupants(room));
                             }
-                            add(roomItem2);
+                            add(header);
                             if (!service.getExpandedGroups().contains("\u0639\u0645\u0640\u0640\u0640\u0627\u0646")){
-                                for (arabCount = 0; arabCount < omtitles.size(); arabCount++){
-                                    add(omtitles.get(arabCount));
+                                for (i = 0; i < omtitles.size(); i++){
+                                    add(omtitles.get(i));
                                 }
                             }else{
-                                roomItem2.setExpanded(true);
+                                header.setExpanded(true);
                             }
 
                         }
                         if (size15 > 0){
-                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
-                            roomItem2.setTag("" + size15);
-                            roomItem2.setPayload((Object) "\u0627\u0644\u0633\u0640\u0640\u0648\u062f\u0627\u0646");
-                            for (arabCount = 0; arabCount < sutitles.size(); arabCount++){
-                                RoomItem roomItem3 = (RoomItem) sutitles.get(arabCount);
-                                roomItem2.addCount(occupants(roomItem3));
+                            RoomItem header = new RoomItem(RoomItem.Kind.group);
+                            header.setTag("" + size15);
+                            header.setPayload((Object) "\u0627\u0644\u0633\u0640\u0640\u0648\u062f\u0627\u0646");
+                            for (i = 0; i < sutitles.size(); i++){
+                                RoomItem room = (RoomItem) sutitles.get(i);
+                                header.addCount(occupants(room));
                             }
-                            add(roomItem2);
+                            add(header);
                             if (!service.getExpandedGroups().contains("\u0627\u0644\u0633\u0640\u0640\u0648\u062f\u0627\u0646")){
-                                for (arabCount = 0; arabCount < sutitles.size(); arabCount++){
-                                    add(sutitles.get(arabCount));
+                                for (i = 0; i < sutitles.size(); i++){
+                                    add(sutitles.get(i));
                                 }
                             }else{
-                                roomItem2.setExpanded(true);
+                                header.setExpanded(true);
                             }
 
                         }
                        if (size16 > 0){
-                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
-                            roomItem2.setTag("" + size16);
-                            roomItem2.setPayload((Object) "\u062a\u0640\u0640\u0648\u0646\u0640\u0640\u0633");
-                            for (arabCount = 0; arabCount < utitles.size(); arabCount++){
-                                RoomItem roomItem3 = (RoomItem) utitles.get(arabCount);
-                                roomItem2.addCount(occupants(roomItem3));
+                            RoomItem header = new RoomItem(RoomItem.Kind.group);
+                            header.setTag("" + size16);
+                            header.setPayload((Object) "\u062a\u0640\u0640\u0648\u0646\u0640\u0640\u0633");
+                            for (i = 0; i < utitles.size(); i++){
+                                RoomItem room = (RoomItem) utitles.get(i);
+                                header.addCount(occupants(room));
                             }
-                            add(roomItem2);
+                            add(header);
                             if (!service.getExpandedGroups().contains("\u062a\u0640\u0640\u0648\u0646\u0640\u0640\u0633")){
-                                for (arabCount = 0; arabCount < utitles.size(); arabCount++){
-                                    add(utitles.get(arabCount));
+                                for (i = 0; i < utitles.size(); i++){
+                                    add(utitles.get(i));
                                 }
                             }else{
-                                roomItem2.setExpanded(true);
+                                header.setExpanded(true);
                             }
 
                         }
                         if (size17 > 0){
-                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
-                            roomItem2.setTag("" + size17);
-                            roomItem2.setPayload((Object) "\u0627\u0644\u062c\u0640\u0640\u0632\u0627\u0626\u0640\u0640\u0631");
-                            for (arabCount = 0; arabCount < atitles.size(); arabCount++){
-                                RoomItem roomItem3 = (RoomItem) atitles.get(arabCount);
-                                roomItem2.addCount(occupants(roomItem3));
+                            RoomItem header = new RoomItem(RoomItem.Kind.group);
+                            header.setTag("" + size17);
+                            header.setPayload((Object) "\u0627\u0644\u062c\u0640\u0640\u0632\u0627\u0626\u0640\u0640\u0631");
+                            for (i = 0; i < atitles.size(); i++){
+                                RoomItem room = (RoomItem) atitles.get(i);
+                                header.addCount(occupants(room));
                             }
-                            add(roomItem2);
+                            add(header);
                             if (!service.getExpandedGroups().contains("\u0627\u0644\u062c\u0640\u0640\u0632\u0627\u0626\u0640\u0640\u0631")){
-                                for (arabCount = 0; arabCount < atitles.size(); arabCount++){
-                                    add(atitles.get(arabCount));
+                                for (i = 0; i < atitles.size(); i++){
+                                    add(atitles.get(i));
                                 }
                             }else{
-                                roomItem2.setExpanded(true);
+                                header.setExpanded(true);
                             }
 
                         }
                         if (size19 > 0){
-                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
-                            roomItem2.setTag("" + size19);
-                            roomItem2.setPayload((Object) "\u0627\u0644\u0645\u063a\u0640\u0640\u0631\u0628");
-                            for (arabCount = 0; arabCount < mtitles.size(); arabCount++){
-                                RoomItem roomItem3 = (RoomItem) mtitles.get(arabCount);
-                                roomItem2.addCount(occupants(roomItem3));
+                            RoomItem header = new RoomItem(RoomItem.Kind.group);
+                            header.setTag("" + size19);
+                            header.setPayload((Object) "\u0627\u0644\u0645\u063a\u0640\u0640\u0631\u0628");
+                            for (i = 0; i < mtitles.size(); i++){
+                                RoomItem room = (RoomItem) mtitles.get(i);
+                                header.addCount(occupants(room));
                             }
-                            add(roomItem2);
+                            add(header);
                             if (!service.getExpandedGroups().contains("\u0627\u0644\u0645\u063a\u0640\u0640\u0631\u0628")){
-                                for (arabCount = 0; arabCount < mtitles.size(); arabCount++){
-                                    add(mtitles.get(arabCount));
+                                for (i = 0; i < mtitles.size(); i++){
+                                    add(mtitles.get(i));
                                 }
                             }else{
-                                roomItem2.setExpanded(true);
+                                header.setExpanded(true);
                             }
 
                         }
                         if (size20 > 0){
-                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
-                            roomItem2.setTag("" + size20);
-                            roomItem2.setPayload((Object) "\u0627\u0644\u0645\u0640\u0640\u0627\u0646\u064a\u0640\u0627");
-                            for (arabCount = 0; arabCount < gtitles.size(); arabCount++){
-                                RoomItem roomItem3 = (RoomItem) gtitles.get(arabCount);
-                                roomItem2.addCount(occupants(roomItem3));
+                            RoomItem header = new RoomItem(RoomItem.Kind.group);
+                            header.setTag("" + size20);
+                            header.setPayload((Object) "\u0627\u0644\u0645\u0640\u0640\u0627\u0646\u064a\u0640\u0627");
+                            for (i = 0; i < gtitles.size(); i++){
+                                RoomItem room = (RoomItem) gtitles.get(i);
+                                header.addCount(occupants(room));
                             }
-                            add(roomItem2);
+                            add(header);
                             if (!service.getExpandedGroups().contains("\u0627\u0644\u0645\u0640\u0640\u0627\u0646\u064a\u0640\u0627")){
-                                for (arabCount = 0; arabCount < gtitles.size(); arabCount++){
-                                    add(gtitles.get(arabCount));
+                                for (i = 0; i < gtitles.size(); i++){
+                                    add(gtitles.get(i));
                                 }
                             }else{
-                                roomItem2.setExpanded(true);
+                                header.setExpanded(true);
                             }
 
                         }
                        if (size21 > 0){
-                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
-                            roomItem2.setTag("" + size21);
-                            roomItem2.setPayload((Object) "\u062a\u0640\u0640\u0631\u0643\u0640\u064a\u0627");
-                            for (arabCount = 0; arabCount < ttitles.size(); arabCount++){
-                                RoomItem roomItem3 = (RoomItem) ttitles.get(arabCount);
-                                roomItem2.addCount(occupants(roomItem3));
+                            RoomItem header = new RoomItem(RoomItem.Kind.group);
+                            header.setTag("" + size21);
+                            header.setPayload((Object) "\u062a\u0640\u0640\u0631\u0643\u0640\u064a\u0627");
+                            for (i = 0; i < ttitles.size(); i++){
+                                RoomItem room = (RoomItem) ttitles.get(i);
+                                header.addCount(occupants(room));
                             }
-                            add(roomItem2);
+                            add(header);
                             if (!service.getExpandedGroups().contains("\u062a\u0640\u0640\u0631\u0643\u0640\u064a\u0627")){
-                                for (arabCount = 0; arabCount < ttitles.size(); arabCount++){
-                                    add(ttitles.get(arabCount));
+                                for (i = 0; i < ttitles.size(); i++){
+                                    add(ttitles.get(i));
                                 }
                             }else{
-                                roomItem2.setExpanded(true);
+                                header.setExpanded(true);
                             }
 
                         }
                         if (size22 > 0){
-                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
-                            roomItem2.setTag("" + size22);
-                            roomItem2.setPayload((Object) "\u0643\u0646\u0640\u062f\u0627");
-                            for (arabCount = 0; arabCount < catitles.size(); arabCount++){
-                                RoomItem roomItem3 = (RoomItem) catitles.get(arabCount);
-                                roomItem2.addCount(occupants(roomItem3));
+                            RoomItem header = new RoomItem(RoomItem.Kind.group);
+                            header.setTag("" + size22);
+                            header.setPayload((Object) "\u0643\u0646\u0640\u062f\u0627");
+                            for (i = 0; i < catitles.size(); i++){
+                                RoomItem room = (RoomItem) catitles.get(i);
+                                header.addCount(occupants(room));
                             }
-                            add(roomItem2);
+                            add(header);
                             if (!service.getExpandedGroups().contains("\u0643\u0646\u0640\u062f\u0627")){
-                                for (arabCount = 0; arabCount < catitles.size(); arabCount++){
-                                    add(catitles.get(arabCount));
+                                for (i = 0; i < catitles.size(); i++){
+                                    add(catitles.get(i));
                                 }
                             }else{
-                                roomItem2.setExpanded(true);
+                                header.setExpanded(true);
                             }
 
                         }
                         if (size23 > 0){
-                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
-                            roomItem2.setTag("" + size23);
-                            roomItem2.setPayload((Object) "\u0623\u0645\u064a\u0640\u0640\u0631\u0643\u0627");
-                            for (arabCount = 0; arabCount < catitles2.size(); arabCount++){
-                                RoomItem roomItem3 = (RoomItem) catitles2.get(arabCount);
-                                roomItem2.addCount(occupants(roomItem3));
+                            RoomItem header = new RoomItem(RoomItem.Kind.group);
+                            header.setTag("" + size23);
+                            header.setPayload((Object) "\u0623\u0645\u064a\u0640\u0640\u0631\u0643\u0627");
+                            for (i = 0; i < catitles2.size(); i++){
+                                RoomItem room = (RoomItem) catitles2.get(i);
+                                header.addCount(occupants(room));
                             }
-                            add(roomItem2);
+                            add(header);
                             if (!service.getExpandedGroups().contains("\u0623\u0645\u064a\u0640\u0640\u0631\u0643\u0627")){
-                                for (arabCount = 0; arabCount < catitles2.size(); arabCount++){
-                                    add(catitles2.get(arabCount));
+                                for (i = 0; i < catitles2.size(); i++){
+                                    add(catitles2.get(i));
                                 }
                             }else{
-                                roomItem2.setExpanded(true);
+                                header.setExpanded(true);
                             }
 
                         }
                         if (size2 > 0){
-                            RoomItem roomItem2 = new RoomItem(RoomItem.Kind.group);
-                            roomItem2.setTag("" + size2);
-                            roomItem2.setPayload((Object) "\u0645\u062e\u062a\u0644\u0637");
-                            for (arabCount = 0; arabCount < mixedtitles.size(); arabCount++){
-                                RoomItem roomItem3 = (RoomItem) mixedtitles.get(arabCount);
-                                roomItem2.addCount(occupants(roomItem3));
+                            RoomItem header = new RoomItem(RoomItem.Kind.group);
+                            header.setTag("" + size2);
+                            header.setPayload((Object) "\u0645\u062e\u062a\u0644\u0637");
+                            for (i = 0; i < mixedtitles.size(); i++){
+                                RoomItem room = (RoomItem) mixedtitles.get(i);
+                                header.addCount(occupants(room));
                             }
-                            add(roomItem2);
+                            add(header);
                             if (!service.getExpandedGroups().contains("\u0645\u062e\u062a\u0644\u0637")){
-                                for (arabCount = 0; arabCount < mixedtitles.size(); arabCount++){
-                                    add(mixedtitles.get(arabCount));
+                                for (i = 0; i < mixedtitles.size(); i++){
+                                    add(mixedtitles.get(i));
                                 }
                             }else{
-                                roomItem2.setExpanded(true);
+                                header.setExpanded(true);
                             }
 
                         }
@@ -830,8 +830,8 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
 
         // Room icons are cached on disk under the room key. An existing file is loaded directly,
         // without a task.
-        String icon_path = StoragePaths.imageCacheDir+"/"+key;
-        File iconFile = new File(icon_path);
+        String iconPath = StoragePaths.imageCacheDir+"/"+key;
+        File iconFile = new File(iconPath);
          if(iconFile.exists()){
              try {
                  RequestCreator request = Picasso.with(context).load(iconFile);
