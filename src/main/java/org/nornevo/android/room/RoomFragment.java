@@ -639,22 +639,22 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
                     DiscoverItems.Item item = (DiscoverItems.Item) iterator.next();
                     Log.e("sdfdsf", item.toXML());
                     String name = item.getEntityID();
-                    String[] nameSplitted = name.split("\\@");
+                    String[] jidParts = name.split("\\@");
                     item.getNode();
-                    String[] strArr;
+                    String[] nameParts;
                     name = item.getName();
                     if (name == null || name.length() <= 0) {
                         name = item.getEntityID();
                     }
                     // The display name has the form "status (jid)". For example, "Chat (owner)"
                     // gives status "Chat" and jid "owner"; with no " (" part, jid becomes "?".
-                    strArr = name.split("\\ \\(");
+                    nameParts = name.split("\\ \\(");
                     RoomItem ri = new RoomItem();
                     ri.key = item.getEntityID();
-                    ri.name = nameSplitted[0];
-                    ri.status = strArr[0];
+                    ri.name = jidParts[0];
+                    ri.status = nameParts[0];
                     try {
-                        ri.jid = strArr[1].replaceAll("\\)", "");
+                        ri.jid = nameParts[1].replaceAll("\\)", "");
                     } catch (ArrayIndexOutOfBoundsException e2) {
                         e2.printStackTrace();
                         ri.jid = "?";
@@ -835,11 +835,11 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
         ImageView avatarView;
         Context context;
         ProgressBar progressBar;
-        private String imageUrl;
+        private String roomJid;
 
         public AvatarTask(ImageView imageView, ProgressBar progressBar, String roomJid, Context context) {
             this.avatarView = imageView;
-            this.imageUrl = roomJid;
+            this.roomJid = roomJid;
             this.progressBar = progressBar;
             this.context = context;
         }
