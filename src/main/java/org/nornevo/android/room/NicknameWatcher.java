@@ -1,5 +1,6 @@
 package org.nornevo.android.room;
 
+import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.EditText;
@@ -32,7 +33,7 @@ class NicknameWatcher implements TextWatcher {
         String nickname = text.getText().toString().trim();
         if (!nickname.isEmpty() && listener.fragment != null) {
             // Save nickname when user types/changes it
-            listener.fragment.getActivity().getSharedPreferences("room_prefs", 0)
+            listener.fragment.getActivity().getSharedPreferences("room_prefs", Context.MODE_PRIVATE)
                     .edit()
                     .putString("saved_nickname", nickname)
                     .apply();

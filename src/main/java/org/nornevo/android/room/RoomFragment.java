@@ -17,6 +17,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -151,7 +152,7 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
                 }
                 try {
                     // Retrieve saved nickname from SharedPreferences
-                    String savedNickname = getActivity().getSharedPreferences("room_prefs", 0)
+                    String savedNickname = getActivity().getSharedPreferences("room_prefs", Context.MODE_PRIVATE)
                             .getString("saved_nickname", "");
                     if (savedNickname.isEmpty()) {
                         savedNickname = nickname;
@@ -434,7 +435,7 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
                     // A detached fragment yields null, which onPostExecute ignores through its
                     // isAdded() check.
                     if (activity == null) return null;
-                    String savedNickname = activity.getSharedPreferences("room_prefs", 0)
+                    String savedNickname = activity.getSharedPreferences("room_prefs", Context.MODE_PRIVATE)
                             .getString("saved_nickname", "");
                     // Nickname priority: the saved dialog value, then the account local part, then
                     // the constructor nickname.
@@ -460,7 +461,7 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
                     // Store current room JID for retrieving saved nickname later
                     Activity activityForPrefs = getActivity();
                     if (activityForPrefs != null) {
-                        activityForPrefs.getSharedPreferences("room_prefs", 0)
+                        activityForPrefs.getSharedPreferences("room_prefs", Context.MODE_PRIVATE)
                                 .edit()
                                 .putString("current_room_jid", jid)
                                 .apply();
@@ -875,17 +876,15 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
     public static void showContactDialog(final RoomItem item, final Context context) {
         final Dialog dialog = new Dialog(context);
         MeloDyTalkApp.clearCache(context);
-        // 1 is Window.FEATURE_NO_TITLE.
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_contact_info);
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         params.copyFrom(dialog.getWindow().getAttributes());
-        // -2 is WRAP_CONTENT for both width and height.
-        params.width = -2;
-        params.height = -2;
+        params.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         LinearLayout layout = (LinearLayout) dialog.findViewById(R.id.ddf);
         TextView name = (TextView) dialog.findViewById(R.id.name);
-        name.setVisibility(8);
+        name.setVisibility(View.GONE);
         ((TextView) dialog.findViewById(R.id.address)).setText(item.name);
         String imagePath = StoragePaths.imageCacheDir + "/" + item.key;
         File file = new File(imagePath);

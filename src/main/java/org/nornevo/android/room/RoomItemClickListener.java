@@ -1,6 +1,7 @@
 package org.nornevo.android.room;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,7 +69,7 @@ class RoomItemClickListener implements AdapterView.OnItemClickListener {
 
                 // Set default value: first try saved nickname, then user account name, then preference
                 String savedNickname = fragment.getActivity()
-                        .getSharedPreferences("room_prefs", 0)
+                        .getSharedPreferences("room_prefs", Context.MODE_PRIVATE)
                         .getString("saved_nickname", "");
                 String defaultNickname = "";
                 if (!savedNickname.isEmpty()) {
@@ -108,7 +109,7 @@ class RoomItemClickListener implements AdapterView.OnItemClickListener {
             }
             // Get the saved nickname from SharedPreferences
             String savedNickname = fragment.getActivity()
-                    .getSharedPreferences("room_prefs", 0)
+                    .getSharedPreferences("room_prefs", Context.MODE_PRIVATE)
                     .getString("saved_nickname", "");
             Intent intent = new Intent(fragment.getActivity(), ActivityChatDetails.class);
             intent.putExtra("jid", model.key);
