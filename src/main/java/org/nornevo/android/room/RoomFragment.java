@@ -134,8 +134,7 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
                     melodyService.getMultiUserChats(provider).remove(this.jid);
                 }
                 DiscussionHistory discussionHistory = new DiscussionHistory();
-                // This history object is never passed to join, so this setting has no effect on
-                // the join.
+                // The join asks the room for no history.
                 discussionHistory.setMaxStanzas(0);
                 MultiUserChat muc;
                 Presence presence;
@@ -324,7 +323,7 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
                             String provider = MelodyService.currentAccount;
                             String[] splitName = provider.split("\\@");
                             // Joins with the room's nick as the password and the stored nickname.
-                            DiscoverVisitorsTask.this.getFragment().new JoinRoomTask(room.key, room.nick, prefs.getString("some_key", splitName[0])).execute();
+                            new JoinRoomTask(room.key, room.nick, prefs.getString("some_key", splitName[0])).execute();
                             dialog.cancel();
                         }
                     });
@@ -371,10 +370,6 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
             } catch (NullPointerException e) {
                 Toast.makeText(getActivity(), R.string.Discoveringvisitors, Toast.LENGTH_LONG).show();
             }
-        }
-
-        final RoomFragment getFragment() {
-            return RoomFragment.this;
         }
     }
 
@@ -602,8 +597,6 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
     }
 
     public RoomFragment() {
-        // This list is discarded.
-        new ArrayList<>();
         // Snackbar actions retry through QuickJoinTask with an empty password.
         this.snackbarListener = new OverlayToast.OnButtonClickListener() {
             @Override
@@ -660,8 +653,6 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
                         e2.printStackTrace();
                         ri.jid = "?";
                     }
-                    // The room number has spaces removed so the comparator can parse it as an
-                    // integer.
                     ri.room = "0"; // a stock disco#items item carries no room points: it counts 0
                     virtualRoomItems.add(ri);
                 }

@@ -200,8 +200,6 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                                 e.printStackTrace();
                                 roomItem.jid = "?";
                             }
-                            // Spaces are removed so the value can be parsed as an integer by
-                            // OccupantComparator. For example, "1 250" becomes "1250".
                             roomItem.room = "0"; // a stock disco#items item carries no room points: it counts 0
                             if (roomItem.name.toLowerCase().contains(filterText)) this.rooms.add(roomItem);
                             }
