@@ -237,12 +237,12 @@ public class MemberListAdapter extends ArrayAdapter<RoomItem>{
 	/**
 	 * Loads a drawable as a 50x50 cropped image into the badge view of the row.
 	 */
-	public void loadImage(int resId, final MemberViewHolder mmholder){
+	public void loadImage(int resId, final MemberViewHolder holder){
 		RequestCreator request = Picasso.with(activity)
 		.load(resId);
 		request.resize(50, 50);
 		request.transform(new org.nornevo.android.mymenu.AvatarCropper());
-		request.into(mmholder.badgeView);
+		request.into(holder.badgeView);
 	}
 	
 	@Override
@@ -253,9 +253,9 @@ public class MemberListAdapter extends ArrayAdapter<RoomItem>{
 		// Starts from the default font size and keeps it when the stored FontSize preference is
 		// not a number. Sizes below are offsets from it, so a base of 14 gives name 16, status 10
 		// and counter 13.
-		int Fontsz = Integer.parseInt(service.getResources().getString(R.string.DefaultFontSize));
+		int fontSize = Integer.parseInt(service.getResources().getString(R.string.DefaultFontSize));
         try{
-			Fontsz = Integer.parseInt(preferences.getString("FontSize", service.getResources().getString(R.string.DefaultFontSize)) );
+			fontSize = Integer.parseInt(preferences.getString("FontSize", service.getResources().getString(R.string.DefaultFontSize)) );
 		}
 		catch(NumberFormatException e){ }
 		
@@ -268,7 +268,7 @@ public class MemberListAdapter extends ArrayAdapter<RoomItem>{
 					rowView = activity.getLayoutInflater().inflate(R.layout.group, null, false);
 					holder = new ItemViewHolder();
 					holder.textView = (TextView) rowView.findViewById(R.id.name);
-					holder.textView.setTextSize(Fontsz-2);
+					holder.textView.setTextSize(fontSize-2);
 		            holder.textView.setTextColor(ThemeColors.panelColor);
 		            holder.textView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
 					holder.iconView = (ImageView) rowView.findViewById(R.id.state);
@@ -300,214 +300,214 @@ public class MemberListAdapter extends ArrayAdapter<RoomItem>{
 				
 				// A new holder is built on every call and replaced by the tag on reuse, so only
 				// the reused holder's views are touched.
-				MemberViewHolder mmholder = new MemberViewHolder();
+				MemberViewHolder holder = new MemberViewHolder();
 				if(rowView == null || rowView.getTag() == null || rowView.getTag() instanceof ItemViewHolder) {
 					rowView = activity.getLayoutInflater().inflate(R.layout.chat_muc_user, null, false);
-					mmholder.nameView = (TextView) rowView.findViewById(R.id.name);
-					mmholder.rainbowNameView = (RainbowTextViewz) rowView.findViewById(R.id.namenew);
-					mmholder.rainbowNameView.setVisibility(View.GONE);
-					mmholder.rainbowNameView.setTextSize(Fontsz);
-					mmholder.nameView.setTextSize(Fontsz+2);
-					mmholder.statusView = (TextView) rowView.findViewById(R.id.status);
-					mmholder.statusView.setTextSize(Fontsz-4);
-					mmholder.counterView = (TextView) rowView.findViewById(R.id.msg_counter);
-					mmholder.counterView.setTextSize(Fontsz-1);
-					mmholder.counterView.setTextColor(ThemeColors.panelColor);
-					mmholder.statusIcon = (ImageView) rowView.findViewById(R.id.status_icon);
-					mmholder.statusIcon.setPadding(3, 3, 0, 0);
-					mmholder.statusIcon.setVisibility(View.VISIBLE);
-					mmholder.avatarView = (ImageView) rowView.findViewById(R.id.contactlist_pic);
-					mmholder.clientIcon = (ImageView) rowView.findViewById(R.id.caps);
+					holder.nameView = (TextView) rowView.findViewById(R.id.name);
+					holder.rainbowNameView = (RainbowTextViewz) rowView.findViewById(R.id.namenew);
+					holder.rainbowNameView.setVisibility(View.GONE);
+					holder.rainbowNameView.setTextSize(fontSize);
+					holder.nameView.setTextSize(fontSize+2);
+					holder.statusView = (TextView) rowView.findViewById(R.id.status);
+					holder.statusView.setTextSize(fontSize-4);
+					holder.counterView = (TextView) rowView.findViewById(R.id.msg_counter);
+					holder.counterView.setTextSize(fontSize-1);
+					holder.counterView.setTextColor(ThemeColors.panelColor);
+					holder.statusIcon = (ImageView) rowView.findViewById(R.id.status_icon);
+					holder.statusIcon.setPadding(3, 3, 0, 0);
+					holder.statusIcon.setVisibility(View.VISIBLE);
+					holder.avatarView = (ImageView) rowView.findViewById(R.id.contactlist_pic);
+					holder.clientIcon = (ImageView) rowView.findViewById(R.id.caps);
 					
-					mmholder.blockIcon = (ImageView) rowView.findViewById(R.id.blockuser);
-					mmholder.badgeView = (ImageView) rowView.findViewById(R.id.nawrsimage);
-					rowView.setTag(mmholder);
+					holder.blockIcon = (ImageView) rowView.findViewById(R.id.blockuser);
+					holder.badgeView = (ImageView) rowView.findViewById(R.id.nawrsimage);
+					rowView.setTag(holder);
 				}
 				else
-					mmholder = (MemberViewHolder) rowView.getTag();
+					holder = (MemberViewHolder) rowView.getTag();
 				
-				mmholder.nameView.setText(name);
+				holder.nameView.setText(name);
 				// the lang field carries the chosen name style
 				if(p.getProperty("lang") != null && !((String) p.getProperty("lang")).contains("@")){
 					if(((String) p.getProperty("lang")).contains("rainbow")){
-						mmholder.nameView.setVisibility(View.GONE);
-						mmholder.rainbowNameView.setVisibility(View.VISIBLE);
-						mmholder.rainbowNameView.setText(name);
+						holder.nameView.setVisibility(View.GONE);
+						holder.rainbowNameView.setVisibility(View.VISIBLE);
+						holder.rainbowNameView.setText(name);
 					}
 					else{
-					mmholder.nameView.setVisibility(View.VISIBLE);
-					mmholder.rainbowNameView.setVisibility(View.GONE);
+					holder.nameView.setVisibility(View.VISIBLE);
+					holder.rainbowNameView.setVisibility(View.GONE);
 					if(((String) p.getProperty("lang")).contains("GREY")){
-						mmholder.nameView.setTextColor(0xFFC7C7C7);
+						holder.nameView.setTextColor(0xFFC7C7C7);
 					}
 					else if(((String) p.getProperty("lang")).contains("Deep_purple")){
-						mmholder.nameView.setTextColor(0xFF7E1691);
+						holder.nameView.setTextColor(0xFF7E1691);
 					}
 					else if(((String) p.getProperty("lang")).contains("BLUE")){
-						mmholder.nameView.setTextColor(0xFF0099CC);
+						holder.nameView.setTextColor(0xFF0099CC);
 					}
 					else if(((String) p.getProperty("lang")).contains("GREEN")){
-						mmholder.nameView.setTextColor(0xFF4CAF50);
+						holder.nameView.setTextColor(0xFF4CAF50);
 					}
 					else if(((String) p.getProperty("lang")).contains("PURPLE")){
-						mmholder.nameView.setTextColor(0xFF9933CC);
+						holder.nameView.setTextColor(0xFF9933CC);
 					}
 					else if(((String) p.getProperty("lang")).contains("Pink")){
-						mmholder.nameView.setTextColor(0xFFE91E63);
+						holder.nameView.setTextColor(0xFFE91E63);
 					}
 					else if(((String) p.getProperty("lang")).contains("Golden")){
-						mmholder.nameView.setTextColor(0xFFFF8800);
+						holder.nameView.setTextColor(0xFFFF8800);
 					}
 					else if(((String) p.getProperty("lang")).contains("Dark_Red")){
-						mmholder.nameView.setTextColor(0xFFAF1414);
+						holder.nameView.setTextColor(0xFFAF1414);
 					}
 					else if(((String) p.getProperty("lang")).contains("Amber")){
-						mmholder.nameView.setTextColor(0xFFDA5C2E);
+						holder.nameView.setTextColor(0xFFDA5C2E);
 					}
 					else if(((String) p.getProperty("lang")).contains("Black")){
-						mmholder.nameView.setTextColor(0xFF0F0F0F);
+						holder.nameView.setTextColor(0xFF0F0F0F);
 					}
 					else if(((String) p.getProperty("lang")).contains("Star")){
-						mmholder.nameView.setTextColor(0xFF009688);
+						holder.nameView.setTextColor(0xFF009688);
 					}
 					else{
-						mmholder.nameView.setTextColor(0xFF000000);
+						holder.nameView.setTextColor(0xFF000000);
 					}
 					}
 				}
 				else{
-					mmholder.nameView.setVisibility(View.VISIBLE);
-					mmholder.rainbowNameView.setVisibility(View.GONE);
-					mmholder.nameView.setTextColor(0xFF000000);
+					holder.nameView.setVisibility(View.VISIBLE);
+					holder.rainbowNameView.setVisibility(View.GONE);
+					holder.nameView.setTextColor(0xFF000000);
 				}
 				
-				mmholder.badgeView.setVisibility(View.VISIBLE);
-				mmholder.clientIcon.setVisibility(View.GONE);
+				holder.badgeView.setVisibility(View.VISIBLE);
+				holder.clientIcon.setVisibility(View.GONE);
 				// A known badge value shows that badge. Any other value, or none, hides the badge
 				// and shows the client icon for the occupant instead.
 				if(p.getProperty("nato") != null){	
 					if(p.getProperty("nato").equals("nawrs1")){
-						loadImage(R.drawable.nawrs1, mmholder);
+						loadImage(R.drawable.nawrs1, holder);
 					}
 					else if(p.getProperty("nato").equals("nawrs2")){
-						loadImage(R.drawable.nawrs2, mmholder);
+						loadImage(R.drawable.nawrs2, holder);
 					}
 					else if(p.getProperty("nato").equals("nawrs3")){
-						loadImage(R.drawable.nawrs3, mmholder);
+						loadImage(R.drawable.nawrs3, holder);
 					}
 					else if(p.getProperty("nato").equals("nawrs4")){
-						loadImage(R.drawable.nawrs4, mmholder);
+						loadImage(R.drawable.nawrs4, holder);
 					}
 					else if(p.getProperty("nato").equals("nawrs5")){
-						loadImage(R.drawable.nawrs5, mmholder);
+						loadImage(R.drawable.nawrs5, holder);
 					}
 					else if(p.getProperty("nato").equals("nawrs6")){
-						loadImage(R.drawable.nawrs6, mmholder);
+						loadImage(R.drawable.nawrs6, holder);
 					}
 					else if(p.getProperty("nato").equals("nawrs7")){
-						loadImage(R.drawable.nawrs7, mmholder);
+						loadImage(R.drawable.nawrs7, holder);
 					}
 					else if(p.getProperty("nato").equals("nawrs8")){
-						loadImage(R.drawable.nawrs8, mmholder);
+						loadImage(R.drawable.nawrs8, holder);
 					}
 					else if(p.getProperty("nato").equals("nawrs9")){
-						loadImage(R.drawable.nawrs9, mmholder);
+						loadImage(R.drawable.nawrs9, holder);
 					}
 					else if(p.getProperty("nato").equals("nawrs10")){
-						loadImage(R.drawable.nawrs10, mmholder);
+						loadImage(R.drawable.nawrs10, holder);
 					}
 					else if(p.getProperty("nato").equals("nawrs11")){
-						loadImage(R.drawable.nawrs11, mmholder);
+						loadImage(R.drawable.nawrs11, holder);
 					}
 					else if(p.getProperty("nato").equals("nawrs12")){
-						loadImage(R.drawable.nawrs12, mmholder);
+						loadImage(R.drawable.nawrs12, holder);
 					}
 					else if(p.getProperty("nato").equals("nawrs13")){
-						loadImage(R.drawable.nawrs13, mmholder);
+						loadImage(R.drawable.nawrs13, holder);
 					}
 					else if(p.getProperty("nato").equals("nawrs14")){
-						loadImage(R.drawable.nawrs14, mmholder);
+						loadImage(R.drawable.nawrs14, holder);
 					}
 					else if(p.getProperty("nato").equals("nawrs15")){
-						loadImage(R.drawable.nawrs15, mmholder);
+						loadImage(R.drawable.nawrs15, holder);
 					}
 					else if(p.getProperty("nato").equals("nawrs16")){
-						loadImage(R.drawable.nawrs16, mmholder);
+						loadImage(R.drawable.nawrs16, holder);
 					}
 					else if(p.getProperty("nato").equals("nawrs17")){
-						loadImage(R.drawable.nawrs17, mmholder);
+						loadImage(R.drawable.nawrs17, holder);
 					}
 					else if(p.getProperty("nato").equals("nawrs18")){
-						loadImage(R.drawable.nawrs18, mmholder);
+						loadImage(R.drawable.nawrs18, holder);
 					}
 					else if(p.getProperty("nato").equals("nawrs19")){
-						loadImage(R.drawable.nawrs19, mmholder);
+						loadImage(R.drawable.nawrs19, holder);
 					}
 					else if(p.getProperty("nato").equals("nawrs20")){
-						loadImage(R.drawable.nawrs20, mmholder);
+						loadImage(R.drawable.nawrs20, holder);
 					}
 					else if(p.getProperty("nato").equals("nawrs21")){
-						loadImage(R.drawable.nawrs21, mmholder);
+						loadImage(R.drawable.nawrs21, holder);
 					}
 					else if(p.getProperty("nato").equals("nawrs22")){
-						loadImage(R.drawable.nawrs22, mmholder);
+						loadImage(R.drawable.nawrs22, holder);
 					}
 					else if(p.getProperty("nato").equals("nawrs23")){
-						loadImage(R.drawable.nawrs23, mmholder);
+						loadImage(R.drawable.nawrs23, holder);
 					}
 					else if(p.getProperty("nato").equals("nawrs24")){
-						loadImage(R.drawable.nawrs24, mmholder);
+						loadImage(R.drawable.nawrs24, holder);
 					}
 					else if(p.getProperty("nato").equals("nawrs25")){
-						loadImage(R.drawable.nawrs25, mmholder);
+						loadImage(R.drawable.nawrs25, holder);
 					}
 					else{
 					String clientName = service.getCapsNode(roomName, jid);
 					ClientIconHelper.setClientIcon(activity,
-								mmholder.clientIcon, clientName);
-					mmholder.badgeView.setVisibility(View.GONE);
+								holder.clientIcon, clientName);
+					holder.badgeView.setVisibility(View.GONE);
 					}			
 				}
 				else{
 				String clientName = service.getCapsNode(roomName, jid);
 					ClientIconHelper.setClientIcon(activity,
-								mmholder.clientIcon, clientName);
-					mmholder.badgeView.setVisibility(View.GONE);
+								holder.clientIcon, clientName);
+					holder.badgeView.setVisibility(View.GONE);
 				}
 				if(isListed(name)) {
-					mmholder.blockIcon.setVisibility(View.VISIBLE);
+					holder.blockIcon.setVisibility(View.VISIBLE);
 				} else {
-					mmholder.blockIcon.setVisibility(View.GONE);
+					holder.blockIcon.setVisibility(View.GONE);
 				}
 				
 				// The unread counter appears only when the chat for this JID has a positive count.
 				org.nornevo.chatlist2.Contact chatInfo = AppRegistry.accountStore.find(jid);
 				if(chatInfo != null && chatInfo.unreadCount > 0) {
-					mmholder.counterView.setVisibility(View.VISIBLE);
-					mmholder.counterView.setText(""+chatInfo.unreadCount);
+					holder.counterView.setVisibility(View.VISIBLE);
+					holder.counterView.setText(""+chatInfo.unreadCount);
 				} else {
-					mmholder.counterView.setVisibility(View.GONE);
+					holder.counterView.setVisibility(View.GONE);
 				}
-				mmholder.statusView.setText(statusText(p));
+				holder.statusView.setText(statusText(p));
 				// The status icon is set only when the service has an avatar cache, so without one
 				// a reused row keeps its earlier icon.
 				if(avatarCache != null) {
-					mmholder.statusIcon.setImageBitmap(avatarCache.getStatusIcon(p));
-					mmholder.statusIcon.setVisibility(View.VISIBLE);
+					holder.statusIcon.setImageBitmap(avatarCache.getStatusIcon(p));
+					holder.statusIcon.setVisibility(View.VISIBLE);
 				}
 				// When LoadAvatar is off the avatar is hidden; when it is on, a reused row shows it again.
 				boolean loadAvatar = preferences.getBoolean("LoadAvatar", true);
 		        if(loadAvatar){
-				mmholder.avatarView.setVisibility(View.VISIBLE);
+				holder.avatarView.setVisibility(View.VISIBLE);
 				AvatarLoader.loadContactAvatar(activity,
 						jid.replaceAll("/", "%"), 
-						mmholder.avatarView);
+						holder.avatarView);
 				}
 				else{
-					mmholder.avatarView.setVisibility(View.GONE);
+					holder.avatarView.setVisibility(View.GONE);
 				}
 				// Tapping the avatar opens the profile page for the full occupant JID.
-				mmholder.avatarView.setOnClickListener(new View.OnClickListener(){
+				holder.avatarView.setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View v){
 						Intent i = new Intent(activity, PageProfailShow.class);
