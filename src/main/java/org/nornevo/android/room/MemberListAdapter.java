@@ -50,15 +50,15 @@ import org.jivesoftware.smackx.packet.MUCUser;
  */
 public class MemberListAdapter extends ArrayAdapter<RoomItem>{
 	private String roomJid;
-	private String roomName;
+	private String account;
 	private Activity activity;
 	private SharedPreferences preferences;
 	
-	public MemberListAdapter(Activity activity, String roomName, String roomJid){
+	public MemberListAdapter(Activity activity, String account, String roomJid){
 		super(activity, 0);
 		this.activity = activity; 
 		this.roomJid = roomJid;
-		this.roomName = roomName;
+		this.account = account;
 		preferences = PreferenceManager.getDefaultSharedPreferences(activity);
 	}
 	
@@ -95,7 +95,7 @@ public class MemberListAdapter extends ArrayAdapter<RoomItem>{
 	}
 	
 	/**
-	 * Rebuilds the list from the live occupants of roomJid in account roomName. Nothing is added
+	 * Rebuilds the list from the live occupants of roomJid in the given account. Nothing is added
 	 * when roomJid is null or the room is not in the account's rooms, but the old rows are still
 	 * cleared.
 	 */
@@ -116,15 +116,15 @@ public class MemberListAdapter extends ArrayAdapter<RoomItem>{
 		List<String> member_mobiles = new ArrayList<String>();
 		
 		MelodyService service = MelodyService.getInstance();
-		service.refreshRooms(roomName);
-		service.syncRooms(roomName);
+		service.refreshRooms(account);
+		service.syncRooms(account);
 		
 		// Clearing comes before the lookup, so a missing room leaves the list empty rather than
 		// stale.
 		clear();
 		if(roomJid != null){
-			if(service.getMultiUserChats(roomName).containsKey(roomJid)){
-				MultiUserChat muc = service.getMultiUserChats(roomName).get(roomJid);
+			if(service.getMultiUserChats(account).containsKey(roomJid)){
+				MultiUserChat muc = service.getMultiUserChats(account).get(roomJid);
 				for(Iterator<String> occ = muc.getOccupants(); occ.hasNext();){
 					Presence p = muc.getOccupantPresence(occ.next());
 					// Only available presences are listed, and a null mode counts as available.
@@ -186,48 +186,48 @@ public class MemberListAdapter extends ArrayAdapter<RoomItem>{
 				// A header is added only for a non-empty group. Its label is the count, and its
 				// data is the key getView uses to choose the heading text.
 				if(ownerCount > 0){
-					RoomItem ri = new RoomItem(roomName, "", RoomItem.Kind.group);
+					RoomItem ri = new RoomItem(account, "", RoomItem.Kind.group);
 					ri.setTag("" + ownerCount);
 					ri.setPayload("owner");
 					add(ri);
 					for(String l: owners){
-						add(new RoomItem(roomName, l, RoomItem.Kind.entry));
+						add(new RoomItem(account, l, RoomItem.Kind.entry));
 					}
 				}
 				if(moderatorCount > 0){
-					RoomItem ri = new RoomItem(roomName, "", RoomItem.Kind.group);
+					RoomItem ri = new RoomItem(account, "", RoomItem.Kind.group);
 					ri.setTag("" + moderatorCount);
 					ri.setPayload("moderator");
 					add(ri);
 					for(String l: moderators){
-						add(new RoomItem(roomName, l, RoomItem.Kind.entry));
+						add(new RoomItem(account, l, RoomItem.Kind.entry));
 					}
 				}
 				if(MemberCount > 0){
-					RoomItem ri = new RoomItem(roomName, "", RoomItem.Kind.group);
+					RoomItem ri = new RoomItem(account, "", RoomItem.Kind.group);
 					ri.setTag("" + MemberCount);
 					ri.setPayload("member");
 					add(ri);
 					for(String l: Members){
-						add(new RoomItem(roomName, l, RoomItem.Kind.entry));
+						add(new RoomItem(account, l, RoomItem.Kind.entry));
 					}
 				}
 				if(participantCount > 0){
-					RoomItem ri = new RoomItem(roomName, "", RoomItem.Kind.group);
+					RoomItem ri = new RoomItem(account, "", RoomItem.Kind.group);
 					ri.setTag("" + participantCount);
 					ri.setPayload("participant");
 					add(ri);
 					for(String k: participants){
-						add(new RoomItem(roomName, k, RoomItem.Kind.entry));
+						add(new RoomItem(account, k, RoomItem.Kind.entry));
 					}
 				}
 				if(visitorCount > 0){
-					RoomItem ri = new RoomItem(roomName, "", RoomItem.Kind.group);
+					RoomItem ri = new RoomItem(account, "", RoomItem.Kind.group);
 					ri.setTag("" + visitorCount);
 					ri.setPayload("visitor");
 					add(ri);
 					for(String k: visitors){
-						add(new RoomItem(roomName, k, RoomItem.Kind.entry));
+						add(new RoomItem(account, k, RoomItem.Kind.entry));
 					}
 				}
 			}
@@ -462,14 +462,14 @@ public class MemberListAdapter extends ArrayAdapter<RoomItem>{
 						loadImage(R.drawable.nawrs25, holder);
 					}
 					else{
-					String clientName = service.getCapsNode(roomName, jid);
+					String clientName = service.getCapsNode(account, jid);
 					ClientIconHelper.setClientIcon(activity,
 								holder.clientIcon, clientName);
 					holder.badgeView.setVisibility(View.GONE);
 					}			
 				}
 				else{
-				String clientName = service.getCapsNode(roomName, jid);
+				String clientName = service.getCapsNode(account, jid);
 					ClientIconHelper.setClientIcon(activity,
 								holder.clientIcon, clientName);
 					holder.badgeView.setVisibility(View.GONE);
@@ -517,7 +517,7 @@ public class MemberListAdapter extends ArrayAdapter<RoomItem>{
 				});
 				// The row itself opens the admin menu for the occupant's nickname; a long press offers kick (by
 				// nickname) and ban (by the occupant's real JID).
-				final MultiUserChat muc = service.getMultiUserChats(roomName).get(roomJid);
+				final MultiUserChat muc = service.getMultiUserChats(account).get(roomJid);
 				rowView.setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View v){
