@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.View;
@@ -371,14 +372,14 @@ public class MemberListAdapter extends ArrayAdapter<RoomItem>{
 						holder.nameView.setTextColor(0xFF009688);
 					}
 					else{
-						holder.nameView.setTextColor(0xFF000000);
+						holder.nameView.setTextColor(Color.BLACK);
 					}
 					}
 				}
 				else{
 					holder.nameView.setVisibility(View.VISIBLE);
 					holder.rainbowNameView.setVisibility(View.GONE);
-					holder.nameView.setTextColor(0xFF000000);
+					holder.nameView.setTextColor(Color.BLACK);
 				}
 				
 				holder.badgeView.setVisibility(View.VISIBLE);

@@ -66,7 +66,7 @@ public class MemberListFragment extends Fragment {
 		MelodyService.getInstance();
 		// Looks up the room by Owner.account and Owner.room. A missing entry leaves chat null, and
 		// loadMembers checks for that.
-		chat = (MultiUserChat) MelodyService.getInstance()
+		chat = MelodyService.getInstance()
 				  .getMultiUserChats(Owner.account)
 				  .get(Owner.room);
 		

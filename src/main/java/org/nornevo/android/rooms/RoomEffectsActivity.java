@@ -515,7 +515,7 @@ public void showEditNicknameDialog() {
                 MelodyService melodyService = MelodyService.getInstance();
                 if (melodyService != null) {
                     // الحصول على MUC للغرفة الحالية
-                    MultiUserChat muc = (MultiUserChat) melodyService.getMultiUserChats(MelodyService.currentAccount).get(roomJid);
+                    MultiUserChat muc = melodyService.getMultiUserChats(MelodyService.currentAccount).get(roomJid);
 
                     if (muc != null) {
                         try {
