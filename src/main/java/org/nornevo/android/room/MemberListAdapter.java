@@ -102,19 +102,14 @@ public class MemberListAdapter extends ArrayAdapter<RoomItem>{
 	 */
 	public void loadOccupants(){
 		List<String> moderators = new ArrayList<String>();
-		List<String> moderator_mobiles = new ArrayList<String>();
 		
 		List<String> participants = new ArrayList<String>();
-		List<String> participant_mobiles2 = new ArrayList<String>();
 		
 		List<String> visitors = new ArrayList<String>();
-		List<String> visitor_mobile = new ArrayList<String>();
 		
 		List<String> owners = new ArrayList<String>();
-		List<String> owner_mobile = new ArrayList<String>();
 		
 		List<String> Members = new ArrayList<String>();
-		List<String> member_mobiles = new ArrayList<String>();
 		
 		MelodyService service = MelodyService.getInstance();
 		service.refreshRooms(account);
