@@ -84,7 +84,7 @@ setContentView(R.layout.activity_room_effects);
     
     // ========== POINTSLISTENER METHODS ==========
     @Override
-    public void onEffectActivated(String effectId, String effectName) {
+    public void onEffectActivated(String effectName, String roomName) {
         // احتفال عند تفعيل التأثير
         if (confettiView != null) {
             confettiView.burst();
@@ -92,7 +92,7 @@ setContentView(R.layout.activity_room_effects);
     }
     
     @Override
-    public void onEffectPurchased(String effectId, String effectName) {
+    public void onEffectPurchased(String effectName, String targetUser) {
     }
     
     /**
