@@ -143,8 +143,7 @@ public class NawrsImageAdapter extends RecyclerView.Adapter<NawrsImageAdapter.Im
         // The parent's Context is used for inflation here, not the static field.
         Context context = parent.getContext();
         View view = LayoutInflater.from(context).inflate(R.layout.row_nawrsimage,parent,false);
-        ImageViewHolder holder = new ImageViewHolder(view);
-        return holder;
+        return new ImageViewHolder(view);
 
     }
 
