@@ -67,7 +67,6 @@ public class showimageactivete extends AppCompatActivity {
         RecyclerView recyclerView = (RecyclerView) this.findViewById(R.id.recyclerView);
         NawrsImageAdapter adapter = new NawrsImageAdapter(this,items);
         recyclerView.setHasFixedSize(true);
-        // An unidentifiable no-arg call of the obfuscated support library stood here.
         // The column count comes from ChatIdFactory for this Context rather than being fixed.
         recyclerView.setLayoutManager(new GridLayoutManager(this, ChatIdFactory.getSpanCount(this)));
         recyclerView.setAdapter(adapter);
