@@ -231,7 +231,7 @@ public class ChatHistory {
         params.putString("jid",item.getAccount().jid);
         AppRegistry.eventDispatcher.dispatch(4,"", params, item);
         // Group chat messages are not stored in the database
-        if(!item.isEditable()) {
+        if(!item.isGroupChat()) {
 
             ContentValues cv = new ContentValues();
             cv.put("id", item.getTitle());
@@ -239,8 +239,8 @@ public class ChatHistory {
             cv.put("jid", item.getAccount().jid);
             cv.put("stamp", item.getJid());
             cv.put("body", item.getSubtitle());
-            cv.put("me", item.isEnabled()?"true":"false");
-            cv.put("ismuc", item.isEditable()?"true":"false");
+            cv.put("me", item.isOutgoing()?"true":"false");
+            cv.put("ismuc", item.isGroupChat()?"true":"false");
             // New rows always start in the send state.
             cv.put("received", ChatDetailsInfo.MessageType.send.name());
             cv.put("uri", item.getNote());

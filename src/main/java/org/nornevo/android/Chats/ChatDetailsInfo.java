@@ -10,21 +10,21 @@ import org.nornevo.contacts.Contact;
 public class ChatDetailsInfo implements Serializable {
 
 
-    public boolean isHidden() {
-        return hidden;
+    public boolean isSelected() {
+        return selected;
     }
 
     private String title, jid;
     private Contact account;
     private MessageType type;
     private String subtitle;
-    private boolean enabled;
+    private boolean outgoing;
     private String url;
     /**
-     * hidden and displayName have defaults, but the constructor overwrites both.
+     * selected and displayName have defaults, but the constructor overwrites both.
      */
-    private boolean hidden=false;
-    private boolean editable;
+    private boolean selected=false;
+    private boolean groupChat;
     private String avatarUrl;
     private String statusText;
     private String displayName="";
@@ -61,12 +61,12 @@ public class ChatDetailsInfo implements Serializable {
         this.type = type;
     }
 
-    public void setHidden(boolean hidden) {
-        this.hidden = hidden;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
-    public boolean isEditable() {
-        return editable;
+    public boolean isGroupChat() {
+        return groupChat;
     }
 
     public enum MessageType {none,send,stlam,red}
@@ -108,22 +108,21 @@ public String getSubtitle() {
     }
 
     /**
-     * The parameters are not matched by name. hidden sets enabled, isHidden sets hidden, and dddd
-     * sets note.
+     * The parameters are not matched by name: dddd sets note.
      */
-    public ChatDetailsInfo(String title, String jid, Contact account, String subTitle, boolean hidden,
-                           String url, MessageType type, boolean isHidden, boolean isEditable,
+    public ChatDetailsInfo(String title, String jid, Contact account, String subTitle, boolean outgoing,
+                           String url, MessageType type, boolean selected, boolean groupChat,
                            String avatar, String statusText, String displayName,String dddd,
                            int priority) {
         this.title = title;
         this.jid = jid;
         this.account = account;
         this.subtitle = subTitle;
-        this.enabled = hidden;
+        this.outgoing = outgoing;
         this.url = url;
         this.type = type;
-        this.hidden = isHidden;
-        this.editable = isEditable;
+        this.selected = selected;
+        this.groupChat = groupChat;
         this.avatarUrl = avatar;
         this.statusText = statusText;
         this.displayName = displayName;
@@ -131,8 +130,8 @@ public String getSubtitle() {
         this.priority = priority;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isOutgoing() {
+        return outgoing;
     }
 
 }

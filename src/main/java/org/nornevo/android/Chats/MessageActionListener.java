@@ -40,7 +40,7 @@ final class MessageActionListener implements MenuList.MenuItemListener {
                 // The quote, copy and reply-free paths all leave selection mode, deselect the
                 // message and refresh the list and menu.
                 ActivityChatDetails.selectionMode = ActivityChatDetails.SelectionMode.single;
-                this.info.setHidden(false);
+                this.info.setSelected(false);
                 ActivityChatDetails.messageAdapter.notifyDataSetChanged();
                 ActivityChatDetails.instance.invalidateOptionsMenu();
                 return;
@@ -49,7 +49,7 @@ final class MessageActionListener implements MenuList.MenuItemListener {
             StringBuilder sb4 = new StringBuilder();
             // In a private chat an incoming message is credited to the contact's display name and
             // an outgoing one to the local user name from the current account.
-            if (!this.info.isEnabled()) {
+            if (!this.info.isOutgoing()) {
                 sb4.append(MeloDyTalkApp.getDisplayName(ActivityChatDetails.chatAccount, ActivityChatDetails.ChatConstants.chatJid));
             } else {
                 sb4.append(StringUtils.parseName(MelodyService.currentAccount));
@@ -58,7 +58,7 @@ final class MessageActionListener implements MenuList.MenuItemListener {
             // The quote replaces anything already typed.
             editText.setText(sb4.toString());
             ActivityChatDetails.selectionMode = ActivityChatDetails.SelectionMode.single;
-            this.info.setHidden(false);
+            this.info.setSelected(false);
             ActivityChatDetails.messageAdapter.notifyDataSetChanged();
             ActivityChatDetails.instance.invalidateOptionsMenu();
         } else if (item2.getTitle().equals(MeloDyTalkApp.getStringById(R.string.copy))) {
@@ -67,7 +67,7 @@ final class MessageActionListener implements MenuList.MenuItemListener {
             ((ClipboardManager) ActivityChatDetails.instance.getSystemService("clipboard")).setPrimaryClip(clipData);
             ToastHelper.showSuccess(ActivityChatDetails.instance, MeloDyTalkApp.getStringById(R.string.Textcopied));
             ActivityChatDetails.selectionMode = ActivityChatDetails.SelectionMode.single;
-            this.info.setHidden(false);
+            this.info.setSelected(false);
             ActivityChatDetails.messageAdapter.notifyDataSetChanged();
             ActivityChatDetails.instance.invalidateOptionsMenu();
         } else if (item2.getTitle().equals(MeloDyTalkApp.getStringById(R.string.Reply))) {
