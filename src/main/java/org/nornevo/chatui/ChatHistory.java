@@ -88,7 +88,7 @@ public class ChatHistory {
                     for(ChatDetailsInfo messItem:receivedMessages) {
                         if (messItem != null && messItem.getTitle() != null) {
                             if (messItem.getTitle().equals(messID)) {
-                                Log.e("fghjxxdddkk", messItem.getSubtitle());
+                                Log.e("fghjxxdddkk", messItem.getBody());
                                 Log.e("fghjxxdddkk", state.name());
                                 messItem.setType(state);
                             }
@@ -213,16 +213,16 @@ public class ChatHistory {
             contact.type = type;
             contact.jid = item.getAccount().jid;
             contact.name = name;
-            contact.statusText = item.getSubtitle();
-            contact.presence = StatusInfo.parse(item.getJid());
+            contact.statusText = item.getBody();
+            contact.presence = StatusInfo.parse(item.getStamp());
             // The unread count is derived from the entry's current count.
             contact.unreadCount  = service.getUnreadCount(item.getAccount().jid, contact.unreadCount);
 
             AppRegistry.accountStore.add(contact);
         } else {
             contact.unreadCount  = service.getUnreadCount(item.getAccount().jid, contact.unreadCount);
-            contact.statusText = item.getSubtitle();
-            contact.presence = StatusInfo.parse(item.getJid());
+            contact.statusText = item.getBody();
+            contact.presence = StatusInfo.parse(item.getStamp());
 
             AppRegistry.accountStore.update(contact);
         }
@@ -235,15 +235,15 @@ public class ChatHistory {
 
             ContentValues cv = new ContentValues();
             cv.put("id", item.getTitle());
-            cv.put("type", item.getUrl());
+            cv.put("type", item.getKind());
             cv.put("jid", item.getAccount().jid);
-            cv.put("stamp", item.getJid());
-            cv.put("body", item.getSubtitle());
+            cv.put("stamp", item.getStamp());
+            cv.put("body", item.getBody());
             cv.put("me", item.isOutgoing()?"true":"false");
             cv.put("ismuc", item.isGroupChat()?"true":"false");
             // New rows always start in the send state.
             cv.put("received", ChatDetailsInfo.MessageType.send.name());
-            cv.put("uri", item.getNote());
+            cv.put("uri", item.getFile());
             cv.put("progres", item.getPriority());
             cv.put("cot", service.getUnreadCount(item.getAccount().jid, contact.unreadCount));
             service.getContentResolver().insert(MelodyProvider.MESSAGES_URI, cv);

@@ -36,7 +36,7 @@ public class RoomOccupantListenerTest {
     static void awaitLine(MelodyService s, String room, String nick, String words) {
         TestAccounts.await(() -> {
             for (ChatDetailsInfo m : new ArrayList<>(s.getMessages(s.chatMessages, room)))
-                if (nick.equals(m.getDisplayName()) && (m.getTitle() + m.getSubtitle()).contains(words)) return true;
+                if (nick.equals(m.getDisplayName()) && (m.getTitle() + m.getBody()).contains(words)) return true;
             return false;
         });
     }

@@ -14,12 +14,12 @@ public class ChatDetailsInfo implements Serializable {
         return selected;
     }
 
-    private String title, jid;
+    private String title, stamp;
     private Contact account;
     private MessageType type;
-    private String subtitle;
+    private String body;
     private boolean outgoing;
-    private String url;
+    private String kind;
     /**
      * selected and displayName have defaults, but the constructor overwrites both.
      */
@@ -42,19 +42,19 @@ public class ChatDetailsInfo implements Serializable {
         return type;
     }
 
-    public String getUrl() {
-        return url;
+    public String getKind() {
+        return kind;
     }
 
-    public String getNote() {
-        return note;
+    public String getFile() {
+        return file;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setFile(String file) {
+        this.file = file;
     }
 
-    private String note;
+    private String file;
 
 
     public void setType(MessageType type) {
@@ -72,13 +72,13 @@ public class ChatDetailsInfo implements Serializable {
     public enum MessageType {none,send,stlam,red}
 
 /**
- * The string getters return "" in place of null, but title, jid and url can still return null.
+ * The string getters return "" in place of null, but title, stamp and kind can still return null.
  */
-public String getSubtitle() {
-    return (subtitle != null ? subtitle : "");
+public String getBody() {
+    return (body != null ? body : "");
 }
-    public String getJid() {
-        return jid;
+    public String getStamp() {
+        return stamp;
     }
 
     public Contact getAccount() {
@@ -86,10 +86,10 @@ public String getSubtitle() {
     }
 
     /**
-     * Joins the title and subtitle with no separator. A null part appears as "null".
+     * Joins the title and body with no separator. A null part appears as "null".
      */
     public String developedByMiraVel() {
-        return title + subtitle;
+        return title + body;
     }
 
     public String getTitle() {
@@ -107,26 +107,23 @@ public String getSubtitle() {
         return (displayName != null ? displayName : "");
     }
 
-    /**
-     * The parameters are not matched by name: dddd sets note.
-     */
-    public ChatDetailsInfo(String title, String jid, Contact account, String subTitle, boolean outgoing,
-                           String url, MessageType type, boolean selected, boolean groupChat,
-                           String avatar, String statusText, String displayName,String dddd,
+    public ChatDetailsInfo(String title, String stamp, Contact account, String body, boolean outgoing,
+                           String kind, MessageType type, boolean selected, boolean groupChat,
+                           String avatar, String statusText, String displayName,String file,
                            int priority) {
         this.title = title;
-        this.jid = jid;
+        this.stamp = stamp;
         this.account = account;
-        this.subtitle = subTitle;
+        this.body = body;
         this.outgoing = outgoing;
-        this.url = url;
+        this.kind = kind;
         this.type = type;
         this.selected = selected;
         this.groupChat = groupChat;
         this.avatarUrl = avatar;
         this.statusText = statusText;
         this.displayName = displayName;
-        this.note = dddd;
+        this.file = file;
         this.priority = priority;
     }
 

@@ -102,7 +102,7 @@ public class ChatMediaTest {
         ListView list = chat.findViewById(R.id.chat_messages);
         TestAccounts.await(() -> {
             for (int i = 0; i < chat.messageAdapter.getCount(); i++) {
-                if (kind.equals(chat.messageAdapter.getItem(i).getUrl())) {
+                if (kind.equals(chat.messageAdapter.getItem(i).getKind())) {
                     list.performItemClick(null, i, i);
                     return true;
                 }

@@ -70,7 +70,7 @@ public class ChatScreenTest {
             ActivityChatDetails chat = open(app, b).get();
             ListView list = (ListView) chat.findViewById(R.id.chat_messages);
             assertEquals(1, list.getAdapter().getCount());
-            assertEquals("earlier", ((ChatDetailsInfo) list.getAdapter().getItem(0)).getSubtitle());
+            assertEquals("earlier", ((ChatDetailsInfo) list.getAdapter().getItem(0)).getBody());
             assertNotNull(chat.findViewById(R.id.chat_navigation));
 
             ((EditText) chat.findViewById(R.id.chat_input)).setText("hello b");
@@ -107,7 +107,7 @@ public class ChatScreenTest {
 
     static int row(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (text.equals(((ChatDetailsInfo) list.getAdapter().getItem(i)).getSubtitle())) return i;
+            if (text.equals(((ChatDetailsInfo) list.getAdapter().getItem(i)).getBody())) return i;
         }
         return -1;
     }

@@ -128,7 +128,7 @@ public class PaidRoomActionsTest {
         int[] row = {-1};
         TestAccounts.await(() -> {
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                if ("img".equals(((ChatDetailsInfo) list.getAdapter().getItem(i)).getUrl())) row[0] = i;
+                if ("img".equals(((ChatDetailsInfo) list.getAdapter().getItem(i)).getKind())) row[0] = i;
             }
             return row[0] >= 0;
         });

@@ -109,6 +109,6 @@ public class AdminEntriesTest {
         TestAccounts.await(() -> fields.getChildCount() > 0);
         guest.disconnect();
         TestAccounts.await(() -> service.getMessages(service.chatMessages, room).stream()
-                .anyMatch(m -> "guest".equals(m.getDisplayName()) && "Left the room".equals(m.getSubtitle())));
+                .anyMatch(m -> "guest".equals(m.getDisplayName()) && "Left the room".equals(m.getBody())));
     }
 }
