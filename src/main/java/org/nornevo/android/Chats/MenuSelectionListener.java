@@ -251,8 +251,8 @@ class MenuSelectionListener implements OnNavigationMenuEventListener {
             case R.id.text_with_badge_item_51:
 
 
-                // Archives this chat, using its current subject.
-                new ChatListFragment.ArchiveChatTask(activity, ActivityChatDetails.ChatConstants.chatJid, activity.subject).execute();
+                // Archives this chat; its snackbar shows on the screen's coordinator layout.
+                new ChatListFragment.ArchiveChatTask(activity, ActivityChatDetails.ChatConstants.chatJid, activity.coordinator).execute();
                 break;
             case R.id.text_with_badge_item_513:
 

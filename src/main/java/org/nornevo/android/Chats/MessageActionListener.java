@@ -50,7 +50,7 @@ final class MessageActionListener implements MenuList.MenuItemListener {
             // In a private chat an incoming message is credited to the contact's display name and
             // an outgoing one to the local user name from the current account.
             if (!this.info.isOutgoing()) {
-                sb4.append(MeloDyTalkApp.getDisplayName(ActivityChatDetails.chatAccount, ActivityChatDetails.ChatConstants.chatJid));
+                sb4.append(MeloDyTalkApp.getDisplayName(ActivityChatDetails.chatContact, ActivityChatDetails.ChatConstants.chatJid));
             } else {
                 sb4.append(StringUtils.parseName(MelodyService.currentAccount));
             }
