@@ -2,6 +2,7 @@ package org.nornevo.android.Chats;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.widget.EditText;
 
 import org.nornevo.R;
@@ -21,22 +22,22 @@ final class MessageActionListener implements MenuList.MenuItemListener {
     final ChatDetailsInfo info;
     final String text;
 
-    MessageActionListener(MenuList menuList, ChatDetailsInfo chatInfo, String s) {
+    MessageActionListener(MenuList menuList, ChatDetailsInfo chatInfo, String text) {
         this.list = menuList;
         this.info = chatInfo;
-        this.text = s;
+        this.text = text;
     }
 
     @Override
-    public void onActionSelected(MenuList source, int i, int i2) {
-        MenuListItem item2 = this.list.getItem(i);
+    public void onActionSelected(MenuList source, int pos, int actionId) {
+        MenuListItem item = this.list.getItem(pos);
         // Items are matched by their localized title, so two items with the same title would take
         // the first matching branch.
-        if (item2.getTitle().equals(MeloDyTalkApp.getStringById(R.string.quotation))) {
+        if (item.getTitle().equals(MeloDyTalkApp.getStringById(R.string.quotation))) {
             // In a group the quote is prefixed with the message's own sender name.
             if (ActivityChatDetails.isGroupChat) {
-                String sh = this.info.getDisplayName();
-                ActivityChatDetails.messageInput.setText(sh + ": " + this.text + '\n');
+                String sender = this.info.getDisplayName();
+                ActivityChatDetails.messageInput.setText(sender + ": " + this.text + '\n');
                 // The quote, copy and reply-free paths all leave selection mode, deselect the
                 // message and refresh the list and menu.
                 ActivityChatDetails.selectionMode = ActivityChatDetails.SelectionMode.single;
@@ -46,31 +47,31 @@ final class MessageActionListener implements MenuList.MenuItemListener {
                 return;
             }
             EditText editText = ActivityChatDetails.messageInput;
-            StringBuilder sb4 = new StringBuilder();
+            StringBuilder quote = new StringBuilder();
             // In a private chat an incoming message is credited to the contact's display name and
             // an outgoing one to the local user name from the current account.
             if (!this.info.isOutgoing()) {
-                sb4.append(MeloDyTalkApp.getDisplayName(ActivityChatDetails.chatContact, ActivityChatDetails.ChatConstants.chatJid));
+                quote.append(MeloDyTalkApp.getDisplayName(ActivityChatDetails.chatContact, ActivityChatDetails.ChatConstants.chatJid));
             } else {
-                sb4.append(StringUtils.parseName(MelodyService.currentAccount));
+                quote.append(StringUtils.parseName(MelodyService.currentAccount));
             }
-            sb4.append(": ").append(this.text).append("\n");
+            quote.append(": ").append(this.text).append("\n");
             // The quote replaces anything already typed.
-            editText.setText(sb4.toString());
+            editText.setText(quote.toString());
             ActivityChatDetails.selectionMode = ActivityChatDetails.SelectionMode.single;
             this.info.setSelected(false);
             ActivityChatDetails.messageAdapter.notifyDataSetChanged();
             ActivityChatDetails.instance.invalidateOptionsMenu();
-        } else if (item2.getTitle().equals(MeloDyTalkApp.getStringById(R.string.copy))) {
+        } else if (item.getTitle().equals(MeloDyTalkApp.getStringById(R.string.copy))) {
             // The copied text also serves as the clip label.
             ClipData clipData = new ClipData(this.text, new String[]{"text/plain"}, new ClipData.Item(this.text));
-            ((ClipboardManager) ActivityChatDetails.instance.getSystemService("clipboard")).setPrimaryClip(clipData);
+            ((ClipboardManager) ActivityChatDetails.instance.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(clipData);
             ToastHelper.showSuccess(ActivityChatDetails.instance, MeloDyTalkApp.getStringById(R.string.Textcopied));
             ActivityChatDetails.selectionMode = ActivityChatDetails.SelectionMode.single;
             this.info.setSelected(false);
             ActivityChatDetails.messageAdapter.notifyDataSetChanged();
             ActivityChatDetails.instance.invalidateOptionsMenu();
-        } else if (item2.getTitle().equals(MeloDyTalkApp.getStringById(R.string.Reply))) {
+        } else if (item.getTitle().equals(MeloDyTalkApp.getStringById(R.string.Reply))) {
             int selectionEnd = ActivityChatDetails.messageInput.getSelectionEnd();
             String input = ActivityChatDetails.messageInput.getText().toString();
             String senderName = this.info.getDisplayName();
