@@ -41,7 +41,7 @@ class MenuSelectionListener implements OnNavigationMenuEventListener {
         activity=details;
     }
     @Override
-    public boolean onNavigationMenuEvent(OnNavigationMenuEventListener.Event sublimeMenuItem, SublimeBaseMenuItem menuItem) {
+    public boolean onNavigationMenuEvent(OnNavigationMenuEventListener.Event event, SublimeBaseMenuItem menuItem) {
         // Each branch is chosen by the menu item id. Ids with no case return false, so the drawer
         // stays open and the click counts as unhandled.
         switch (menuItem.getItemId()) {
@@ -76,10 +76,10 @@ class MenuSelectionListener implements OnNavigationMenuEventListener {
 
 
             case R.id.text_with_badge_item_15:
-                Intent i1 = new Intent(Intent.ACTION_GET_CONTENT);
-                i1.setType("image/*");
+                Intent pickImage = new Intent(Intent.ACTION_GET_CONTENT);
+                pickImage.setType("image/*");
                 // Request code 68 marks a drawer image pick, not the background pick (94).
-                activity.startActivityForResult(Intent.createChooser(i1, null), 68);
+                activity.startActivityForResult(Intent.createChooser(pickImage, null), 68);
 
                 break;
             case R.id.text_with_badge_item_2:
@@ -94,9 +94,9 @@ class MenuSelectionListener implements OnNavigationMenuEventListener {
             case R.id.file_audio:
                 // The link is the prefix from CryptoUtils.majd18(2) followed by the local part of
                 // the chat JID. It opens in whatever app handles ACTION_VIEW.
-                String xc = CryptoUtils.majd18(2) + StringUtils.parseName(ActivityChatDetails.ChatConstants.chatJid);
+                String audioPage = CryptoUtils.majd18(2) + StringUtils.parseName(ActivityChatDetails.ChatConstants.chatJid);
 
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(xc));
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(audioPage));
                 activity.startActivity(browserIntent);
                 break;
 
@@ -229,20 +229,20 @@ class MenuSelectionListener implements OnNavigationMenuEventListener {
             case R.id.send_audio:
 
 
-                AlertDialog.Builder buil = new AlertDialog.Builder(activity);
+                AlertDialog.Builder uploadBuilder = new AlertDialog.Builder(activity);
 
-                buil.setTitle("تنبيه");
+                uploadBuilder.setTitle("تنبيه");
                 // The upload cost comes from slotSeven. AudioPickClickListener runs only when the
                 // user confirms.
-                buil.setMessage("تكلفة رفع الأغنية " + IncomingMessageListener.slotSeven + " نقطة");
-                buil.setPositiveButton(activity.getString(R.string.ok_a), new AudioPickClickListener(this));
+                uploadBuilder.setMessage("تكلفة رفع الأغنية " + IncomingMessageListener.slotSeven + " نقطة");
+                uploadBuilder.setPositiveButton(activity.getString(R.string.ok_a), new AudioPickClickListener(this));
 
-                buil.setNegativeButton(activity.getString(R.string.cancel_a), new DialogInterface.OnClickListener() {
+                uploadBuilder.setNegativeButton(activity.getString(R.string.cancel_a), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
 
-                buil.show();
+                uploadBuilder.show();
 
 
                 break;
@@ -260,9 +260,9 @@ class MenuSelectionListener implements OnNavigationMenuEventListener {
                 // Clears the stored messages. The activity is then restarted on the same JID, so
                 // the new screen loads the empty list.
                 ActivityChatDetails.melodyService.setMessages(MelodyService.currentAccount, ActivityChatDetails.ChatConstants.chatJid, new ArrayList<>());
-                Intent intentw = new Intent(activity, ActivityChatDetails.class);
-                intentw.putExtra("jid", ActivityChatDetails.ChatConstants.chatJid);
-                activity.startActivity(intentw);
+                Intent reopen = new Intent(activity, ActivityChatDetails.class);
+                reopen.putExtra("jid", ActivityChatDetails.ChatConstants.chatJid);
+                activity.startActivity(reopen);
                 activity.finish();
                 break;
             case R.id.text_with_badge_item_6:
