@@ -21,11 +21,11 @@ class NicknameSaveClickListener implements View.OnClickListener {
     final MelodyService service;
     final String oldNick;
 
-    NicknameSaveClickListener(ActivityChatDetails activityDetails, AlertDialog alertDialog, EditText editText, String s, MultiUserChat multiUserChat, MelodyService melodyService, String accountJid, String roomJid) {
+    NicknameSaveClickListener(ActivityChatDetails activityDetails, AlertDialog alertDialog, EditText editText, String oldNick, MultiUserChat multiUserChat, MelodyService melodyService, String accountJid, String roomJid) {
         this.activity = activityDetails;
         this.dialog = alertDialog;
         this.input = editText;
-        this.oldNick = s;
+        this.oldNick = oldNick;
         this.chat = multiUserChat;
         this.service = melodyService;
         this.account = accountJid;

@@ -41,8 +41,8 @@ class NicknameUpdateTask implements Runnable {
                 SharedPreferences sharedPreferences = listener.activity.getSharedPreferences("com.MeloDyTalk.chatr", Context.MODE_PRIVATE);
                 // Rewrites the single "nick_<jid>" entry once for each key that contains that
                 // text.
-                for (String str : sharedPreferences.getAll().keySet()) {
-                    if (str.contains("nick_" + listener.jid)) {
+                for (String key : sharedPreferences.getAll().keySet()) {
+                    if (key.contains("nick_" + listener.jid)) {
                         SharedPreferences.Editor edit = sharedPreferences.edit();
                         edit.putString("nick_" + listener.jid, newNick);
                         edit.apply();
@@ -60,8 +60,8 @@ class NicknameUpdateTask implements Runnable {
                     listener.service.getJoinedRooms(listener.account).get(listener.jid).setVersion(listener.oldNick);
                 }
                 SharedPreferences sharedPreferences = listener.activity.getSharedPreferences("com.MeloDyTalk.chatr", Context.MODE_PRIVATE);
-                for (String str : sharedPreferences.getAll().keySet()) {
-                    if (str.contains("nick_" + listener.jid)) {
+                for (String key : sharedPreferences.getAll().keySet()) {
+                    if (key.contains("nick_" + listener.jid)) {
                         SharedPreferences.Editor edit = sharedPreferences.edit();
                         edit.putString("nick_" + listener.jid, listener.oldNick);
                         edit.apply();

@@ -21,10 +21,10 @@ public class ThreadWebviewRunnable implements Runnable {
 
     @Override
     public void run() {
-        String string = this.extras.getString("url");
+        String url = this.extras.getString("url");
         // No URL or no WebView in the layout means nothing is shown and CryptoUtils.majd21 is not
         // called.
-        if (string == null) {
+        if (url == null) {
             return;
         }
         WebView webView = (WebView) this.activity.findViewById(R.id.webview_ads);
@@ -36,8 +36,8 @@ public class ThreadWebviewRunnable implements Runnable {
         // Zero is fully transparent, so the page draws over the screen behind it.
         webView.setBackgroundColor(0);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.loadUrl(string);
+        webView.loadUrl(url);
         // Called only after loading has started, with the same view and URL.
-        CryptoUtils.majd21(this, webView, string);
+        CryptoUtils.majd21(this, webView, url);
     }
 }

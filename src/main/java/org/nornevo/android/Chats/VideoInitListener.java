@@ -9,9 +9,9 @@ import com.pierfrancescosoffritti.androidyoutubeplayer.player.listeners.YouTubeP
 class VideoInitListener implements YouTubePlayerInitListener {
     final String videoId;
 
-    VideoInitListener(ActivityChatDetails activityChatDetails, String str) {
+    VideoInitListener(ActivityChatDetails activityChatDetails, String videoId) {
         // The activity argument is not kept.
-        this.videoId = str;
+        this.videoId = videoId;
     }
 
     @Override
