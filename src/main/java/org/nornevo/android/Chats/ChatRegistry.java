@@ -34,7 +34,6 @@ public class ChatRegistry
         if (l == 0) return 0;
         while (Math.abs(f - l) > 1) {
             l = (l + f) / 2;
-            ChatEntry e = entries.get(l);
         }
         return l;
     }

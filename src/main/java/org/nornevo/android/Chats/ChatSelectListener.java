@@ -5,7 +5,6 @@ import android.content.Intent;
 
 import org.nornevo.R;
 import org.nornevo.android.kmal.MelodyService;
-import org.nornevo.chatlist2.Contact;
 import org.nornevo.ui.adapters.ConversationAdapter;
 
 import org.jivesoftware.smack.util.StringUtils;
@@ -25,7 +24,7 @@ class ChatSelectListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        String jid = ((Contact) this.adapter.getItem(i)).jid;
+        String jid = this.adapter.getItem(i).jid;
         Intent intent = null;
         // A conference jid with an empty resource is treated as a room. It opens only if the room
         // is joined on the current account.

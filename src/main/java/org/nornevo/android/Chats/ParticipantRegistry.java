@@ -34,7 +34,6 @@ public class ParticipantRegistry
         if (l == 0) return 0;
         while (Math.abs(f - l) > 1) {
             l = (l + f) / 2;
-            Participant e = entries.get(l);
         }
         return l;
     }

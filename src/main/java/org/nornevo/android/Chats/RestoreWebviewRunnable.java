@@ -17,9 +17,8 @@ class RestoreWebviewRunnable implements Runnable {
 
     @Override
     public void run() {
-        WebView webView = this.webview;
-        if (webView != null) {
-            webView.setVisibility(View.GONE);
+        if (this.webview != null) {
+            this.webview.setVisibility(View.GONE);
         }
         ActivityChatDetails.isWebviewShowing = false;
         ActivityChatDetails.currentWebviewUrl = null;

@@ -1,5 +1,6 @@
 package org.nornevo.android.Chats;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -33,8 +34,8 @@ public class ThreadWebviewRunnable implements Runnable {
         }
         webView.setVisibility(View.VISIBLE);
         webView.invalidate();
-        // Zero is fully transparent, so the page draws over the screen behind it.
-        webView.setBackgroundColor(0);
+        // Fully transparent, so the page draws over the screen behind it.
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl(url);
         // Called only after loading has started, with the same view and URL.
