@@ -256,7 +256,7 @@ public class IncomingMessageListener implements PacketListener {
 
       // The text is stored with the video link prefixes removed. The extracted id travels
       // separately in file.
-      ChatDetailsInfo chatHistoryItem = new ChatDetailsInfo(package_id, ChatIdFactory.newId(), contact, body.replaceAll("https://youtu.be/", "").replaceAll("https://www.youtu.be/", "").replaceAll("https://www.youtube.com/embed/", "").replaceAll("https://youtu.be/", ""), false, contentType, ChatDetailsInfo.MessageType.none, false, true, thread, nawrsImg, chatter_name, file, 0);
+      ChatDetailsInfo chatHistoryItem = new ChatDetailsInfo(package_id, ChatIdFactory.newStamp(), contact, body.replaceAll("https://youtu.be/", "").replaceAll("https://www.youtu.be/", "").replaceAll("https://www.youtube.com/embed/", "").replaceAll("https://youtu.be/", ""), false, contentType, ChatDetailsInfo.MessageType.none, false, true, thread, nawrsImg, chatter_name, file, 0);
       ChatHistory.saveMessage(chatHistoryItem);
 
 
@@ -484,7 +484,7 @@ public class IncomingMessageListener implements PacketListener {
 
             }
 
-            ChatDetailsInfo chatHistoryItem = new ChatDetailsInfo(pid, ChatIdFactory.newId(), contact, body, false, contentType, ChatDetailsInfo.MessageType.none, false, false, null, null, null, (String) message.getProperty("file"), 0);
+            ChatDetailsInfo chatHistoryItem = new ChatDetailsInfo(pid, ChatIdFactory.newStamp(), contact, body, false, contentType, ChatDetailsInfo.MessageType.none, false, false, null, null, null, (String) message.getProperty("file"), 0);
             ChatHistory.saveMessage(chatHistoryItem);
 
             Notifications.showMessageNotification(accountKey, from, Notifications.ChatType.Chat, body, img, ved, file, ply, contact);
@@ -538,7 +538,7 @@ public class IncomingMessageListener implements PacketListener {
 
             }
 
-            ChatDetailsInfo chatHistoryItem = new ChatDetailsInfo(pid, ChatIdFactory.newId(), contact, body, false,contentType, ChatDetailsInfo.MessageType.none, false, false, null, null, null, (String) message.getProperty("file"), 0);
+            ChatDetailsInfo chatHistoryItem = new ChatDetailsInfo(pid, ChatIdFactory.newStamp(), contact, body, false,contentType, ChatDetailsInfo.MessageType.none, false, false, null, null, null, (String) message.getProperty("file"), 0);
             ChatHistory.saveMessage(chatHistoryItem);
 
             Notifications.showMessageNotification(accountKey, jid, Notifications.ChatType.Chat, body, img, ved, file, ply, contact);

@@ -115,7 +115,7 @@ public class RoomOccupantListener implements ParticipantStatusListener {
                     + affilation;
             // The room contact is the conversation; the nickname is passed as the sender so the
             // line shows who it is about.
-            ChatDetailsInfo msg = new ChatDetailsInfo("" , ChatIdFactory.newId(), AppRegistry.contactList.getContact(roomId),  statusText,
+            ChatDetailsInfo msg = new ChatDetailsInfo("" , ChatIdFactory.newStamp(), AppRegistry.contactList.getContact(roomId),  statusText,
                     false  , "status", ChatDetailsInfo.MessageType.none,false,true,null,null,nick,null,0);
 
             ChatHistory.saveMessage(msg);
@@ -154,7 +154,7 @@ public class RoomOccupantListener implements ParticipantStatusListener {
         // A null reason is concatenated as the text "null".
         String statusText ="تم فصله("+reason+")";
 
-        ChatDetailsInfo msg = new ChatDetailsInfo("" , ChatIdFactory.newId(), AppRegistry.contactList.getContact(roomId),  statusText,
+        ChatDetailsInfo msg = new ChatDetailsInfo("" , ChatIdFactory.newStamp(), AppRegistry.contactList.getContact(roomId),  statusText,
                 false  , "status", ChatDetailsInfo.MessageType.none,false,true,null,null,nick,null,0);
 
         ChatHistory.saveMessage(msg);
@@ -240,7 +240,7 @@ public class RoomOccupantListener implements ParticipantStatusListener {
         }
 
         // the label and jid are empty when the presence has no MUC extension
-        ChatDetailsInfo msg = new ChatDetailsInfo("["+MiraVel2+"]\n", ChatIdFactory.newId(), AppRegistry.contactList.getContact(roomId),  MiraVel,
+        ChatDetailsInfo msg = new ChatDetailsInfo("["+MiraVel2+"]\n", ChatIdFactory.newStamp(), AppRegistry.contactList.getContact(roomId),  MiraVel,
                 false  , "status", ChatDetailsInfo.MessageType.none,false,true,null,null,nick,null,0);
 
         ChatHistory.saveMessage(msg);
@@ -258,7 +258,7 @@ public class RoomOccupantListener implements ParticipantStatusListener {
 
 
         String statusText = "تم طرده(" + reason + ")";
-        ChatDetailsInfo msg = new ChatDetailsInfo("", ChatIdFactory.newId(), AppRegistry.contactList.getContact(roomId), statusText,
+        ChatDetailsInfo msg = new ChatDetailsInfo("", ChatIdFactory.newStamp(), AppRegistry.contactList.getContact(roomId), statusText,
                 false, "status", ChatDetailsInfo.MessageType.none, false, true, null, null, nick, null, 0);
 
         ChatHistory.saveMessage(msg);
@@ -271,7 +271,7 @@ public class RoomOccupantListener implements ParticipantStatusListener {
 
 
         String nick = org.jivesoftware.smack.util.StringUtils.parseResource(occupant);
-        ChatDetailsInfo msg = new ChatDetailsInfo("", ChatIdFactory.newId(), AppRegistry.contactList.getContact(roomId), service.getString(R.string.Leave_a),
+        ChatDetailsInfo msg = new ChatDetailsInfo("", ChatIdFactory.newStamp(), AppRegistry.contactList.getContact(roomId), service.getString(R.string.Leave_a),
                 false, "status", ChatDetailsInfo.MessageType.none, false, true, null, null, nick, null, 0);
 
         ChatHistory.saveMessage(msg);
@@ -312,7 +312,7 @@ public class RoomOccupantListener implements ParticipantStatusListener {
 
         // The history line is attributed to the old nickname.
         String nick = org.jivesoftware.smack.util.StringUtils.parseResource(old);
-        ChatDetailsInfo msg = new ChatDetailsInfo("", ChatIdFactory.newId(), AppRegistry.contactList.getContact(roomId), "\nقام بتغيراسمه الى:" + newNickname,
+        ChatDetailsInfo msg = new ChatDetailsInfo("", ChatIdFactory.newStamp(), AppRegistry.contactList.getContact(roomId), "\nقام بتغيراسمه الى:" + newNickname,
                 false, "status", ChatDetailsInfo.MessageType.none, false, true, null, null, nick, null, 0);
 
         ChatHistory.saveMessage(msg);

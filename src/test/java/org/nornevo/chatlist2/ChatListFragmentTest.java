@@ -81,7 +81,7 @@ public class ChatListFragmentTest {
         row.put("id", "0");
         row.put("type", "msg");
         row.put("jid", b);
-        row.put("stamp", ChatIdFactory.newId());
+        row.put("stamp", ChatIdFactory.newStamp());
         row.put("body", "fish &amp; chips"); // an escaped ampersand, shown unescaped in the archive
         row.put("me", "false");
         row.put("ismuc", "false");
@@ -90,7 +90,7 @@ public class ChatListFragmentTest {
         row.put("id", "1");
         row.put("type", "msg");
         row.put("jid", b);
-        row.put("stamp", ChatIdFactory.newId());
+        row.put("stamp", ChatIdFactory.newStamp());
         row.put("body", "stored text");
         row.put("me", "false");
         row.put("ismuc", "false");
@@ -100,7 +100,7 @@ public class ChatListFragmentTest {
         String room = "r" + System.nanoTime() + "@conference.chatserver.example";
         org.nornevo.contacts.Contact roomContact = new org.nornevo.contacts.Contact();
         roomContact.jid = room;
-        ChatHistory.saveMessage(new ChatDetailsInfo("5", ChatIdFactory.newId(), roomContact, "room text", false, "msg",
+        ChatHistory.saveMessage(new ChatDetailsInfo("5", ChatIdFactory.newStamp(), roomContact, "room text", false, "msg",
                 ChatDetailsInfo.MessageType.none, false, true, null, null, "x", null, 0));
 
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -176,7 +176,7 @@ public class ChatListFragmentTest {
         String room = "nc" + System.nanoTime() + "@conference.chatserver.example";
         org.nornevo.contacts.Contact roomContact = new org.nornevo.contacts.Contact();
         roomContact.jid = room;
-        ChatHistory.saveMessage(new ChatDetailsInfo("5", ChatIdFactory.newId(), roomContact, "room text", false, "msg",
+        ChatHistory.saveMessage(new ChatDetailsInfo("5", ChatIdFactory.newStamp(), roomContact, "room text", false, "msg",
                 ChatDetailsInfo.MessageType.none, false, true, null, null, "x", null, 0));
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         org.nornevo.chatlist.ChatListFragment publicTab = new org.nornevo.chatlist.ChatListFragment();

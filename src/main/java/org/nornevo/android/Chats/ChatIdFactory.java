@@ -25,7 +25,7 @@ public class ChatIdFactory {
     private static final int CELL_DP = 90;
 
     /** The current time in the stamp form the history stores: dd/MM/yyyy HH:mm:ss. */
-    public static String newId() {
+    public static String newStamp() {
         return new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.US).format(new Date());
     }
 

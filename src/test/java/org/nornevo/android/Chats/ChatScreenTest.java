@@ -97,7 +97,7 @@ public class ChatScreenTest {
         row.put("id", "7");
         row.put("type", "msg");
         row.put("jid", jid);
-        row.put("stamp", ChatIdFactory.newId());
+        row.put("stamp", ChatIdFactory.newStamp());
         row.put("body", body);
         row.put("me", "false");
         row.put("ismuc", "false");
