@@ -138,7 +138,7 @@ public class ChatHistory {
                         if (messItem != null && messItem.getTitle() != null) {
                             if (messItem.getTitle().equals(messID)) {
                                 messItem.setType(state);
-                                messItem.setPriority(progress);
+                                messItem.setProgress(progress);
                             }
                         }
                     }
@@ -244,7 +244,7 @@ public class ChatHistory {
             // New rows always start in the send state.
             cv.put("received", ChatDetailsInfo.MessageType.send.name());
             cv.put("uri", item.getFile());
-            cv.put("progres", item.getPriority());
+            cv.put("progres", item.getProgress());
             cv.put("cot", service.getUnreadCount(item.getAccount().jid, contact.unreadCount));
             service.getContentResolver().insert(MelodyProvider.MESSAGES_URI, cv);
         }

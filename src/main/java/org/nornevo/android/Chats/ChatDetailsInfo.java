@@ -28,13 +28,13 @@ public class ChatDetailsInfo implements Serializable {
     private String avatarUrl;
     private String statusText;
     private String displayName="";
-    private int priority=0;
-    public int getPriority() {
-        return priority;
+    private int progress=0;
+    public int getProgress() {
+        return progress;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setProgress(int progress) {
+        this.progress = progress;
     }
 
 
@@ -110,7 +110,7 @@ public String getBody() {
     public ChatDetailsInfo(String title, String stamp, Contact account, String body, boolean outgoing,
                            String kind, MessageType type, boolean selected, boolean groupChat,
                            String avatar, String statusText, String displayName,String file,
-                           int priority) {
+                           int progress) {
         this.title = title;
         this.stamp = stamp;
         this.account = account;
@@ -124,7 +124,7 @@ public String getBody() {
         this.statusText = statusText;
         this.displayName = displayName;
         this.file = file;
-        this.priority = priority;
+        this.progress = progress;
     }
 
     public boolean isOutgoing() {
