@@ -129,7 +129,7 @@ public class IncomingMessageListener implements PacketListener {
         }
 
         // When this returns true the message is consumed and nothing is stored or notified.
-        if (CryptoUtils.bb36(msg)) {
+        if (CryptoUtils.takeRoomEffectPage(msg)) {
             return;
         }
 
@@ -302,7 +302,7 @@ public class IncomingMessageListener implements PacketListener {
 
         String jid = StringUtils.parseBareAddress(from).toLowerCase();
 
-        if (CryptoUtils.bb3(message)) {
+        if (CryptoUtils.takePushedPage(message)) {
             return;
         }
 

@@ -16,13 +16,13 @@ class HideWebviewTask implements Runnable {
         view=webView;
     }
     public void run() {
-        // A null view is allowed here. The call to bb20 below still runs.
+        // A null view is allowed here. The call to clearEffectPage below still runs.
         if (view != null) view.setVisibility(View.GONE);
 
 
 
 
 
-        CryptoUtils.bb20(owner,view);
+        CryptoUtils.clearEffectPage(owner,view);
     }
 }

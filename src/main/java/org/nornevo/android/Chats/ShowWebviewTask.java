@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import org.nornevo.android.utils.CryptoUtils;
 
 /**
- * Runs bb19 with this task. It also holds the saved state of the activity.
+ * Runs restoreEffectPage with this task. It also holds the saved state of the activity.
  */
 public class ShowWebviewTask implements Runnable {
 
@@ -22,7 +22,7 @@ public class ShowWebviewTask implements Runnable {
 
     public void run() {
 
-        CryptoUtils.bb19(this);
+        CryptoUtils.restoreEffectPage(this);
     }
 
 

@@ -104,7 +104,7 @@ public class CryptoUtils {
     /**
      * A page pushed by the system JID to a private chat goes to the ads view (event 466).
      */
-    public static boolean bb3(Message message) {
+    public static boolean takePushedPage(Message message) {
         if (!fromSystem(message) || !message.getBody().trim().equals("url") || message.getSubject() == null) {
             return false;
         }
@@ -118,7 +118,7 @@ public class CryptoUtils {
      * A room message carrying a page in its "url" property is an effect for that room's overlay
      * (event 467 with "url" and "room"), not chat text.
      */
-    public static boolean bb36(Message message) {
+    public static boolean takeRoomEffectPage(Message message) {
         Object url = message.getProperty("url");
         if (url == null) {
             return false;
@@ -143,7 +143,7 @@ public class CryptoUtils {
     /**
      * Shows the VIP page: an address is loaded, anything else is shown as HTML.
      */
-    public static void bb7(WebView webView, String body) {
+    public static void showVipPage(WebView webView, String body) {
         String content = body.trim();
         if (content.startsWith("http://") || content.startsWith("https://")) {
             webView.loadUrl(content);
@@ -209,7 +209,7 @@ public class CryptoUtils {
     /**
      * Shows the effect page of the task's saved state ("url") in the chat screen's overlay.
      */
-    public static void bb19(ShowWebviewTask task) {
+    public static void restoreEffectPage(ShowWebviewTask task) {
         if (task.savedState == null) {
             return;
         }
@@ -222,7 +222,7 @@ public class CryptoUtils {
     /**
      * The chat screen's effect page was hidden.
      */
-    public static void bb20(ShowWebviewTask task, WebView view) {
+    public static void clearEffectPage(ShowWebviewTask task, WebView view) {
         clearChatWebview();
     }
 

@@ -1101,7 +1101,7 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
                             webView.clearSslPreferences();
                             webView.getSettings().setDomStorageEnabled(true);
                             webView.getSettings().setJavaScriptEnabled(true);
-                            CryptoUtils.bb7(webView, body);
+                            CryptoUtils.showVipPage(webView, body);
                         }});
                     tmyzNameView.setText(name);
                     AlphaAnimation animation= new AlphaAnimation(0.2f, 1.0f);animation.setDuration(1000); animation.setRepeatCount(Animation.INFINITE);animation.setFillAfter(true);tmyzNameView.startAnimation(animation);
