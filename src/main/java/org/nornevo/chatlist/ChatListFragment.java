@@ -137,7 +137,7 @@ public class ChatListFragment extends Fragment
                     if (!service.getJoinedRooms(MelodyService.currentAccount).containsKey(selectedChat.jid)) {
                     // not joined yet: offer to join the room
                     pendingJid = selectedChat.jid;
-                    pendingDialog = OverlayToast.create(getActivity(), new ToastStyle(), 2);
+                    pendingDialog = OverlayToast.create(getActivity(), new ToastStyle(), ToastStyle.TYPE_BUTTON);
                     if (pendingDialog != null) {
                         OverlayToast currentDialog = pendingDialog;
                           currentDialog.setIconResource(R.drawable.icon_msg);
@@ -151,9 +151,9 @@ public class ChatListFragment extends Fragment
                           currentDialog.setTextColor(Color.BLUE);
                           currentDialog.setText(getString(R.string.nut_join_room));
                           currentDialog.setDuration(2750);
-                          currentDialog.setFrame(2);
+                          currentDialog.setFrame(ToastStyle.FRAME_KITKAT);
                           currentDialog.setColor(ColorPalette.fromHex("F44336"));
-                          currentDialog.setAnimations(3);
+                          currentDialog.setAnimations(ToastStyle.ANIMATIONS_SCALE);
                           currentDialog.show();
                     }
                     // Returning here keeps the chat screen closed until the join succeeds.
@@ -774,7 +774,7 @@ public class ChatListFragment extends Fragment
                     // any other error offers a rejoin with button 2.
                     if (result.contains(getString(R.string.Restartthe_program))) {
                         if (pendingDialog != null) {
-                            OverlayToast currentDialog = OverlayToast.create(getActivity(), new ToastStyle(), 2);
+                            OverlayToast currentDialog = OverlayToast.create(getActivity(), new ToastStyle(), ToastStyle.TYPE_BUTTON);
                             currentDialog.setIconResource(R.drawable.icon_msg);
                             currentDialog.setTextColor(Color.WHITE);
                             currentDialog.setOnButtonClickListener("good_tag_name", 4, actionListener);
@@ -783,14 +783,14 @@ public class ChatListFragment extends Fragment
                             currentDialog.setTextColor(Color.BLUE);
                             currentDialog.setText(result);
                             currentDialog.setDuration(8500);
-                            currentDialog.setFrame(2);
+                            currentDialog.setFrame(ToastStyle.FRAME_KITKAT);
                             currentDialog.setColor(ColorPalette.fromHex("F44336"));
-                            currentDialog.setAnimations(3);
+                            currentDialog.setAnimations(ToastStyle.ANIMATIONS_SCALE);
                             currentDialog.show();
                         }
                     } else if (result.contains(getString(R.string.Noconnectioncurrentlyavailable))) {
                         if (pendingDialog != null) {
-                            OverlayToast currentDialog = OverlayToast.create(getActivity(), new ToastStyle(), 2);
+                            OverlayToast currentDialog = OverlayToast.create(getActivity(), new ToastStyle(), ToastStyle.TYPE_BUTTON);
                             currentDialog.setIconResource(R.drawable.icon_msg);
                             currentDialog.setTextColor(Color.WHITE);
                             currentDialog.setOnButtonClickListener("good_tag_name", 3, actionListener);
@@ -799,14 +799,14 @@ public class ChatListFragment extends Fragment
                             currentDialog.setTextColor(Color.BLUE);
                             currentDialog.setText(result);
                             currentDialog.setDuration(8500);
-                            currentDialog.setFrame(2);
+                            currentDialog.setFrame(ToastStyle.FRAME_KITKAT);
                             currentDialog.setColor(ColorPalette.fromHex("F44336"));
-                            currentDialog.setAnimations(3);
+                            currentDialog.setAnimations(ToastStyle.ANIMATIONS_SCALE);
                             currentDialog.show();
                         }
                     } else {
                         if (pendingDialog != null) {
-                            OverlayToast currentDialog = OverlayToast.create(getActivity(), new ToastStyle(), 2);
+                            OverlayToast currentDialog = OverlayToast.create(getActivity(), new ToastStyle(), ToastStyle.TYPE_BUTTON);
                             currentDialog.setIconResource(R.drawable.icon_msg);
                             currentDialog.setTextColor(Color.WHITE);
                             currentDialog.setOnButtonClickListener("good_tag_name", 2, actionListener);
@@ -815,9 +815,9 @@ public class ChatListFragment extends Fragment
                             currentDialog.setTextColor(Color.BLUE);
                             currentDialog.setText(result);
                             currentDialog.setDuration(2750);
-                            currentDialog.setFrame(2);
+                            currentDialog.setFrame(ToastStyle.FRAME_KITKAT);
                             currentDialog.setColor(ColorPalette.fromHex("F44336"));
-                            currentDialog.setAnimations(3);
+                            currentDialog.setAnimations(ToastStyle.ANIMATIONS_SCALE);
                             currentDialog.show();
                         }
                     }
@@ -841,16 +841,16 @@ public class ChatListFragment extends Fragment
         protected void onPreExecute() {
 
             // This overlay stays up during the join, and onPostExecute dismisses it.
-            pendingDialog = OverlayToast.create(getActivity(), new ToastStyle(), 3);
+            pendingDialog = OverlayToast.create(getActivity(), new ToastStyle(), ToastStyle.TYPE_PROGRESS_CIRCLE);
             if (pendingDialog != null) {
                    OverlayToast currentDialog = pendingDialog;
                   currentDialog.setIconResource(R.drawable.icon_msg);
                   currentDialog.setTextColor(Color.WHITE);
                   currentDialog.setText(getString(R.string.Joiningtheroom));
                   currentDialog.setDuration(8500);
-                  currentDialog.setFrame(2);
+                  currentDialog.setFrame(ToastStyle.FRAME_KITKAT);
                   currentDialog.setColor(ColorPalette.fromHex("9E9E9E"));
-                  currentDialog.setAnimations(4);
+                  currentDialog.setAnimations(ToastStyle.ANIMATIONS_POP);
                   currentDialog.show();
             }
         }
@@ -970,7 +970,7 @@ public class ChatListFragment extends Fragment
                 if (result != null) {
                     if (result.contains(getString(R.string.Restartthe_program))) {
                         if (pendingDialog != null) {
-                            OverlayToast currentDialog = OverlayToast.create(getActivity(), new ToastStyle(), 2);
+                            OverlayToast currentDialog = OverlayToast.create(getActivity(), new ToastStyle(), ToastStyle.TYPE_BUTTON);
                             currentDialog.setIconResource(R.drawable.icon_msg);
                             currentDialog.setTextColor(Color.WHITE);
                             currentDialog.setOnButtonClickListener("good_tag_name", 4, actionListener);
@@ -979,14 +979,14 @@ public class ChatListFragment extends Fragment
                             currentDialog.setTextColor(Color.BLUE);
                             currentDialog.setText(result);
                             currentDialog.setDuration(8500);
-                            currentDialog.setFrame(2);
+                            currentDialog.setFrame(ToastStyle.FRAME_KITKAT);
                             currentDialog.setColor(ColorPalette.fromHex("F44336"));
-                            currentDialog.setAnimations(3);
+                            currentDialog.setAnimations(ToastStyle.ANIMATIONS_SCALE);
                             currentDialog.show();
                         }
                     } else if (result.contains(getString(R.string.Noconnectioncurrentlyavailable))) {
                         if (pendingDialog != null) {
-                            OverlayToast currentDialog = OverlayToast.create(getActivity(), new ToastStyle(), 2);
+                            OverlayToast currentDialog = OverlayToast.create(getActivity(), new ToastStyle(), ToastStyle.TYPE_BUTTON);
                             currentDialog.setIconResource(R.drawable.icon_msg);
                             currentDialog.setTextColor(Color.WHITE);
                             currentDialog.setOnButtonClickListener("good_tag_name", 3, actionListener);
@@ -995,14 +995,14 @@ public class ChatListFragment extends Fragment
                             currentDialog.setTextColor(Color.BLUE);
                             currentDialog.setText(result);
                             currentDialog.setDuration(8500);
-                            currentDialog.setFrame(2);
+                            currentDialog.setFrame(ToastStyle.FRAME_KITKAT);
                             currentDialog.setColor(ColorPalette.fromHex("F44336"));
-                            currentDialog.setAnimations(3);
+                            currentDialog.setAnimations(ToastStyle.ANIMATIONS_SCALE);
                             currentDialog.show();
                         }
                     } else {
                         if (pendingDialog != null) {
-                            OverlayToast currentDialog = OverlayToast.create(getActivity(), new ToastStyle(), 2);
+                            OverlayToast currentDialog = OverlayToast.create(getActivity(), new ToastStyle(), ToastStyle.TYPE_BUTTON);
                             currentDialog.setIconResource(R.drawable.icon_msg);
                             currentDialog.setTextColor(Color.WHITE);
                             currentDialog.setOnButtonClickListener("good_tag_name", 2, actionListener);
@@ -1011,9 +1011,9 @@ public class ChatListFragment extends Fragment
                             currentDialog.setTextColor(Color.BLUE);
                             currentDialog.setText(result);
                             currentDialog.setDuration(2750);
-                            currentDialog.setFrame(2);
+                            currentDialog.setFrame(ToastStyle.FRAME_KITKAT);
                             currentDialog.setColor(ColorPalette.fromHex("F44336"));
-                            currentDialog.setAnimations(3);
+                            currentDialog.setAnimations(ToastStyle.ANIMATIONS_SCALE);
                             currentDialog.show();
                         }
                     }
@@ -1036,15 +1036,15 @@ public class ChatListFragment extends Fragment
         @Override
         protected void onPreExecute() {
 
-            pendingDialog = OverlayToast.create(getActivity(), new ToastStyle(), 3);
+            pendingDialog = OverlayToast.create(getActivity(), new ToastStyle(), ToastStyle.TYPE_PROGRESS_CIRCLE);
             if (pendingDialog != null) {
                 pendingDialog.setIconResource(R.drawable.icon_msg);
                 pendingDialog.setTextColor(Color.WHITE);
                 pendingDialog.setText(getString(R.string.Joiningtheroom));
                 pendingDialog.setDuration(8500);
-                pendingDialog.setFrame(2);
+                pendingDialog.setFrame(ToastStyle.FRAME_KITKAT);
                 pendingDialog.setColor(ColorPalette.fromHex("9E9E9E"));
-                pendingDialog.setAnimations(4);
+                pendingDialog.setAnimations(ToastStyle.ANIMATIONS_POP);
                 pendingDialog.show();
             }
         }

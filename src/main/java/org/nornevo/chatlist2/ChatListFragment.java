@@ -440,7 +440,7 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
 
                         pendingJid=sJid;
 
-                        snackbar = OverlayToast.create(getActivity(), new ToastStyle(), 2);
+                        snackbar = OverlayToast.create(getActivity(), new ToastStyle(), ToastStyle.TYPE_BUTTON);
                         if (snackbar != null) {
                             snackbar.setIconResource(R.drawable.icon_msg);
                             snackbar.setTextColor(Color.WHITE);
@@ -450,9 +450,9 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
                             snackbar.setTextColor(Color.BLUE);
                             snackbar.setText(getString(R.string.nut_join_room));
                             snackbar.setDuration(2750);
-                            snackbar.setFrame(2);
+                            snackbar.setFrame(ToastStyle.FRAME_KITKAT);
                             snackbar.setColor(ColorPalette.fromHex("F44336"));
-                            snackbar.setAnimations(3);
+                            snackbar.setAnimations(ToastStyle.ANIMATIONS_SCALE);
                             snackbar.show();
                         }
 
@@ -664,7 +664,7 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
 
 
                         if (snackbar != null) {
-                            OverlayToast errorBar = OverlayToast.create(getActivity(), new ToastStyle(), 2);
+                            OverlayToast errorBar = OverlayToast.create(getActivity(), new ToastStyle(), ToastStyle.TYPE_BUTTON);
                             errorBar.setIconResource(R.drawable.icon_msg);
                             errorBar.setTextColor(Color.WHITE);
                             errorBar.setOnButtonClickListener("good_tag_name", 4, snackbarCallback);
@@ -673,9 +673,9 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
                             errorBar.setTextColor(Color.BLUE);
                             errorBar.setText(errorMessage);
                             errorBar.setDuration(8500);
-                            errorBar.setFrame(2);
+                            errorBar.setFrame(ToastStyle.FRAME_KITKAT);
                             errorBar.setColor(ColorPalette.fromHex("F44336"));
-                            errorBar.setAnimations(3);
+                            errorBar.setAnimations(ToastStyle.ANIMATIONS_SCALE);
                             errorBar.show();
 
                         }
@@ -683,7 +683,7 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
                     } else if (errorMessage.contains(getString(R.string.Noconnectioncurrentlyavailable))) {
 
                         if (snackbar != null) {
-                            OverlayToast errorBar = OverlayToast.create(getActivity(), new ToastStyle(), 2);
+                            OverlayToast errorBar = OverlayToast.create(getActivity(), new ToastStyle(), ToastStyle.TYPE_BUTTON);
                             errorBar.setIconResource(R.drawable.icon_msg);
                             errorBar.setTextColor(Color.WHITE);
                             errorBar.setOnButtonClickListener("good_tag_name", 3, snackbarCallback);
@@ -692,9 +692,9 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
                             errorBar.setTextColor(Color.BLUE);
                             errorBar.setText(errorMessage);
                             errorBar.setDuration(8500);
-                            errorBar.setFrame(2);
+                            errorBar.setFrame(ToastStyle.FRAME_KITKAT);
                             errorBar.setColor(ColorPalette.fromHex("F44336"));
-                            errorBar.setAnimations(3);
+                            errorBar.setAnimations(ToastStyle.ANIMATIONS_SCALE);
                             errorBar.show();
 
                         }
@@ -702,7 +702,7 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
                     } else {
 
                         if (snackbar != null) {
-                            OverlayToast errorBar = OverlayToast.create(getActivity(), new ToastStyle(), 2);
+                            OverlayToast errorBar = OverlayToast.create(getActivity(), new ToastStyle(), ToastStyle.TYPE_BUTTON);
                             errorBar.setIconResource(R.drawable.icon_msg);
                             errorBar.setTextColor(Color.WHITE);
                             errorBar.setOnButtonClickListener("good_tag_name", 2, snackbarCallback);
@@ -711,9 +711,9 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
                             errorBar.setTextColor(Color.BLUE);
                             errorBar.setText(errorMessage);
                             errorBar.setDuration(2750);
-                            errorBar.setFrame(2);
+                            errorBar.setFrame(ToastStyle.FRAME_KITKAT);
                             errorBar.setColor(ColorPalette.fromHex("F44336"));
-                            errorBar.setAnimations(3);
+                            errorBar.setAnimations(ToastStyle.ANIMATIONS_SCALE);
                             errorBar.show();
                         }
 
@@ -738,15 +738,15 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
         @Override
         protected void onPreExecute() {
 
-            snackbar = OverlayToast.create(getActivity(), new ToastStyle(), 3);
+            snackbar = OverlayToast.create(getActivity(), new ToastStyle(), ToastStyle.TYPE_PROGRESS_CIRCLE);
             if (snackbar != null) {
                 snackbar.setIconResource(R.drawable.icon_msg);
                 snackbar.setTextColor(Color.WHITE);
                 snackbar.setText(getString(R.string.Joiningtheroom));
                 snackbar.setDuration(8500);
-                snackbar.setFrame(2);
+                snackbar.setFrame(ToastStyle.FRAME_KITKAT);
                 snackbar.setColor(ColorPalette.fromHex("9E9E9E"));
-                snackbar.setAnimations(4);
+                snackbar.setAnimations(ToastStyle.ANIMATIONS_POP);
                 snackbar.show();
             }
         }
@@ -856,7 +856,7 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
 
 
                         if (snackbar != null) {
-                            OverlayToast errorBar = OverlayToast.create(getActivity(), new ToastStyle(), 2);
+                            OverlayToast errorBar = OverlayToast.create(getActivity(), new ToastStyle(), ToastStyle.TYPE_BUTTON);
                             errorBar.setIconResource(R.drawable.icon_msg);
                             errorBar.setTextColor(Color.WHITE);
                             errorBar.setOnButtonClickListener("good_tag_name", 4, snackbarCallback);
@@ -865,9 +865,9 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
                             errorBar.setTextColor(Color.BLUE);
                             errorBar.setText(errorMessage);
                             errorBar.setDuration(8500);
-                            errorBar.setFrame(2);
+                            errorBar.setFrame(ToastStyle.FRAME_KITKAT);
                             errorBar.setColor(ColorPalette.fromHex("F44336"));
-                            errorBar.setAnimations(3);
+                            errorBar.setAnimations(ToastStyle.ANIMATIONS_SCALE);
                             errorBar.show();
 
                         }
@@ -875,7 +875,7 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
                     } else if (errorMessage.contains(getString(R.string.Noconnectioncurrentlyavailable))) {
 
                         if (snackbar != null) {
-                            OverlayToast errorBar = OverlayToast.create(getActivity(), new ToastStyle(), 2);
+                            OverlayToast errorBar = OverlayToast.create(getActivity(), new ToastStyle(), ToastStyle.TYPE_BUTTON);
                             errorBar.setIconResource(R.drawable.icon_msg);
                             errorBar.setTextColor(Color.WHITE);
                             errorBar.setOnButtonClickListener("good_tag_name", 3, snackbarCallback);
@@ -884,9 +884,9 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
                             errorBar.setTextColor(Color.BLUE);
                             errorBar.setText(errorMessage);
                             errorBar.setDuration(8500);
-                            errorBar.setFrame(2);
+                            errorBar.setFrame(ToastStyle.FRAME_KITKAT);
                             errorBar.setColor(ColorPalette.fromHex("F44336"));
-                            errorBar.setAnimations(3);
+                            errorBar.setAnimations(ToastStyle.ANIMATIONS_SCALE);
                             errorBar.show();
 
                         }
@@ -894,7 +894,7 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
                     } else {
 
                         if (snackbar != null) {
-                            OverlayToast errorBar = OverlayToast.create(getActivity(), new ToastStyle(), 2);
+                            OverlayToast errorBar = OverlayToast.create(getActivity(), new ToastStyle(), ToastStyle.TYPE_BUTTON);
                             errorBar.setIconResource(R.drawable.icon_msg);
                             errorBar.setTextColor(Color.WHITE);
                             errorBar.setOnButtonClickListener("good_tag_name", 2, snackbarCallback);
@@ -903,9 +903,9 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
                             errorBar.setTextColor(Color.BLUE);
                             errorBar.setText(errorMessage);
                             errorBar.setDuration(2750);
-                            errorBar.setFrame(2);
+                            errorBar.setFrame(ToastStyle.FRAME_KITKAT);
                             errorBar.setColor(ColorPalette.fromHex("F44336"));
-                            errorBar.setAnimations(3);
+                            errorBar.setAnimations(ToastStyle.ANIMATIONS_SCALE);
                             errorBar.show();
                         }
 
@@ -928,15 +928,15 @@ public class ChatListFragment extends Fragment implements ChatEventListener, Swi
         @Override
         protected void onPreExecute() {
 
-            snackbar = OverlayToast.create(getActivity(), new ToastStyle(), 3);
+            snackbar = OverlayToast.create(getActivity(), new ToastStyle(), ToastStyle.TYPE_PROGRESS_CIRCLE);
             if (snackbar != null) {
                 snackbar.setIconResource(R.drawable.icon_msg);
                 snackbar.setTextColor(Color.WHITE);
                 snackbar.setText(getString(R.string.Joiningtheroom));
                 snackbar.setDuration(8500);
-                snackbar.setFrame(2);
+                snackbar.setFrame(ToastStyle.FRAME_KITKAT);
                 snackbar.setColor(ColorPalette.fromHex("9E9E9E"));
-                snackbar.setAnimations(4);
+                snackbar.setAnimations(ToastStyle.ANIMATIONS_POP);
                 snackbar.show();
             }
         }

@@ -200,7 +200,7 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
                 if (response != null) {
                     if (response.contains(getString(R.string.Restartthe_program))) {
                         // Connection lost - show snackbar with Restart button
-                        snackbar = OverlayToast.create(getActivity(), new ToastStyle(), 2);
+                        snackbar = OverlayToast.create(getActivity(), new ToastStyle(), ToastStyle.TYPE_BUTTON);
                         snackbar.setIconResource(R.drawable.icon_msg);
                         snackbar.setTextColor(Color.WHITE);
                         snackbar.setOnButtonClickListener("good_tag_name", 4, snackbarListener);
@@ -209,13 +209,13 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
                         snackbar.setTextColor(Color.BLUE);
                         snackbar.setText(response);
                         snackbar.setDuration(8500);
-                        snackbar.setFrame(2);
+                        snackbar.setFrame(ToastStyle.FRAME_KITKAT);
                         snackbar.setColor(ColorPalette.fromHex("F44336"));
-                        snackbar.setAnimations(3);
+                        snackbar.setAnimations(ToastStyle.ANIMATIONS_SCALE);
                         snackbar.show();
                     } else {
                         // Show error message with retry button
-                        snackbar = OverlayToast.create(getActivity(), new ToastStyle(), 2);
+                        snackbar = OverlayToast.create(getActivity(), new ToastStyle(), ToastStyle.TYPE_BUTTON);
                         snackbar.setIconResource(R.drawable.icon_msg);
                         snackbar.setTextColor(Color.WHITE);
                         snackbar.setOnButtonClickListener("good_tag_name", 8, snackbarListener);
@@ -224,9 +224,9 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
                         snackbar.setTextColor(Color.BLUE);
                         snackbar.setText(response);
                         snackbar.setDuration(2750);
-                        snackbar.setFrame(2);
+                        snackbar.setFrame(ToastStyle.FRAME_KITKAT);
                         snackbar.setColor(ColorPalette.fromHex("F44336"));
-                        snackbar.setAnimations(3);
+                        snackbar.setAnimations(ToastStyle.ANIMATIONS_SCALE);
                         snackbar.show();
                     }
                 } else {
@@ -246,14 +246,14 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
         protected void onPreExecute() {
             try {
                 // Show joining message
-                snackbar = OverlayToast.create(getActivity(), new ToastStyle(), 3);
+                snackbar = OverlayToast.create(getActivity(), new ToastStyle(), ToastStyle.TYPE_PROGRESS_CIRCLE);
                 snackbar.setIconResource(R.drawable.icon_msg);
                 snackbar.setTextColor(Color.WHITE);
                 snackbar.setText(getString(R.string.Joiningtheroom));
                 snackbar.setDuration(8500);
-                snackbar.setFrame(2);
+                snackbar.setFrame(ToastStyle.FRAME_KITKAT);
                 snackbar.setColor(ColorPalette.fromHex("9E9E9E"));
-                snackbar.setAnimations(4);
+                snackbar.setAnimations(ToastStyle.ANIMATIONS_POP);
                 snackbar.show();
             } catch (NullPointerException e) {
                 // Falls back to a toast if the snackbar cannot be built.
@@ -338,14 +338,14 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
                     return;
                 }
                 try {
-                    snackbar = OverlayToast.create(getActivity(), new ToastStyle(), 1);
+                    snackbar = OverlayToast.create(getActivity(), new ToastStyle(), ToastStyle.TYPE_STANDARD);
                     snackbar.setIconResource(R.drawable.icon_msg);
                     snackbar.setTextColor(Color.WHITE);
                     snackbar.setText(getString(R.string.Tryagainlater));
                     snackbar.setDuration(2000);
-                    snackbar.setFrame(2);
+                    snackbar.setFrame(ToastStyle.FRAME_KITKAT);
                     snackbar.setColor(ColorPalette.fromHex("2196F3"));
-                    snackbar.setAnimations(4);
+                    snackbar.setAnimations(ToastStyle.ANIMATIONS_POP);
                     snackbar.show();
                 } catch (NullPointerException e2) {
                     Toast.makeText(getActivity(), R.string.Tryagainlater, Toast.LENGTH_LONG).show();
@@ -358,14 +358,14 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
         @Override
         protected void onPreExecute() {
             try {
-                snackbar = OverlayToast.create(getActivity(), new ToastStyle(), 4);
+                snackbar = OverlayToast.create(getActivity(), new ToastStyle(), ToastStyle.TYPE_PROGRESS_BAR);
                 snackbar.setIconResource(R.drawable.icon_msg);
                 snackbar.setTextColor(Color.WHITE);
                 snackbar.setText(getString(R.string.Discoveringvisitors));
                 snackbar.setDuration(8500);
-                snackbar.setFrame(2);
+                snackbar.setFrame(ToastStyle.FRAME_KITKAT);
                 snackbar.setColor(ColorPalette.fromHex("2196F3"));
-                snackbar.setAnimations(4);
+                snackbar.setAnimations(ToastStyle.ANIMATIONS_POP);
                 snackbar.show();
             } catch (NullPointerException e) {
                 Toast.makeText(getActivity(), R.string.Discoveringvisitors, Toast.LENGTH_LONG).show();
@@ -511,7 +511,7 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
                         // Connection lost - show snackbar with Restart button
                         FragmentActivity activity = getActivity();
                         if (activity == null) return;
-                        snackbar = OverlayToast.create(activity, new ToastStyle(), 2);
+                        snackbar = OverlayToast.create(activity, new ToastStyle(), ToastStyle.TYPE_BUTTON);
                         snackbar.setIconResource(R.drawable.icon_msg);
                         snackbar.setTextColor(Color.WHITE);
                         snackbar.setOnButtonClickListener("good_tag_name", 4, snackbarListener);
@@ -523,15 +523,15 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
                         snackbar.setTextColor(Color.BLUE);
                         snackbar.setText(response);
                         snackbar.setDuration(8500);
-                        snackbar.setFrame(2);
+                        snackbar.setFrame(ToastStyle.FRAME_KITKAT);
                         snackbar.setColor(ColorPalette.fromHex("F44336"));
-                        snackbar.setAnimations(3);
+                        snackbar.setAnimations(ToastStyle.ANIMATIONS_SCALE);
                         snackbar.show();
                     } else {
                         // Show error message with retry button
                         FragmentActivity activity = getActivity();
                         if (activity == null) return;
-                        snackbar = OverlayToast.create(activity, new ToastStyle(), 2);
+                        snackbar = OverlayToast.create(activity, new ToastStyle(), ToastStyle.TYPE_BUTTON);
                         snackbar.setIconResource(R.drawable.icon_msg);
                         snackbar.setTextColor(Color.WHITE);
                         snackbar.setOnButtonClickListener("good_tag_name", 8, snackbarListener);
@@ -543,9 +543,9 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
                         snackbar.setTextColor(Color.BLUE);
                         snackbar.setText(response);
                         snackbar.setDuration(2750);
-                        snackbar.setFrame(2);
+                        snackbar.setFrame(ToastStyle.FRAME_KITKAT);
                         snackbar.setColor(ColorPalette.fromHex("F44336"));
-                        snackbar.setAnimations(3);
+                        snackbar.setAnimations(ToastStyle.ANIMATIONS_SCALE);
                         snackbar.show();
                     }
                 } else {
@@ -573,7 +573,7 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
                 // Show joining message
                 FragmentActivity activity = getActivity();
                 if (activity == null) return;
-                snackbar = OverlayToast.create(activity, new ToastStyle(), 3);
+                snackbar = OverlayToast.create(activity, new ToastStyle(), ToastStyle.TYPE_PROGRESS_CIRCLE);
                 snackbar.setIconResource(R.drawable.icon_msg);
                 snackbar.setTextColor(Color.WHITE);
                 if (!isAdded()) {
@@ -581,9 +581,9 @@ public class RoomFragment extends Fragment implements ChatEventListener, SwipeRe
                 }
                 snackbar.setText(getString(R.string.Joiningtheroom));
                 snackbar.setDuration(8500);
-                snackbar.setFrame(2);
+                snackbar.setFrame(ToastStyle.FRAME_KITKAT);
                 snackbar.setColor(ColorPalette.fromHex("9E9E9E"));
-                snackbar.setAnimations(4);
+                snackbar.setAnimations(ToastStyle.ANIMATIONS_POP);
                 snackbar.show();
             } catch (NullPointerException e) {
                 if (!isAdded()) {

@@ -167,7 +167,7 @@ public class UserAdapter extends ArrayAdapter<SearchUser> {
                                                     2,
                                                     "CONTACT_UPDATED", bundle, null);
 
-                                            notifier = OverlayToast.create(context, new ToastStyle(), 1);
+                                            notifier = OverlayToast.create(context, new ToastStyle(), ToastStyle.TYPE_STANDARD);
                                             notice = notifier;
                                             notice.setText(
                                                     MeloDyTalkApp.getStringById(R.string.requestsent));
@@ -178,7 +178,7 @@ public class UserAdapter extends ArrayAdapter<SearchUser> {
 
                                         } else {
 
-                                            notifier = OverlayToast.create(context, new ToastStyle(), 1);
+                                            notifier = OverlayToast.create(context, new ToastStyle(), ToastStyle.TYPE_STANDARD);
                                             notice = notifier;
                                             notice.setText(
                                                     MeloDyTalkApp
@@ -188,7 +188,7 @@ public class UserAdapter extends ArrayAdapter<SearchUser> {
                                         }
                                     } else {
                                         // Contact is already in the roster.
-                                        notifier = OverlayToast.create(context, new ToastStyle(), 1);
+                                        notifier = OverlayToast.create(context, new ToastStyle(), ToastStyle.TYPE_STANDARD);
                                         notice = notifier;
                                         notice.setText(
                                                 MeloDyTalkApp
@@ -199,8 +199,8 @@ public class UserAdapter extends ArrayAdapter<SearchUser> {
                                     // notice is set on every branch above, so this is never null
                                     // here.
                                     notice.setColor(color);
-                                    notice.setFrame(1);
-                                    notice.setAnimations(2);
+                                    notice.setFrame(ToastStyle.FRAME_STANDARD);
+                                    notice.setAnimations(ToastStyle.ANIMATIONS_FLY);
                                     notice.show();
                                 }
                             });

@@ -328,24 +328,24 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
                                         bundle.putString("jid", jid);
                                         AppRegistry.eventDispatcher.dispatch(2, "CONTACT_UPDATED", bundle, null);
 
-                                        noticeBar = OverlayToast.create(PageProfailShow.this, new ToastStyle(), 1);
+                                        noticeBar = OverlayToast.create(PageProfailShow.this, new ToastStyle(), ToastStyle.TYPE_STANDARD);
                                         noticeBar.setText(getString(R.string.requestsent));
                                         noticeBar.setDuration(2000);
                                         noticeBar.setColor(Color.DKGRAY);
                                     } else {
-                                        noticeBar = OverlayToast.create(PageProfailShow.this, new ToastStyle(), 1);
+                                        noticeBar = OverlayToast.create(PageProfailShow.this, new ToastStyle(), ToastStyle.TYPE_STANDARD);
                                         noticeBar.setText(MeloDyTalkApp.getStringById(R.string.Thepersonyouhavepreviouslyadded));
                                         noticeBar.setDuration(2000);
                                         noticeBar.setColor(Color.RED);
                                     }
                                 } else {
-                                    noticeBar = OverlayToast.create(PageProfailShow.this, new ToastStyle(), 1);
+                                    noticeBar = OverlayToast.create(PageProfailShow.this, new ToastStyle(), ToastStyle.TYPE_STANDARD);
                                     noticeBar.setText(MeloDyTalkApp.getStringById(R.string.Thepersonyouhavepreviouslyadded));
                                     noticeBar.setDuration(2000);
                                     noticeBar.setColor(Color.RED);
                                 }
-                                noticeBar.setFrame(1);
-                                noticeBar.setAnimations(2);
+                                noticeBar.setFrame(ToastStyle.FRAME_STANDARD);
+                                noticeBar.setAnimations(ToastStyle.ANIMATIONS_FLY);
                                 noticeBar.show();
                                 addFriendButton.setEnabled(false);
                             }
