@@ -287,9 +287,9 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                             // that tag as the room count.
                             RoomItem header = new RoomItem(RoomItem.Kind.group);
                             header.setTag("" + size5);
-                            header.setPayload((Object) "\u0633\u0640\u0640\u0648\u0631\u064a\u0627");
+                            header.setPayload("\u0633\u0640\u0640\u0648\u0631\u064a\u0627");
                         	for (i = 0; i < syriatitles.size(); i++){
-                            RoomItem room = (RoomItem) syriatitles.get(i);
+                            RoomItem room = syriatitles.get(i);
                             header.addCount(occupants(room));
         				}
                         add(header);
@@ -305,9 +305,9 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                         if (size4 > 0){
                             RoomItem header = new RoomItem(RoomItem.Kind.group);
                             header.setTag("" + size4);
-                            header.setPayload((Object) "\u0627\u0644\u0639\u0640\u0640\u0631\u0627\u0642");
+                            header.setPayload("\u0627\u0644\u0639\u0640\u0640\u0631\u0627\u0642");
                             for (i = 0; i < iraqtitles.size(); i++){
-                                RoomItem room = (RoomItem) iraqtitles.get(i);
+                                RoomItem room = iraqtitles.get(i);
                                 header.addCount(occupants(room));
                             }
                             add(header);
@@ -323,9 +323,9 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                         if (size14 > 0){
                             RoomItem header = new RoomItem(RoomItem.Kind.group);
                             header.setTag("" + size14);
-                            header.setPayload((Object) "\u0641\u0644\u0633\u0637\u0640\u0640\u064a\u0646");
+                            header.setPayload("\u0641\u0644\u0633\u0637\u0640\u0640\u064a\u0646");
                             for (i = 0; i < ptitles.size(); i++){
-                                RoomItem room = (RoomItem) ptitles.get(i);
+                                RoomItem room = ptitles.get(i);
                                 header.addCount(occupants(room));
                             }
                             add(header);
@@ -341,9 +341,9 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                         if (size3 > 0){
                             RoomItem header = new RoomItem(RoomItem.Kind.group);
                             header.setTag("" + size3);
-                            header.setPayload((Object) "\u0645\u0635\u0640\u0640\u0631");
+                            header.setPayload("\u0645\u0635\u0640\u0640\u0631");
                             for (i = 0; i < arabtitles.size(); i++){
-                                RoomItem room = (RoomItem) arabtitles.get(i);
+                                RoomItem room = arabtitles.get(i);
                                 header.addCount(occupants(room));
                             }
                             add(header);
@@ -359,9 +359,9 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                         if (size18 > 0){
                             RoomItem header = new RoomItem(RoomItem.Kind.group);
                             header.setTag("" + size18);
-                            header.setPayload((Object) "\u0644\u064a\u0640\u0640\u0628\u0640\u0640\u064a\u0627");
+                            header.setPayload("\u0644\u064a\u0640\u0640\u0628\u0640\u0640\u064a\u0627");
                             for (i = 0; i < ltitles.size(); i++){
-                                RoomItem room = (RoomItem) ltitles.get(i);
+                                RoomItem room = ltitles.get(i);
                                 header.addCount(occupants(room));
                             }
                             add(header);
@@ -377,9 +377,9 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                         if (size13 > 0){
                             RoomItem header = new RoomItem(RoomItem.Kind.group);
                             header.setTag("" + size13);
-                            header.setPayload((Object) "\u0627\u0644\u064a\u0640\u0640\u0645\u0646");
+                            header.setPayload("\u0627\u0644\u064a\u0640\u0640\u0645\u0646");
                             for (i = 0; i < ytitles.size(); i++){
-                                RoomItem room = (RoomItem) ytitles.get(i);
+                                RoomItem room = ytitles.get(i);
                                 header.addCount(occupants(room));
                             }
                             add(header);
@@ -395,9 +395,9 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                         if (size9 > 0){
                             RoomItem header = new RoomItem(RoomItem.Kind.group);
                             header.setTag("" + size9);
-                            header.setPayload((Object) "\u0627\u0644\u0633\u0639\u0640\u0640\u0648\u062f\u064a\u0640\u0629");
+                            header.setPayload("\u0627\u0644\u0633\u0639\u0640\u0640\u0648\u062f\u064a\u0640\u0629");
                             for (i = 0; i < satitles.size(); i++){
-                                RoomItem room = (RoomItem) satitles.get(i);
+                                RoomItem room = satitles.get(i);
                                 header.addCount(occupants(room));
                             }
                             add(header);
@@ -413,9 +413,9 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                         if (size7 > 0){
                             RoomItem header = new RoomItem(RoomItem.Kind.group);
                             header.setTag("" + size7);
-                            header.setPayload((Object) "\u0644\u0628\u0640\u0640\u0646\u0640\u0627\u0646");
+                            header.setPayload("\u0644\u0628\u0640\u0640\u0646\u0640\u0627\u0646");
                             for (i = 0; i < lebtitles.size(); i++){
-                                RoomItem room = (RoomItem) lebtitles.get(i);
+                                RoomItem room = lebtitles.get(i);
                                 header.addCount(occupants(room));
                             }
                             add(header);
@@ -431,9 +431,9 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                          if (size6 > 0){
                             RoomItem header = new RoomItem(RoomItem.Kind.group);
                             header.setTag("" + size6);
-                            header.setPayload((Object) "\u0645\u062e\u062a\u0644\u0640\u0640\u0637");
+                            header.setPayload("\u0645\u062e\u062a\u0644\u0640\u0640\u0637");
                             for (i = 0; i < others.size(); i++){
-                                RoomItem room = (RoomItem) others.get(i );
+                                RoomItem room = others.get(i );
                                 header.addCount(occupants(room));
                             }
                             add(header);
@@ -449,9 +449,9 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                         if (size8 > 0){
                             RoomItem header = new RoomItem(RoomItem.Kind.group);
                             header.setTag("" + size8);
-                            header.setPayload((Object) "\u0627\u0644\u0623\u0631\u062f\u0646");
+                            header.setPayload("\u0627\u0644\u0623\u0631\u062f\u0646");
                             for (i = 0; i < jtitles.size(); i++){
-                                RoomItem room = (RoomItem) jtitles.get(i);
+                                RoomItem room = jtitles.get(i);
                                 header.addCount(occupants(room));
                             }
                             add(header);
@@ -467,9 +467,9 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                         if (size10 > 0){
                             RoomItem header = new RoomItem(RoomItem.Kind.group);
                             header.setTag("" + size10);
-                            header.setPayload((Object) "\u0627\u0644\u0643\u0640\u0640\u0648\u064a\u0640\u062a");
+                            header.setPayload("\u0627\u0644\u0643\u0640\u0640\u0648\u064a\u0640\u062a");
                             for (i = 0; i < kutitles.size(); i++){
-                                RoomItem room = (RoomItem) kutitles.get(i);
+                                RoomItem room = kutitles.get(i);
                                 header.addCount(occupants(room));
                             }
                             add(header);
@@ -485,9 +485,9 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                         if (size11 > 0){
                             RoomItem header = new RoomItem(RoomItem.Kind.group);
                             header.setTag("" + size11);
-                            header.setPayload((Object) "\u0627\u0644\u0623\u0645\u0640\u0640\u0627\u0631\u0627\u062a");
+                            header.setPayload("\u0627\u0644\u0623\u0645\u0640\u0640\u0627\u0631\u0627\u062a");
                             for (i = 0; i < untitles.size(); i++){
-                                RoomItem room = (RoomItem) untitles.get(i);
+                                RoomItem room = untitles.get(i);
                                 header.addCount(occupants(room));
                             }
                             add(header);
@@ -503,9 +503,9 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                         if (size12 > 0){
                             RoomItem header = new RoomItem(RoomItem.Kind.group);
                             header.setTag("" + size12);
-                            header.setPayload((Object) "\u0639\u0645\u0640\u0640\u0640\u0627\u0646");
+                            header.setPayload("\u0639\u0645\u0640\u0640\u0640\u0627\u0646");
                             for (i = 0; i < omtitles.size(); i++){
-                                RoomItem room = (RoomItem) omtitles.get(i);
+                                RoomItem room = omtitles.get(i);
                                 header.addCount(occupants(room));
                             }
                             add(header);
@@ -521,9 +521,9 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                         if (size15 > 0){
                             RoomItem header = new RoomItem(RoomItem.Kind.group);
                             header.setTag("" + size15);
-                            header.setPayload((Object) "\u0627\u0644\u0633\u0640\u0640\u0648\u062f\u0627\u0646");
+                            header.setPayload("\u0627\u0644\u0633\u0640\u0640\u0648\u062f\u0627\u0646");
                             for (i = 0; i < sutitles.size(); i++){
-                                RoomItem room = (RoomItem) sutitles.get(i);
+                                RoomItem room = sutitles.get(i);
                                 header.addCount(occupants(room));
                             }
                             add(header);
@@ -539,9 +539,9 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                        if (size16 > 0){
                             RoomItem header = new RoomItem(RoomItem.Kind.group);
                             header.setTag("" + size16);
-                            header.setPayload((Object) "\u062a\u0640\u0640\u0648\u0646\u0640\u0640\u0633");
+                            header.setPayload("\u062a\u0640\u0640\u0648\u0646\u0640\u0640\u0633");
                             for (i = 0; i < utitles.size(); i++){
-                                RoomItem room = (RoomItem) utitles.get(i);
+                                RoomItem room = utitles.get(i);
                                 header.addCount(occupants(room));
                             }
                             add(header);
@@ -557,9 +557,9 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                         if (size17 > 0){
                             RoomItem header = new RoomItem(RoomItem.Kind.group);
                             header.setTag("" + size17);
-                            header.setPayload((Object) "\u0627\u0644\u062c\u0640\u0640\u0632\u0627\u0626\u0640\u0640\u0631");
+                            header.setPayload("\u0627\u0644\u062c\u0640\u0640\u0632\u0627\u0626\u0640\u0640\u0631");
                             for (i = 0; i < atitles.size(); i++){
-                                RoomItem room = (RoomItem) atitles.get(i);
+                                RoomItem room = atitles.get(i);
                                 header.addCount(occupants(room));
                             }
                             add(header);
@@ -575,9 +575,9 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                         if (size19 > 0){
                             RoomItem header = new RoomItem(RoomItem.Kind.group);
                             header.setTag("" + size19);
-                            header.setPayload((Object) "\u0627\u0644\u0645\u063a\u0640\u0640\u0631\u0628");
+                            header.setPayload("\u0627\u0644\u0645\u063a\u0640\u0640\u0631\u0628");
                             for (i = 0; i < mtitles.size(); i++){
-                                RoomItem room = (RoomItem) mtitles.get(i);
+                                RoomItem room = mtitles.get(i);
                                 header.addCount(occupants(room));
                             }
                             add(header);
@@ -593,9 +593,9 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                         if (size20 > 0){
                             RoomItem header = new RoomItem(RoomItem.Kind.group);
                             header.setTag("" + size20);
-                            header.setPayload((Object) "\u0627\u0644\u0645\u0640\u0640\u0627\u0646\u064a\u0640\u0627");
+                            header.setPayload("\u0627\u0644\u0645\u0640\u0640\u0627\u0646\u064a\u0640\u0627");
                             for (i = 0; i < gtitles.size(); i++){
-                                RoomItem room = (RoomItem) gtitles.get(i);
+                                RoomItem room = gtitles.get(i);
                                 header.addCount(occupants(room));
                             }
                             add(header);
@@ -611,9 +611,9 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                        if (size21 > 0){
                             RoomItem header = new RoomItem(RoomItem.Kind.group);
                             header.setTag("" + size21);
-                            header.setPayload((Object) "\u062a\u0640\u0640\u0631\u0643\u0640\u064a\u0627");
+                            header.setPayload("\u062a\u0640\u0640\u0631\u0643\u0640\u064a\u0627");
                             for (i = 0; i < ttitles.size(); i++){
-                                RoomItem room = (RoomItem) ttitles.get(i);
+                                RoomItem room = ttitles.get(i);
                                 header.addCount(occupants(room));
                             }
                             add(header);
@@ -629,9 +629,9 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                         if (size22 > 0){
                             RoomItem header = new RoomItem(RoomItem.Kind.group);
                             header.setTag("" + size22);
-                            header.setPayload((Object) "\u0643\u0646\u0640\u062f\u0627");
+                            header.setPayload("\u0643\u0646\u0640\u062f\u0627");
                             for (i = 0; i < catitles.size(); i++){
-                                RoomItem room = (RoomItem) catitles.get(i);
+                                RoomItem room = catitles.get(i);
                                 header.addCount(occupants(room));
                             }
                             add(header);
@@ -647,9 +647,9 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                         if (size23 > 0){
                             RoomItem header = new RoomItem(RoomItem.Kind.group);
                             header.setTag("" + size23);
-                            header.setPayload((Object) "\u0623\u0645\u064a\u0640\u0640\u0631\u0643\u0627");
+                            header.setPayload("\u0623\u0645\u064a\u0640\u0640\u0631\u0643\u0627");
                             for (i = 0; i < catitles2.size(); i++){
-                                RoomItem room = (RoomItem) catitles2.get(i);
+                                RoomItem room = catitles2.get(i);
                                 header.addCount(occupants(room));
                             }
                             add(header);
@@ -665,9 +665,9 @@ public class RoomListAdapter extends ArrayAdapter<RoomItem> {
                         if (size2 > 0){
                             RoomItem header = new RoomItem(RoomItem.Kind.group);
                             header.setTag("" + size2);
-                            header.setPayload((Object) "\u0645\u062e\u062a\u0644\u0637");
+                            header.setPayload("\u0645\u062e\u062a\u0644\u0637");
                             for (i = 0; i < mixedtitles.size(); i++){
-                                RoomItem room = (RoomItem) mixedtitles.get(i);
+                                RoomItem room = mixedtitles.get(i);
                                 header.addCount(occupants(room));
                             }
                             add(header);
