@@ -169,8 +169,7 @@ public class IncomingMessageListener implements PacketListener {
 
 
        if(body.contains("https://youtu.be/")){
-           String host = body;
-	   file = extractLinks(host.replaceAll("chatserver.example", ""));
+	   file = extractLinks(body.replaceAll("chatserver.example", ""));
 	   
 	   file = file.replaceAll("https://youtu.be/", "");
 	   file = file.replaceAll("https://youtu.be/", "").replaceAll("/", "");
@@ -179,8 +178,7 @@ public class IncomingMessageListener implements PacketListener {
 	   contentType = "youtube";
        }
        else if(body.contains("https://www.youtube.com/embed/")){
-           String host = body;   
-	   file = extractLinks(host.replaceAll("chatserver.example", ""));
+	   file = extractLinks(body.replaceAll("chatserver.example", ""));
 	   
 	   file = file.replaceAll("https://www.youtube.com/embed/", "");
 	   file = file.replaceAll("https://www.youtube.com/embed/", "").replaceAll("/", "");
@@ -189,8 +187,7 @@ public class IncomingMessageListener implements PacketListener {
        }
        else if(body.contains("https://www.youtu.be/")){
 	       
-            String host = body;           
-	   file = extractLinks(host.replaceAll("chatserver.example", ""));
+	   file = extractLinks(body.replaceAll("chatserver.example", ""));
 	   
 	   file = file.replaceAll("https://www.youtu.be/", "");
 	   file = file.replaceAll("https://www.youtu.be/", "").replaceAll("/", "");
@@ -198,8 +195,7 @@ public class IncomingMessageListener implements PacketListener {
 	   contentType = "youtube";   
        }else if(body.contains("https://youtu.be/")){
 	       
-            String host = body;           
-	   file = extractLinks(host.replaceAll("chatserver.example", ""));
+	   file = extractLinks(body.replaceAll("chatserver.example", ""));
 	   
 	   file = file.replaceAll("https://youtu.be/", "");
 	   file.replaceAll("https://youtu.be/", "").replaceAll("/", "");
