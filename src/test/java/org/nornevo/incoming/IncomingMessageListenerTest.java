@@ -170,7 +170,9 @@ public class IncomingMessageListenerTest {
         MelodyService service = signIn(a);
         android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(device());
         final List<Message> sent = new java.util.concurrent.CopyOnWriteArrayList<>();
-        service.getConnection(a).addPacketSendingListener(p -> sent.add((Message) p), new PacketTypeFilter(Message.class));
+        service.getConnection(a).addPacketSendingListener(p -> {
+            if (!config.ServerConfig.systemJid.equals(p.getTo())) sent.add((Message) p); // not the sign-in's points query
+        }, new PacketTypeFilter(Message.class));
         prefs.edit().putBoolean("lock_private", true).commit();
         Message locked = chat(a, "locked out");
         locked.setFrom(c + "/phone");
